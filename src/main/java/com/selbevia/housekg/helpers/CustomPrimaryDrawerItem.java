@@ -1,4 +1,4 @@
-package com.selbevia.housekg.common;
+package com.selbevia.housekg.helpers;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.ColorRes;

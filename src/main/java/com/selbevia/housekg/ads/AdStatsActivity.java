@@ -1,4 +1,4 @@
-package com.selbevia.housekg;
+package com.selbevia.housekg.ads;
 
 import android.app.ProgressDialog;
 import android.content.Intent;

@@ -1,4 +1,4 @@
-package com.selbevia.housekg;
+package com.selbevia.housekg.pages;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;

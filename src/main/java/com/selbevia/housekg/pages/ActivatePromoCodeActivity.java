@@ -1,4 +1,4 @@
-package com.selbevia.housekg;
+package com.selbevia.housekg.pages;
 
 import android.app.Activity;
 import android.content.Intent;
