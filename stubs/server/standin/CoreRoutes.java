@@ -1,0 +1,92 @@
+/*
+ * Part of the backend stand-in (see BackendServer): the start-up routes — the dictionary, the ads
+ * feed and an ad, the user's self info and badge, devices and read notifications.
+ */
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class CoreRoutes {
+
+    static void register(BackendServer s) {
+        s.route("GET", "/public/data", r -> s.db.getJSONObject("dictionary"));
+
+        s.route("GET", "/ads", r -> s.page(visibleAds(s, r), r));
+        s.route("GET", "/ads/(\\d+)", r -> withUser(s, r, s.byId("ads", r.intGroup(1))));
+        s.route("GET", "/ads/slug/([^/]+)", r -> {
+            JSONObject ad = s.find("ads", "slug", r.group(1));
+            if (ad == null) throw new BackendServer.Fail("Not found", 404, 200);
+            return withUser(s, r, ad);
+        });
+
+        s.route("GET", "/self/info", r -> selfInfo(r.requireUser()));
+        s.route("GET", "/self/badge", r -> new JSONObject().put("badge", badge(s, r.requireUser())));
+
+        s.route("POST", "/device", r -> {
+            JSONObject device = s.find("devices", "device_uid", r.body.optString("device_uid"));
+            if (device == null) device = s.insert("devices", new JSONObject());
+            for (java.util.Iterator<String> it = r.body.keys(); it.hasNext(); ) {
+                String k = it.next();
+                if (!k.equals("id")) device.put(k, r.body.get(k));
+            }
+            return device;
+        });
+        s.route("PATCH", "/device", r -> {
+            JSONObject device = s.find("devices", "device_uid", r.body.optString("device_uid"));
+            if (device == null) throw new BackendServer.Fail("Unknown device");
+            return device.put("status", r.body.opt("status"));
+        });
+        s.route("POST", "/notification/(\\d+)/read", r -> {
+            JSONObject user = r.requireUser();
+            JSONObject n = s.find("notifications", "id", r.intGroup(1));
+            if (n != null && n.optInt("user_id") == user.getInt("id")) n.put("is_read", 1);
+            return new JSONObject().put("badge", badge(s, user));
+        });
+    }
+
+    /** Active ads for everyone; the owner also sees his own ads of any status. */
+    static JSONArray visibleAds(BackendServer s, BackendServer.Request r) throws Exception {
+        JSONObject user = r.user();
+        JSONArray all = s.list("ads"), out = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject ad = all.getJSONObject(i);
+            if (ad.optInt("status") == 1 || (user != null && ad.optInt("user_id") == user.getInt("id"))) {
+                out.put(withUser(s, r, ad));
+            }
+        }
+        return out;
+    }
+
+    /** The ad as the requesting user sees it: is_favourite is his own. */
+    static JSONObject withUser(BackendServer s, BackendServer.Request r, JSONObject ad) throws Exception {
+        JSONObject user = r.user();
+        boolean fav = false;
+        if (user != null) {
+            JSONArray favs = s.list("favourites");
+            for (int i = 0; i < favs.length(); i++) {
+                JSONObject f = favs.getJSONObject(i);
+                fav |= f.optInt("user_id") == user.getInt("id") && f.optInt("ad_id") == ad.getInt("id");
+            }
+        }
+        return new JSONObject(ad.toString()).put("is_favourite", fav ? 1 : 0);
+    }
+
+    /** The self info that the app caches as "selfInfoData": the user without his secrets. */
+    static JSONObject selfInfo(JSONObject user) throws Exception {
+        JSONObject info = new JSONObject(user.toString());
+        info.remove("password");
+        return info;
+    }
+
+    /** Unread notifications and chat messages. */
+    static int badge(BackendServer s, JSONObject user) throws Exception {
+        int n = user.optInt("unread_messages");
+        JSONArray all = s.list("notifications");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject o = all.getJSONObject(i);
+            if (o.optInt("user_id") == user.getInt("id") && o.optInt("is_read") == 0) n++;
+        }
+        return n;
+    }
+}
