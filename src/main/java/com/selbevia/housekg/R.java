@@ -444,6 +444,14 @@ public final class R {
     }
 
     public static final class id {
+        public static int buildingLogo_img = 2131297564;
+        public static int complain_btn = 2131297565;
+        public static int paid_services_title_txt = 2131297566;
+        public static int price_stats_image_view = 2131297567;
+        public static int product_instagrampromo_ad_txt = 2131297568;
+        public static int product_toTop_txt = 2131297569;
+        public static int rating_layout = 2131297570;
+        public static int realty_check_btn = 2131297571;
         public static int about_eni_btn = 2131296286;
         public static int accept_terms_conditions_txt = 2131296288;
         public static int activate_btn = 2131296343;
@@ -1176,6 +1184,7 @@ public final class R {
     }
 
     public static final class dimen {
+        public static int ad_detail_padding = 2131165971;
         public static int app_camera_height = 2131165266;
         public static int bottom_height = 2131165268;
         public static int call_to_action_asset_min_height = 2131165269;
@@ -1233,6 +1242,8 @@ public final class R {
     }
 
     public static final class string {
+        public static int this_1 = 2131822546;
+        public static int this_3 = 2131822547;
         public static int COMPANY_STATUS_0 = 2131820544;
         public static int COMPANY_STATUS_1 = 2131820545;
         public static int COMPANY_STATUS_2 = 2131820546;

@@ -45,22 +45,37 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.Tricks.ViewPagerEx;
-import com.selbevia.housekg.common.AlertDialogRadio;
-import com.selbevia.housekg.common.ApiRestClient;
-import com.selbevia.housekg.common.BottomSheetContactFragment;
-import com.selbevia.housekg.common.BottomSheetCustomFragment;
-import com.selbevia.housekg.common.CustomProgressDialog;
-import com.selbevia.housekg.common.CustomSliderView;
-import com.selbevia.housekg.common.FullScreenView;
+import com.selbevia.housekg.R;
+import com.selbevia.housekg.base.RootActivity;
+import com.selbevia.housekg.helpers.AlertDialogRadio;
+import com.selbevia.housekg.network.ApiRestClient;
+import com.selbevia.housekg.helpers.bottomsheet.BottomSheetContactFragment;
+import com.selbevia.housekg.helpers.bottomsheet.BottomSheetCustomFragment;
+import com.selbevia.housekg.helpers.CustomProgressDialog;
+import com.selbevia.housekg.helpers.sliders.CustomSliderView;
+import com.selbevia.housekg.helpers.FullScreenView;
 import com.selbevia.housekg.common.SharedData;
 import com.selbevia.housekg.common.Utilities;
-import com.selbevia.housekg.common.YoutubePlayerActivity;
-import com.selbevia.housekg.libs.SpacesItemDecoration;
-import com.selbevia.housekg.libs.WebViewTouchClickListener;
+import com.selbevia.housekg.helpers.youtube.YoutubePlayerActivity;
+import com.selbevia.housekg.helpers.SpacesItemDecoration;
+import com.selbevia.housekg.helpers.WebViewTouchClickListener;
 import com.selbevia.housekg.login.LoginActivity;
+import com.selbevia.housekg.chat.ChatActivity;
+import com.selbevia.housekg.comments.CommentsAdActivity;
+import com.selbevia.housekg.company.CompanyDetailActivity;
+import com.selbevia.housekg.complain.ComplainAdActivity;
+import com.selbevia.housekg.pages.BuyProductActivity;
+import com.selbevia.housekg.pages.MapSelectActivity;
+import com.selbevia.housekg.pages.PriceStatsActivity;
+import com.selbevia.housekg.pages.TermsActivity;
+import com.selbevia.housekg.pages.WriteToModeratorActivity;
+import com.selbevia.housekg.realtycheck.RealEstateCheckActivity;
+import com.selbevia.housekg.reviews.ReviewsActivity;
+import com.selbevia.housekg.reviews.ReviewsAddActivity;
+import com.selbevia.housekg.search.SearchAdsActivity;
 import com.selbevia.housekg.models.AdModel;
 import com.selbevia.housekg.models.ItemObj;
-import com.selbevia.housekg.models.MapViewObj;
+import com.selbevia.housekg.models.BasicMapView;
 import com.google.android.gms.common.util.ArrayUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.koushikdutta.ion.Ion;
@@ -391,7 +406,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                     if (video_url.length() > 0 && i == 1) {
                         isVideo = true;
                     }
-                    customSliderView = new CustomSliderView(this, isVideo);
+                    customSliderView = new CustomSliderView(this, isVideo, false);
                     customSliderView
                         .image(image.getString("medium"))
                         .setScaleType(BaseSliderView.ScaleType.CenterCrop)
@@ -448,7 +463,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                     video_url = adObject.getString("video_url");
 
                     CustomSliderView customSliderView;
-                    customSliderView = new CustomSliderView(this, true);
+                    customSliderView = new CustomSliderView(this, true, false);
                     customSliderView
                         .image(image.getString("medium"))
                         .setScaleType(BaseSliderView.ScaleType.CenterCrop)
@@ -458,7 +473,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                     // Set placeholder image
                     int placeholder = Utilities.isNightMode() ? R.drawable.no_image_dark : R.drawable.no_image;
 	                CustomSliderView customSliderView;
-	                customSliderView = new CustomSliderView(this, false);
+	                customSliderView = new CustomSliderView(this, false, false);
 	                customSliderView
                         .image(placeholder)
                         .setScaleType(BaseSliderView.ScaleType.CenterCrop);
@@ -618,7 +633,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 	        String activeMap = Utilities.getActiveMap(app.mapData, adObject);
 
             String latlng = adObject.getString("latitude") + "," + adObject.getString("longitude") + ",16";
-            MapViewObj mapObjModel = new MapViewObj(mapView, latlng, this, 2, activeMap, false);
+            BasicMapView mapObjModel = new BasicMapView(mapView, latlng, this, 2, activeMap, false);
 
             JSONObject mapDataObj = new JSONObject();
             mapDataObj.put("latitude",  adObject.get("latitude"));
@@ -1431,7 +1446,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
     }
 
     // Gets maximum last multi visible item position from list
-    private int getLastVisibleItem(int[] into) {
+    protected int getLastVisibleItem(int[] into) {
         int last_visible_item = 0;
         for (int i = 0; i < into.length; i++) {
             if (i == 0) {
@@ -3164,7 +3179,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 public void onClick(View view) {
                     if (productsObj.containsKey(String.valueOf(23))) {
                         JSONObject productObj = (JSONObject)productsObj.get(String.valueOf(23));
-                        Utilities.showProductPromoDialog(activity, productObj, 23, 20, type_id);
+                        Utilities.showProductPromoDialog(activity, productObj, 23, 20);
                         Bundle mBundle = new Bundle();
                         mBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "service");
                         mBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "premium");
@@ -3179,7 +3194,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 public void onClick(View view) {
                     if (productsObj.containsKey(String.valueOf(1))) {
                         JSONObject productObj = (JSONObject)productsObj.get(String.valueOf(1));
-                        Utilities.showProductPromoDialog(activity, productObj, 1, 10, type_id);
+                        Utilities.showProductPromoDialog(activity, productObj, 1, 10);
                         Bundle mBundle = new Bundle();
                         mBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "service");
                         mBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "vip");
@@ -3197,7 +3212,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 public void onClick(View view) {
                     if (productsObj.containsKey(String.valueOf(2))) {
                         JSONObject productObj = (JSONObject)productsObj.get(String.valueOf(2));
-                        Utilities.showProductPromoDialog(activity, productObj, 2, 0, type_id);
+                        Utilities.showProductPromoDialog(activity, productObj, 2, 0);
                         Bundle mBundle = new Bundle();
                         mBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "service");
                         mBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "ad_color");
@@ -3213,7 +3228,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 public void onClick(View view) {
                     if (productsObj.containsKey(String.valueOf(3))) {
                         JSONObject productObj = (JSONObject)productsObj.get(String.valueOf(3));
-                        Utilities.showProductPromoDialog(activity, productObj, 3, 0, type_id);
+                        Utilities.showProductPromoDialog(activity, productObj, 3, 0);
                         Bundle mBundle = new Bundle();
                         mBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "service");
                         mBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "autoup");
@@ -3232,7 +3247,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 public void onClick(View view) {
                     if (productsObj.containsKey(String.valueOf(4))) {
                         JSONObject productObj = (JSONObject)productsObj.get(String.valueOf(4));
-                        Utilities.showProductPromoDialog(activity, productObj, 4, 0, type_id);
+                        Utilities.showProductPromoDialog(activity, productObj, 4, 0);
                         Bundle mBundle = new Bundle();
                         mBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "service");
                         mBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "urgent");

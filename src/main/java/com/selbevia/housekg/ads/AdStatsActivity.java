@@ -10,6 +10,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.selbevia.housekg.R;
+import com.selbevia.housekg.base.RootActivity;
 import com.selbevia.housekg.common.SharedData;
 import com.selbevia.housekg.common.Utilities;
 

@@ -13,9 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.selbevia.housekg.common.AdsListSpacesItemDecoration;
-import com.selbevia.housekg.common.AlertDialogRadio;
-import com.selbevia.housekg.common.ApiRestClient;
+import com.selbevia.housekg.R;
+import com.selbevia.housekg.base.RootActivity;
+import com.selbevia.housekg.helpers.AdsListSpacesItemDecoration;
+import com.selbevia.housekg.helpers.AlertDialogRadio;
+import com.selbevia.housekg.network.ApiRestClient;
 import com.selbevia.housekg.common.SharedData;
 import com.selbevia.housekg.common.Utilities;
 import com.selbevia.housekg.models.AdModel;
@@ -185,7 +187,7 @@ public class MyAdsActivity extends RootActivity implements AlertDialogRadio.Aler
     /**
      * Takes the maximum of the per-span positions, e.g. {7, 8} gives 8. An empty array gives 0.
      */
-    private int getLastVisibleItem(int[] lastVisibleItemPositions) {
+    protected int getLastVisibleItem(int[] lastVisibleItemPositions) {
         int maxSize = 0;
         for (int i = 0; i < lastVisibleItemPositions.length; i++) {
             if (i == 0) {
