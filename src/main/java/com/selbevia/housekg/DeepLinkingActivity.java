@@ -29,5 +29,6 @@ public class DeepLinkingActivity extends AppCompatActivity {
         // new root.
         startMainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(startMainIntent);
+        finish();
     }
 }

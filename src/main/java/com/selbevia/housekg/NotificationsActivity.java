@@ -15,8 +15,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.selbevia.housekg.common.ApiRestClient;
-import com.selbevia.housekg.common.CustomProgressDialog;
+import com.selbevia.housekg.ads.AdDetailActivity;
+import com.selbevia.housekg.base.BaseActivity;
+import com.selbevia.housekg.helpers.CustomProgressDialog;
+import com.selbevia.housekg.network.ApiRestClient;
 import com.selbevia.housekg.common.SharedData;
 import com.selbevia.housekg.common.Utilities;
 import com.selbevia.housekg.userprofile.UserBalanceActivity;
@@ -63,7 +65,7 @@ public class NotificationsActivity extends BaseActivity implements Notifications
 
         app = (SharedData) getApplication();
         // Passing false selects the tab without firing the drawer item's click handler.
-        drawer.setSelection(notificationsItem, false); //set selected drawer tab
+        drawer.setSelection(app.notificationsItem, false); //set selected drawer tab
         progressDialog = new CustomProgressDialog(this, R.style.CustomProgressDialogTheme);
         noNotificationsLayout = (LinearLayout) findViewById(R.id.noNotifications_layout);
 
@@ -263,8 +265,8 @@ public class NotificationsActivity extends BaseActivity implements Notifications
                 badgeColor = R.color.badgeCircle;
             }
             // The text colour is transparent, so only the coloured circle is visible.
-            notificationsItem.withBadge(badgeTxt).withBadgeStyle(new BadgeStyle().withTextColor(Color.TRANSPARENT).withColorRes(badgeColor));
-            drawer.updateItem(notificationsItem);
+            app.notificationsItem.withBadge(badgeTxt).withBadgeStyle(new BadgeStyle().withTextColor(Color.TRANSPARENT).withColorRes(badgeColor));
+            drawer.updateItem(app.notificationsItem);
         }
     }
 
@@ -283,7 +285,7 @@ public class NotificationsActivity extends BaseActivity implements Notifications
         // When the activity was opened from a push, all of this app's status bar notifications are
         // cleared.
         if (intent.hasExtra("pushData")) {
-            drawer.setSelection(notificationsItem, false); //set selected drawer tab
+            drawer.setSelection(app.notificationsItem, false); //set selected drawer tab
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
         }

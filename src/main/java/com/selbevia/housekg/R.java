@@ -431,6 +431,8 @@ public final class R {
         public static int toast_layout = 2131493196;
         public static int youtube_player_activity = 2131493216;
 
+        public static int content_notifications = 2131494217;
+        public static int row_type_admob = 2131494218;
         private layout() {}
     }
 
@@ -1115,6 +1117,7 @@ public final class R {
         public static int zoomIn_btn = 2131297562;
         public static int zoomOut_btn = 2131297563;
 
+        public static int noNotifications_layout = 2131298564;
         private id() {}
     }
 

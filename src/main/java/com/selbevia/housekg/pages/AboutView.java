@@ -10,7 +10,9 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.selbevia.housekg.common.ApiRestClient;
+import com.selbevia.housekg.R;
+import com.selbevia.housekg.base.RootActivity;
+import com.selbevia.housekg.network.ApiRestClient;
 import com.selbevia.housekg.common.Utilities;
 import com.loopj.android.http.JsonHttpResponseHandler;
 

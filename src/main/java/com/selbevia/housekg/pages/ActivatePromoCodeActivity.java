@@ -7,7 +7,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.selbevia.housekg.common.ApiRestClient;
+import com.selbevia.housekg.R;
+import com.selbevia.housekg.base.RootActivity;
+import com.selbevia.housekg.network.ApiRestClient;
 import com.selbevia.housekg.common.SharedData;
 import com.selbevia.housekg.common.Utilities;
 import com.loopj.android.http.JsonHttpResponseHandler;

@@ -13,9 +13,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.selbevia.housekg.common.ApiRestClient;
+import com.selbevia.housekg.R;
+import com.selbevia.housekg.base.RootActivity;
+import com.selbevia.housekg.network.ApiRestClient;
 import com.selbevia.housekg.common.SharedData;
 import com.selbevia.housekg.common.Utilities;
+import com.selbevia.housekg.ads.MyAdsActivity;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
