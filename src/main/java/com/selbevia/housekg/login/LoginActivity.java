@@ -1,0 +1,49 @@
+package com.selbevia.housekg.login;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.selbevia.housekg.R;
+import com.selbevia.housekg.base.RootActivity;
+
+/**
+ * Sign-in. Optional String extra "entry_message" (why sign-in is asked). Step A
+ * (LoginStepAFragment) checks a phone or email and calls goToLoginStepB. On success the screen
+ * returns RESULT_OK (callers start it for result 1 or plainly).
+ */
+public class LoginActivity extends RootActivity implements LoginStepAItemsFragment.OnFragmentInteractionListener {
+
+    private final FragmentManager fragmentManager = getSupportFragmentManager();
+    private String entry_message = "";
+    public String loginMode, loginValue;
+    public boolean isUserExists;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentViewWithCloseButton(R.layout.activity_login);
+        setTitle(getResources().getString(R.string.login));
+
+        Intent intent = getIntent();
+        if (intent.hasExtra("entry_message"))
+            entry_message = intent.getStringExtra("entry_message");
+
+        if (savedInstanceState == null)
+            fragmentManager.beginTransaction()
+                    .replace(R.id.frame_layout, new LoginStepAFragment(entry_message), "loginStepAFragment")
+                    .commit();
+    }
+
+    /**
+     * Called by step A after /public/sso/user_check: mode is "phone" or "email", login the value
+     * entered, status true when the user already exists.
+     */
+    @Override
+    public void goToLoginStepB(String mode, String login, boolean status) {
+        loginMode = mode;
+        loginValue = login;
+        isUserExists = status;
+    }
+}

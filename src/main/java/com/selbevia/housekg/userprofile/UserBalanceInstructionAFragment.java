@@ -1,0 +1,46 @@
+package com.selbevia.housekg.userprofile;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.selbevia.housekg.R;
+
+/**
+ * The text page of a payment instruction: the instructions and the user's account number
+ * (the user id) to pay to.
+ */
+public class UserBalanceInstructionAFragment extends Fragment {
+
+    private String instructions;
+    private String userId;
+
+    public UserBalanceInstructionAFragment() {
+    }
+
+    public UserBalanceInstructionAFragment(String instructions, String userId) {
+        this.instructions = instructions;
+        this.userId = userId;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_profile_balance_instruction_a, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
+        TextView order_number_lb = v.findViewById(R.id.order_number_lb);
+        if (order_number_lb != null && userId != null)
+            order_number_lb.setText(getResources().getString(R.string.your_account_number) + " " + userId);
+        TextView desc_txt = v.findViewById(R.id.desc_txt);
+        if (desc_txt != null && instructions != null)
+            desc_txt.setText(Html.fromHtml(instructions));
+    }
+}
