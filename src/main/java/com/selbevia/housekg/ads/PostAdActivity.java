@@ -63,6 +63,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
   public static Activity activity;
   public LinkedHashMap<String, ItemObj> items;
   private PostAdAdapter postAdAdapter;
+  private BottomSheetCustomFragment bottomSheetCustomFragment;
   public JSONObject postParams;
   private RecyclerView mRecyclerView;
   private int category_id;

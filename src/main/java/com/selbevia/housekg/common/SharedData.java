@@ -38,6 +38,7 @@ import cz.msebera.android.httpclient.Header;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.client.SocketOptionBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1133,7 +1134,7 @@ public class SharedData extends Application{
      */
     public void socketConnect(String hash) {
         try {
-            IO.Options.Builder builder = IO.Options.builder();
+            SocketOptionBuilder builder = IO.Options.builder();
 
             IO.Options options = builder
                     .setPath("/socket")
@@ -1141,12 +1142,13 @@ public class SharedData extends Application{
                     .setExtraHeaders(Collections.singletonMap("userAgent", Collections.singletonList("Housekg/Android/1.96.1")))
                     .build();
 
-            socket = IO.socket("https://www.listings.example", options);
+            // The chat socket lives on the same server as the REST backend (the "api_url" setting).
+            socket = IO.socket(ApiRestClient.getBaseUrl(this), options);
             if (onSocketInitListener != null) {
                 onSocketInitListener.onSocketInit(socket);
             }
         } catch (URISyntaxException e) {
-            // Only a malformed fixed URL can cause this, so it is rethrown as unchecked.
+            // Only a malformed base URL setting can cause this, so it is rethrown as unchecked.
             throw new RuntimeException(e);
         }
     }
