@@ -37,7 +37,7 @@ public class YoutubePlayerActivity extends RootActivity {
 
         // controls(1) shows the player controls. fullscreen(1) shows the fullscreen button, which
         // triggers the listener below.
-        IFramePlayerOptions iFramePlayerOptions = new IFramePlayerOptions.Builder(this)
+        IFramePlayerOptions iFramePlayerOptions = new IFramePlayerOptions.Builder()
                 .controls(1)
                 .fullscreen(1)
                 .build();
