@@ -12,11 +12,15 @@ import com.loopj.android.http.ResponseHandlerInterface;
 import com.selbevia.housekg.common.SharedData;
 import com.selbevia.housekg.common.Utilities;
 
+import java.io.IOException;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 import cz.msebera.android.httpclient.entity.StringEntity;
 
 /**
@@ -74,17 +78,16 @@ public class ApiRestClient {
     }
 
     /**
-     * Sets or clears the Authorization header of the shared client. loopj copies the client's
-     * headers into each request when it is sent, so this applies to the next call only.
+     * The request's own headers: "Authorization: Bearer <token>" when withToken and a token is
+     * saved, else none. Headers go with each request (not on the shared client), because loopj
+     * adds the client's headers only when the request runs on its worker thread.
      */
-    private static AsyncHttpClient withAuth(boolean withToken) {
+    private static Header[] authHeaders(boolean withToken) {
         String token = withToken ? getToken() : null;
-        if (token != null) {
-            client.addHeader("Authorization", "Bearer " + token);
-        } else {
-            client.removeHeader("Authorization");
+        if (token == null) {
+            return null;
         }
-        return client;
+        return new Header[]{new BasicHeader("Authorization", "Bearer " + token)};
     }
 
     private static StringEntity jsonEntity(JSONObject body) {
@@ -92,7 +95,7 @@ public class ApiRestClient {
     }
 
     public static void get(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
-        withAuth(SharedData.isLoggedIn).get(getAbsoluteUrl(url), params, responseHandler);
+        client.get(null, getAbsoluteUrl(url), authHeaders(SharedData.isLoggedIn), params, responseHandler);
     }
 
     /**
@@ -102,68 +105,73 @@ public class ApiRestClient {
     public static void get(String url, RequestParams params, int timeout, ResponseHandlerInterface responseHandler) {
         AsyncHttpClient timedClient = new AsyncHttpClient();
         timedClient.setTimeout(timeout);
-        String token = SharedData.isLoggedIn ? getToken() : null;
-        if (token != null) {
-            timedClient.addHeader("Authorization", "Bearer " + token);
-        }
-        timedClient.get(getAbsoluteUrl(url), params, responseHandler);
+        timedClient.get(null, getAbsoluteUrl(url), authHeaders(SharedData.isLoggedIn), params, responseHandler);
     }
 
     /**
      * GET of a public endpoint, without the token.
      */
     public static void getRaw(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
-        withAuth(false).get(getAbsoluteUrl(url), params, responseHandler);
+        client.get(null, getAbsoluteUrl(url), null, params, responseHandler);
     }
 
     /**
      * GET that always carries the token.
      */
     public static void getAuth(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
-        withAuth(true).get(getAbsoluteUrl(url), params, responseHandler);
+        client.get(null, getAbsoluteUrl(url), authHeaders(true), params, responseHandler);
     }
 
     public static void post(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
-        withAuth(true).post(getAbsoluteUrl(url), params, responseHandler);
+        client.post(null, getAbsoluteUrl(url), authHeaders(true), params, null, responseHandler);
     }
 
     /**
      * Form-encoded POST of a public endpoint, without the token.
      */
     public static void postEncoded(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
-        withAuth(false).post(null, getAbsoluteUrl(url), null, params, FORM_CONTENT_TYPE, responseHandler);
+        client.post(null, getAbsoluteUrl(url), null, params, FORM_CONTENT_TYPE, responseHandler);
     }
 
     /**
      * Form-encoded POST with the token.
      */
     public static void postEncodedWithToken(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
-        withAuth(true).post(null, getAbsoluteUrl(url), null, params, FORM_CONTENT_TYPE, responseHandler);
+        client.post(null, getAbsoluteUrl(url), authHeaders(true), params, FORM_CONTENT_TYPE, responseHandler);
     }
 
     /**
      * POST of a JSON body, with the token.
      */
     public static void postJsonBody(String url, JSONObject body, ResponseHandlerInterface responseHandler) {
-        withAuth(true).post(SharedData.getContext(), getAbsoluteUrl(url), jsonEntity(body), JSON_CONTENT_TYPE, responseHandler);
+        client.post(SharedData.getContext(), getAbsoluteUrl(url), authHeaders(true), jsonEntity(body), JSON_CONTENT_TYPE, responseHandler);
     }
 
     /**
      * POST of a JSON body to a public endpoint, without the token.
      */
     public static void postJsonBodyRaw(Context context, String url, JSONObject body, ResponseHandlerInterface responseHandler) {
-        withAuth(false).post(context, getAbsoluteUrl(url), jsonEntity(body), JSON_CONTENT_TYPE, responseHandler);
+        client.post(context, getAbsoluteUrl(url), null, jsonEntity(body), JSON_CONTENT_TYPE, responseHandler);
     }
 
     public static void patch(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
-        withAuth(true).patch(getAbsoluteUrl(url), params, responseHandler);
+        HttpEntity entity = null;
+        if (params != null) {
+            try {
+                entity = params.getEntity(responseHandler);
+            } catch (IOException e) {
+                responseHandler.sendFailureMessage(0, null, null, e);
+                return;
+            }
+        }
+        client.patch(null, getAbsoluteUrl(url), authHeaders(true), entity, null, responseHandler);
     }
 
     /**
      * PATCH of a JSON body, with the token.
      */
     public static void patchJsonBody(Context context, String url, JSONObject body, ResponseHandlerInterface responseHandler) {
-        withAuth(true).patch(context, getAbsoluteUrl(url), jsonEntity(body), JSON_CONTENT_TYPE, responseHandler);
+        client.patch(context, getAbsoluteUrl(url), authHeaders(true), jsonEntity(body), JSON_CONTENT_TYPE, responseHandler);
     }
 
     /**
@@ -173,25 +181,21 @@ public class ApiRestClient {
     public static void postPhotos(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
         AsyncHttpClient uploadClient = new AsyncHttpClient();
         uploadClient.setTimeout(120 * 1000);
-        String token = getToken();
-        if (token != null) {
-            uploadClient.addHeader("Authorization", "Bearer " + token);
-        }
         if (params != null) {
             params.setForceMultipartEntityContentType(true);
         }
-        uploadClient.post(getAbsoluteUrl(url), params, responseHandler);
+        uploadClient.post(null, getAbsoluteUrl(url), authHeaders(true), params, null, responseHandler);
     }
 
     public static void delete(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
-        withAuth(true).delete(null, getAbsoluteUrl(url), null, params, responseHandler);
+        client.delete(null, getAbsoluteUrl(url), authHeaders(true), params, responseHandler);
     }
 
     /**
      * DELETE of a sign-in (SSO) resource, e.g. "/sso/phone/{phone}", with the token.
      */
     public static void deleteSSO(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
-        withAuth(true).delete(null, getAbsoluteUrl(url), null, params, responseHandler);
+        client.delete(null, getAbsoluteUrl(url), authHeaders(true), params, responseHandler);
     }
 
     /**
