@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's REST backend and chat socket server, which can't be had here. It keeps its
- * data in memory, seeded from stubs/server/seed.json, and answers in the app's envelope
+ * data in memory, seeded from stubs/server/seed.json (and the collections of any seed-*.json beside it), and answers in the app's envelope
  * {"outcome":"success"|"error","data":...}. One port serves both: a small front reads the first
  * request line of each connection and hands /socket/... to the Socket.IO server (netty-socketio),
  * everything else to the REST routes (com.sun.net.httpserver). Sign-in and billing are plain
@@ -141,7 +141,22 @@ public class BackendServer {
 
     public BackendServer() throws IOException, JSONException {
         db = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()), StandardCharsets.UTF_8));
+        for (File more : new File("stubs/server").listFiles((dir, name) -> name.matches("seed-.+\\.json"))) {
+            JSONObject extra = new JSONObject(new String(Files.readAllBytes(more.toPath()), StandardCharsets.UTF_8));
+            for (java.util.Iterator<String> it = extra.keys(); it.hasNext(); ) {
+                String name = it.next();
+                JSONArray items = extra.getJSONArray(name);
+                for (int i = 0; i < items.length(); i++) list(name).put(items.get(i));
+            }
+        }
         CoreRoutes.register(this);
+        SearchRoutes.register(this);
+        DetailRoutes.register(this);
+        PostRoutes.register(this);
+        AccountRoutes.register(this);
+        BalanceRoutes.register(this);
+        CompanyRoutes.register(this);
+        PagesRoutes.register(this);
     }
 
     public void route(String method, String path, Handler handler) {
@@ -344,6 +359,7 @@ public class BackendServer {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         http = HttpServer.create(new InetSocketAddress(lo, 0), 0);
         http.createContext("/", this::serve);
+        http.createContext("/images/", this::image);
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.start();
         Configuration conf = new Configuration();
@@ -454,11 +470,28 @@ public class BackendServer {
             status = 500;
             e.printStackTrace();
         }
-        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
+        // the seed's image paths become addresses on this server
+        byte[] out = reply.toString().replace("\"\\/images\\/", "\"" + url().replace("/", "\\/") + "\\/images\\/")
+                .replace("\"/images/", "\"" + url() + "/images/").getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
+        }
+    }
+
+    /** Every image is one plain placeholder: a grey square. */
+    private void image(HttpExchange ex) throws IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = img.getGraphics();
+        g.setColor(new java.awt.Color(0xB0BEC5));
+        g.fillRect(0, 0, 64, 64);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(png.toByteArray());
         }
     }
 

@@ -50,6 +50,13 @@ public abstract class AppTestBase {
         return c.setup().get();
     }
 
+    /** Starts the app as Android does, from the launcher activity of the manifest, and returns the screen it opens. */
+    protected static com.selbevia.housekg.ads.AdsListActivity startApp() {
+        MainActivity splash = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        waitFor(splash, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        return next(splash, com.selbevia.housekg.ads.AdsListActivity.class);
+    }
+
     /** The activity that the given one started last, created and shown. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
