@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import com.selbevia.housekg.common.SharedData;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -57,6 +58,17 @@ public abstract class AppTestBase {
         return next(splash, com.selbevia.housekg.ads.AdsListActivity.class);
     }
 
+    /**
+     * Signs a seed user in as the login screen does at its end: app.loginUser with a token that the
+     * stand-in issued, then app.getSelfInfo(), waiting until the self info is cached.
+     */
+    protected void signIn(int userId) throws Exception {
+        SharedData app = (SharedData) RuntimeEnvironment.getApplication();
+        app.loginUser(server.issueToken(server.byId("users", userId)), app.getContentResolver());
+        app.getSelfInfo();
+        waitFor(null, () -> app.getStringFromPref("selfInfoData") != null);
+    }
+
     /** The activity that the given one started last, created and shown. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -69,16 +81,17 @@ public abstract class AppTestBase {
 
     /**
      * Plays frames until the condition holds: runs the main looper 20 ms of fake time ahead, draws
-     * the window, and gives the real I/O threads 20 ms of real time (PAUSED looper mode).
+     * the window (if an activity is given), and gives the real I/O threads 20 ms of real time (PAUSED looper mode).
      */
     protected static void waitFor(Activity activity, BooleanSupplier condition) {
-        View window = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888));
+        View window = activity == null ? null : activity.getWindow().getDecorView();
+        Canvas canvas = window == null ? null
+                : new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888));
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            window.draw(canvas);
+            if (window != null) window.draw(canvas);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
