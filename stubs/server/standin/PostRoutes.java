@@ -75,14 +75,14 @@ class PostRoutes {
                     return images;
                 }
             }
-            throw new BackendServer.Fail("Фото не найдено");
+            throw new BackendServer.Fail("Фото не найдено", 0, 400);
         });
 
         s.route("GET", "/public/ads/(\\d+)", r -> CoreRoutes.withUser(s, r, s.byId("ads", r.intGroup(1))));
 
         s.route("POST", "/public/validate/youtube", r -> {
             String id = youtubeId(r.body.optString("url"));
-            if (id == null) throw new BackendServer.Fail("Неверная ссылка на видео YouTube");
+            if (id == null) throw new BackendServer.Fail("Неверная ссылка на видео YouTube", 0, 400);
             return "/images/youtube-" + id + ".jpg";
         });
 
@@ -108,7 +108,7 @@ class PostRoutes {
                 }
                 docs.put(new JSONObject().put("id", id).put("name", name).put("url", "/images/document-" + id + "-" + name));
             }
-            if (docs.length() == 0) throw new BackendServer.Fail("Добавьте документы");
+            if (docs.length() == 0) throw new BackendServer.Fail("Добавьте документы", 0, 400);
             dealer.put("verification", new JSONObject().put("status", 0));
             return dealer;
         });
@@ -122,7 +122,7 @@ class PostRoutes {
                     return docs;
                 }
             }
-            throw new BackendServer.Fail("Документ не найден");
+            throw new BackendServer.Fail("Документ не найден", 0, 400);
         });
     }
 
@@ -193,14 +193,14 @@ class PostRoutes {
 
     static JSONObject ownAd(BackendServer s, BackendServer.Request r, JSONObject ad) throws Exception {
         JSONObject user = r.requireUser();
-        if (ad == null) throw new BackendServer.Fail("Объявление не найдено", 404, 200);
-        if (ad.optInt("user_id") != user.getInt("id")) throw new BackendServer.Fail("Это не ваше объявление", 403, 200);
+        if (ad == null) throw new BackendServer.Fail("Объявление не найдено", 404, 404);
+        if (ad.optInt("user_id") != user.getInt("id")) throw new BackendServer.Fail("Это не ваше объявление", 403, 403);
         return ad;
     }
 
     static JSONObject ownDealer(BackendServer.Request r, int dealerId) throws Exception {
         JSONObject dealer = r.requireUser().optJSONObject("dealer");
-        if (dealer == null || dealer.getInt("id") != dealerId) throw new BackendServer.Fail("Компания не найдена", 404, 200);
+        if (dealer == null || dealer.getInt("id") != dealerId) throw new BackendServer.Fail("Компания не найдена", 404, 404);
         return dealer;
     }
 
@@ -234,7 +234,7 @@ class PostRoutes {
     static JSONObject product(BackendServer s, int id) throws Exception {
         JSONArray list = s.db.getJSONObject("dictionary").getJSONObject("products").getJSONObject("data").getJSONArray("list");
         for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).getInt("id") == id) return list.getJSONObject(i);
-        throw new BackendServer.Fail("Услуга не найдена");
+        throw new BackendServer.Fail("Услуга не найдена", 0, 400);
     }
 
     /**
@@ -247,7 +247,7 @@ class PostRoutes {
         JSONObject product = product(s, productId);
         int amount = r.body.has("amount") ? (int) Math.round(Double.parseDouble(r.body.get("amount").toString())) : product.optInt("amount");
         if (amount <= 0) amount = product.optInt("amount");
-        if (user.optInt("balance") < amount) throw new BackendServer.Fail("Недостаточно средств на балансе", LOW_BALANCE, 200);
+        if (user.optInt("balance") < amount) throw new BackendServer.Fail("Недостаточно средств на балансе", LOW_BALANCE, 400);
         user.put("balance", user.optInt("balance") - amount);
         int days = 1;
         for (String period : new String[]{"days", "weeks", "one_time"}) {

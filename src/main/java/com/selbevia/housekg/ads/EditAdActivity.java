@@ -2728,6 +2728,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                 } else if (intent.hasExtra("phone")) {
                     String phoneStr = intent.getExtras().getString("phone");
                     addPhone(phoneStr, true);
+                    phoneKey++;
                     phonesList.add(phoneStr);
                     // Removing and re-adding both rows moves them back to the end of the
                     // LinkedHashMap, behind the phone row just added, so "addphone" is still found

@@ -1334,6 +1334,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
           String newPhone = bundle.getString("phone");
 
           addPhone(newPhone);
+          phoneKey++;
           phonesList.add(newPhone);
 
           // Re-putting an existing key in a LinkedHashMap keeps its old position. So the buttons

@@ -724,7 +724,7 @@ public class BuyProductActivity extends RootActivity {
                         }
                         int daysValue = plan.getInt("duration");
                         periodValue = daysValue;
-                        RadioButton selectedRadioBtn = (RadioButton) finalLayout.findViewById(getResources().getIdentifier(String.valueOf(daysValue), "id", getPackageName()));
+                        RadioButton selectedRadioBtn = (RadioButton) finalLayout.findViewById(daysValue);
                         selectedRadioBtn.setChecked(true);
                         // The tag holds the price after region and dealer adjustment; the plan's
                         // position is sent as index.

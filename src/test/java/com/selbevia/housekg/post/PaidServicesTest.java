@@ -1,0 +1,66 @@
+package com.selbevia.housekg.post;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RadioButton;
+import com.selbevia.housekg.AppTestBase;
+import com.selbevia.housekg.MainActivity;
+import com.selbevia.housekg.R;
+import com.selbevia.housekg.ads.MyAdsActivity;
+import com.selbevia.housekg.pages.AddPaidServicesActivity;
+import com.selbevia.housekg.pages.BuyProductActivity;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class PaidServicesTest extends AppTestBase {
+
+    /** The paid-services screen as PostAdActivity opens it after posting user 1's ad 3. */
+    AddPaidServicesActivity openServices() throws Exception {
+        MainActivity splash = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(splash, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        shadowOf(splash).getNextStartedActivity();
+        signIn(1);
+        return launch(AddPaidServicesActivity.class, new Intent().putExtra("ad_slug", "ad-3-prodazha").putExtra("msg", "Объявление добавлено"));
+    }
+
+    /** Buy VIP: the default plan is chosen on opening; pay → POST /ads/{slug}/pay. */
+    BuyProductActivity buyVip(AddPaidServicesActivity services) {
+        View vip = services.findViewById(R.id.vip_layout);
+        assertEquals(View.VISIBLE, vip.getVisibility());
+        vip.findViewById(R.id.vip_btn).performClick();
+        BuyProductActivity buy = next(services, BuyProductActivity.class);
+        waitFor(buy, () -> server.log.contains("GET /self/balance"));
+        return buy;
+    }
+
+    @Test
+    public void buyingAServiceWithoutBalanceOffersToFillIt() throws Exception {
+        AddPaidServicesActivity services = openServices();
+        BuyProductActivity buy = buyVip(services);
+        // the default plan (3 days) is the checked radio
+        assertTrue(((RadioButton) buy.findViewById(3)).isChecked());
+
+        buy.findViewById(R.id.pay_btn).performClick();
+        waitFor(buy, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Недостаточно средств на балансе", shadowOf(dialog).getMessage().toString());
+        assertEquals(buy.getString(R.string.fill_balance).toUpperCase(), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(0, server.byId("ads", 3).getInt("is_vip"));
+    }
+
+    @Test
+    public void skippingPaidServicesOpensMyActiveAds() throws Exception {
+        AddPaidServicesActivity services = openServices();
+        shadowOf(services).clickMenuItem(R.id.menu_item_submit);
+        Intent myAds = shadowOf(services).getNextStartedActivity();
+        assertEquals(MyAdsActivity.class.getName(), myAds.getComponent().getClassName());
+        assertEquals(1, new JSONObject(myAds.getStringExtra("selectedData")).getInt("status"));
+        assertTrue(services.isFinishing());
+    }
+}
