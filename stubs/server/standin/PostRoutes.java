@@ -24,7 +24,15 @@ class PostRoutes {
     /** The low-balance answer of billing: the app shows its fill-balance dialog on this code. */
     static final int LOW_BALANCE = 150004;
 
-    static void register(BackendServer s) {
+    static void register(BackendServer s) throws org.json.JSONException {
+        // every stored image carries its id, which the edit screen deletes it by
+        JSONArray seeded = s.list("ads");
+        for (int i = 0; i < seeded.length(); i++) {
+            JSONArray images = seeded.getJSONObject(i).optJSONArray("images");
+            for (int j = 0; images != null && j < images.length(); j++) {
+                if (!images.getJSONObject(j).has("id")) images.getJSONObject(j).put("id", j + 1);
+            }
+        }
         s.route("POST", "/ads", r -> {
             JSONObject user = r.requireUser();
             JSONObject ad = blankAd(s);

@@ -1878,7 +1878,6 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                         ItemObj itemObj = items.get(key);
                         itemObj.isHidden = true;
                     }
-                    postParams.remove("rental_term");
                     break;
             }
 
@@ -2191,7 +2190,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
 
                     selItem = items.get(item.key);
                     if (selItem != null) {
-                        selItem.dataStr = (status == false) ? "false" : "true";
+                        selItem.dataStr = new JSONObject().put("status", status).put("value", phoneStr).toString();
                     }
                     JSONArray phoneArr = new JSONArray(phonesList);
                     postParams.put("phone", phoneArr);
@@ -2201,7 +2200,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                     boolean status = sObj.getBoolean("status");
                     selItem = items.get(item.key);
                     if (selItem != null) {
-                        selItem.dataStr = (status == false) ? "false" : "true";
+                        selItem.dataStr = new JSONObject().put("status", status).toString();
                     }
                     // Other checkboxes post "1" or "0".
                     postParams.put(item.key, status ? "1" : "0");

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.gun0912.tedpicker.ImagePickerActivity;
 import com.selbevia.housekg.AppTestBase;
 import com.selbevia.housekg.R;
+import com.selbevia.housekg.ads.EditAdActivity;
 import com.selbevia.housekg.ads.PostAdActivity;
 import com.selbevia.housekg.common.Utilities;
 import com.selbevia.housekg.helpers.bottomsheet.BottomSheetCustomFragment;
@@ -55,15 +56,15 @@ public class PostAdTest extends AppTestBase {
     }
 
     /** The row of the form's item key, scrolled into view. */
-    static View row(PostAdActivity form, String key) {
-        int pos = Utilities.getPositionFromHashMapByKey(form.items, key);
+    static View row(Activity form, String key) {
+        int pos = Utilities.getPositionFromHashMapByKey(form instanceof PostAdActivity ? ((PostAdActivity) form).items : ((EditAdActivity) form).items, key);
         RecyclerView rv = list(form);
         rv.scrollToPosition(pos);
         waitFor(form, () -> rv.findViewHolderForAdapterPosition(pos) != null);
         return rv.findViewHolderForAdapterPosition(pos).itemView;
     }
 
-    static void type(PostAdActivity form, String key, String text) {
+    static void type(Activity form, String key, String text) {
         ((TextView) row(form, key).findViewById(R.id.title_txt)).setText(text);
     }
 
@@ -110,7 +111,7 @@ public class PostAdTest extends AppTestBase {
     }
 
     /** Taps the photo row and answers the picker it starts with the given files. */
-    static void addPhotos(PostAdActivity form, Uri... files) {
+    static void addPhotos(Activity form, Uri... files) {
         row(form, "photo").findViewById(R.id.addPhotoLayout).performClick();
         ShadowActivity.IntentForResult picker = started(form);
         assertEquals(ImagePickerActivity.class.getName(), picker.intent.getComponent().getClassName());

@@ -1,0 +1,76 @@
+package com.selbevia.housekg.post;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ImageButton;
+import com.selbevia.housekg.AppTestBase;
+import com.selbevia.housekg.MainActivity;
+import com.selbevia.housekg.R;
+import com.selbevia.housekg.ads.EditAdActivity;
+import com.selbevia.housekg.common.SharedData;
+import com.selbevia.housekg.models.AdModel;
+import com.nex3z.flowlayout.FlowLayout;
+import java.net.URL;
+import java.util.Scanner;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class EditAdTest extends AppTestBase {
+
+    /** The edit screen as AdDetailActivity.doEdit opens it: data = the detail's AdModel of the served ad. */
+    EditAdActivity openEdit(int adId) throws Exception {
+        MainActivity splash = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(splash, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        shadowOf(splash).getNextStartedActivity();
+        signIn(1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        String served;
+        try (Scanner in = new Scanner(new URL(server.url() + "/public/ads/" + adId).openStream(), "UTF-8")) {
+            served = in.useDelimiter("\\A").next();
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        JSONObject data = new AdModel(host, (SharedData) RuntimeEnvironment.getApplication())
+                .build(new JSONObject(served).getJSONObject("data"));
+        EditAdActivity edit = launch(EditAdActivity.class, new Intent().putExtra("type_id", data.getInt("type_id")).putExtra("data", data.toString()));
+        waitFor(edit, () -> edit.items != null && edit.items.containsKey("savead") && PostAdTest.list(edit).getChildCount() > 0);
+        return edit;
+    }
+
+    @Test
+    public void editAnAdReplacingItsPhoto() throws Exception {
+        EditAdActivity edit = openEdit(29);
+        PostAdTest.type(edit, "price", "65000");
+        FlowLayout photos = PostAdTest.row(edit, "photo").findViewById(R.id.photoWrapper);
+        assertEquals(2, photos.getChildCount()); // the add button and the ad's one photo
+        // a server photo's delete button carries the image id as its view id
+        ImageButton delete = photos.getChildAt(1).findViewById(1);
+        delete.performClick();
+        PostAdTest.addPhotos(edit, PostAdTest.imageFile("c.jpg"));
+
+        PostAdTest.row(edit, "savead").findViewById(R.id.postad_btn).performClick();
+        waitFor(edit, () -> edit.isFinishing());
+
+        assertTrue(server.log.contains("PATCH /ads"));
+        assertTrue(server.log.contains("DELETE /ads/29/images/1"));
+        assertTrue(server.log.contains("POST /ads/29/images"));
+        JSONObject ad = server.byId("ads", 29);
+        assertEquals(65000, ad.getJSONArray("prices").getJSONObject(1).getInt("price"));
+        JSONArray images = ad.getJSONArray("images");
+        assertEquals(1, images.length());
+        assertTrue(images.getJSONObject(0).getString("thumb").contains("/images/ad-29-"));
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        Intent result = shadowOf(edit).getResultIntent();
+        assertTrue(result.getBooleanExtra("isEditSuccess", false));
+        assertEquals("29", new JSONObject(result.getStringExtra("data")).getString("ad_id"));
+    }
+}
