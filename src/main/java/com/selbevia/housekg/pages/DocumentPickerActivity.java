@@ -520,7 +520,8 @@ public class DocumentPickerActivity extends RootActivity implements
                     progressDialog.hide();
                 }
 
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, String message, JSONArray error) {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String message, Throwable throwable) {
                     Utilities.showDialog(DocumentPickerActivity.this, getResources().getString(R.string.error_message));
                     progressDialog.hide();
                 }
@@ -560,7 +561,8 @@ public class DocumentPickerActivity extends RootActivity implements
                 progressDialog.hide();
             }
 
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, String message, JSONArray error) {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String message, Throwable throwable) {
                 Utilities.showDialog(DocumentPickerActivity.this, getResources().getString(R.string.error_message));
                 progressDialog.hide();
             }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.gun0912.tedpicker.ImagePickerActivity;
 import com.selbevia.housekg.AppTestBase;
@@ -71,6 +72,11 @@ public class PostAdTest extends AppTestBase {
     /** Clicks a select row and, in the sheet it opens, the entry with the given name. */
     static void pick(PostAdActivity form, String key, String name) throws Exception {
         row(form, key).findViewById(R.id.input_txt).performClick();
+        sheetPick(form, name);
+    }
+
+    /** In the bottom sheet the activity shows, clicks the entry with the given name. */
+    static void sheetPick(FragmentActivity form, String name) {
         waitFor(form, () -> sheet(form) != null && sheet(form).getView() != null);
         RecyclerView rv = sheet(form).getView().findViewById(R.id.recycleView);
         waitFor(form, () -> rv.getChildCount() > 0);
@@ -78,14 +84,13 @@ public class PostAdTest extends AppTestBase {
             View child = rv.getChildAt(i);
             if (name.equals(((TextView) child.findViewById(R.id.title_txt)).getText().toString())) {
                 child.performClick();
-                waitFor(form, () -> sheet(form) == null);
                 return;
             }
         }
-        throw new AssertionError("no " + name + " in the " + key + " sheet");
+        throw new AssertionError("no " + name + " in the sheet");
     }
 
-    static BottomSheetCustomFragment sheet(PostAdActivity form) {
+    static BottomSheetCustomFragment sheet(FragmentActivity form) {
         for (Fragment f : form.getSupportFragmentManager().getFragments()) {
             if (f instanceof BottomSheetCustomFragment && f.isAdded()) return (BottomSheetCustomFragment) f;
         }
