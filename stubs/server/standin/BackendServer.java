@@ -5,7 +5,7 @@
  * request line of each connection and hands /socket/... to the Socket.IO server (netty-socketio),
  * everything else to the REST routes (com.sun.net.httpserver). Sign-in and billing are plain
  * stand-ins: one-time codes go to the log, and nothing is ever paid.
- * Alone: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.BackendServer -Dexec.args=8080
+ * Alone: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.BackendServer
  */
 package standin;
 
