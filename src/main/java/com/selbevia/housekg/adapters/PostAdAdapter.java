@@ -806,7 +806,7 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             RequestParams params = new RequestParams();
             params.put("q", newText);
 
-            ApiRestClient.getRaw("/public/suggest?nocat=1 ", params, new JsonHttpResponseHandler() {
+            ApiRestClient.getRaw("/public/suggest?nocat=1", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray responseArray) {}
 

@@ -150,7 +150,7 @@ public class AdsMapViewObj {
     }
 
     public void zoomOut() {
-        map.evaluateJavascript("zoomIn()", null);
+        map.evaluateJavascript("zoomOut()", null);
     }
 
     public void setZoom(int zoom) {

@@ -246,7 +246,7 @@ public class ExtendedMapView {
     }
 
     public void zoomOut(){
-        map.evaluateJavascript("zoomIn()", null);
+        map.evaluateJavascript("zoomOut()", null);
     }
 
     public void setZoom(int zoom){

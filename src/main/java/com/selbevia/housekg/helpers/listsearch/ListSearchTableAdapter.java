@@ -240,7 +240,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     if (obj.dataStr != null) {
                         JSONObject rangeData = new JSONObject(obj.dataStr);
                         ((RangeViewHolder) holder).titleFrom_txt.setText(rangeData.getString("from"));
-                        ((RangeViewHolder) holder).titleTo_txt.setHint(rangeData.getString("to"));
+                        ((RangeViewHolder) holder).titleTo_txt.setText(rangeData.getString("to"));
                     }
                 }
                 catch (JSONException ex) { }
