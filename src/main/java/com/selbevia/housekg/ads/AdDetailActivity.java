@@ -329,6 +329,8 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 	    View view = null;
         try {
             adObject = new JSONObject(data);
+            // A "banner" of "false" means no banner: drop it, so every banner check below sees none.
+            if (adObject.has("banner") && adObject.getString("banner").equals("false")) adObject.remove("banner");
             // Reset because the show*Btn calls below append to this list. Without it, a rebuild
             // would repeat every entry in the edit dialog.
             editAdActionList = new ArrayList<>();
@@ -496,11 +498,11 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
             // getIdentifier returns 0 and getDrawable throws.
             if (adObject.getInt("dealer_id") > 0) {
                 seller_name = adObject.getString("dealer_name");
-                drawableName = "@drawable/rounded_bg_type_" + 4;
+                drawableName = "drawable/rounded_bg_type_" + 4;
             } else {
                 seller_name = adObject.getString("owner_type");
                 int ownerId = adObject.isNull("owner_type_id") ? 1 : adObject.getInt("owner_type_id");
-                drawableName = "@drawable/rounded_bg_type_" + ownerId;
+                drawableName = "drawable/rounded_bg_type_" + ownerId;
             }
                 seller_txt.setText(seller_name);
                 //  show seller background color according owner type

@@ -105,7 +105,7 @@ public class PriceHistory extends RootActivity implements RecycleViewAdapter.OnI
     private void getHistory(String query) {
         isLoadingData = true;
 
-        ApiRestClient.getAuth("/ads/" + ad_slug + "/price-history", null, new JsonHttpResponseHandler() {
+        ApiRestClient.getAuth("/ads/" + ad_slug + "/price-history?" + query, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
