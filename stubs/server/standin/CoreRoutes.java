@@ -1,6 +1,7 @@
 /*
  * Part of the backend stand-in (see BackendServer): the start-up routes — the dictionary, the ads
- * feed and an ad, the user's self info and badge, devices and read notifications.
+ * feed and an ad, the user's self info and badge, devices and read notifications, the about page
+ * and the feedback form of the settings page.
  */
 package standin;
 
@@ -11,6 +12,15 @@ class CoreRoutes {
 
     static void register(BackendServer s) {
         s.route("GET", "/public/data", r -> s.db.getJSONObject("dictionary"));
+        // the about text is HTML (seed-a.json, app_pages)
+        s.route("GET", "/public/data/about", r -> s.find("app_pages", "key", "about").getString("html"));
+        s.route("POST", "/user/feedback", r -> {
+            if (r.body.optString("feedback").trim().isEmpty()) throw new BackendServer.Fail("Feedback is empty");
+            JSONObject user = r.user();
+            return s.insert("feedback", new JSONObject().put("email", r.body.optString("email"))
+                    .put("feedback", r.body.getString("feedback")).put("source", r.body.opt("source"))
+                    .put("user_id", user == null ? JSONObject.NULL : user.get("id")));
+        });
 
         s.route("GET", "/ads", r -> s.page(visibleAds(s, r), r));
         s.route("GET", "/ads/(\\d+)", r -> withUser(s, r, s.byId("ads", r.intGroup(1))));

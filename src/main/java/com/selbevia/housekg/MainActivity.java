@@ -28,8 +28,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.splash);
         app = (SharedData) getApplication();
+        // The chosen language (a restart after a language change comes here) applies to every
+        // screen opened from here on.
+        app.setLanguage(this);
+        setContentView(R.layout.splash);
         loadDictionary();
     }
 

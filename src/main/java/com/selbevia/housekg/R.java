@@ -446,6 +446,12 @@ public final class R {
     }
 
     public static final class id {
+        public static int about_app_lt = 2131302565;
+        public static int write_to_us_lt = 2131302566;
+        public static int rate_app_lt = 2131302567;
+        public static int privacy_lt = 2131302568;
+        public static int license_agreement_lt = 2131302569;
+        public static int push_notifications_lt = 2131302570;
         public static int buildingLogo_img = 2131297564;
         public static int complain_btn = 2131297565;
         public static int paid_services_title_txt = 2131297566;

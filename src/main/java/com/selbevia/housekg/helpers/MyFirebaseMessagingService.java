@@ -66,6 +66,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (data.containsKey("type") && data.containsKey("category")) {
             try {
                 Bundle b = new Bundle();
+                // Each push starts without a target; a push that sets none shows no notification.
+                intent = null;
                 // FCM data values are all strings, so every extra in the bundle is a String.
                 for (Map.Entry<String, String> entry : data.entrySet())
                 {
@@ -102,8 +104,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utilities.getPlayGoogleLink(this)));
                         break;
                     case "marketing" :
-                        // A marketing push without a non-empty "link" leaves intent unassigned in
-                        // this case.
+                        // A marketing push without a non-empty "link" has no target and shows
+                        // nothing.
                         if(b.containsKey("link") && !b.getString("link").isEmpty()){
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(b.getString("link")));
                         }
