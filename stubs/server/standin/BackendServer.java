@@ -340,16 +340,16 @@ public class BackendServer {
         socket.getRoomOperations(toUser.getString("hash")).sendEvent("private message", data);
     }
 
-    private void onSocketConnect(SocketIOClient client) {
-        Object auth = client.getHandshakeData().getAuthToken();
+    /** The app sends its user's hash as the socket's auth; the user joins his room and hears his unread count. */
+    private com.corundumstudio.socketio.AuthTokenResult onSocketAuth(Object auth, SocketIOClient client) {
         String hash = auth instanceof Map ? String.valueOf(((Map<?, ?>) auth).get("userHash")) : null;
         JSONObject user = hash == null ? null : find("users", "hash", hash);
-        if (user == null) {
-            client.disconnect();
-            return;
-        }
+        if (user == null) return new com.corundumstudio.socketio.AuthTokenResult(false, "unknown user");
         client.joinRoom(hash);
-        client.sendEvent("messages count", user.optInt("unread_messages"));
+        // the count goes out once the connection is acknowledged, which follows this answer
+        java.util.concurrent.CompletableFuture.delayedExecutor(200, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .execute(() -> client.sendEvent("messages count", user.optInt("unread_messages")));
+        return com.corundumstudio.socketio.AuthTokenResult.AuthTokenResultSuccess;
     }
 
     // ---- start and stop ----
@@ -367,7 +367,7 @@ public class BackendServer {
         conf.setPort(freePort());
         conf.setContext("/socket");
         socket = new SocketIOServer(conf);
-        socket.addConnectListener(this::onSocketConnect);
+        socket.getNamespace("").addAuthTokenListener(this::onSocketAuth);
         socket.start();
         front = new ServerSocket(port, 50, lo);
         pipes.submit(this::acceptLoop);
