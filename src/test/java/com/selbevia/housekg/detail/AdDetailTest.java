@@ -43,6 +43,10 @@ public class AdDetailTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    static String text(android.view.View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void opensAnAdFromTheFeedByIdAndBySlug() throws Exception {
         Activity splash = splash();
