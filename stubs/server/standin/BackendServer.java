@@ -235,7 +235,7 @@ public class BackendServer {
 
     /**
      * filter: {"field":{"value":v,"operator":"="|"in"|"<>"|">="|"<="|"!="}, …}; a field may also hold an
-     * array of such conditions (a range). "<>" takes a two-element [from, to] value.
+     * array of such conditions (a range). "<>" takes a two-element [from, to] value; with one value it means "not".
      */
     public static boolean matches(JSONObject item, JSONObject filter) throws JSONException {
         for (java.util.Iterator<String> it = filter.keys(); it.hasNext(); ) {
@@ -269,6 +269,7 @@ public class BackendServer {
                 for (int i = 0; i < values.length(); i++) if (same(actual, values.get(i))) return true;
                 return false;
             case "<>":
+                if (!(value instanceof JSONArray)) return !same(actual, value);
                 JSONArray range = (JSONArray) value;
                 return compare(actual, range.get(0)) >= 0 && compare(actual, range.get(1)) <= 0;
             case ">=":

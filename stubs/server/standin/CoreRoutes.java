@@ -23,11 +23,11 @@ class CoreRoutes {
         });
 
         s.route("GET", "/ads", r -> s.page(visibleAds(s, r), r));
-        s.route("GET", "/ads/(\\d+)", r -> withUser(s, r, s.byId("ads", r.intGroup(1))));
+        s.route("GET", "/ads/(\\d+)", r -> detail(s, r, s.byId("ads", r.intGroup(1))));
         s.route("GET", "/ads/slug/([^/]+)", r -> {
             JSONObject ad = s.find("ads", "slug", r.group(1));
             if (ad == null) throw new BackendServer.Fail("Not found", 404, 200);
-            return withUser(s, r, ad);
+            return detail(s, r, ad);
         });
 
         s.route("GET", "/self/info", r -> selfInfo(r.requireUser()));
@@ -66,6 +66,19 @@ class CoreRoutes {
             }
         }
         return out;
+    }
+
+    /** One ad with its seller's numbers; a view is counted unless no_counter is asked. */
+    static JSONObject detail(BackendServer s, BackendServer.Request r, JSONObject ad) throws Exception {
+        if (r.param("no_counter") == null) ad.put("counter", ad.optInt("counter") + 1);
+        int userAds = 0;
+        JSONArray all = s.list("ads");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject other = all.getJSONObject(i);
+            if (other.optInt("user_id") == ad.optInt("user_id") && other.optInt("status") == 1) userAds++;
+        }
+        return withUser(s, r, ad).put("user_ads_count", userAds)
+                .put("user_last_activity", JSONObject.NULL).put("user_message_data", JSONObject.NULL);
     }
 
     /** The ad as the requesting user sees it: is_favourite is his own. */
