@@ -81,13 +81,17 @@ class SearchRoutes {
                 }
             }
             r.query.put("filter", filter.toString());
-            return s.page(preFilter(CoreRoutes.visibleAds(s, r), r), r);
+            // the public ads only, as for anyone who follows the search
+            JSONArray ads = CoreRoutes.visibleAds(s, r), active = new JSONArray();
+            for (int i = 0; i < ads.length(); i++) if (ads.getJSONObject(i).optInt("status") == 1) active.put(ads.getJSONObject(i));
+            return s.page(preFilter(active, r), r);
         });
     }
 
     /**
      * The filter fields that BackendServer.matches does not know: "polygon" (ads inside the drawn
-     * area, value [[lat,lng],…]) and "q" (a word in the title, description or address). They are
+     * area, value [[lat,lng],…]), "q" (a word in the title, description or address) and
+     * "currency" (the "price" condition then holds for the ad's price in that currency). They are
      * applied here and taken out of the request's filter, which page() then applies.
      */
     static JSONArray preFilter(JSONArray items, BackendServer.Request r) throws JSONException {
@@ -96,15 +100,28 @@ class SearchRoutes {
         JSONObject filter = new JSONObject(f);
         Object polygon = filter.remove("polygon");
         Object q = filter.remove("q");
+        // a price "in a currency": the ad's price in that currency
+        Object currency = filter.remove("currency");
+        Object price = currency instanceof JSONObject ? filter.remove("price") : null;
         r.query.put("filter", filter.toString());
         JSONArray out = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             JSONObject ad = items.getJSONObject(i);
             if (polygon instanceof JSONObject && !inPolygon(ad, coords(((JSONObject) polygon).get("value")))) continue;
             if (q instanceof JSONObject && !hasText(ad, ((JSONObject) q).optString("value"))) continue;
+            if (price != null && !BackendServer.matches(new JSONObject().put("price", priceIn(ad, ((JSONObject) currency).opt("value"))),
+                    new JSONObject().put("price", price))) continue;
             out.put(ad);
         }
         return out;
+    }
+
+    private static Object priceIn(JSONObject ad, Object currencyId) throws JSONException {
+        JSONArray prices = ad.optJSONArray("prices");
+        for (int i = 0; prices != null && i < prices.length(); i++) {
+            if (String.valueOf(prices.getJSONObject(i).opt("id")).equals(String.valueOf(currencyId))) return prices.getJSONObject(i).opt("price");
+        }
+        return JSONObject.NULL;
     }
 
     private static JSONArray coords(Object value) throws JSONException {

@@ -1004,12 +1004,12 @@ public class AdsResultListActivity extends BaseActivity implements AlertDialogRa
 
                             int counter;
                             if (mapModeGrouped) {
-                                // The server sends the count as a string, and it selects the
+                                // The count, sent as a string or a number, selects the
                                 // plural form of the counter label.
-                                counter = Integer.parseInt((String) response.getJSONObject("data").get("count"));
+                                counter = Integer.parseInt(response.getJSONObject("data").getString("count"));
                                 mapViewObj.setGroupedMarkers(dataArr);
                             } else {
-                                counter = Integer.parseInt((String) response.getJSONObject("data").get("count"));
+                                counter = Integer.parseInt(response.getJSONObject("data").getString("count"));
                                 mapViewObj.setNonGroupedMarkers(dataArr);
                             }
                             mapCounterLabel_txt.setText(getResources().getQuantityString(R.plurals.found_geo_records, counter, counter));
