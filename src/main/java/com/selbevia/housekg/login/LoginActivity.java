@@ -7,11 +7,13 @@ import androidx.fragment.app.FragmentManager;
 
 import com.selbevia.housekg.R;
 import com.selbevia.housekg.base.RootActivity;
+import com.selbevia.housekg.common.SharedData;
 
 /**
  * Sign-in. Optional String extra "entry_message" (why sign-in is asked). Step A
- * (LoginStepAFragment) checks a phone or email and calls goToLoginStepB. On success the screen
- * returns RESULT_OK (callers start it for result 1 or plainly).
+ * (LoginStepAFragment) checks a phone or email and calls goToLoginStepB, which shows step B
+ * (LoginStepBFragment: password or one-time code). On success the screen returns RESULT_OK
+ * (callers start it for result 1 or plainly).
  */
 public class LoginActivity extends RootActivity implements LoginStepAItemsFragment.OnFragmentInteractionListener {
 
@@ -45,5 +47,26 @@ public class LoginActivity extends RootActivity implements LoginStepAItemsFragme
         loginMode = mode;
         loginValue = login;
         isUserExists = status;
+        // Back returns to step A.
+        fragmentManager.beginTransaction()
+                .replace(R.id.frame_layout, new LoginStepBFragment(), "loginStepBFragment")
+                .addToBackStack(null)
+                .commit();
+    }
+
+    /**
+     * Signs in with the token that step B got: stores it, loads the self info and asks the
+     * cabinet and favourites to reload.
+     */
+    public void loginUser(String token) {
+        app.loginUser(token, getContentResolver());
+        app.getSelfInfo();
+        SharedData.refreshUserCabinet = true;
+        SharedData.refreshFavoritesCabinet = true;
+    }
+
+    public void finishLogin() {
+        setResult(RESULT_OK);
+        finish();
     }
 }

@@ -343,7 +343,7 @@ public class UserAddPhoneEmailActivity extends RootActivity {
                         if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                             JSONObject commObj = response.getJSONObject("data");
 
-                            app.addPhone(login);
+                            if (inputTypeMode.equals("phone")) app.addPhone(login);
                             app.loginUser(commObj.getString("user_token"), getContentResolver());
 
                             Intent mInt = new Intent();

@@ -174,7 +174,6 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
 
         return view;
     }
-    private JSONArray myAdsJsonArray = new JSONArray();
     /**
      * Holds one counter object per status, with "name", "value" and "status", in tab order. Each
      * full reload replaces it.
@@ -648,10 +647,10 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
                 }
             } else if(obj.type == 43) {
                 Intent it = new Intent(activity, MyAdsActivity.class);
-                // For type 43, the adapter position indexes myAdsJsonArray. An out-of-range index
+                // For type 43, the adapter position indexes myadsJsonArray. An out-of-range index
                 // throws and the tap is ignored.
-                it.putExtra("selectedData", myAdsJsonArray.get(id).toString());
-                it.putExtra("data", myAdsJsonArray.toString());
+                it.putExtra("selectedData", myadsJsonArray.get(id).toString());
+                it.putExtra("data", myadsJsonArray.toString());
                 startActivityForResult(it, 1);
             }
         } catch (JSONException ex) {}

@@ -39,12 +39,13 @@ public class UserPhoneEmailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     static class ItemHolder extends RecyclerView.ViewHolder {
-        TextView name_txt;
+        TextView name_txt, nameHint_txt;
         View clearPhone_btn;
 
         ItemHolder(View itemView) {
             super(itemView);
             name_txt = itemView.findViewById(R.id.name_txt);
+            nameHint_txt = itemView.findViewById(R.id.nameHint_txt);
             clearPhone_btn = itemView.findViewById(R.id.clearPhone_btn);
         }
     }
@@ -77,6 +78,7 @@ public class UserPhoneEmailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (holder instanceof ItemHolder) {
             ItemHolder itemHolder = (ItemHolder) holder;
             itemHolder.name_txt.setText(item.data);
+            itemHolder.nameHint_txt.setText(context.getString(item.type == 52 ? R.string.email : R.string.phone));
             itemHolder.clearPhone_btn.setOnClickListener(v -> {
                 int p = holder.getAdapterPosition();
                 if (onClick != null && p != RecyclerView.NO_POSITION)

@@ -728,6 +728,7 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
                 // A non-null dialog means a rename. The list is reloaded so the new title shows,
                 // and then the dialog is closed.
                 if(alert != null) {
+                    curQueryOffset = 0;
                     getList();
                     alert.dismiss();
                 }
