@@ -205,19 +205,7 @@ class AccountRoutes {
             return slice(ads, r);
         });
 
-        s.route("GET", "/search-result", r -> {
-            JSONObject user = r.requireUser();
-            JSONArray all = s.list("search_results"), list = new JSONArray();
-            for (int i = all.length() - 1; i >= 0; i--) {
-                JSONObject o = all.getJSONObject(i);
-                if (o.optInt("user_id") != user.getInt("id")) continue;
-                JSONObject item = new JSONObject(o.toString());
-                item.remove("user_id");
-                list.put(item);
-            }
-            return slice(list, r);
-        });
-
+        // the list of saved searches is SearchRoutes' (GET /search-result); renaming, notifications and deleting are here
         s.route("PATCH", "/search-result/(\\d+)", r -> {
             JSONObject item = ownSearch(s, r);
             if (r.body.has("custom_title")) item.put("custom_title", r.body.get("custom_title"));

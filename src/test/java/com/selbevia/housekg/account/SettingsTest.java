@@ -1,0 +1,155 @@
+package com.selbevia.housekg.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.textfield.TextInputLayout;
+import com.selbevia.housekg.AppTestBase;
+import com.selbevia.housekg.R;
+import com.selbevia.housekg.ads.AdsListActivity;
+import com.selbevia.housekg.common.SharedData;
+import com.selbevia.housekg.userprofile.UserAddPhoneEmailActivity;
+import com.selbevia.housekg.userprofile.UserChangePasswordActivity;
+import com.selbevia.housekg.userprofile.UserSettingsActivity;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Profile settings opened from the cabinet: name, notifications, phones and e-mails, password, log out. */
+public class SettingsTest extends AppTestBase {
+
+    AdsListActivity main;
+
+    UserSettingsActivity openSettings() throws Exception {
+        signIn(1);
+        AdsListActivity[] holder = new AdsListActivity[1];
+        View cabinet = CabinetTest.openCabinet(this, holder);
+        main = holder[0];
+        cabinet.findViewById(R.id.userinfo_layout).performClick();
+        return next(main, UserSettingsActivity.class);
+    }
+
+    String confirmationCode(String login) {
+        String code = null;
+        Pattern p = Pattern.compile("confirmation code for " + Pattern.quote(login) + ": (\\d{4})");
+        for (String line : server.log) {
+            Matcher m = p.matcher(line);
+            if (m.find()) code = m.group(1);
+        }
+        return code;
+    }
+
+    /** Taps the add row of the list, confirms the login with the code from the server log and hands the result back. */
+    void add(UserSettingsActivity settings, int listId, String login, String serverLogin) {
+        RecyclerView list = settings.findViewById(listId);
+        View addRow = list.getChildAt(list.getAdapter().getItemCount() - 1);
+        addRow.findViewById(R.id.add_btn).performClick();
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        UserAddPhoneEmailActivity add = launch(UserAddPhoneEmailActivity.class, started);
+        boolean email = login.contains("@");
+        ((EditText) add.findViewById(email ? R.id.email_txt : R.id.phone_txt)).setText(login);
+        add.findViewById(R.id.login_btn).performClick();
+        waitFor(add, () -> add.findViewById(R.id.code_layout).getVisibility() == View.VISIBLE);
+        ((EditText) add.findViewById(R.id.code_txt)).setText(confirmationCode(serverLogin));
+        waitFor(add, add::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        shadowOf(settings).receiveResult(started, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        waitFor(settings, () -> true);
+    }
+
+    @Test
+    public void nameAndNotificationsAreSaved() throws Exception {
+        UserSettingsActivity settings = openSettings();
+        EditText name = settings.findViewById(R.id.username_txt);
+        assertEquals("Айбек Осмонов", name.getText().toString());
+        name.setText("Айбек");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settings.findViewById(R.id.push_sw).performClick();
+        JSONObject user = server.byId("users", 1);
+        waitFor(settings, () -> "Айбек".equals(user.optString("name")) && user.optInt("notification_comment") == 1);
+        assertTrue(SharedData.refreshUserCabinet);
+    }
+
+    @Test
+    public void phonesAreAddedWithTheCodeAndRemoved() throws Exception {
+        UserSettingsActivity settings = openSettings();
+        RecyclerView phones = settings.findViewById(R.id.phonesRecycleView);
+        assertEquals(2, phones.getAdapter().getItemCount());
+
+        add(settings, R.id.phonesRecycleView, "555000111", "996555000111");
+        assertTrue(server.byId("users", 1).getJSONArray("phones").toString().contains("996555000111"));
+        waitFor(settings, () -> phones.getChildCount() == 3);
+        assertEquals("+996555000111", ((TextView) phones.getChildAt(1).findViewById(R.id.name_txt)).getText().toString());
+
+        phones.getChildAt(0).findViewById(R.id.clearPhone_btn).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(settings, () -> phones.getAdapter().getItemCount() == 2);
+        assertEquals("[\"996555000111\"]", server.byId("users", 1).getJSONArray("phones").toString());
+        assertEquals("[+996555000111]", ((SharedData) settings.getApplication()).getPhones().toString());
+    }
+
+    @Test
+    public void anAddedEmailGoesToTheEmailListNotToThePhones() throws Exception {
+        server.byId("users", 1).put("email", JSONObject.NULL);
+        UserSettingsActivity settings = openSettings();
+        SharedData app = (SharedData) settings.getApplication();
+        String phonesBefore = app.getPhones().toString();
+
+        add(settings, R.id.emailsRecycleView, "aibek@example.org", "aibek@example.org");
+        assertEquals("aibek@example.org", server.byId("users", 1).getString("email"));
+        assertEquals(phonesBefore, app.getPhones().toString());
+        RecyclerView emails = settings.findViewById(R.id.emailsRecycleView);
+        waitFor(settings, () -> emails.getChildCount() == 1 && emails.getChildAt(0).findViewById(R.id.name_txt) != null);
+        assertEquals("aibek@example.org", ((TextView) emails.getChildAt(0).findViewById(R.id.name_txt)).getText().toString());
+    }
+
+    @Test
+    public void passwordIsChangedOnlyWhenBothEntriesMatch() throws Exception {
+        UserSettingsActivity settings = openSettings();
+        settings.findViewById(R.id.change_pass_btn).performClick();
+        UserChangePasswordActivity change = next(settings, UserChangePasswordActivity.class);
+
+        ((EditText) change.findViewById(R.id.newpassword_txt)).setText("newpass1");
+        ((EditText) change.findViewById(R.id.renewpassword_txt)).setText("newpass2");
+        shadowOf(change).clickMenuItem(R.id.menu_item_save);
+        assertEquals(change.getString(R.string.passwords_not_match),
+                String.valueOf(((TextInputLayout) change.findViewById(R.id.etRePasswordLayout)).getError()));
+        assertEquals("aibek2026", server.byId("users", 1).getString("password"));
+
+        ((EditText) change.findViewById(R.id.renewpassword_txt)).setText("newpass1");
+        shadowOf(change).clickMenuItem(R.id.menu_item_save);
+        waitFor(change, change::isFinishing);
+        assertEquals("newpass1", server.byId("users", 1).getString("password"));
+    }
+
+    @Test
+    public void logOutForgetsTheUser() throws Exception {
+        UserSettingsActivity settings = openSettings();
+        settings.findViewById(R.id.logout_btn).performClick();
+        assertFalse(SharedData.isLoggedIn);
+        assertNull(prefs().getString("token", null));
+        assertNull(prefs().getString("selfInfoData", null));
+        assertTrue(settings.isFinishing());
+        // the cabinet, shown again, sends to the login page
+        shadowOf(main).getNextStartedActivity();
+        org.robolectric.Robolectric.buildActivity(AdsListActivity.class).get();
+        main.getSupportFragmentManager().findFragmentByTag("usercabinetFragment").onResume();
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.selbevia.housekg.login.LoginActivity", login.getComponent().getClassName());
+    }
+}
