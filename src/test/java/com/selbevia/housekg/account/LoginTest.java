@@ -14,10 +14,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import com.selbevia.housekg.AppTestBase;
-import com.selbevia.housekg.MainActivity;
+import com.selbevia.housekg.ads.AdsListActivity;
 import com.selbevia.housekg.R;
 import com.selbevia.housekg.common.SharedData;
-import com.selbevia.housekg.common.Utilities;
 import com.selbevia.housekg.login.LoginActivity;
 import com.selbevia.housekg.login.LoginStepAItemsFragment;
 import com.selbevia.housekg.login.LoginStepBFragment;
@@ -31,12 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Sign-in through LoginActivity: step A checks the phone or e-mail, step B takes the password or the one-time code. */
 public class LoginTest extends AppTestBase {
 
-    /** The login screen as Utilities.openLoginPage starts it, once the launcher has loaded the dictionary. */
+    /** From the app's start, the cabinet of the bottom navigation sends a signed-out user to the login screen. */
     static LoginActivity openLogin() {
-        MainActivity caller = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        waitFor(caller, () -> shadowOf(caller).getNextStartedActivity() != null);
-        Utilities.openLoginPage(caller);
-        return next(caller, LoginActivity.class);
+        AdsListActivity main = startApp();
+        main.findViewById(R.id.personal_cabinet_item).performClick();
+        return next(main, LoginActivity.class);
     }
 
     /** Types the login on the step A page of the given mode ("phone" digits after the default dial code, or "email") and submits it. */

@@ -145,10 +145,9 @@ public class SettingsTest extends AppTestBase {
         assertNull(prefs().getString("token", null));
         assertNull(prefs().getString("selfInfoData", null));
         assertTrue(settings.isFinishing());
-        // the cabinet, shown again, sends to the login page
+        // the cabinet of the bottom navigation now sends to the login page
         shadowOf(main).getNextStartedActivity();
-        org.robolectric.Robolectric.buildActivity(AdsListActivity.class).get();
-        main.getSupportFragmentManager().findFragmentByTag("usercabinetFragment").onResume();
+        main.findViewById(R.id.personal_cabinet_item).performClick();
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals("com.selbevia.housekg.login.LoginActivity", login.getComponent().getClassName());
     }
