@@ -2121,7 +2121,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 		                        intent = new Intent(activity, ReviewsActivity.class);
 		                        JSONObject params = new JSONObject();
 		                        params.put("entity_id", dataObject.getInt("id"));
-		                        intent.putExtra("entity_type_id", dataObject.getInt("entity"));
+		                        params.put("entity_type_id", dataObject.getInt("entity"));
 		                        intent.putExtra("data", params.toString());
 	                        }
                             startActivity(intent);

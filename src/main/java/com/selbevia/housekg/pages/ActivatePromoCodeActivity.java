@@ -122,7 +122,8 @@ public class ActivatePromoCodeActivity extends RootActivity {
                 }
             }
 
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, String response, JSONArray errorResponse) {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 Utilities.showDialog(ActivatePromoCodeActivity.this, getResources().getString(R.string.error_message));
                 Utilities.hideKeyboard(ActivatePromoCodeActivity.this);
             }

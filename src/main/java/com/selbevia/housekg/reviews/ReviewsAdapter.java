@@ -66,15 +66,14 @@ public class ReviewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Keys are read in order. If one is missing, the read throws and the later fields keep their
-     * previous values. Note that entity_id comes from "entity" and entity_type_id from
-     * "entity_id".
+     * previous values. As in the reviews, "entity_id" is the entity and "entity" its type.
      */
     public void setParams(final JSONObject _params) {
         this.params = _params;
         try {
             this.is_owner = _params.getBoolean("is_owner");
-            this.entity_id = _params.getInt("entity");
-            this.entity_type_id = _params.getInt("entity_id");
+            this.entity_id = _params.getInt("entity_id");
+            this.entity_type_id = _params.getInt("entity");
             this.review_id = _params.getInt("id");
         } catch (Exception ignored) {
             ignored.printStackTrace();

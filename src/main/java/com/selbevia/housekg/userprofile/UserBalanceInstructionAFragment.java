@@ -10,10 +10,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.selbevia.housekg.R;
+import com.selbevia.housekg.common.Utilities;
 
 /**
  * The text page of a payment instruction: the instructions and the user's account number
- * (the user id) to pay to.
+ * (the user id) to pay to, which the copy action puts on the clipboard.
  */
 public class UserBalanceInstructionAFragment extends Fragment {
 
@@ -42,5 +43,11 @@ public class UserBalanceInstructionAFragment extends Fragment {
         TextView desc_txt = v.findViewById(R.id.desc_txt);
         if (desc_txt != null && instructions != null)
             desc_txt.setText(Html.fromHtml(instructions));
+        // The account number is what the user types in at the terminal or bank: it is copied as
+        // it stands.
+        View copy_action_lt = v.findViewById(R.id.copy_action_lt);
+        if (copy_action_lt != null && userId != null)
+            copy_action_lt.setOnClickListener(view -> Utilities.copyToClipboard(getActivity(), userId,
+                    getResources().getString(R.string.number_copied)));
     }
 }
