@@ -23,20 +23,9 @@ abstract class BalanceTestSupport extends AppTestBase {
 
     /** From the app's start, user 1 signed in, the balance screen as the "balance" push opens it. */
     protected UserBalanceActivity openBalance() throws Exception {
-        start();
+        startApp();
         signIn(1);
         return launch(UserBalanceActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserBalanceActivity.class));
-    }
-
-    /**
-     * The app's start: the launcher loads the dictionary and opens the main screen (which is left
-     * unlaunched until the main screen's layouts are merged).
-     */
-    protected static void start() {
-        com.selbevia.housekg.MainActivity splash = launch(com.selbevia.housekg.MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        waitFor(splash, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        shadowOf(splash).getNextStartedActivity();
     }
 
     /** Plays a few frames (about 0.4 s) so that an answer already on its way is handled. */

@@ -67,7 +67,7 @@ public class PromoHistoryHousePlusTest extends BalanceTestSupport {
 
     @Test
     public void paymentHistoryWithoutPaymentsShowsTheEmptyNote() throws Exception {
-        start();
+        startApp();
         signIn(3);
         PaymentHistoryView history = launch(PaymentHistoryView.class, new Intent(RuntimeEnvironment.getApplication(), PaymentHistoryView.class));
         View empty = history.findViewById(R.id.noData_layout);
@@ -77,7 +77,7 @@ public class PromoHistoryHousePlusTest extends BalanceTestSupport {
 
     @Test
     public void housePlusPurchaseIsRefusedUnpaidAndAuthRequiredOpensTheLogin() throws Exception {
-        start();
+        startApp();
         signIn(1);
         CreateHousePlusActivity plus = launch(CreateHousePlusActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateHousePlusActivity.class));
         WebView web = plus.findViewById(R.id.webView);
@@ -97,7 +97,7 @@ public class PromoHistoryHousePlusTest extends BalanceTestSupport {
 
     @Test
     public void housePlusIsPaidFromABalanceThatTestCodeGave() throws Exception {
-        start();
+        startApp();
         signIn(1);
         server.byId("users", 1).put("balance", 1000);
         CreateHousePlusActivity plus = launch(CreateHousePlusActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateHousePlusActivity.class));
@@ -117,7 +117,7 @@ public class PromoHistoryHousePlusTest extends BalanceTestSupport {
 
     @Test
     public void housePlusPageOfAGuestAsksForTheLogin() throws Exception {
-        start();
+        startApp();
         CreateHousePlusActivity plus = launch(CreateHousePlusActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateHousePlusActivity.class));
         String url = shadowOf((WebView) plus.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.contains("authRequired=1&"));

@@ -26,7 +26,7 @@ public class ReviewsTest extends BalanceTestSupport {
 
     @Test
     public void userWritesEditsAndDeletesHisReviewOfACompany() throws Exception {
-        start();
+        startApp();
         signIn(1);
         ReviewsActivity reviews = openReviews(1, 1);
         RecyclerView list = reviews.findViewById(R.id.recycleView);
@@ -86,7 +86,7 @@ public class ReviewsTest extends BalanceTestSupport {
     public void ownerOfTheCompanyRepliesToAReview() throws Exception {
         storedReview(1, 5, "Отличное агентство", "2026-02-01 10:00:00");
         storedReview(3, 3, "Нормально", "2026-01-01 10:00:00");
-        start();
+        startApp();
         signIn(2);
         ReviewsActivity reviews = openReviews(1, 1);
         RecyclerView list = reviews.findViewById(R.id.recycleView);
@@ -119,7 +119,7 @@ public class ReviewsTest extends BalanceTestSupport {
 
     @Test
     public void reviewOfABuildingNeedsARatingAndALongEnoughText() throws Exception {
-        start();
+        startApp();
         signIn(1);
         // as the building page's "add_review" action opens it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReviewsAddActivity.class)
