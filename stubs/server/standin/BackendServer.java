@@ -5,7 +5,7 @@
  * request line of each connection and hands /socket/... to the Socket.IO server (netty-socketio),
  * everything else to the REST routes (com.sun.net.httpserver). Sign-in and billing are plain
  * stand-ins: one-time codes go to the log, and nothing is ever paid.
- * Alone: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.BackendServer -Dexec.args=8080
+ * Alone: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.BackendServer
  */
 package standin;
 
@@ -235,7 +235,7 @@ public class BackendServer {
 
     /**
      * filter: {"field":{"value":v,"operator":"="|"in"|"<>"|">="|"<="|"!="}, …}; a field may also hold an
-     * array of such conditions (a range). "<>" takes a two-element [from, to] value.
+     * array of such conditions (a range). "<>" takes a two-element [from, to] value; with one value it means "not".
      */
     public static boolean matches(JSONObject item, JSONObject filter) throws JSONException {
         for (java.util.Iterator<String> it = filter.keys(); it.hasNext(); ) {
@@ -269,6 +269,7 @@ public class BackendServer {
                 for (int i = 0; i < values.length(); i++) if (same(actual, values.get(i))) return true;
                 return false;
             case "<>":
+                if (!(value instanceof JSONArray)) return !same(actual, value);
                 JSONArray range = (JSONArray) value;
                 return compare(actual, range.get(0)) >= 0 && compare(actual, range.get(1)) <= 0;
             case ">=":
@@ -340,16 +341,16 @@ public class BackendServer {
         socket.getRoomOperations(toUser.getString("hash")).sendEvent("private message", data);
     }
 
-    private void onSocketConnect(SocketIOClient client) {
-        Object auth = client.getHandshakeData().getAuthToken();
+    /** The app sends its user's hash as the socket's auth; the user joins his room and hears his unread count. */
+    private com.corundumstudio.socketio.AuthTokenResult onSocketAuth(Object auth, SocketIOClient client) {
         String hash = auth instanceof Map ? String.valueOf(((Map<?, ?>) auth).get("userHash")) : null;
         JSONObject user = hash == null ? null : find("users", "hash", hash);
-        if (user == null) {
-            client.disconnect();
-            return;
-        }
+        if (user == null) return new com.corundumstudio.socketio.AuthTokenResult(false, "unknown user");
         client.joinRoom(hash);
-        client.sendEvent("messages count", user.optInt("unread_messages"));
+        // the count goes out once the connection is acknowledged, which follows this answer
+        java.util.concurrent.CompletableFuture.delayedExecutor(200, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .execute(() -> client.sendEvent("messages count", user.optInt("unread_messages")));
+        return com.corundumstudio.socketio.AuthTokenResult.AuthTokenResultSuccess;
     }
 
     // ---- start and stop ----
@@ -367,7 +368,7 @@ public class BackendServer {
         conf.setPort(freePort());
         conf.setContext("/socket");
         socket = new SocketIOServer(conf);
-        socket.addConnectListener(this::onSocketConnect);
+        socket.getNamespace("").addAuthTokenListener(this::onSocketAuth);
         socket.start();
         front = new ServerSocket(port, 50, lo);
         pipes.submit(this::acceptLoop);

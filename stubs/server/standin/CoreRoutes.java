@@ -1,6 +1,7 @@
 /*
  * Part of the backend stand-in (see BackendServer): the start-up routes — the dictionary, the ads
- * feed and an ad, the user's self info and badge, devices and read notifications.
+ * feed and an ad, the user's self info and badge, devices and read notifications, the about page
+ * and the feedback form of the settings page.
  */
 package standin;
 
@@ -11,13 +12,22 @@ class CoreRoutes {
 
     static void register(BackendServer s) {
         s.route("GET", "/public/data", r -> s.db.getJSONObject("dictionary"));
+        // the about text is HTML (seed-a.json, app_pages)
+        s.route("GET", "/public/data/about", r -> s.find("app_pages", "key", "about").getString("html"));
+        s.route("POST", "/user/feedback", r -> {
+            if (r.body.optString("feedback").trim().isEmpty()) throw new BackendServer.Fail("Feedback is empty");
+            JSONObject user = r.user();
+            return s.insert("feedback", new JSONObject().put("email", r.body.optString("email"))
+                    .put("feedback", r.body.getString("feedback")).put("source", r.body.opt("source"))
+                    .put("user_id", user == null ? JSONObject.NULL : user.get("id")));
+        });
 
         s.route("GET", "/ads", r -> s.page(visibleAds(s, r), r));
-        s.route("GET", "/ads/(\\d+)", r -> withUser(s, r, s.byId("ads", r.intGroup(1))));
+        s.route("GET", "/ads/(\\d+)", r -> detail(s, r, s.byId("ads", r.intGroup(1))));
         s.route("GET", "/ads/slug/([^/]+)", r -> {
             JSONObject ad = s.find("ads", "slug", r.group(1));
             if (ad == null) throw new BackendServer.Fail("Not found", 404, 200);
-            return withUser(s, r, ad);
+            return detail(s, r, ad);
         });
 
         s.route("GET", "/self/info", r -> selfInfo(r.requireUser()));
@@ -56,6 +66,19 @@ class CoreRoutes {
             }
         }
         return out;
+    }
+
+    /** One ad with its seller's numbers; a view is counted unless no_counter is asked. */
+    static JSONObject detail(BackendServer s, BackendServer.Request r, JSONObject ad) throws Exception {
+        if (r.param("no_counter") == null) ad.put("counter", ad.optInt("counter") + 1);
+        int userAds = 0;
+        JSONArray all = s.list("ads");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject other = all.getJSONObject(i);
+            if (other.optInt("user_id") == ad.optInt("user_id") && other.optInt("status") == 1) userAds++;
+        }
+        return withUser(s, r, ad).put("user_ads_count", userAds)
+                .put("user_last_activity", JSONObject.NULL).put("user_message_data", JSONObject.NULL);
     }
 
     /** The ad as the requesting user sees it: is_favourite is his own. */
