@@ -11,7 +11,9 @@ import android.widget.ImageButton;
 import com.selbevia.housekg.AppTestBase;
 import com.selbevia.housekg.MainActivity;
 import com.selbevia.housekg.R;
+import com.selbevia.housekg.ads.AdDetailActivity;
 import com.selbevia.housekg.ads.EditAdActivity;
+import android.view.View;
 import com.selbevia.housekg.common.SharedData;
 import com.selbevia.housekg.models.AdModel;
 import com.nex3z.flowlayout.FlowLayout;
@@ -25,23 +27,23 @@ import org.robolectric.RuntimeEnvironment;
 
 public class EditAdTest extends AppTestBase {
 
-    /** The edit screen as AdDetailActivity.doEdit opens it: data = the detail's AdModel of the served ad. */
+    /** The owner's ad opened as the feed opens it (data = its AdModel), then the detail screen's edit button. */
     EditAdActivity openEdit(int adId) throws Exception {
+        signIn(1);
         MainActivity splash = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         waitFor(splash, () -> shadowOf(splash).peekNextStartedActivity() != null);
         shadowOf(splash).getNextStartedActivity();
-        signIn(1);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA);
+        PostAdTest.grantMedia();
         String served;
         try (Scanner in = new Scanner(new URL(server.url() + "/public/ads/" + adId).openStream(), "UTF-8")) {
             served = in.useDelimiter("\\A").next();
         }
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        JSONObject data = new AdModel(host, (SharedData) RuntimeEnvironment.getApplication())
+        JSONObject data = new AdModel(splash, (SharedData) RuntimeEnvironment.getApplication())
                 .build(new JSONObject(served).getJSONObject("data"));
-        EditAdActivity edit = launch(EditAdActivity.class, new Intent().putExtra("type_id", data.getInt("type_id")).putExtra("data", data.toString()));
+        AdDetailActivity detail = launch(AdDetailActivity.class, new Intent(splash, AdDetailActivity.class).putExtra("data", data.toString()));
+        waitFor(detail, () -> detail.findViewById(R.id.edit_btn).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.edit_btn).performClick();
+        EditAdActivity edit = next(detail, EditAdActivity.class);
         waitFor(edit, () -> edit.items != null && edit.items.containsKey("savead") && PostAdTest.list(edit).getChildCount() > 0);
         return edit;
     }

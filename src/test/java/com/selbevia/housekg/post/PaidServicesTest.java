@@ -12,6 +12,7 @@ import com.selbevia.housekg.AppTestBase;
 import com.selbevia.housekg.MainActivity;
 import com.selbevia.housekg.R;
 import com.selbevia.housekg.ads.MyAdsActivity;
+import com.selbevia.housekg.ads.PostAdActivity;
 import com.selbevia.housekg.pages.AddPaidServicesActivity;
 import com.selbevia.housekg.pages.BuyProductActivity;
 import org.json.JSONObject;
@@ -20,13 +21,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PaidServicesTest extends AppTestBase {
 
-    /** The paid-services screen as PostAdActivity opens it after posting user 1's ad 3. */
+    /** From the app's start: user 1 posts a sale flat through the wizard; the form opens the paid services of the new ad. */
     AddPaidServicesActivity openServices() throws Exception {
-        MainActivity splash = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        waitFor(splash, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        shadowOf(splash).getNextStartedActivity();
         signIn(1);
-        return launch(AddPaidServicesActivity.class, new Intent().putExtra("ad_slug", "ad-3-prodazha").putExtra("msg", "Объявление добавлено"));
+        PostAdActivity form = PostAdTest.wizard(startApp(), 1, 1);
+        PostAdTest.fillFlat(form);
+        PostAdTest.pickMapPoint(form, 42.87, 74.6);
+        PostAdTest.submit(form);
+        return next(form, AddPaidServicesActivity.class);
     }
 
     /** Buy VIP: the default plan is chosen on opening; pay → POST /ads/{slug}/pay. */
@@ -51,7 +53,7 @@ public class PaidServicesTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Недостаточно средств на балансе", shadowOf(dialog).getMessage().toString());
         assertEquals(buy.getString(R.string.fill_balance).toUpperCase(), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        assertEquals(0, server.byId("ads", 3).getInt("is_vip"));
+        assertEquals(0, server.byId("ads", 31).getInt("is_vip"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.gun0912.tedpicker.ImagePickerActivity;
 import com.selbevia.housekg.AppTestBase;
 import com.selbevia.housekg.R;
+import com.selbevia.housekg.ads.AdsListActivity;
 import com.selbevia.housekg.ads.EditAdActivity;
 import com.selbevia.housekg.ads.PostAdActivity;
 import com.selbevia.housekg.common.Utilities;
@@ -38,18 +39,31 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PostAdTest extends AppTestBase {
 
-    /** The post-ad form as the wizard opens it: a sale flat (type 1, category 1), user 1 signed in. */
+    static final String[] TYPES = {"Продажа", "Аренда"};
+    static final String[] CATEGORIES = {"Квартиры", "Дома", "Коммерческая недвижимость", "Комнаты", "Участки", "Дачи", "Гаражи и парковки"};
+
+    /** Starts the app signed in as user 1 and posts through the wizard: bottom navigation, type sheet, category sheet. */
     PostAdActivity openForm(int type, int category) throws Exception {
-        com.selbevia.housekg.MainActivity splash = launch(com.selbevia.housekg.MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        waitFor(splash, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        shadowOf(splash).getNextStartedActivity();
         signIn(1);
+        grantMedia();
+        return wizard(startApp(), type, category);
+    }
+
+    /** The post-ad wizard of the main screen's bottom navigation: type sheet, category sheet, then the form. */
+    static PostAdActivity wizard(AdsListActivity main, int type, int category) {
+        main.findViewById(R.id.postad_item).performClick();
+        sheetPick(main, TYPES[type - 1]);
+        sheetPick(main, CATEGORIES[category - 1]);
+        waitFor(main, () -> shadowOf(main).peekNextStartedActivity() != null);
+        PostAdActivity form = next(main, PostAdActivity.class);
+        waitFor(form, () -> form.items != null && list(form).getChildCount() > 0);
+        return form;
+    }
+
+    static void grantMedia() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA);
-        PostAdActivity form = launch(PostAdActivity.class, new Intent().putExtra("type_id", type).putExtra("category_id", category));
-        waitFor(form, () -> form.items != null && list(form).getChildCount() > 0);
-        return form;
     }
 
     static RecyclerView list(Activity a) {
@@ -73,21 +87,25 @@ public class PostAdTest extends AppTestBase {
     static void pick(PostAdActivity form, String key, String name) throws Exception {
         row(form, key).findViewById(R.id.input_txt).performClick();
         sheetPick(form, name);
+        waitFor(form, () -> sheet(form) == null);
     }
 
     /** In the bottom sheet the activity shows, clicks the entry with the given name. */
     static void sheetPick(FragmentActivity form, String name) {
-        waitFor(form, () -> sheet(form) != null && sheet(form).getView() != null);
-        RecyclerView rv = sheet(form).getView().findViewById(R.id.recycleView);
-        waitFor(form, () -> rv.getChildCount() > 0);
+        View[] entry = new View[1];
+        waitFor(form, () -> (entry[0] = sheetEntry(form, name)) != null);
+        entry[0].performClick();
+    }
+
+    static View sheetEntry(FragmentActivity form, String name) {
+        BottomSheetCustomFragment sheet = sheet(form);
+        if (sheet == null || sheet.getView() == null) return null;
+        RecyclerView rv = sheet.getView().findViewById(R.id.recycleView);
         for (int i = 0; i < rv.getChildCount(); i++) {
             View child = rv.getChildAt(i);
-            if (name.equals(((TextView) child.findViewById(R.id.title_txt)).getText().toString())) {
-                child.performClick();
-                return;
-            }
+            if (name.equals(((TextView) child.findViewById(R.id.title_txt)).getText().toString())) return child;
         }
-        throw new AssertionError("no " + name + " in the sheet");
+        return null;
     }
 
     static BottomSheetCustomFragment sheet(FragmentActivity form) {
@@ -161,6 +179,12 @@ public class PostAdTest extends AppTestBase {
     static JSONObject lastAd(com.selbevia.housekg.AppTestBase t, standin.BackendServer server) throws Exception {
         JSONArray ads = server.list("ads");
         return ads.getJSONObject(ads.length() - 1);
+    }
+
+    /** Posts a filled sale flat (no photos) and returns the screen the form opens. */
+    static void submit(PostAdActivity form) {
+        row(form, "postad").findViewById(R.id.postad_btn).performClick();
+        waitFor(form, () -> shadowOf(form).peekNextStartedActivity() != null);
     }
 
     @Test
