@@ -57,6 +57,29 @@ public class PaidServicesTest extends AppTestBase {
     }
 
     @Test
+    public void withABalanceTheServiceIsBoughtAndShownAsAdded() throws Exception {
+        AddPaidServicesActivity services = openServices();
+        server.byId("users", 1).put("balance", 1000); // only test code gives a balance
+        BuyProductActivity buy = buyVip(services);
+        buy.findViewById(R.id.pay_btn).performClick();
+        waitFor(buy, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(buy, buy::isFinishing);
+        JSONObject ad = server.byId("ads", 31);
+        assertEquals(1, ad.getInt("is_vip"));
+        assertEquals(1000 - 100, server.byId("users", 1).getInt("balance")); // the default plan (3 days) costs 100
+
+        shadowOf(services).receiveResult(shadowOf(services).getNextStartedActivityForResult().intent,
+                shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
+        View added = services.findViewById(R.id.vip_added_txt);
+        waitFor(services, () -> added.getVisibility() == View.VISIBLE);
+        String until = new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm").format(
+                new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(ad.getString("vipped_until")));
+        assertEquals(services.getString(R.string.service_bought_until, until), ((android.widget.TextView) added).getText().toString());
+        assertEquals(View.GONE, services.findViewById(R.id.vip_btn).getVisibility());
+    }
+
+    @Test
     public void skippingPaidServicesOpensMyActiveAds() throws Exception {
         AddPaidServicesActivity services = openServices();
         shadowOf(services).clickMenuItem(R.id.menu_item_submit);
