@@ -1296,7 +1296,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 JSONObject jsonObject = new JSONObject(ItemObj.dataStr);
                 if (jsonObject.has("is_verified") && jsonObject.getInt("is_verified") == 1) {
                     if (!isHeaderFounded) {
-                        ItemObj ItemObjHead = new ItemObj("", resources.getString(R.string.verified_companies), 0, "", false, false, 0);
+                        ItemObj ItemObjHead = new ItemObj("", resources.getString(R.string.verified_companies), 0, "company_header", false, false, 0);
                         newFilteredList.add(ItemObjHead);
                     }
 
@@ -1308,7 +1308,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             if (tmpList.size() > 0) {
-                ItemObj ItemObj = new ItemObj("", resources.getString(R.string.companies_agents), 0, "", false, false, 0);
+                ItemObj ItemObj = new ItemObj("", resources.getString(R.string.companies_agents), 0, "company_header", false, false, 0);
                 newFilteredList.add(ItemObj);
                 for (int i = 0; i < tmpList.size(); i++) {
                     ItemObj i_list = tmpList.get(i);

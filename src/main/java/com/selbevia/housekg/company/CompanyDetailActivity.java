@@ -602,8 +602,8 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
                         condObj.put("operator", "=");
 
                         // dealer, category_id and dealer_ad_types are added only for the search
-                        // screen. getAds strips dealer and category_id again because the dealer id
-                        // is already in its URL path. category_id carries the current tab tag.
+                        // screen. getAds strips all three again because the dealer id is already
+                        // in its URL path. category_id carries the current tab tag.
                         filterQueryMap.put("dealer", "\"dealer\":" + condObj);
 
                         condObj = new JSONObject();
@@ -728,7 +728,7 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
         isLoadingData = true;
         filterQueryMap.remove("dealer");
         filterQueryMap.remove("category_id");
-        filterQueryMap.remove("dealer_types");
+        filterQueryMap.remove("dealer_ad_types");
 
         String filterParam = "";
         // The map values are already "\"key\":{...}" fragments. They are joined into one JSON
@@ -974,7 +974,7 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
                     // are subtracted.
                     int size = filterQueryMap.size();
 
-                    String[] exceptionArr = new String[]{"currency", "service_category_id", "category_id", "dealer", "type_id"};
+                    String[] exceptionArr = new String[]{"currency", "service_category_id", "category_id", "dealer", "dealer_ad_types", "type_id"};
 
                     for (Map.Entry<String, String> entry : filterQueryMap.entrySet())
                     {

@@ -664,7 +664,8 @@ public class CreateCompanyActivity extends RootActivity implements
     }
 
     /**
-     * Items outside fieldKeys are all made visible, not left as they were.
+     * Items outside fieldKeys are all made visible, except agent_name, which only the dealer type
+     * shows.
      */
     private void toggleFields(List<String> fieldKeys, boolean status) {
         ItemObj item;
@@ -673,7 +674,7 @@ public class CreateCompanyActivity extends RootActivity implements
             String key = entry.getKey();
             if (fieldKeys.contains(key)) {
                 item.isHidden = !status;
-            } else {
+            } else if (!key.equals("agent_name")) {
                 item.isHidden = false;
             }
         }
@@ -843,6 +844,7 @@ public class CreateCompanyActivity extends RootActivity implements
                     }
                 }
             } else if (data.hasExtra("data")) {
+                item = items.get(((ItemObj) data.getSerializableExtra("data")).key.split("__")[0]);
                 item.title = ((ItemObj) data.getSerializableExtra("data")).title;
             }
         }

@@ -197,9 +197,9 @@ public class EditCompanyActivity extends RootActivity implements PostAdAdapter.O
                 asd.put("number", phonesList.get(i));
                 phoneNumbers.put(asd);
             }
-            // Until a phone checkbox is toggled, "phones" is sent as plain strings; onItemClick
-            // then replaces it with an array of {"number": ...} objects.
-            postParams.put("phones", new JSONArray(phonesList));
+            // "phones" is sent as an array of {"number": ...} objects, as onItemClick rebuilds it
+            // on every toggle.
+            postParams.put("phones", phoneNumbers);
             // cover photo
             ItemObj cover = new ItemObj(getResources().getString(R.string.ad_cover), "", 35, "banner", true, false, -1);
             if(postObj.has("banner_path") && !postObj.isNull("banner_path")) cover.dataStr = postObj.getString("banner_path");
@@ -372,7 +372,7 @@ public class EditCompanyActivity extends RootActivity implements PostAdAdapter.O
 						phonesList.remove(phoneNumber);
 					}
 					mItem = items.get(item.key);
-					if(mItem != null) mItem.dataStr = isChecked ? "true" : "false";
+					if(mItem != null) mItem.dataStr = new JSONObject().put("status", isChecked).put("value", phoneNumber).toString();
 					JSONArray phoneNumbers = new JSONArray();
 					for (int i = 0; i < phonesList.size(); i++) {
 						JSONObject asd = new JSONObject();
@@ -654,7 +654,7 @@ public class EditCompanyActivity extends RootActivity implements PostAdAdapter.O
                 if(data.hasExtra("data")){
                     ItemObj returnedItem = (ItemObj) data.getSerializableExtra("data");
                     String[] keys = returnedItem.key.split("__");
-                    ItemObj mItem = null;
+                    ItemObj mItem = items.get(keys[0]);
                     mItem.title = returnedItem.title;
                 }
             }
