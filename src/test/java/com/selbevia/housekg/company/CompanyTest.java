@@ -53,7 +53,7 @@ public class CompanyTest extends AppTestBase {
     }
 
     static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static String alertMessage(AlertDialog d) {
@@ -110,7 +110,7 @@ public class CompanyTest extends AppTestBase {
         assertEquals(a.getString(R.string.companies_agents), text(row(a, rv, 0), R.id.title_txt));
         assertEquals("Дом-Сервис", text(row(a, rv, 1), R.id.title_txt));
         // a header of the filtered list still explains the verification
-        ShadowDialog.reset();
+        org.robolectric.shadows.ShadowAlertDialog.reset();
         row(a, rv, 0).itemView.performClick();
         waitFor(a, () -> latestAlert() != null && latestAlert().isShowing());
         latestAlert().dismiss();
@@ -188,6 +188,186 @@ public class CompanyTest extends AppTestBase {
         assertTrue(request, request.contains("rooms"));
         // of the rent ads only ad 25 has three rooms
         waitFor(a, () -> count(rv) == 1);
+    }
+
+    @Test
+    public void companyPageOpensAboutReviewsChatAndCopiesItsLink() throws Exception {
+        start();
+        CompanyDetailActivity a = openCompany(1);
+        a.findViewById(R.id.more_btn).performClick();
+        CompanyAboutActivity about = next(a, CompanyAboutActivity.class);
+        assertEquals("Агентство «Асман Үй»", about.getTitle().toString());
+        assertTrue(((TextView) about.findViewById(R.id.desc_txt)).getText().toString().startsWith("Агентство недвижимости в Бишкеке"));
+
+        a.findViewById(R.id.rating_lt).performClick();
+        Intent reviews = shadowOf(a).getNextStartedActivity();
+        assertEquals(ReviewsActivity.class.getName(), reviews.getComponent().getClassName());
+        JSONObject entity = new JSONObject(reviews.getStringExtra("data"));
+        assertEquals(1, entity.getInt("entity_id"));
+        assertEquals(1, entity.getInt("entity_type_id"));
+
+        a.findViewById(R.id.write_btn).performClick();
+        Intent chat = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(server.byId("users", 2).getString("hash"), chat.getStringExtra("to_uh"));
+
+        shadowOf(a).clickMenuItem(R.id.menu_item_copy);
+        ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://www.realty.example/asman-uy", clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void companyBySlugWithoutRatingOffersTheFirstReviewAfterLogin() throws Exception {
+        start();
+        CompanyDetailActivity a = launch(CompanyDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CompanyDetailActivity.class).putExtra("dealer_slug", "rieltor-nurlan"));
+        waitFor(a, () -> a.findViewById(R.id.app_bar).getVisibility() == View.VISIBLE);
+        assertTrue(serverLogged("GET /dealer/slug/rieltor-nurlan?log_view=1&categories=1"));
+        assertEquals("Риелтор Нурлан", ((TextView) a.findViewById(R.id.title_txt)).getText().toString());
+        // no description: no "more"; no ads: no tabs
+        assertEquals(View.GONE, a.findViewById(R.id.more_btn).getVisibility());
+        assertEquals(0, ((TabLayout) a.findViewById(R.id.tabLayout)).getTabCount());
+        // unrated: a guest is sent to sign in before writing the first review
+        a.findViewById(R.id.rating_lt).performClick();
+        assertEquals(com.selbevia.housekg.login.LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void contactsOfferTheSheetLinksAndTheMap() throws Exception {
+        start();
+        CompanyDetailActivity detail = openCompany(1);
+        detail.findViewById(R.id.contact_btn).performClick();
+        CompanyContactActivity a = next(detail, CompanyContactActivity.class);
+        RecyclerView rv = a.findViewById(R.id.recycler_view);
+        // links, two phones, website, e-mail, six working days, the location
+        assertEquals(12, count(rv));
+        assertEquals("+996700000002", text(row(a, rv, 1), R.id.title_txt));
+        assertEquals(View.VISIBLE, row(a, rv, 1).itemView.findViewById(R.id.whatsap_ico).getVisibility());
+        assertEquals("13:00 - 14:00", text(row(a, rv, 5), R.id.subdesc_txt));
+
+        // a phone opens the contact sheet and counts a contact
+        row(a, rv, 1).itemView.performClick();
+        waitFor(a, () -> sheet(a) != null && sheet(a).getView() != null && serverLogged("POST /dealer/1/log-contact"));
+        assertEquals("+996700000002", ((TextView) sheet(a).getView().findViewById(R.id.title_txt)).getText().toString());
+        sheet(a).getView().findViewById(R.id.call_action_lt).performClick();
+        Intent dial = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:%2B996700000002", dial.getDataString());
+        waitFor(a, () -> sheet(a) == null);
+
+        row(a, rv, 2).itemView.performClick();
+        waitFor(a, () -> sheet(a) != null && sheet(a).getView() != null);
+        sheet(a).getView().findViewById(R.id.copy_action_lt).performClick();
+        ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("996555000002", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        waitFor(a, () -> sheet(a) == null);
+
+        row(a, rv, 2).itemView.performClick();
+        waitFor(a, () -> sheet(a) != null && sheet(a).getView() != null);
+        sheet(a).getView().findViewById(R.id.sms_action_lt).performClick();
+        assertEquals("sms:996555000002", shadowOf(a).getNextStartedActivity().getDataString());
+        waitFor(a, () -> sheet(a) == null);
+
+        // WhatsApp is not installed here
+        row(a, rv, 1).itemView.performClick();
+        waitFor(a, () -> sheet(a) != null && sheet(a).getView() != null);
+        assertEquals(View.GONE, sheet(a).getView().findViewById(R.id.whatsapp_business_action_lt).getVisibility());
+        sheet(a).getView().findViewById(R.id.whatsapp_action_lt).performClick();
+        waitFor(a, () -> latestAlert() != null && latestAlert().isShowing());
+        assertEquals(a.getString(R.string.whatsapp_not_installed), alertMessage(latestAlert()));
+        latestAlert().dismiss();
+
+        // social links, website
+        row(a, rv, 0).itemView.findViewById(R.id.instagram_img).performClick();
+        assertEquals("http://instagram.com/_u/asman_uy", shadowOf(a).getNextStartedActivity().getDataString());
+        row(a, rv, 3).itemView.performClick();
+        assertEquals("http://asman-uy.example", shadowOf(a).getNextStartedActivity().getDataString());
+
+        // the location row shows the map page
+        android.webkit.WebView map = row(a, rv, 11).itemView.findViewById(R.id.mapView);
+        assertEquals(View.VISIBLE, map.getVisibility());
+        assertEquals("file:///android_asset/2gis/basic_map.html", shadowOf(map).getLastLoadedUrl());
+    }
+
+    @Test
+    public void buildingsAndBuildersListsOpenTheirPagesWithReviewActions() throws Exception {
+        start();
+        com.selbevia.housekg.building.BuildingsActivity b = launch(com.selbevia.housekg.building.BuildingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.selbevia.housekg.building.BuildingsActivity.class).putExtra("isBack", true));
+        RecyclerView rv = b.findViewById(R.id.recycleView);
+        waitFor(b, () -> count(rv) == 3);
+        assertTrue(serverLogged("GET /public/buildings?offset=0&limit=20"));
+        RecyclerView.ViewHolder first = row(b, rv, 0);
+        assertEquals("ЖК Ала-Тоо Резиденс", text(first, R.id.title_txt));
+        assertEquals("Береке Курулуш", text(first, R.id.builder_name_txt));
+        assertEquals("Строится", text(first, R.id.building_state_txt));
+        assertEquals(b.getString(R.string.from_price_m2, 950), text(first, R.id.price_txt));
+        // no state: no state badge
+        assertEquals(View.GONE, row(b, rv, 2).itemView.findViewById(R.id.building_state_layout).getVisibility());
+
+        first.itemView.performClick();
+        com.selbevia.housekg.building.BuildingDetailActivity page = next(b, com.selbevia.housekg.building.BuildingDetailActivity.class);
+        android.webkit.WebView web = page.findViewById(R.id.webView);
+        assertEquals("https://www.realty.example" + lang() + "/jilie-kompleksy/1?app_view", shadowOf(web).getLastLoadedUrl());
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "https://www.realty.example/jilie-kompleksy/1?action=show_reviews");
+        Intent reviews = shadowOf(page).getNextStartedActivity();
+        assertEquals(ReviewsActivity.class.getName(), reviews.getComponent().getClassName());
+        assertEquals(3, new JSONObject(reviews.getStringExtra("data")).getInt("entity_type_id"));
+        // a guest is sent to sign in before adding a review
+        client.shouldOverrideUrlLoading(web, "https://www.realty.example/jilie-kompleksy/1?action=add_review");
+        assertEquals(com.selbevia.housekg.login.LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        // a builder's link on the page opens the builder's page
+        client.shouldOverrideUrlLoading(web, "https://www.realty.example/zastroishiki/kamennyi-klyuch-stroi");
+        Intent builderPage = shadowOf(page).getNextStartedActivity();
+        assertEquals(2, builderPage.getIntExtra("id", 0));
+        assertEquals("zastroishiki", builderPage.getStringExtra("endpoint"));
+
+        com.selbevia.housekg.building.BuildersActivity bl = launch(com.selbevia.housekg.building.BuildersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.selbevia.housekg.building.BuildersActivity.class).putExtra("isBack", true));
+        RecyclerView brv = bl.findViewById(R.id.recycleView);
+        waitFor(bl, () -> count(brv) == 2);
+        assertEquals(bl.getString(R.string.buildings_amount, 2), text(row(bl, brv, 0), R.id.desc_txt));
+        row(bl, brv, 1).itemView.performClick();
+        com.selbevia.housekg.building.BuildingDetailActivity builder = next(bl, com.selbevia.housekg.building.BuildingDetailActivity.class);
+        assertEquals("https://www.realty.example" + lang() + "/zastroishiki/2?app_view",
+                shadowOf((android.webkit.WebView) builder.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void requestingAComplexChecksTheRequiredFieldsAndSendsIt() throws Exception {
+        start();
+        signIn(2);
+        com.selbevia.housekg.pages.RequestResidentialComplexActivity a = launch(com.selbevia.housekg.pages.RequestResidentialComplexActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.selbevia.housekg.pages.RequestResidentialComplexActivity.class));
+        RecyclerView rv = a.findViewById(R.id.recycle_view);
+        waitFor(a, () -> count(rv) == 5);
+        // the builder is required
+        ((TextView) row(a, rv, 1).itemView.findViewById(R.id.title_txt)).setText("ЖК Новый");
+        row(a, rv, 4).itemView.findViewById(R.id.postad_btn).performClick();
+        assertTrue(toast().contains(a.getString(R.string.developer)));
+        assertEquals(0, server.list("buildings_requests").length());
+
+        ((TextView) row(a, rv, 2).itemView.findViewById(R.id.title_txt)).setText("Береке Курулуш");
+        ((TextView) row(a, rv, 3).itemView.findViewById(R.id.title_txt)).setText("ул. Ахунбаева 1");
+        row(a, rv, 4).itemView.findViewById(R.id.postad_btn).performClick();
+        waitFor(a, () -> latestAlert() != null && latestAlert().isShowing());
+        assertEquals(a.getString(R.string.send_query_success), alertMessage(latestAlert()));
+        JSONObject req = server.list("buildings_requests").getJSONObject(0);
+        assertEquals("ЖК Новый", req.getString("name"));
+        assertEquals("Береке Курулуш", req.getString("builder"));
+        assertEquals(2, req.getInt("user_id"));
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(null, a::isFinishing);
+    }
+
+    /** The text of the app's last toast (a custom view with a "text" TextView). */
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    static String lang() {
+        return com.selbevia.housekg.common.SharedData.language.equals("ru") ? "" : "/" + com.selbevia.housekg.common.SharedData.language;
     }
 
     static DialogFragment sheet(AppCompatActivity a) {
