@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@org.robolectric.annotation.Config(shadows = ShadowResourcesAtNames.class)
 public class CompanyTest extends AppTestBase {
 
     // ---- helpers of this area ----
@@ -67,16 +66,27 @@ public class CompanyTest extends AppTestBase {
         return false;
     }
 
-    /** The app's start: the launcher loads the dictionary and asks for the feed. */
-    static void start() {
-        com.selbevia.housekg.MainActivity splash = launch(com.selbevia.housekg.MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        waitFor(splash, () -> shadowOf(splash).peekNextStartedActivity() != null);
+    /** The app's start, then the drawer item (12 companies, 10 buildings, 11 builders). */
+    static <T extends Activity> T fromDrawer(long item, Class<T> type) {
+        com.selbevia.housekg.ads.AdsListActivity home = startApp();
+        waitFor(home, () -> home.drawer != null);
+        home.drawer.setSelection(item, true);
+        return next(home, type);
     }
 
-    /** The company page as the companies list opens it (dealer_id). */
+    static CompaniesActivity companies() {
+        CompaniesActivity a = fromDrawer(12L, CompaniesActivity.class);
+        RecyclerView rv = a.findViewById(R.id.recycleView);
+        waitFor(a, () -> count(rv) == 6);
+        return a;
+    }
+
+    /** A company page as the companies list opens it: 1 is the first row of the verified block. */
     CompanyDetailActivity openCompany(int id) {
-        CompanyDetailActivity a = launch(CompanyDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CompanyDetailActivity.class).putExtra("dealer_id", id));
+        CompaniesActivity list = companies();
+        RecyclerView rv = list.findViewById(R.id.recycleView);
+        row(list, rv, id == 1 ? 1 : 0).itemView.performClick();
+        CompanyDetailActivity a = next(list, CompanyDetailActivity.class);
         waitFor(a, () -> a.findViewById(R.id.app_bar).getVisibility() == View.VISIBLE);
         return a;
     }
@@ -85,11 +95,8 @@ public class CompanyTest extends AppTestBase {
 
     @Test
     public void companiesListShowsTheVerifiedBlockSearchesLocallyAndOpensACompany() throws Exception {
-        start();
-        CompaniesActivity a = launch(CompaniesActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CompaniesActivity.class).putExtra("isBack", true));
+        CompaniesActivity a = companies();
         RecyclerView rv = a.findViewById(R.id.recycleView);
-        waitFor(a, () -> count(rv) == 6);
         assertTrue(serverLogged("GET /public/dealer?offset=0&limit=1000"));
         // verified header, the two verified companies, the second header, the others
         assertEquals(a.getString(R.string.verified_companies), text(row(a, rv, 0), R.id.title_txt));
@@ -134,7 +141,6 @@ public class CompanyTest extends AppTestBase {
             JSONObject copy = new JSONObject(server.byId("ads", 1).toString()).put("upped_at", "2025-01-01 10:" + (10 + i) + ":00");
             server.insert("ads", copy);
         }
-        start();
         CompanyDetailActivity a = openCompany(1);
         assertTrue(serverLogged("GET /dealer/1?log_view=1"));
         TabLayout tabs = a.findViewById(R.id.tabLayout);
@@ -192,7 +198,6 @@ public class CompanyTest extends AppTestBase {
 
     @Test
     public void companyPageOpensAboutReviewsChatAndCopiesItsLink() throws Exception {
-        start();
         CompanyDetailActivity a = openCompany(1);
         a.findViewById(R.id.more_btn).performClick();
         CompanyAboutActivity about = next(a, CompanyAboutActivity.class);
@@ -218,7 +223,7 @@ public class CompanyTest extends AppTestBase {
 
     @Test
     public void companyBySlugWithoutRatingOffersTheFirstReviewAfterLogin() throws Exception {
-        start();
+        startApp();
         CompanyDetailActivity a = launch(CompanyDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CompanyDetailActivity.class).putExtra("dealer_slug", "rieltor-nurlan"));
         waitFor(a, () -> a.findViewById(R.id.app_bar).getVisibility() == View.VISIBLE);
@@ -234,7 +239,6 @@ public class CompanyTest extends AppTestBase {
 
     @Test
     public void contactsOfferTheSheetLinksAndTheMap() throws Exception {
-        start();
         CompanyDetailActivity detail = openCompany(1);
         detail.findViewById(R.id.contact_btn).performClick();
         CompanyContactActivity a = next(detail, CompanyContactActivity.class);
@@ -291,9 +295,7 @@ public class CompanyTest extends AppTestBase {
 
     @Test
     public void buildingsAndBuildersListsOpenTheirPagesWithReviewActions() throws Exception {
-        start();
-        com.selbevia.housekg.building.BuildingsActivity b = launch(com.selbevia.housekg.building.BuildingsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), com.selbevia.housekg.building.BuildingsActivity.class).putExtra("isBack", true));
+        com.selbevia.housekg.building.BuildingsActivity b = fromDrawer(10L, com.selbevia.housekg.building.BuildingsActivity.class);
         RecyclerView rv = b.findViewById(R.id.recycleView);
         waitFor(b, () -> count(rv) == 3);
         assertTrue(serverLogged("GET /public/buildings?offset=0&limit=20"));
@@ -323,8 +325,7 @@ public class CompanyTest extends AppTestBase {
         assertEquals(2, builderPage.getIntExtra("id", 0));
         assertEquals("zastroishiki", builderPage.getStringExtra("endpoint"));
 
-        com.selbevia.housekg.building.BuildersActivity bl = launch(com.selbevia.housekg.building.BuildersActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), com.selbevia.housekg.building.BuildersActivity.class).putExtra("isBack", true));
+        com.selbevia.housekg.building.BuildersActivity bl = fromDrawer(11L, com.selbevia.housekg.building.BuildersActivity.class);
         RecyclerView brv = bl.findViewById(R.id.recycleView);
         waitFor(bl, () -> count(brv) == 2);
         assertEquals(bl.getString(R.string.buildings_amount, 2), text(row(bl, brv, 0), R.id.desc_txt));
@@ -336,7 +337,7 @@ public class CompanyTest extends AppTestBase {
 
     @Test
     public void requestingAComplexChecksTheRequiredFieldsAndSendsIt() throws Exception {
-        start();
+        startApp();
         signIn(2);
         com.selbevia.housekg.pages.RequestResidentialComplexActivity a = launch(com.selbevia.housekg.pages.RequestResidentialComplexActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), com.selbevia.housekg.pages.RequestResidentialComplexActivity.class));
