@@ -3,7 +3,8 @@
  * Companies ("dealers", seeded from seed-company.json) keep their plan, contacts, work schedule,
  * logo and banner; their ads are the active ads whose dealer_id is theirs. A user's self info
  * carries a summary of his company under "dealer", kept in step with the company record.
- * Paying for a plan goes through the billing stand-in: it is always refused.
+ * Paying for a plan goes through the billing stand-in: it is always refused. Refusals and invalid
+ * forms answer HTTP 400 with the error envelope, which the app's handlers read in onFailure.
  */
 package standin;
 
@@ -51,12 +52,12 @@ class CompanyRoutes {
 
         s.route("POST", "/dealer", r -> {
             JSONObject user = r.requireUser();
-            if (user.has("dealer") && !user.isNull("dealer")) throw new BackendServer.Fail("У вас уже есть компания");
+            if (user.has("dealer") && !user.isNull("dealer")) throw new BackendServer.Fail("У вас уже есть компания", 0, 400);
             String name = r.body.optString("name").trim();
-            if (name.isEmpty()) throw new BackendServer.Fail("Укажите название компании");
-            if (r.body.optInt("type") < 1) throw new BackendServer.Fail("Укажите тип компании");
+            if (name.isEmpty()) throw new BackendServer.Fail("Укажите название компании", 0, 400);
+            if (r.body.optInt("type") < 1) throw new BackendServer.Fail("Укажите тип компании", 0, 400);
             JSONArray phones = phones(r.body.optJSONArray("phones"));
-            if (phones.length() == 0) throw new BackendServer.Fail("Нужен хотя бы один телефон");
+            if (phones.length() == 0) throw new BackendServer.Fail("Нужен хотя бы один телефон", 0, 400);
             JSONObject d = new JSONObject().put("user_id", user.getInt("id")).put("type", r.body.getInt("type"))
                     .put("plan_id", JSONObject.NULL).put("status", 1).put("is_verified", 0).put("entity_type_id", 1)
                     .put("logo_path", JSONObject.NULL).put("banner_path", JSONObject.NULL).put("agent_name", "")
@@ -73,10 +74,10 @@ class CompanyRoutes {
         });
         s.route("PATCH", "/dealer", r -> {
             JSONObject d = owned(s, r, r.body.optInt("id"));
-            if (r.body.has("name") && r.body.optString("name").trim().isEmpty()) throw new BackendServer.Fail("Укажите название компании");
+            if (r.body.has("name") && r.body.optString("name").trim().isEmpty()) throw new BackendServer.Fail("Укажите название компании", 0, 400);
             if (r.body.has("phones")) {
                 JSONArray phones = phones(r.body.optJSONArray("phones"));
-                if (phones.length() == 0) throw new BackendServer.Fail("Нужен хотя бы один телефон");
+                if (phones.length() == 0) throw new BackendServer.Fail("Нужен хотя бы один телефон", 0, 400);
                 d.put("phones", phones);
             }
             if (r.body.optInt("type") > 0) d.put("type", r.body.getInt("type"));
@@ -89,7 +90,7 @@ class CompanyRoutes {
             JSONArray parts = r.body.optJSONArray("parts");
             boolean hasFile = false;
             for (int i = 0; parts != null && i < parts.length(); i++) hasFile |= parts.getString(i).startsWith("file");
-            if (!hasFile) throw new BackendServer.Fail("Файл не получен");
+            if (!hasFile) throw new BackendServer.Fail("Файл не получен", 0, 400);
             String path = "/images/dealer_" + d.getInt("id") + "_" + r.group(2) + ".jpg";
             d.put(r.group(2) + "_path", path);
             syncOwner(s, d);
@@ -102,9 +103,9 @@ class CompanyRoutes {
             JSONObject d = owned(s, r, r.intGroup(1));
             s.log("payment refused: dealer " + d.getInt("id") + " product " + r.body.opt("product_id") + " amount " + r.body.opt("amount"));
             if (user.optInt("balance") < r.body.optInt("amount")) {
-                throw new BackendServer.Fail("Недостаточно средств на балансе", 150004, 200);
+                throw new BackendServer.Fail("Недостаточно средств на балансе", 150004, 400);
             }
-            throw new BackendServer.Fail("Платёж не подтверждён", 150005, 200);
+            throw new BackendServer.Fail("Платёж не подтверждён", 150005, 400);
         });
 
         s.route("GET", "/public/buildings", r -> {
@@ -127,7 +128,7 @@ class CompanyRoutes {
         s.route("POST", "/buildings/add-request", r -> {
             JSONObject user = r.requireUser();
             String name = r.body.optString("name").trim(), builder = r.body.optString("builder").trim();
-            if (name.isEmpty() || builder.isEmpty()) throw new BackendServer.Fail("Укажите название комплекса и застройщика");
+            if (name.isEmpty() || builder.isEmpty()) throw new BackendServer.Fail("Укажите название комплекса и застройщика", 0, 400);
             JSONObject req = new JSONObject().put("user_id", user.getInt("id")).put("name", name).put("builder", builder)
                     .put("address", r.body.optString("address").trim()).put("source", r.body.opt("source")).put("created_at", now());
             return new JSONObject().put("id", s.insert("buildings_requests", req).getInt("id"));
@@ -202,7 +203,7 @@ class CompanyRoutes {
     private static JSONObject owned(BackendServer s, BackendServer.Request r, int id) throws Exception {
         JSONObject user = r.requireUser();
         JSONObject d = s.byId("dealers", id);
-        if (d.isNull("user_id") || d.getInt("user_id") != user.getInt("id")) throw new BackendServer.Fail("Нет доступа к компании", 403, 200);
+        if (d.isNull("user_id") || d.getInt("user_id") != user.getInt("id")) throw new BackendServer.Fail("Нет доступа к компании", 403, 403);
         return d;
     }
 

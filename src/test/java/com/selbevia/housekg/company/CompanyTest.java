@@ -38,8 +38,10 @@ public class CompanyTest extends AppTestBase {
     // ---- helpers of this area ----
 
     static RecyclerView.ViewHolder row(Activity a, RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        waitFor(a, () -> rv.findViewHolderForAdapterPosition(position) != null);
+        waitFor(a, () -> {
+            rv.scrollToPosition(position);
+            return rv.findViewHolderForAdapterPosition(position) != null;
+        });
         return rv.findViewHolderForAdapterPosition(position);
     }
 
@@ -360,6 +362,107 @@ public class CompanyTest extends AppTestBase {
         assertEquals(2, req.getInt("user_id"));
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(null, a::isFinishing);
+    }
+
+    /** Picks an image through the picker stand-in, as the system picker would hand it a file. */
+    static Intent pickImage(Activity from) throws Exception {
+        Intent toPicker = shadowOf(from).peekNextStartedActivity();
+        com.gun0912.tedpicker.ImagePickerActivity picker = next(from, com.gun0912.tedpicker.ImagePickerActivity.class);
+        java.io.File png = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "logo.png");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(img, "png", png);
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Intent picked = shadowOf(picker).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(from).receiveResult(toPicker, Activity.RESULT_OK, picked);
+        return picked;
+    }
+
+    @Test
+    public void createACompanyUpToTheRefusedPayment() throws Exception {
+        // enough for the basic plan (3000 for 30 days), not for the extended one
+        server.byId("users", 1).put("balance", 3000).getJSONObject("image").put("medium", "/images/placeholder.png");
+        CompaniesActivity list = companies();
+        signIn(1);
+        shadowOf(list).clickMenuItem(R.id.menu_item_create);
+        CreateCompanyActivity a = next(list, CreateCompanyActivity.class);
+        RecyclerView rv = a.findViewById(R.id.recycle_view);
+        waitFor(a, () -> count(rv) == 20);
+        android.webkit.WebView web = a.findViewById(R.id.webView);
+        assertEquals("https://www.portal.example" + lang() + "/business/promo?app_view=1", shadowOf(web).getLastLoadedUrl());
+
+        // the plans page: a plan above the balance asks to fill it up
+        android.webkit.WebViewClient plans = shadowOf(web).getWebViewClient();
+        assertTrue(plans.shouldOverrideUrlLoading(web, "https://www.portal.example/business-add?plan=6&duration=30"));
+        waitFor(a, () -> latestAlert() != null && latestAlert().isShowing());
+        assertEquals(a.getString(R.string.not_enough_balance_to_buy, 3000, "Бизнес: Расширенный", 30, 6000), alertMessage(latestAlert()));
+        latestAlert().dismiss();
+        assertEquals(View.GONE, rv.getVisibility());
+        // the basic plan: the form
+        assertFalse(plans.shouldOverrideUrlLoading(web, "https://www.portal.example/business-add?plan=5&duration=30"));
+        assertEquals(View.VISIBLE, rv.getVisibility());
+
+        // logo through the picker
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(com.selbevia.housekg.common.Constants.STORAGE_PERMISSIONS_33);
+        row(a, rv, 0).itemView.findViewById(R.id.choose_logo_btn).performClick();
+        assertEquals(34, pickImage(a).getIntExtra("type", 0));
+        // type: agency
+        row(a, rv, 2).itemView.findViewById(R.id.input_txt).performClick();
+        waitFor(a, () -> sheet(a) != null && sheet(a).getView() != null);
+        RecyclerView types = sheet(a).getView().findViewById(R.id.recycleView);
+        waitFor(a, () -> count(types) == 3);
+        row(a, types, 0).itemView.performClick();
+        ((TextView) row(a, rv, 4).itemView.findViewById(R.id.title_txt)).setText("Новая Компания");
+        ((TextView) row(a, rv, 5).itemView.findViewById(R.id.description_txt)).setText("Квартиры в центре");
+        ((android.widget.Switch) row(a, rv, 7).itemView.findViewById(R.id.switch_btn)).setChecked(true);
+        // extra settings show the extra rows, but not the agent's name of another company type
+        ((android.widget.Switch) row(a, rv, 9).itemView.findViewById(R.id.switch_btn)).setChecked(true);
+        waitFor(a, () -> row(a, rv, 11).itemView.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, row(a, rv, 3).itemView.getVisibility());
+        ((TextView) row(a, rv, 11).itemView.findViewById(R.id.title_txt)).setText("ул. Манаса 1");
+
+        row(a, rv, 19).itemView.findViewById(R.id.postad_btn).performClick();
+        // created, logo stored, payment refused by billing
+        waitFor(a, () -> latestAlert() != null && latestAlert().isShowing() && serverLogged("POST /dealer/5/pay"));
+        assertEquals("Платёж не подтверждён", alertMessage(latestAlert()));
+        JSONObject dealer = server.byId("dealers", 5);
+        assertEquals("Новая Компания", dealer.getString("name"));
+        assertEquals(1, dealer.getInt("type"));
+        assertEquals("ул. Манаса 1", dealer.getString("address"));
+        assertEquals("+996700000001", dealer.getJSONArray("phones").getJSONObject(0).getString("number"));
+        assertEquals("/images/dealer_5_logo.jpg", dealer.getString("logo_path"));
+        assertTrue(dealer.isNull("plan_id"));
+        assertEquals(5, server.byId("users", 1).getJSONObject("dealer").getInt("id"));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void editTheCompanyFromTheCabinetData() throws Exception {
+        startApp();
+        signIn(2);
+        com.selbevia.housekg.common.SharedData app = (com.selbevia.housekg.common.SharedData) RuntimeEnvironment.getApplication();
+        // the cabinet's company settings button hands the self info's company
+        String mine = app.getUserObject().getJSONObject("dealer").toString();
+        EditCompanyActivity a = launch(EditCompanyActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditCompanyActivity.class).putExtra("data", mine));
+        RecyclerView rv = a.findViewById(R.id.recycle_view);
+        waitFor(a, () -> count(rv) == 19);
+        assertEquals("Агентство «Асман Үй»", text(row(a, rv, 4), R.id.title_txt));
+        android.widget.Switch second = row(a, rv, 8).itemView.findViewById(R.id.switch_btn);
+        assertTrue(second.isChecked());
+        // the second phone is switched off, and stays off when the row is shown again
+        second.setChecked(false);
+        rv.getAdapter().notifyItemChanged(8);
+        waitFor(a, () -> !((android.widget.Switch) row(a, rv, 8).itemView.findViewById(R.id.switch_btn)).isChecked());
+        ((TextView) row(a, rv, 4).itemView.findViewById(R.id.title_txt)).setText("Асман Үй Плюс");
+
+        row(a, rv, 18).itemView.findViewById(R.id.postad_btn).performClick();
+        waitFor(a, a::isFinishing);
+        JSONObject dealer = server.byId("dealers", 1);
+        assertEquals("Асман Үй Плюс", dealer.getString("name"));
+        assertEquals(1, dealer.getJSONArray("phones").length());
+        assertEquals("+996700000002", dealer.getJSONArray("phones").getJSONObject(0).getString("number"));
+        assertEquals("Асман Үй Плюс", server.byId("users", 2).getJSONObject("dealer").getString("name"));
     }
 
     /** The text of the app's last toast (a custom view with a "text" TextView). */
