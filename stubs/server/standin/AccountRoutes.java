@@ -21,8 +21,6 @@ class AccountRoutes {
         Map<String, String> codes = new HashMap<>();
         Random random = new Random();
 
-        completeCountries(s);
-
         // ---- sign-in ----
 
         s.route("POST", "/public/sso/user_check", r -> {
@@ -281,23 +279,5 @@ class AccountRoutes {
         JSONArray list = new JSONArray();
         for (int i = offset; i < Math.min(items.length(), offset + limit); i++) list.put(items.get(i));
         return new JSONObject().put("count", items.length()).put("list", list);
-    }
-
-    /**
-     * The sign-in screens read each country's "dial_code", "mask" (9 = a digit) and "is_default"; the seed's
-     * countries carry only "code". Entries that lack them get them here (Kyrgyzstan is the default).
-     */
-    static void completeCountries(BackendServer s) {
-        try {
-            JSONArray countries = s.db.getJSONObject("dictionary").getJSONArray("country");
-            for (int i = 0; i < countries.length(); i++) {
-                JSONObject c = countries.getJSONObject(i);
-                if (!c.has("dial_code")) c.put("dial_code", c.optString("code"));
-                if (!c.has("mask")) c.put("mask", "KG".equals(c.optString("iso")) ? "999 999-999" : "999 999-99-99");
-                if (!c.has("is_default")) c.put("is_default", "KG".equals(c.optString("iso")) ? 1 : 0);
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

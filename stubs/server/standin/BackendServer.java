@@ -60,6 +60,15 @@ public class BackendServer {
         }
     }
 
+    /** A reply sent as it is, without the envelope: some calls of the app read their keys at the top. */
+    public static class Raw {
+        final JSONObject body;
+
+        public Raw(JSONObject body) {
+            this.body = body;
+        }
+    }
+
     public class Request {
         public final String method, path;
         public final Matcher match;
@@ -460,7 +469,8 @@ public class BackendServer {
                 }
             }
             if (!found) throw new Fail("No route " + ex.getRequestMethod() + " " + path, 404, 404);
-            reply.put("outcome", "success").put("data", data == null ? JSONObject.NULL : data);
+            if (data instanceof Raw) reply = ((Raw) data).body;
+            else reply.put("outcome", "success").put("data", data == null ? JSONObject.NULL : data);
         } catch (Fail f) {
             status = f.status;
             try {

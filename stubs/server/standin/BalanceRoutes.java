@@ -22,7 +22,6 @@ class BalanceRoutes {
     private static final Random RANDOM = new Random();
 
     static void register(BackendServer s) {
-        addOnlineMethods(s);
 
         s.route("GET", "/self/balance", r -> new JSONObject().put("balance", r.requireUser().optInt("balance")));
 
@@ -119,24 +118,6 @@ class BalanceRoutes {
         });
     }
 
-    /**
-     * The online providers that UserBalanceInternetEnquiry serves join the dictionary's payment
-     * methods ("payment_account"), beside the seed's instruction methods.
-     */
-    private static void addOnlineMethods(BackendServer s) {
-        try {
-            JSONArray methods = s.db.getJSONObject("dictionary").getJSONArray("payment_account");
-            String[][] online = {{"mbank", "МБанк", "online_banking"}, {"bakai", "Бакай Банк", "online_banking"}, {"megapay", "MegaPay", "mobile_wallet"}};
-            for (String[] m : online) {
-                int id = methods.length() + 1;
-                methods.put(new JSONObject().put("id", id).put("type_id", id).put("key", m[0]).put("name", m[1])
-                        .put("label", m[1]).put("group", m[2]));
-            }
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     // ---- billing ----
 
     static JSONObject product(BackendServer s, int id) throws JSONException {
@@ -223,7 +204,7 @@ class BalanceRoutes {
                 .put("rating", total == 0 ? 0 : Math.round(10.0 * sum / total) / 10.0).put("review_count", total)
                 .put("review_rating", counts).put("is_owner", user != null && isOwner(s, user, type, entityId))
                 .put("list", list).put("count", others.size());
-        return withTopLevel(s, r, data, new JSONObject().put("my_review", mine == null ? JSONObject.NULL : shown(s, mine)));
+        return withTopLevel(data, new JSONObject().put("my_review", mine == null ? JSONObject.NULL : shown(s, mine)));
     }
 
     /** A stored review as the app shows it: author and replier as user or company, a reply always present. */
@@ -286,26 +267,14 @@ class BalanceRoutes {
 
     // ---- helpers ----
 
-    /**
-     * Answers {"outcome":"success","data":data} with more top-level keys beside "data", where the
-     * app reads them (my_review of GET /reviews). BackendServer's envelope holds only "outcome"
-     * and "data", so this reply is written here in full (image paths made absolute as BackendServer
-     * does); the envelope that BackendServer then tries to send finds the reply sent and is dropped.
-     */
-    private static Object withTopLevel(BackendServer s, BackendServer.Request r, JSONObject data, JSONObject top) throws Exception {
+    /** Answers {"outcome":"success","data":data} with more top-level keys where the app reads them (my_review of GET /reviews). */
+    private static Object withTopLevel(JSONObject data, JSONObject top) throws Exception {
         JSONObject reply = new JSONObject().put("outcome", "success").put("data", data);
         for (java.util.Iterator<String> it = top.keys(); it.hasNext(); ) {
             String key = it.next();
             reply.put(key, top.get(key));
         }
-        byte[] out = reply.toString().replace("\"\\/images\\/", "\"" + s.url().replace("/", "\\/") + "\\/images\\/")
-                .replace("\"/images/", "\"" + s.url() + "/images/").getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        r.exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        r.exchange.sendResponseHeaders(200, out.length);
-        try (java.io.OutputStream os = r.exchange.getResponseBody()) {
-            os.write(out);
-        }
-        return data;
+        return new BackendServer.Raw(reply);
     }
 
     static String format(long millis) {

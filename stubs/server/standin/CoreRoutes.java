@@ -22,7 +22,7 @@ class CoreRoutes {
                     .put("user_id", user == null ? JSONObject.NULL : user.get("id")));
         });
 
-        s.route("GET", "/ads", r -> s.page(visibleAds(s, r), r));
+        s.route("GET", "/ads", r -> s.page(SearchRoutes.preFilter(visibleAds(s, r), r), r));
         s.route("GET", "/ads/(\\d+)", r -> detail(s, r, s.byId("ads", r.intGroup(1))));
         s.route("GET", "/ads/slug/([^/]+)", r -> {
             JSONObject ad = s.find("ads", "slug", r.group(1));

@@ -3,8 +3,6 @@
  */
 package standin;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -18,10 +16,7 @@ class SearchRoutes {
 
     static void register(BackendServer s) {
         // Suggestions answer without the envelope: the app reads "suggestions" at the top.
-        s.route("GET", "/public/suggest", r -> {
-            raw(r, new JSONObject().put("suggestions", suggest(s, r.param("q"))));
-            return null;
-        });
+        s.route("GET", "/public/suggest", r -> new BackendServer.Raw(new JSONObject().put("suggestions", suggest(s, r.param("q")))));
 
         s.route("GET", "/ads/ids", r -> {
             JSONArray ads = CoreRoutes.visibleAds(s, r), out = new JSONArray();
@@ -148,16 +143,6 @@ class SearchRoutes {
             if (ad.optString(k).toLowerCase().contains(t)) return true;
         }
         return false;
-    }
-
-    /** Writes an answer without the envelope and ends the exchange. */
-    private static void raw(BackendServer.Request r, JSONObject body) throws java.io.IOException {
-        byte[] out = body.toString().getBytes(StandardCharsets.UTF_8);
-        r.exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        r.exchange.sendResponseHeaders(200, out.length);
-        try (OutputStream os = r.exchange.getResponseBody()) {
-            os.write(out);
-        }
     }
 
     /** Category × type pairs whose names, or whose ads' titles, contain the query. */

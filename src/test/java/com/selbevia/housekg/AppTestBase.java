@@ -26,7 +26,7 @@ import standin.BackendServer;
 /** Starts the backend stand-in on a free port, points the app's "api_url" setting at it, and waits as the host would. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w360dp-h740dp-xhdpi")
+@Config(qualifiers = "w360dp-h740dp-xhdpi", shadows = AtNameResources.class)
 public abstract class AppTestBase {
     protected BackendServer server;
 

@@ -447,13 +447,13 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
 
                         jsonObject = new JSONObject(ItemObj.dataStr);
-                        // icon "x" resolves to drawable/x. getIdentifier returns 0 for unknown
+                        // icon "x" resolves to @drawable/x. getIdentifier returns 0 for unknown
                         // names, and the fallback below keeps getDrawable from receiving 0.
-                        int res_id = resources.getIdentifier("drawable/" + jsonObject.get("icon"), null, packageName);
+                        int res_id = resources.getIdentifier("@drawable/" + jsonObject.get("icon"), null, packageName);
 
                         if (res_id == 0) {
                             String defImg = Utilities.isNightMode() ? "no_image_dark" : "no_image";
-                            res_id = resources.getIdentifier("drawable/" + defImg, null, packageName);
+                            res_id = resources.getIdentifier("@drawable/" + defImg, null, packageName);
                         }
 
                         Drawable drawable = resources.getDrawable(res_id);

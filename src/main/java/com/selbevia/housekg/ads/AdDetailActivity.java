@@ -498,11 +498,11 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
             // getIdentifier returns 0 and getDrawable throws.
             if (adObject.getInt("dealer_id") > 0) {
                 seller_name = adObject.getString("dealer_name");
-                drawableName = "drawable/rounded_bg_type_" + 4;
+                drawableName = "@drawable/rounded_bg_type_" + 4;
             } else {
                 seller_name = adObject.getString("owner_type");
                 int ownerId = adObject.isNull("owner_type_id") ? 1 : adObject.getInt("owner_type_id");
-                drawableName = "drawable/rounded_bg_type_" + ownerId;
+                drawableName = "@drawable/rounded_bg_type_" + ownerId;
             }
                 seller_txt.setText(seller_name);
                 //  show seller background color according owner type

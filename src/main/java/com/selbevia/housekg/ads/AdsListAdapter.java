@@ -358,7 +358,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // seller_outer_lt click listener reads.
                 if (v.getInt("dealer_id") > 0) { //ad publish company
                     seller = v.getString("dealer_name");
-                    sellerBgRes = "drawable/rounded_bg_type_4";
+                    sellerBgRes = "@drawable/rounded_bg_type_4";
                     ((AdsViewHolder) holder).seller_outer_lt.setTag(v.getInt("dealer_id"));
                     userImageUrl = v.getString("dealer_image");
                     // In "my ads" mode, a company ad posted by a different user of that company
@@ -379,8 +379,8 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     seller = v.getString("owner_type");
                     // Company ads always use background 4. User ads use rounded_bg_type_N from
                     // owner_type_id, with a null id giving 1. For example, owner_type_id 2 gives
-                    // "drawable/rounded_bg_type_2".
-                    sellerBgRes = "drawable/rounded_bg_type_" + (v.isNull("owner_type_id") ? "1" : v.getInt("owner_type_id"));
+                    // "@drawable/rounded_bg_type_2".
+                    sellerBgRes = "@drawable/rounded_bg_type_" + (v.isNull("owner_type_id") ? "1" : v.getInt("owner_type_id"));
                     userImageUrl = v.getString("user_image");
                 }
                 // The type is already in the name string, so the type argument is null.
