@@ -31,7 +31,7 @@ public class ForAdvertisersActivity extends RootActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Only the advertising page itself stays in the WebView. Every other link opens in
                 // an external app.
-                if(url.contains("reklama?app_view")) {
+                if(url.contains("reklama/?app_view")) {
                     view.loadUrl(url);
                 }else{
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -1,0 +1,54 @@
+package com.selbevia.housekg.pages;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.selbevia.housekg.AppTestBase;
+import com.selbevia.housekg.MainActivity;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Area H helpers: the app's start, rows of a list, the URL a WebView was given, the dialog on screen. */
+@Config(shadows = AtNameResources.class)
+abstract class PagesTestBase extends AppTestBase {
+
+    /** The app started from its launcher, with the dictionary loaded: the screen that further screens start from. */
+    static Activity home() {
+        MainActivity splash = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        waitFor(splash, () -> shadowOf(splash).peekNextStartedActivity() != null);
+        shadowOf(splash).getNextStartedActivity();
+        return splash;
+    }
+
+    /** Waits until the list shows at least n rows, and returns row i's view. */
+    static View row(Activity a, RecyclerView list, int n, int i) {
+        waitFor(a, () -> list.getAdapter() != null && list.getAdapter().getItemCount() >= n && list.findViewHolderForAdapterPosition(i) != null);
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    static String loaded(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** Hands a URL to the WebView's client as a tapped link would. */
+    static boolean tap(WebView webView, String url) {
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String message(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getMessage());
+    }
+
+    static Intent started(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+}

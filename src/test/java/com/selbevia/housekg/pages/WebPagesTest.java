@@ -1,0 +1,44 @@
+package com.selbevia.housekg.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import com.selbevia.housekg.R;
+import com.selbevia.housekg.common.Utilities;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class WebPagesTest extends PagesTestBase {
+
+    @Test
+    public void creditPageCarriesTheUsersParameters() throws Exception {
+        Activity home = home();
+        signIn(1);
+        Utilities.openCreditLeadCalcPage(home, new JSONObject().put("calculator", true).put("id", 5).put("campaign", "spring"),
+                "Рассчитать", "ad_detail");
+        CreditActivity credit = next(home, CreditActivity.class);
+        assertEquals("https://www.listings.example/en/app/leads/5/ad_detail?source=1&user_id=1&phone=996700000001",
+                loaded(credit.findViewById(R.id.webView)));
+    }
+
+    @Test
+    public void advertisersPageKeepsItsOwnPagesAndOpensOthersOutside() {
+        Activity home = home();
+        Utilities.openAdsPage(home);
+        ForAdvertisersActivity page = next(home, ForAdvertisersActivity.class);
+        WebView webView = page.findViewById(R.id.webView);
+        assertEquals("https://www.portal.example/en/reklama/?app_view", loaded(webView));
+
+        tap(webView, "https://www.portal.example/en/reklama/?app_view&tab=prices");
+        assertEquals("https://www.portal.example/en/reklama/?app_view&tab=prices", loaded(webView));
+        assertNull(started(page));
+
+        tap(webView, "https://www.portal.example/files/price-list.pdf");
+        Intent outside = started(page);
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://www.portal.example/files/price-list.pdf", outside.getDataString());
+    }
+}
