@@ -2,12 +2,11 @@ package com.selbevia.housekg.pages;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
+import com.selbevia.housekg.ads.AdsListActivity;
 import android.webkit.WebView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.selbevia.housekg.R;
-import com.selbevia.housekg.common.Utilities;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,9 +14,16 @@ import org.junit.Test;
 
 public class MagazineTest extends PagesTestBase {
 
-    /** The categories as Utilities.openArticleWebviewPage reads them: name = {id, slug}. */
+    /**
+     * The feed shows the magazine tile where the realty check (product 22) is not offered, and the drawer's magazine
+     * item is not in its list: a stand-in without product 22. The categories as Utilities.openArticleWebviewPage
+     * reads them: name = {id, slug} (seed.json has plain names).
+     */
     @Before
-    public void articleCategories() throws Exception {
+    public void magazineTileAndArticleCategories() throws Exception {
+        JSONArray products = server.db.getJSONObject("dictionary").getJSONObject("products").getJSONObject("data").getJSONArray("list");
+        for (int i = products.length() - 1; i >= 0; i--) if (products.getJSONObject(i).getInt("id") == 22) products.remove(i);
+
         JSONArray categories = new JSONArray();
         String[] slugs = {"novosti", "sovety-pokupatelyam", "analitika-rynka"};
         for (int i = 0; i < slugs.length; i++) {
@@ -28,9 +34,9 @@ public class MagazineTest extends PagesTestBase {
 
     @Test
     public void readsTheMagazineAndAnArticle() {
-        Activity home = home();
-        Utilities.openMagazinePage(home, true);
-        MagazineActivity magazine = next(home, MagazineActivity.class);
+        AdsListActivity feed = startApp();
+        tile(feed, 6);
+        MagazineActivity magazine = next(feed, MagazineActivity.class);
         RecyclerView list = magazine.findViewById(R.id.recycleView);
 
         row(magazine, list, 20, 0).performClick();
@@ -43,9 +49,9 @@ public class MagazineTest extends PagesTestBase {
 
     @Test
     public void scrollingLoadsTheNextPageAndRefreshStartsOver() {
-        Activity home = home();
-        Utilities.openMagazinePage(home, true);
-        MagazineActivity magazine = next(home, MagazineActivity.class);
+        AdsListActivity feed = startApp();
+        tile(feed, 6);
+        MagazineActivity magazine = next(feed, MagazineActivity.class);
         RecyclerView list = magazine.findViewById(R.id.recycleView);
         row(magazine, list, 20, 0);
         assertEquals(20, list.getAdapter().getItemCount());

@@ -3,7 +3,7 @@ package com.selbevia.housekg.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import com.selbevia.housekg.ads.AdsListActivity;
 import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 import com.selbevia.housekg.R;
@@ -14,9 +14,10 @@ public class MyReportsTest extends PagesTestBase {
 
     @Test
     public void listsTheUsersReportsAReportInWorkExplainsItselfAReadyOneOpensItsUrl() throws Exception {
-        Activity home = home();
+        AdsListActivity feed = startApp();
         signIn(3);
-        MyRealtyReportsActivity reports = launch(MyRealtyReportsActivity.class, new Intent(home, MyRealtyReportsActivity.class));
+        drawer(feed, 15);
+        MyRealtyReportsActivity reports = next(feed, MyRealtyReportsActivity.class);
         RecyclerView list = reports.findViewById(R.id.myreports_rv);
 
         row(reports, list, 2, 0).performClick();

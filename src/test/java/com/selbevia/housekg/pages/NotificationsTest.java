@@ -2,7 +2,7 @@ package com.selbevia.housekg.pages;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
+import com.selbevia.housekg.ads.AdsListActivity;
 import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 import com.selbevia.housekg.NotificationsActivity;
@@ -14,9 +14,9 @@ public class NotificationsTest extends PagesTestBase {
 
     @Test
     public void listsTheUsersNotificationsAndMarksOneRead() throws Exception {
-        Activity home = home();
+        AdsListActivity feed = startApp();
         signIn(3);
-        NotificationsActivity screen = launch(NotificationsActivity.class, new Intent(home, NotificationsActivity.class));
+        NotificationsActivity screen = launch(NotificationsActivity.class, new Intent(feed, NotificationsActivity.class));
         RecyclerView list = screen.findViewById(R.id.recycleView);
 
         row(screen, list, 3, 0).performClick();

@@ -9,7 +9,8 @@ import android.view.View;
 import android.webkit.WebView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.selbevia.housekg.AppTestBase;
-import com.selbevia.housekg.MainActivity;
+import com.selbevia.housekg.R;
+import com.selbevia.housekg.ads.AdsListActivity;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -17,12 +18,25 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(shadows = AtNameResources.class)
 abstract class PagesTestBase extends AppTestBase {
 
-    /** The app started from its launcher, with the dictionary loaded: the screen that further screens start from. */
-    static Activity home() {
-        MainActivity splash = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        waitFor(splash, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        shadowOf(splash).getNextStartedActivity();
-        return splash;
+    /** Taps the drawer's item with this identifier. */
+    static void drawer(AdsListActivity feed, long identifier) {
+        feed.drawer.setSelection(identifier, true);
+    }
+
+    /** Taps the feed's home tile of this top category (its tag). */
+    static void tile(AdsListActivity feed, int topCategoryId) {
+        RecyclerView list = feed.adsListFragment.getView().findViewById(R.id.recycle_view);
+        waitFor(feed, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).findViewWithTag(String.valueOf(topCategoryId)) != null) return true;
+            return false;
+        });
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View tile = list.getChildAt(i).findViewWithTag(String.valueOf(topCategoryId));
+            if (tile != null) {
+                tile.performClick();
+                return;
+            }
+        }
     }
 
     /** Waits until the list shows at least n rows, and returns row i's view. */

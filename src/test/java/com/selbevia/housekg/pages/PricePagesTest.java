@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import com.selbevia.housekg.R;
+import com.selbevia.housekg.ads.AdsListActivity;
 import com.selbevia.housekg.ads.AdsResultListActivity;
 import com.selbevia.housekg.houseplus.CreateHousePlusActivity;
 import com.selbevia.housekg.login.LoginActivity;
@@ -17,9 +18,14 @@ public class PricePagesTest extends PagesTestBase {
 
     @Test
     public void pricePagesAskForLoginFirst() {
-        Activity home = home();
+        AdsListActivity feed = startApp();
+        tile(feed, 13);
+        assertEquals(LoginActivity.class.getName(), started(feed).getComponent().getClassName());
+        drawer(feed, 13);
+        assertEquals(LoginActivity.class.getName(), started(feed).getComponent().getClassName());
+
         for (Class<? extends Activity> page : java.util.Arrays.asList(PriceAnalyticsActivity.class, PriceStatsActivity.class)) {
-            Activity screen = launch(page, new Intent(home, page));
+            Activity screen = launch(page, new Intent(feed, page));
             assertEquals(LoginActivity.class.getName(), started(screen).getComponent().getClassName());
             assertTrue(screen.isFinishing());
         }
@@ -27,9 +33,10 @@ public class PricePagesTest extends PagesTestBase {
 
     @Test
     public void analyticsPageTurnsTappedLinksIntoAnAdsFilterAndOffersHousePlus() throws Exception {
-        Activity home = home();
+        AdsListActivity feed = startApp();
         signIn(1);
-        PriceAnalyticsActivity analytics = launch(PriceAnalyticsActivity.class, new Intent(home, PriceAnalyticsActivity.class));
+        tile(feed, 13);
+        PriceAnalyticsActivity analytics = next(feed, PriceAnalyticsActivity.class);
         WebView webView = analytics.findViewById(R.id.webView);
         assertEquals("https://www.house.kg/en/rajony-bishkeka?price_type=1&date_range=2&type_id=1&app_view=1", loaded(webView));
 
@@ -51,13 +58,14 @@ public class PricePagesTest extends PagesTestBase {
     }
 
     @Test
-    public void statisticsPageLoadsTheAdsSquareMetrePrices() throws Exception {
-        Activity home = home();
+    public void statisticsPageLoadsAndKeepsItsLinks() throws Exception {
+        AdsListActivity feed = startApp();
         signIn(1);
-        PriceStatsActivity stats = launch(PriceStatsActivity.class, new Intent(home, PriceStatsActivity.class).putExtra("slug", "ad-1-prodazha"));
+        drawer(feed, 13);
+        PriceStatsActivity stats = next(feed, PriceStatsActivity.class);
         WebView webView = stats.findViewById(R.id.webView);
-        assertEquals("https://www.house.kg/en/statistics/m2/ad-1-prodazha?app=1", loaded(webView));
-        tap(webView, "https://www.house.kg/en/statistics/m2/ad-1-prodazha?app=1&rooms=2");
-        assertEquals("https://www.house.kg/en/statistics/m2/ad-1-prodazha?app=1&rooms=2", loaded(webView));
+        assertEquals("https://www.house.kg/en/statistics/m2/?app=1", loaded(webView));
+        tap(webView, "https://www.house.kg/en/statistics/m2/?app=1&rooms=2");
+        assertEquals("https://www.house.kg/en/statistics/m2/?app=1&rooms=2", loaded(webView));
     }
 }

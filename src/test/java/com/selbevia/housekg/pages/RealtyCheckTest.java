@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import com.selbevia.housekg.ads.AdsListActivity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,8 +27,10 @@ import org.junit.Test;
 public class RealtyCheckTest extends PagesTestBase {
     static final String CODE = "1-02-03-0004-0005";
 
-    static RealEstateCheckActivity checkScreen(Activity home) {
-        return launch(RealEstateCheckActivity.class, new Intent(home, RealEstateCheckActivity.class).putExtra("isBack", true));
+    /** The check screen from the feed's home tile. */
+    static RealEstateCheckActivity checkScreen(AdsListActivity feed) {
+        tile(feed, 9);
+        return next(feed, RealEstateCheckActivity.class);
     }
 
     /** Types the code on the check screen, submits it and waits for the results to show the lookup's answer. */
@@ -49,7 +51,7 @@ public class RealtyCheckTest extends PagesTestBase {
 
     @Test
     public void checksACodeAndOffersItsReportsRefusedAsUnpaid() throws Exception {
-        RealEstateCheckActivity check = checkScreen(home());
+        RealEstateCheckActivity check = checkScreen(startApp());
         LinearLayout products = check.findViewById(R.id.product_wrapper_lt);
         assertEquals(3, products.getChildCount());
         assertEquals(View.VISIBLE, products.getChildAt(0).findViewById(R.id.sample_report_btn).getVisibility());
@@ -76,10 +78,10 @@ public class RealtyCheckTest extends PagesTestBase {
 
     @Test
     public void aPaidReportIsStoredAndLeadsToMyReports() throws Exception {
-        Activity home = home();
+        AdsListActivity feed = startApp();
         signIn(1);
         server.byId("users", 1).put("balance", 1000);
-        RealEstateCheckResultsActivity results = results(checkScreen(home), CODE);
+        RealEstateCheckResultsActivity results = results(checkScreen(feed), CODE);
         ((LinearLayout) results.findViewById(R.id.cadaster_products_fr)).getChildAt(1).performClick();
         AlertDialog confirm = dialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -98,7 +100,7 @@ public class RealtyCheckTest extends PagesTestBase {
 
     @Test
     public void codeInputIsCappedAndUpperCasedAndAnEmptyCodeIsRefused() {
-        RealEstateCheckActivity check = checkScreen(home());
+        RealEstateCheckActivity check = checkScreen(startApp());
         EditText input = check.findViewById(R.id.input_txt);
         input.setText("ab-02-03-0004-0005-77");
         assertEquals("AB-02-03-0004-0005", input.getText().toString());
@@ -115,15 +117,14 @@ public class RealtyCheckTest extends PagesTestBase {
 
     @Test
     public void anUnknownCodeIsNotFoundAndOffersNothing() {
-        RealEstateCheckResultsActivity results = results(checkScreen(home()), "9-99-99-9999-9999");
+        RealEstateCheckResultsActivity results = results(checkScreen(startApp()), "9-99-99-9999-9999");
         assertEquals(results.getString(R.string.eni_not_found), ((TextView) results.findViewById(R.id.address_res_txt)).getText().toString());
         assertEquals(View.GONE, results.findViewById(R.id.cadastre_layout).getVisibility());
     }
 
     @Test
     public void lawyerTabPageCallsBackForLoginAndPayment() throws Exception {
-        Activity home = home();
-        RealEstateCheckActivity check = checkScreen(home);
+        RealEstateCheckActivity check = checkScreen(startApp());
         ((LinearLayout) check.findViewById(R.id.product_wrapper_lawyer_lt)).getChildAt(0).performClick();
         WebView webView = check.findViewById(R.id.webView);
         assertEquals(View.VISIBLE, webView.getVisibility());

@@ -3,7 +3,7 @@ package com.selbevia.housekg.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
+import com.selbevia.housekg.ads.AdsListActivity;
 import android.content.Intent;
 import android.webkit.WebView;
 import com.selbevia.housekg.R;
@@ -15,20 +15,20 @@ public class WebPagesTest extends PagesTestBase {
 
     @Test
     public void creditPageCarriesTheUsersParameters() throws Exception {
-        Activity home = home();
+        AdsListActivity feed = startApp();
         signIn(1);
-        Utilities.openCreditLeadCalcPage(home, new JSONObject().put("calculator", true).put("id", 5).put("campaign", "spring"),
+        Utilities.openCreditLeadCalcPage(feed, new JSONObject().put("calculator", true).put("id", 5).put("campaign", "spring"),
                 "Рассчитать", "ad_detail");
-        CreditActivity credit = next(home, CreditActivity.class);
+        CreditActivity credit = next(feed, CreditActivity.class);
         assertEquals("https://www.listings.example/en/app/leads/5/ad_detail?source=1&user_id=1&phone=996700000001",
                 loaded(credit.findViewById(R.id.webView)));
     }
 
     @Test
     public void advertisersPageKeepsItsOwnPagesAndOpensOthersOutside() {
-        Activity home = home();
-        Utilities.openAdsPage(home);
-        ForAdvertisersActivity page = next(home, ForAdvertisersActivity.class);
+        AdsListActivity feed = startApp();
+        drawer(feed, 28);
+        ForAdvertisersActivity page = next(feed, ForAdvertisersActivity.class);
         WebView webView = page.findViewById(R.id.webView);
         assertEquals("https://www.portal.example/en/reklama/?app_view", loaded(webView));
 
