@@ -16,20 +16,12 @@ public class MagazineTest extends PagesTestBase {
 
     /**
      * The feed shows the magazine tile where the realty check (product 22) is not offered, and the drawer's magazine
-     * item is not in its list: a stand-in without product 22. The categories as Utilities.openArticleWebviewPage
-     * reads them: name = {id, slug} (seed.json has plain names).
+     * item is not in its list: a stand-in without product 22.
      */
     @Before
-    public void magazineTileAndArticleCategories() throws Exception {
+    public void magazineTile() throws Exception {
         JSONArray products = server.db.getJSONObject("dictionary").getJSONObject("products").getJSONObject("data").getJSONArray("list");
         for (int i = products.length() - 1; i >= 0; i--) if (products.getJSONObject(i).getInt("id") == 22) products.remove(i);
-
-        JSONArray categories = new JSONArray();
-        String[] slugs = {"novosti", "sovety-pokupatelyam", "analitika-rynka"};
-        for (int i = 0; i < slugs.length; i++) {
-            categories.put(new JSONObject().put("id", i + 1).put("name", new JSONObject().put("id", i + 1).put("slug", slugs[i])));
-        }
-        server.db.getJSONObject("dictionary").put("article_categories", categories);
     }
 
     @Test

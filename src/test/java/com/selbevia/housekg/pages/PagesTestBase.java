@@ -11,11 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selbevia.housekg.AppTestBase;
 import com.selbevia.housekg.R;
 import com.selbevia.housekg.ads.AdsListActivity;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Area H helpers: the app's start, rows of a list, the URL a WebView was given, the dialog on screen. */
-@Config(shadows = AtNameResources.class)
 abstract class PagesTestBase extends AppTestBase {
 
     /** Taps the drawer's item with this identifier. */
