@@ -60,6 +60,15 @@ public class BackendServer {
         }
     }
 
+    /** A reply sent as it is, without the envelope: some calls of the app read their keys at the top. */
+    public static class Raw {
+        final JSONObject body;
+
+        public Raw(JSONObject body) {
+            this.body = body;
+        }
+    }
+
     public class Request {
         public final String method, path;
         public final Matcher match;
@@ -235,7 +244,7 @@ public class BackendServer {
 
     /**
      * filter: {"field":{"value":v,"operator":"="|"in"|"<>"|">="|"<="|"!="}, …}; a field may also hold an
-     * array of such conditions (a range). "<>" takes a two-element [from, to] value.
+     * array of such conditions (a range). "<>" takes a two-element [from, to] value; with one value it means "not".
      */
     public static boolean matches(JSONObject item, JSONObject filter) throws JSONException {
         for (java.util.Iterator<String> it = filter.keys(); it.hasNext(); ) {
@@ -269,6 +278,7 @@ public class BackendServer {
                 for (int i = 0; i < values.length(); i++) if (same(actual, values.get(i))) return true;
                 return false;
             case "<>":
+                if (!(value instanceof JSONArray)) return !same(actual, value);
                 JSONArray range = (JSONArray) value;
                 return compare(actual, range.get(0)) >= 0 && compare(actual, range.get(1)) <= 0;
             case ">=":
@@ -340,16 +350,16 @@ public class BackendServer {
         socket.getRoomOperations(toUser.getString("hash")).sendEvent("private message", data);
     }
 
-    private void onSocketConnect(SocketIOClient client) {
-        Object auth = client.getHandshakeData().getAuthToken();
+    /** The app sends its user's hash as the socket's auth; the user joins his room and hears his unread count. */
+    private com.corundumstudio.socketio.AuthTokenResult onSocketAuth(Object auth, SocketIOClient client) {
         String hash = auth instanceof Map ? String.valueOf(((Map<?, ?>) auth).get("userHash")) : null;
         JSONObject user = hash == null ? null : find("users", "hash", hash);
-        if (user == null) {
-            client.disconnect();
-            return;
-        }
+        if (user == null) return new com.corundumstudio.socketio.AuthTokenResult(false, "unknown user");
         client.joinRoom(hash);
-        client.sendEvent("messages count", user.optInt("unread_messages"));
+        // the count goes out once the connection is acknowledged, which follows this answer
+        java.util.concurrent.CompletableFuture.delayedExecutor(200, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .execute(() -> client.sendEvent("messages count", user.optInt("unread_messages")));
+        return com.corundumstudio.socketio.AuthTokenResult.AuthTokenResultSuccess;
     }
 
     // ---- start and stop ----
@@ -367,7 +377,7 @@ public class BackendServer {
         conf.setPort(freePort());
         conf.setContext("/socket");
         socket = new SocketIOServer(conf);
-        socket.addConnectListener(this::onSocketConnect);
+        socket.getNamespace("").addAuthTokenListener(this::onSocketAuth);
         socket.start();
         front = new ServerSocket(port, 50, lo);
         pipes.submit(this::acceptLoop);
@@ -459,7 +469,8 @@ public class BackendServer {
                 }
             }
             if (!found) throw new Fail("No route " + ex.getRequestMethod() + " " + path, 404, 404);
-            reply.put("outcome", "success").put("data", data == null ? JSONObject.NULL : data);
+            if (data instanceof Raw) reply = ((Raw) data).body;
+            else reply.put("outcome", "success").put("data", data == null ? JSONObject.NULL : data);
         } catch (Fail f) {
             status = f.status;
             try {
