@@ -899,7 +899,7 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
             buttonLt.setBackground(getResources().getDrawable(R.drawable.rounded_bg_type_5));
             buttonTitle.setTextColor(getResources().getColor(R.color.dark_grey));
             buttonTitle.setText(title);
-            int resID = getResources().getIdentifier("drawable/" + subStrings[1], null, getPackageName());
+            int resID = getResources().getIdentifier("@drawable/" + subStrings[1], null, getPackageName());
             buttonImg.setBackground(getResources().getDrawable(resID));
             buttonDropDownImg.setBackground(getResources().getDrawable(R.drawable.down_ico));
         }
@@ -912,7 +912,7 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
             String iconName = subStrings[1];
             iconName = iconName.replace("_ico", "_filled_ico");
 
-            int resID = getResources().getIdentifier("drawable/" + iconName, null, getPackageName());
+            int resID = getResources().getIdentifier("@drawable/" + iconName, null, getPackageName());
             buttonImg.setBackground(getResources().getDrawable(resID));
             buttonDropDownImg.setBackground(getResources().getDrawable(R.drawable.down_white_ico));
         }
