@@ -350,6 +350,13 @@ public class BackendServer {
         socket.getRoomOperations(toUser.getString("hash")).sendEvent("private message", data);
     }
 
+    /** The hashes of the users whose app is connected to the chat socket. */
+    public java.util.Set<String> socketUsers() {
+        java.util.Set<String> hashes = new java.util.HashSet<>();
+        for (SocketIOClient c : socket.getAllClients()) hashes.addAll(c.getAllRooms());
+        return hashes;
+    }
+
     /** The app sends its user's hash as the socket's auth; the user joins his room and hears his unread count. */
     private com.corundumstudio.socketio.AuthTokenResult onSocketAuth(Object auth, SocketIOClient client) {
         String hash = auth instanceof Map ? String.valueOf(((Map<?, ?>) auth).get("userHash")) : null;

@@ -199,5 +199,12 @@ public class MainScreenTest extends AppTestBase {
         waitFor(a, () -> requests("/self/badge") > 0 && badge.getVisibility() == View.VISIBLE);
         assertEquals("2", badge.getText().toString());
         assertEquals(2, prefs().getInt("badgeCount", 0));
+
+        // the chat socket, opened with the user's hash after the self info: a new message raises the count
+        JSONObject user = server.byId("users", 1);
+        waitFor(a, () -> server.socketUsers().contains(user.optString("hash")));
+        server.privateMessage(user);
+        waitFor(a, () -> "3".contentEquals(badge.getText()));
+        assertEquals(3, prefs().getInt("badgeCount", 0));
     }
 }
