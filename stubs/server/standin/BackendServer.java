@@ -60,6 +60,15 @@ public class BackendServer {
         }
     }
 
+    /** A reply sent as it is, without the envelope: some calls of the app read their keys at the top. */
+    public static class Raw {
+        final JSONObject body;
+
+        public Raw(JSONObject body) {
+            this.body = body;
+        }
+    }
+
     public class Request {
         public final String method, path;
         public final Matcher match;
@@ -341,6 +350,13 @@ public class BackendServer {
         socket.getRoomOperations(toUser.getString("hash")).sendEvent("private message", data);
     }
 
+    /** The hashes of the users whose app is connected to the chat socket. */
+    public java.util.Set<String> socketUsers() {
+        java.util.Set<String> hashes = new java.util.HashSet<>();
+        for (SocketIOClient c : socket.getAllClients()) hashes.addAll(c.getAllRooms());
+        return hashes;
+    }
+
     /** The app sends its user's hash as the socket's auth; the user joins his room and hears his unread count. */
     private com.corundumstudio.socketio.AuthTokenResult onSocketAuth(Object auth, SocketIOClient client) {
         String hash = auth instanceof Map ? String.valueOf(((Map<?, ?>) auth).get("userHash")) : null;
@@ -460,7 +476,8 @@ public class BackendServer {
                 }
             }
             if (!found) throw new Fail("No route " + ex.getRequestMethod() + " " + path, 404, 404);
-            reply.put("outcome", "success").put("data", data == null ? JSONObject.NULL : data);
+            if (data instanceof Raw) reply = ((Raw) data).body;
+            else reply.put("outcome", "success").put("data", data == null ? JSONObject.NULL : data);
         } catch (Fail f) {
             status = f.status;
             try {

@@ -447,13 +447,13 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
 
                         jsonObject = new JSONObject(ItemObj.dataStr);
-                        // icon "x" resolves to drawable/x. getIdentifier returns 0 for unknown
+                        // icon "x" resolves to @drawable/x. getIdentifier returns 0 for unknown
                         // names, and the fallback below keeps getDrawable from receiving 0.
-                        int res_id = resources.getIdentifier("drawable/" + jsonObject.get("icon"), null, packageName);
+                        int res_id = resources.getIdentifier("@drawable/" + jsonObject.get("icon"), null, packageName);
 
                         if (res_id == 0) {
                             String defImg = Utilities.isNightMode() ? "no_image_dark" : "no_image";
-                            res_id = resources.getIdentifier("drawable/" + defImg, null, packageName);
+                            res_id = resources.getIdentifier("@drawable/" + defImg, null, packageName);
                         }
 
                         Drawable drawable = resources.getDrawable(res_id);
@@ -1296,7 +1296,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 JSONObject jsonObject = new JSONObject(ItemObj.dataStr);
                 if (jsonObject.has("is_verified") && jsonObject.getInt("is_verified") == 1) {
                     if (!isHeaderFounded) {
-                        ItemObj ItemObjHead = new ItemObj("", resources.getString(R.string.verified_companies), 0, "", false, false, 0);
+                        ItemObj ItemObjHead = new ItemObj("", resources.getString(R.string.verified_companies), 0, "company_header", false, false, 0);
                         newFilteredList.add(ItemObjHead);
                     }
 
@@ -1308,7 +1308,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             if (tmpList.size() > 0) {
-                ItemObj ItemObj = new ItemObj("", resources.getString(R.string.companies_agents), 0, "", false, false, 0);
+                ItemObj ItemObj = new ItemObj("", resources.getString(R.string.companies_agents), 0, "company_header", false, false, 0);
                 newFilteredList.add(ItemObj);
                 for (int i = 0; i < tmpList.size(); i++) {
                     ItemObj i_list = tmpList.get(i);
