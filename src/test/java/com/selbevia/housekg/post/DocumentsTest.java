@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.view.View;
 import com.nex3z.flowlayout.FlowLayout;
 import com.selbevia.housekg.AppTestBase;
-import com.selbevia.housekg.MainActivity;
+import com.selbevia.housekg.ads.AdsListActivity;
 import com.selbevia.housekg.R;
 import com.selbevia.housekg.pages.DocumentPickerActivity;
 import java.util.ArrayList;
@@ -24,16 +24,18 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class DocumentsTest extends AppTestBase {
 
-    /** The verification screen as the cabinet's company_verify_btn opens it, for the dealer user 2. */
+    /** From the app's start, the dealer user 2 opens the cabinet and taps the company verification button. */
     DocumentPickerActivity openDocuments() throws Exception {
-        MainActivity splash = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        waitFor(splash, () -> shadowOf(splash).peekNextStartedActivity() != null);
-        shadowOf(splash).getNextStartedActivity();
         signIn(2);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA);
-        return reopen();
+        PostAdTest.grantMedia();
+        AdsListActivity main = startApp();
+        main.findViewById(R.id.personal_cabinet_item).performClick();
+        waitFor(main, () -> main.findViewById(R.id.company_verify_btn) != null
+                && main.findViewById(R.id.company_verify_btn).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.company_verify_btn).performClick();
+        DocumentPickerActivity docs = next(main, DocumentPickerActivity.class);
+        waitFor(docs, () -> docs.findViewById(R.id.upload_docs_fl).getVisibility() == View.VISIBLE);
+        return docs;
     }
 
     DocumentPickerActivity reopen() {
