@@ -94,8 +94,6 @@ class PostRoutes {
             return "/images/youtube-" + id + ".jpg";
         });
 
-        s.route("GET", "/self/balance", r -> new JSONObject().put("balance", r.requireUser().optInt("balance")));
-
         s.route("POST", "/ads/([^/]+)/pay", r -> pay(s, r, r.body.optInt("product_id")));
         s.route("POST", "/ads/([^/]+)/restore", r -> pay(s, r, 24));
 
