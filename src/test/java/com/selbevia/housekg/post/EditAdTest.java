@@ -1,6 +1,7 @@
 package com.selbevia.housekg.post;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +75,19 @@ public class EditAdTest extends AppTestBase {
         Intent result = shadowOf(edit).getResultIntent();
         assertTrue(result.getBooleanExtra("isEditSuccess", false));
         assertEquals("29", new JSONObject(result.getStringExtra("data")).getString("ad_id"));
+    }
+
+    @Test
+    public void aRentAdKeepsItsRentalTermAndSwitchRowsStayReadable() throws Exception {
+        EditAdActivity edit = openEdit(24); // rent flat, rental term 2
+        assertEquals("2", edit.postParams.get("rental_term").toString());
+        // untick the phone: the switch row keeps {status, value}, so it binds again unticked
+        android.widget.Switch phone = PostAdTest.row(edit, "phone_0").findViewById(R.id.switch_btn);
+        phone.setChecked(false);
+        assertEquals(false, new JSONObject(edit.items.get("phone_0").dataStr).getBoolean("status"));
+        PostAdTest.list(edit).getAdapter().notifyDataSetChanged();
+        waitFor(edit, () -> true);
+        android.widget.Switch again = PostAdTest.row(edit, "phone_0").findViewById(R.id.switch_btn);
+        assertFalse(again.isChecked());
     }
 }
