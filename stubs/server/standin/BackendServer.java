@@ -470,7 +470,7 @@ public class BackendServer {
                 Matcher m = route.path.matcher(path);
                 if (route.method.equals(ex.getRequestMethod()) && m.matches()) {
                     found = true;
-                    log(ex.getRequestMethod() + " " + ex.getRequestURI());
+                    log.add(ex.getRequestMethod() + " " + ex.getRequestURI()); // kept for the tests, not printed
                     data = route.handler.handle(new Request(ex, path, m, raw));
                     break;
                 }
