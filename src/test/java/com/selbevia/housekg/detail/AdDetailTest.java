@@ -1,17 +1,18 @@
 package com.selbevia.housekg.detail;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import com.selbevia.housekg.AppTestBase;
 import com.selbevia.housekg.MainActivity;
 import com.selbevia.housekg.R;
 import com.selbevia.housekg.ads.AdDetailActivity;
+import com.selbevia.housekg.ads.AdsListActivity;
 import com.selbevia.housekg.common.SharedData;
 import com.selbevia.housekg.models.AdModel;
 import org.json.JSONObject;
@@ -39,6 +40,14 @@ public class AdDetailTest extends AppTestBase {
         return new JSONObject(feedIntent(from, server.byId("ads", adId)).getStringExtra("data")).getString("title");
     }
 
+    /** The first ad row of the feed (the home tiles come before it). */
+    static View firstAdRow(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.price_default_txt) != null) return list.getChildAt(i);
+        }
+        return null;
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -48,21 +57,33 @@ public class AdDetailTest extends AppTestBase {
     }
 
     @Test
-    public void opensAnAdFromTheFeedByIdAndBySlug() throws Exception {
-        Activity splash = splash();
-        JSONObject ad = server.byId("ads", 2);
-        AdDetailActivity fromFeed = launch(AdDetailActivity.class, feedIntent(splash, ad));
-        assertEquals(title(splash, 2, server), text(fromFeed, R.id.title_txt));
+    public void opensTheFirstAdOfTheFeedAndCountsTheView() throws Exception {
+        AdsListActivity feed = startApp();
+        RecyclerView list = feed.adsListFragment.getView().findViewById(R.id.recycle_view);
+        waitFor(feed, () -> firstAdRow(list) != null);
+        View row = firstAdRow(list);
+        String rowTitle = text(row, R.id.title_txt);
+        row.performClick();
+        AdDetailActivity a = next(feed, AdDetailActivity.class);
+        assertEquals(rowTitle, text(a, R.id.title_txt));
+        JSONObject ad = server.byId("ads", new JSONObject(a.getIntent().getStringExtra("data")).getInt("ad_id"));
         // the second fetch (the counted view) fills the seller row
-        waitFor(fromFeed, () -> text(fromFeed, R.id.username_txt).length() > 0);
-        assertEquals(ad.getString("user_name"), text(fromFeed, R.id.username_txt));
+        waitFor(a, () -> text(a, R.id.username_txt).length() > 0);
+        assertEquals(ad.getString("user_name"), text(a, R.id.username_txt));
+        // the screen shows the views the feed had; its own visit is one more
+        assertEquals(Integer.parseInt(text(a, R.id.counter_txt)) + 1, ad.getInt("counter"));
+    }
 
-        AdDetailActivity byId = launch(AdDetailActivity.class, new Intent(splash, AdDetailActivity.class).putExtra("ad_id", 5));
-        waitFor(byId, () -> text(byId, R.id.title_txt).length() > 0);
-        assertEquals(title(splash, 5, server), text(byId, R.id.title_txt));
-
+    @Test
+    public void aLinkOpensTheAdBySlugWithoutCountingAView() throws Exception {
+        Activity splash = splash();
+        int views = server.byId("ads", 8).getInt("counter");
         AdDetailActivity bySlug = launch(AdDetailActivity.class, new Intent(splash, AdDetailActivity.class).putExtra("ad_slug", "ad-8-prodazha"));
         waitFor(bySlug, () -> text(bySlug, R.id.title_txt).length() > 0);
         assertEquals(title(splash, 8, server), text(bySlug, R.id.title_txt));
+        assertEquals(views, server.byId("ads", 8).getInt("counter"));
+
+        AdDetailActivity unknown = launch(AdDetailActivity.class, new Intent(splash, AdDetailActivity.class).putExtra("ad_slug", "no-such-ad"));
+        waitFor(unknown, unknown::isFinishing);
     }
 }

@@ -167,6 +167,24 @@ public class CommentsAndOwnerTest extends AppTestBase {
     }
 
     @Test
+    public void ownerPaysForTheUnpaidAd() throws Exception {
+        server.byId("users", 1).put("balance", 150); // only test code gives a balance; product 30 costs 150
+        signIn(1);
+        AdDetailActivity a = launch(AdDetailActivity.class, new Intent(splash(), AdDetailActivity.class).putExtra("ad_id", 30));
+        waitFor(a, () -> a.findViewById(R.id.pay_ad_btn).getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.pay_ad_btn).performClick();
+        AlertDialog pay = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        pay.findViewById(R.id.pay_ad_btn).performClick();
+        assertFalse(pay.isShowing());
+        Intent buy = shadowOf(a).getNextStartedActivity();
+        assertEquals(BuyProductActivity.class.getName(), buy.getComponent().getClassName());
+        assertEquals(30, new JSONObject(buy.getStringExtra("product")).getInt("id"));
+        assertEquals("ad-30-prodazha", buy.getStringExtra("ad_slug"));
+        assertTrue(buy.getBooleanExtra("doPay", false));
+        assertEquals("", buy.getStringExtra("date_until"));
+    }
+
+    @Test
     public void ownerDeletesTheAd() throws Exception {
         signIn(1);
         AdDetailActivity a = launch(AdDetailActivity.class, new Intent(splash(), AdDetailActivity.class).putExtra("ad_id", 29));
