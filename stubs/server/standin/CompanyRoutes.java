@@ -155,7 +155,7 @@ class CompanyRoutes {
         JSONArray reviews = s.list("reviews");
         for (int i = 0; user != null && i < reviews.length(); i++) {
             JSONObject rv = reviews.getJSONObject(i);
-            if (rv.optInt("entity_type_id") == d.optInt("entity_type_id", 1) && rv.optInt("entity_id") == d.getInt("id")
+            if (rv.optInt("entity") == d.optInt("entity_type_id", 1) && rv.optInt("entity_id") == d.getInt("id")
                     && rv.optInt("user_id") == user.getInt("id")) out.put("my_review", rv);
         }
         return out;
@@ -185,7 +185,7 @@ class CompanyRoutes {
         int n = 0;
         for (int i = 0; i < reviews.length(); i++) {
             JSONObject rv = reviews.getJSONObject(i);
-            if (rv.optInt("entity_type_id") == o.optInt("entity_type_id") && rv.optInt("entity_id") == o.getInt("id") && rv.has("rating")) {
+            if (rv.optInt("entity") == o.optInt("entity_type_id") && rv.optInt("entity_id") == o.getInt("id") && rv.has("rating")) {
                 sum += rv.optDouble("rating");
                 n++;
             }

@@ -297,11 +297,17 @@ public class CompanyTest extends AppTestBase {
 
     @Test
     public void buildingsAndBuildersListsOpenTheirPagesWithReviewActions() throws Exception {
+        // a stored review of complex 1, as POST /reviews keeps it, makes the row's rating
+        server.insert("reviews", new JSONObject().put("entity", 3).put("entity_id", 1).put("user_id", 1).put("rating", 3)
+                .put("body", "Хороший двор").put("created_at", "2025-01-01 10:00:00").put("moderated", 1).put("reply", ""));
         com.selbevia.housekg.building.BuildingsActivity b = fromDrawer(10L, com.selbevia.housekg.building.BuildingsActivity.class);
         RecyclerView rv = b.findViewById(R.id.recycleView);
         waitFor(b, () -> count(rv) == 3);
         assertTrue(serverLogged("GET /public/buildings?offset=0&limit=20"));
         RecyclerView.ViewHolder first = row(b, rv, 0);
+        // the row's rating shows once the entity's GET /reviews has answered
+        waitFor(b, () -> serverLogged("GET /reviews/3/1?limit=0&offset=0") && text(first, R.id.rating_score).equals("3"));
+        assertEquals(com.selbevia.housekg.common.Utilities.totalReviewsText(1, false), text(first, R.id.rating_rate_count_txt));
         assertEquals("ЖК Ала-Тоо Резиденс", text(first, R.id.title_txt));
         assertEquals("Береке Курулуш", text(first, R.id.builder_name_txt));
         assertEquals("Строится", text(first, R.id.building_state_txt));
@@ -437,14 +443,14 @@ public class CompanyTest extends AppTestBase {
     }
 
     @Test
-    public void editTheCompanyFromTheCabinetData() throws Exception {
-        startApp();
+    public void editTheCompanyFromTheCabinet() throws Exception {
         signIn(2);
-        com.selbevia.housekg.common.SharedData app = (com.selbevia.housekg.common.SharedData) RuntimeEnvironment.getApplication();
-        // the cabinet's company settings button hands the self info's company
-        String mine = app.getUserObject().getJSONObject("dealer").toString();
-        EditCompanyActivity a = launch(EditCompanyActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), EditCompanyActivity.class).putExtra("data", mine));
+        com.selbevia.housekg.ads.AdsListActivity main = startApp();
+        main.findViewById(R.id.personal_cabinet_item).performClick();
+        waitFor(main, () -> main.findViewById(R.id.company_settings_btn) != null
+                && main.findViewById(R.id.company_settings_btn).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.company_settings_btn).performClick();
+        EditCompanyActivity a = next(main, EditCompanyActivity.class);
         RecyclerView rv = a.findViewById(R.id.recycle_view);
         waitFor(a, () -> count(rv) == 19);
         assertEquals("Агентство «Асман Үй»", text(row(a, rv, 4), R.id.title_txt));
