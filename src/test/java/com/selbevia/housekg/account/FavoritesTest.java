@@ -1,12 +1,14 @@
 package com.selbevia.housekg.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Switch;
 import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,8 +16,11 @@ import com.google.android.material.tabs.TabLayout;
 import com.selbevia.housekg.AppTestBase;
 import com.selbevia.housekg.R;
 import com.selbevia.housekg.ads.AdsListActivity;
+import com.selbevia.housekg.ads.AdsResultListActivity;
+import com.selbevia.housekg.common.SharedData;
 import com.selbevia.housekg.helpers.bottomsheet.BottomSheetCustomFragment;
 import com.selbevia.housekg.login.LoginActivity;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -120,5 +125,34 @@ public class FavoritesTest extends AppTestBase {
         favorites.findViewById(R.id.login_btn).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSavedSearchRunsWithItsFilterAndItsNotificationsSwitchOff() throws Exception {
+        server.insert("search_results", new JSONObject().put("user_id", 1).put("title", "Квартиры до 90000").put("custom_title", JSONObject.NULL)
+                .put("send_notifications", 1).put("sort_by", "price desc").put("hash", "h1-price")
+                .put("filter", new JSONObject().put("category", new JSONObject().put("value", 1).put("operator", "="))
+                        .put("price", new JSONArray().put(new JSONObject().put("value", 40000).put("operator", ">="))
+                                .put(new JSONObject().put("value", 90000).put("operator", "<=")))));
+        signIn(1);
+        AdsListActivity main = startApp();
+        View favorites = openFavorites(main);
+        RecyclerView list = favorites.findViewById(R.id.recycle_view);
+        ((TabLayout) favorites.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        waitFor(main, () -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.itemView_rt) != null);
+
+        list.getChildAt(0).findViewById(R.id.itemView_rt).performClick();
+        Intent run = shadowOf(main).getNextStartedActivity();
+        assertEquals(AdsResultListActivity.class.getName(), run.getComponent().getClassName());
+        assertTrue(run.getBooleanExtra("isSkipSearchSave", false));
+        JSONObject filter = new JSONObject(run.getStringExtra("filterQueryStr"));
+        assertEquals("{\"value\":1,\"operator\":\"=\"}", filter.getJSONObject("category").toString());
+        assertEquals("[{\"value\":40000,\"operator\":\">=\"},{\"value\":90000,\"operator\":\"<=\"}]", filter.getJSONArray("price").toString());
+        JSONObject sort = new JSONArray(((SharedData) main.getApplication()).getMapData("sort").values()).getJSONObject(run.getIntExtra("sortedChoiceIndex", -1));
+        assertEquals("price desc", sort.getString("key") + " " + sort.getString("order"));
+
+        ((Switch) list.getChildAt(0).findViewById(R.id.switch_btn)).performClick();
+        JSONObject saved = server.find("search_results", "hash", "h1-price");
+        waitFor(main, () -> saved.optInt("send_notifications") == 0);
     }
 }

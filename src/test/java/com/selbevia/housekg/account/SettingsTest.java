@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -19,7 +21,12 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.selbevia.housekg.AppTestBase;
 import com.selbevia.housekg.R;
 import com.selbevia.housekg.ads.AdsListActivity;
+import com.selbevia.housekg.common.Constants;
 import com.selbevia.housekg.common.SharedData;
+import com.gun0912.tedpicker.ImagePickerActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import com.selbevia.housekg.userprofile.UserAddPhoneEmailActivity;
 import com.selbevia.housekg.userprofile.UserChangePasswordActivity;
 import com.selbevia.housekg.userprofile.UserSettingsActivity;
@@ -27,6 +34,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Profile settings opened from the cabinet: name, notifications, phones and e-mails, password, log out. */
@@ -150,5 +159,47 @@ public class SettingsTest extends AppTestBase {
         main.findViewById(R.id.personal_cabinet_item).performClick();
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals("com.selbevia.housekg.login.LoginActivity", login.getComponent().getClassName());
+    }
+
+    @Test
+    public void avatarIsUploadedThroughThePickerAndRemoved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.STORAGE_PERMISSIONS_33);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.STORAGE_PERMISSIONS);
+        UserSettingsActivity settings = openSettings();
+        SharedData app = (SharedData) settings.getApplication();
+        // Robolectric keeps one list of started screens: drop the ones started before
+        while (shadowOf(settings).getNextStartedActivityForResult() != null) {
+        }
+        // user 1 has a photo: the avatar asks whether to delete or replace it
+        settings.findViewById(R.id.upload_image).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(ImagePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+
+        File photo = new File(settings.getCacheDir(), "avatar.jpg");
+        Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(Uri.parse(photo.getAbsolutePath()));
+        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(ImagePickerActivity.EXTRA_IMAGE_URIS, uris));
+        JSONObject user = server.byId("users", 1);
+        waitFor(settings, () -> user.optJSONObject("image").optString("medium").startsWith("/images/avatar-1-"));
+        // the picked photo (40 x 30) is kept as the profile image of the drawer
+        waitFor(settings, () -> app.getProfileImage() != null && app.getProfileImage().getWidth() == 40);
+        // the self info now names the new photo
+        app.getSelfInfo();
+        waitFor(settings, () -> app.getStringFromPref("selfInfoData").contains("avatar-1-"));
+
+        // removing it
+        settings.findViewById(R.id.upload_image).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(settings, () -> app.getProfileImage() == null);
+        assertTrue(user.getJSONObject("image").isNull("medium"));
+        // without a photo the avatar goes straight to the picker
+        settings.findViewById(R.id.upload_image).performClick();
+        assertEquals(ImagePickerActivity.class.getName(), shadowOf(settings).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

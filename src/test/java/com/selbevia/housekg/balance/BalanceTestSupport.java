@@ -4,14 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.selbevia.housekg.AppTestBase;
 import com.selbevia.housekg.R;
 import com.selbevia.housekg.userprofile.UserBalanceActivity;
-import org.robolectric.RuntimeEnvironment;
 import android.app.ProgressDialog;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,11 +19,15 @@ import org.robolectric.shadows.ShadowToast;
 /** Helpers of area F's tests: the screens' rows, dialogs and toasts. */
 abstract class BalanceTestSupport extends AppTestBase {
 
-    /** From the app's start, user 1 signed in, the balance screen as the "balance" push opens it. */
+    /** From the app's start, user 1 signed in, the balance screen through the cabinet's fill-balance button. */
     protected UserBalanceActivity openBalance() throws Exception {
-        startApp();
         signIn(1);
-        return launch(UserBalanceActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserBalanceActivity.class));
+        com.selbevia.housekg.ads.AdsListActivity main = startApp();
+        main.findViewById(R.id.personal_cabinet_item).performClick();
+        // the button hands on the balance of the cabinet's first load
+        waitFor(main, () -> main.findViewById(R.id.balance_txt) != null && text(main.getWindow().getDecorView(), R.id.balance_txt).length() > 0);
+        main.findViewById(R.id.fill_balance_btn).performClick();
+        return next(main, UserBalanceActivity.class);
     }
 
     /** Plays a few frames (about 0.4 s) so that an answer already on its way is handled. */
