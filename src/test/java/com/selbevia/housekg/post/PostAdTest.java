@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Parcel;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.SearchView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -24,11 +27,12 @@ import com.selbevia.housekg.ads.PostAdActivity;
 import com.selbevia.housekg.common.Utilities;
 import com.selbevia.housekg.helpers.bottomsheet.BottomSheetCustomFragment;
 import com.selbevia.housekg.helpers.listsearch.ListSearchTableView;
-import com.selbevia.housekg.models.ItemObj;
 import com.selbevia.housekg.pages.AddPaidServicesActivity;
 import com.selbevia.housekg.pages.MapSelectActivity;
+import com.selbevia.housekg.pages.RequestResidentialComplexActivity;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,10 +104,16 @@ public class PostAdTest extends AppTestBase {
     static View sheetEntry(FragmentActivity form, String name) {
         BottomSheetCustomFragment sheet = sheet(form);
         if (sheet == null || sheet.getView() == null) return null;
-        RecyclerView rv = sheet.getView().findViewById(R.id.recycleView);
+        return entry(sheet.getView().findViewById(R.id.recycleView), name);
+    }
+
+    /** The shown, bound row of the list whose title_txt reads the given name. */
+    static View entry(RecyclerView rv, String name) {
         for (int i = 0; i < rv.getChildCount(); i++) {
             View child = rv.getChildAt(i);
-            if (name.equals(((TextView) child.findViewById(R.id.title_txt)).getText().toString())) return child;
+            TextView title = child.findViewById(R.id.title_txt);
+            // a row still waiting to be bound again after a change of the list has no position yet
+            if (title != null && name.equals(title.getText().toString()) && rv.getChildAdapterPosition(child) >= 0) return child;
         }
         return null;
     }
@@ -152,28 +162,64 @@ public class PostAdTest extends AppTestBase {
         type(form, "square", "50");
         pick(form, "condition", "Хорошее");
         row(form, "district").findViewById(R.id.input_txt).performClick();
-        ShadowActivity.IntentForResult search = started(form);
-        assertEquals(ListSearchTableView.class.getName(), search.intent.getComponent().getClassName());
-        // the row ListSearchTableView returns for a micro-district: key district__<district>__<micro>
-        ItemObj district = new ItemObj("", "Ленинский район__Джал", 5, "district__1__1", true, true, 1);
-        district.selectedData = "{\"id\":1,\"name\":\"Джал\",\"latitude\":42.835,\"longitude\":74.56,\"zoom\":15}";
-        shadowOf(form).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("data", district));
+        listPick(form, "Джал");
         type(form, "price", "60000");
         pick(form, "owner_type", "Собственник");
     }
 
-    /** Taps the map row and answers MapSelectActivity with the chosen point. */
-    static void pickMapPoint(PostAdActivity form, double lat, double lng) {
+    /** Taps the map row; on the map screen the page reports the point it is moved to, and Done returns it. */
+    static void pickMapPoint(PostAdActivity form, double lat, double lng) throws Exception {
         View map = row(form, "map").findViewById(R.id.mapView);
         long t = android.os.SystemClock.uptimeMillis();
         map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
         map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
-        ShadowActivity.IntentForResult mapScreen = started(form);
-        assertEquals(MapSelectActivity.class.getName(), mapScreen.intent.getComponent().getClassName());
-        ItemObj item = (ItemObj) mapScreen.intent.getSerializableExtra("itemObj");
-        item.selectedData = "{\"latitude\":" + lat + ",\"longitude\":" + lng + ",\"map\":\"2gis\"}";
-        item.selectedIndex = 1; // as MapSelectActivity.onGetMapCenter leaves it
-        shadowOf(form).receiveResult(mapScreen.intent, Activity.RESULT_OK, new Intent().putExtra("data", item));
+        MapSelectActivity mapScreen = opened(form, MapSelectActivity.class);
+        WebView web = mapScreen.findViewById(R.id.mapView);
+        assertEquals("file:///android_asset/2gis/basic_map.html", shadowOf(web).getLastLoadedUrl());
+        // basic_map.html reports the centre after a drag through android_callback.getMapCenter
+        Object bridge = shadowOf(web).getJavascriptInterface("android_callback");
+        Method center = bridge.getClass().getDeclaredMethod("getMapCenter", float.class, float.class);
+        center.setAccessible(true);
+        center.invoke(bridge, (float) lat, (float) lng);
+        shadowOf(mapScreen).clickMenuItem(R.id.menu_item_done);
+        answer(form, mapScreen);
+    }
+
+    /** On the list-search screen the form started, taps the row with the given name, which answers the form. */
+    static void listPick(Activity form, String name) {
+        ListSearchTableView list = opened(form, ListSearchTableView.class);
+        tap(list, name);
+        answer(form, list);
+    }
+
+    static void tap(ListSearchTableView list, String name) {
+        RecyclerView rv = list.findViewById(R.id.recycleView);
+        View[] entry = new View[1];
+        waitFor(list, () -> (entry[0] = entry(rv, name)) != null);
+        entry[0].performClick();
+    }
+
+    /** The screen the form started for a result, as the system delivers it. */
+    static <T extends Activity> T opened(Activity form, Class<T> type) {
+        ShadowActivity.IntentForResult asked = started(form);
+        assertEquals(type.getName(), asked.intent.getComponent().getClassName());
+        return launch(type, delivered(asked.intent));
+    }
+
+    /** Hands the screen's result to the form that started it. */
+    static void answer(Activity form, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(form).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** The intent as the system hands it to the started screen: its extras parcelled and read back. */
+    static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     static JSONObject lastAd(com.selbevia.housekg.AppTestBase t, standin.BackendServer server) throws Exception {
@@ -203,12 +249,32 @@ public class PostAdTest extends AppTestBase {
         assertEquals(1, ad.getInt("status"));
         assertEquals(2, ad.getInt("rooms"));
         assertEquals(1, ad.getInt("micro_district"));
-        assertEquals(42.87, ad.getDouble("latitude"), 1e-9);
+        assertEquals(42.87, ad.getDouble("latitude"), 1e-5); // the page reports floats
         assertEquals(60000, ad.getJSONArray("prices").getJSONObject(1).getInt("price"));
         assertEquals("996700000001", ad.getJSONArray("phones").getString(0));
         assertEquals(2, ad.getJSONArray("images").length());
         assertTrue(server.log.contains("POST /ads/31/images"));
         AddPaidServicesActivity services = next(form, AddPaidServicesActivity.class);
         assertEquals(ad.getString("slug"), services.getIntent().getStringExtra("ad_slug"));
+    }
+
+    /** The complex row opens the list search (single choice): its help item asks for a new complex, its search narrows the list, a tap picks one. */
+    @Test
+    public void aComplexIsPickedFromTheListSearchOrRequested() throws Exception {
+        PostAdActivity form = openForm(1, 1);
+        row(form, "builder").findViewById(R.id.input_txt).performClick();
+        ListSearchTableView list = opened(form, ListSearchTableView.class);
+        waitFor(list, () -> list.toolbar.getMenu().findItem(R.id.menu_item_help) != null);
+        assertTrue(list.toolbar.getMenu().findItem(R.id.menu_item_help).isVisible());
+        shadowOf(list).clickMenuItem(R.id.menu_item_help);
+        assertEquals(RequestResidentialComplexActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        ((SearchView) list.findViewById(R.id.searchView)).setQuery("южн", false);
+        RecyclerView rv = list.findViewById(R.id.recycleView);
+        waitFor(list, () -> rv.getAdapter().getItemCount() == 2); // the builder and its complex
+        tap(list, "ЖК Южный парк");
+        answer(form, list);
+        waitFor(form, () -> "ЖК Южный парк".equals(((TextView) row(form, "builder").findViewById(R.id.input_txt)).getText().toString()));
+        assertEquals(3, form.postParams.getInt("building_id"));
     }
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
+import android.widget.SearchView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputEditText;
@@ -24,6 +25,7 @@ import com.selbevia.housekg.ads.AdsListActivity;
 import com.selbevia.housekg.ads.AdsResultListActivity;
 import com.selbevia.housekg.common.SharedData;
 import com.selbevia.housekg.helpers.bottomsheet.BottomSheetCustomFragment;
+import com.selbevia.housekg.helpers.listsearch.ListSearchTableView;
 import com.selbevia.housekg.pages.CategorySelectActivity;
 import java.util.LinkedHashMap;
 import java.util.function.Predicate;
@@ -37,7 +39,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class SearchTest extends AppTestBase {
 
     // rows of the search form, in its order
-    private static final int ROW_REGION = 3, ROW_TOWN = 4, ROW_ROOMS_2 = 8, ROW_PRICE = 12,
+    private static final int ROW_REGION = 3, ROW_TOWN = 4, ROW_MICRO = 5, ROW_ROOMS_2 = 8, ROW_PRICE = 12,
             ROW_SQUARE = 14, ROW_RESET = 18;
 
     // ---- helpers ----
@@ -237,6 +239,32 @@ public class SearchTest extends AppTestBase {
         int expected = count(ad -> ad.optInt("type_id") == 1 && ad.optInt("rooms") == 2);
         waitFor(results, () -> list.getAdapter().getItemCount() == rows(expected));
         assertTrue(lastRequest("/search-result/batch/" + saved.getString("hash")) != null);
+    }
+
+    /** The micro-district row opens the list search (multiple choice): boxes ticked in and out of its search come back together. */
+    @Test
+    public void microDistrictsArePickedFromTheListSearch() throws Exception {
+        SearchAdsActivity search = openSearch();
+        JSONObject region = ((SharedData) search.getApplication()).getMapData("region").get("1");
+        pick(search, ROW_REGION, region);
+        pick(search, ROW_TOWN, region.getJSONArray("towns").getJSONObject(0));
+        row(search, ROW_MICRO).itemView.findViewById(R.id.input_txt).performClick();
+        ListSearchTableView list = next(search, ListSearchTableView.class);
+
+        SearchView query = list.findViewById(R.id.searchView);
+        RecyclerView rv = list.findViewById(R.id.recycleView);
+        query.setQuery("алам", false);
+        waitFor(list, () -> rv.getAdapter().getItemCount() == 2); // Ленинский район, Аламедин-1
+        check(list, 1);
+        query.setQuery("", false);
+        waitFor(list, () -> rv.getAdapter().getItemCount() == 12);
+        check(list, 4); // Асанбай
+        shadowOf(list).clickMenuItem(R.id.menu_item_done);
+        shadowOf(search).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+
+        assertEquals("\"micro_district\":{\"value\":[2,3],\"operator\":\"in\"}", search.buildFilterMap().get("micro_district"));
+        waitFor(search, () -> "Аламедин-1, Асанбай".equals(
+                ((TextView) row(search, ROW_MICRO).itemView.findViewById(R.id.input_txt)).getText().toString()));
     }
 
     // ---- rules ----
