@@ -200,7 +200,7 @@ class AccountRoutes {
                 JSONObject ad = s.find("ads", "id", f.optInt("ad_id"));
                 if (ad != null) ads.put(CoreRoutes.withUser(s, r, ad));
             }
-            return slice(ads, r);
+            return new JSONObject().put("count", ads.length()).put("list", BackendServer.slice(ads, r));
         });
 
         // the list of saved searches is SearchRoutes' (GET /search-result); renaming, notifications and deleting are here
@@ -270,14 +270,5 @@ class AccountRoutes {
         JSONObject item = s.byId("search_results", r.intGroup(1));
         if (item.optInt("user_id") != user.getInt("id")) throw new BackendServer.Fail("Not found", 404, 404);
         return item;
-    }
-
-    /** offset/limit over a list: {count, list}. */
-    static JSONObject slice(JSONArray items, BackendServer.Request r) throws Exception {
-        int offset = r.param("offset") == null ? 0 : Integer.parseInt(r.param("offset"));
-        int limit = r.param("limit") == null ? 20 : Integer.parseInt(r.param("limit"));
-        JSONArray list = new JSONArray();
-        for (int i = offset; i < Math.min(items.length(), offset + limit); i++) list.put(items.get(i));
-        return new JSONObject().put("count", items.length()).put("list", list);
     }
 }

@@ -323,11 +323,17 @@ public class BackendServer {
         String orderby = r.param("orderby") == null || r.param("orderby").isEmpty() ? "upped_at" : r.param("orderby");
         boolean asc = "asc".equals(r.param("sort"));
         found.sort((a, b) -> (asc ? 1 : -1) * compare(fieldValue0(a, orderby), fieldValue0(b, orderby)));
+        return new JSONObject().put("list", slice(new JSONArray(found), r)).put("count", found.size())
+                .put("timestamp", System.currentTimeMillis() / 1000);
+    }
+
+    /** The page of items that the request's offset and limit (default 0 and 20) ask for. */
+    public static JSONArray slice(JSONArray items, Request r) {
         int offset = r.param("offset") == null ? 0 : Integer.parseInt(r.param("offset"));
         int limit = r.param("limit") == null ? 20 : Integer.parseInt(r.param("limit"));
         JSONArray list = new JSONArray();
-        for (int i = offset; i < Math.min(found.size(), offset + limit); i++) list.put(found.get(i));
-        return new JSONObject().put("list", list).put("count", found.size()).put("timestamp", System.currentTimeMillis() / 1000);
+        for (int i = offset; i < Math.min(items.length(), offset + limit); i++) list.put(items.opt(i));
+        return list;
     }
 
     private static Object fieldValue0(JSONObject item, String key) {

@@ -65,11 +65,9 @@ class BalanceRoutes {
                 if (all.getJSONObject(i).optInt("user_id") == user.getInt("id")) mine.add(all.getJSONObject(i));
             }
             mine.sort((a, b) -> b.optString("created_at").compareTo(a.optString("created_at")));
-            int offset = r.param("offset") == null ? 0 : Integer.parseInt(r.param("offset"));
-            int limit = r.param("limit") == null ? 20 : Integer.parseInt(r.param("limit"));
-            JSONArray list = new JSONArray();
-            for (int i = offset; i < Math.min(mine.size(), offset + limit); i++) {
-                JSONObject tx = new JSONObject(mine.get(i).toString());
+            JSONArray page = BackendServer.slice(new JSONArray(mine), r), list = new JSONArray();
+            for (int i = 0; i < page.length(); i++) {
+                JSONObject tx = new JSONObject(page.get(i).toString());
                 JSONObject ad = tx.isNull("ad") ? null : s.find("ads", "id", tx.get("ad"));
                 if (ad != null) tx.put("ad_images", ad.optJSONArray("images"));
                 list.put(tx);
@@ -196,10 +194,8 @@ class BalanceRoutes {
         }
         others.sort((a, b) -> b.optString("created_at").compareTo(a.optString("created_at")) != 0
                 ? b.optString("created_at").compareTo(a.optString("created_at")) : b.optInt("id") - a.optInt("id"));
-        int offset = r.param("offset") == null ? 0 : Integer.parseInt(r.param("offset"));
-        int limit = r.param("limit") == null ? 20 : Integer.parseInt(r.param("limit"));
-        JSONArray list = new JSONArray();
-        for (int i = offset; i < Math.min(others.size(), offset + limit); i++) list.put(shown(s, others.get(i)));
+        JSONArray page = BackendServer.slice(new JSONArray(others), r), list = new JSONArray();
+        for (int i = 0; i < page.length(); i++) list.put(shown(s, page.getJSONObject(i)));
         JSONObject data = new JSONObject().put("entity", type).put("entity_id", entityId)
                 .put("rating", total == 0 ? 0 : Math.round(10.0 * sum / total) / 10.0).put("review_count", total)
                 .put("review_rating", counts).put("is_owner", user != null && isOwner(s, user, type, entityId))

@@ -95,7 +95,7 @@ class DetailRoutes {
             JSONObject user = CoreRoutes.selfInfo(seller);
             user.remove("email");
             user.remove("balance");
-            return new JSONObject().put("user", user).put("ads", new JSONObject().put("data", s.page(own, notEqualFilter(r))));
+            return new JSONObject().put("user", user).put("ads", new JSONObject().put("data", s.page(own, idSuffixFilter(r))));
         });
 
         s.route("GET", "/public/analytics", r -> analytics(s, r));
@@ -155,11 +155,7 @@ class DetailRoutes {
                 }
                 prices.put(row);
             }
-            int offset = r.param("offset") == null ? 0 : Integer.parseInt(r.param("offset"));
-            int limit = r.param("limit") == null ? 20 : Integer.parseInt(r.param("limit"));
-            JSONArray page = new JSONArray();
-            for (int i = offset; i < Math.min(prices.length(), offset + limit); i++) page.put(prices.get(i));
-            return new JSONObject().put("prices", page).put("count", prices.length());
+            return new JSONObject().put("prices", BackendServer.slice(prices, r)).put("count", prices.length());
         });
 
         s.route("POST", "/ads/(\\d+)/log-call", r -> {
@@ -284,20 +280,16 @@ class DetailRoutes {
     }
 
     /**
-     * The detail screen's filters write "<>" with one value for "not this one" and name fields with
-     * an "_id" suffix (region_id, town_id…): the request with such a filter, in the page's terms.
+     * The detail screen's filters name fields with an "_id" suffix (region_id, town_id…):
+     * the request with such a filter, in the page's terms.
      */
-    static BackendServer.Request notEqualFilter(BackendServer.Request r) throws Exception {
+    static BackendServer.Request idSuffixFilter(BackendServer.Request r) throws Exception {
         String f = r.param("filter");
         if (f == null || f.isEmpty()) return r;
         JSONObject filter = new JSONObject(f), out = new JSONObject();
         for (java.util.Iterator<String> it = filter.keys(); it.hasNext(); ) {
             String key = it.next();
             Object cond = filter.get(key);
-            if (cond instanceof JSONObject && "<>".equals(((JSONObject) cond).optString("operator"))
-                    && !(((JSONObject) cond).get("value") instanceof JSONArray)) {
-                ((JSONObject) cond).put("operator", "!=");
-            }
             String field = key.equals("type_id") || key.equals("id") || !key.endsWith("_id") ? key : key.substring(0, key.length() - 3);
             out.put(field, cond);
         }
@@ -307,7 +299,7 @@ class DetailRoutes {
 
     /** Count and average prices (in som, currency 1) of the published ads that match the filter; rate = som per USD. */
     static Object analytics(BackendServer s, BackendServer.Request r) throws Exception {
-        JSONObject filter = new JSONObject(notEqualFilter(r).param("filter"));
+        JSONObject filter = new JSONObject(idSuffixFilter(r).param("filter"));
         JSONArray all = s.list("ads");
         int n = 0;
         double sum = 0, sumM2 = 0, rate = 0;

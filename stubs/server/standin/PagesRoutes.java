@@ -70,10 +70,6 @@ class PagesRoutes {
             if (user == null || o.optInt("user_id") == user.getInt("id")) found.add(o);
         }
         found.sort((a, b) -> b.optString("created_at").compareTo(a.optString("created_at")));
-        int offset = r.param("offset") == null ? 0 : Integer.parseInt(r.param("offset"));
-        int limit = r.param("limit") == null ? 20 : Integer.parseInt(r.param("limit"));
-        JSONArray list = new JSONArray();
-        for (int i = offset; i < Math.min(found.size(), offset + limit); i++) list.put(found.get(i));
-        return new JSONObject().put("list", list).put("count", found.size());
+        return new JSONObject().put("list", BackendServer.slice(new JSONArray(found), r)).put("count", found.size());
     }
 }

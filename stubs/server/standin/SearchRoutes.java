@@ -56,12 +56,7 @@ class SearchRoutes {
             for (int i = all.length() - 1; i >= 0; i--) {
                 if (all.getJSONObject(i).optInt("user_id") == user.getInt("id")) mine.put(savedView(s, all.getJSONObject(i)));
             }
-            JSONObject page = new JSONObject();
-            int offset = r.param("offset") == null ? 0 : Integer.parseInt(r.param("offset"));
-            int limit = r.param("limit") == null ? 20 : Integer.parseInt(r.param("limit"));
-            JSONArray list = new JSONArray();
-            for (int i = offset; i < Math.min(mine.length(), offset + limit); i++) list.put(mine.get(i));
-            return page.put("list", list).put("count", mine.length());
+            return new JSONObject().put("list", BackendServer.slice(mine, r)).put("count", mine.length());
         });
         // The ads of a saved search (a push or chat link names it by its hash).
         s.route("GET", "/search-result/batch/([^/]+)", r -> {
