@@ -354,7 +354,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 // "+12345" is kept as is. Every entry must be at least one character long for
                 // substring(0, 1).
                 String phoneNumber = (phonesTmp.getString(i).substring(0,1).equals("+")) ? phonesTmp.getString(i) : "+" + phonesTmp.getString(i);
-                JSONObject phoneObj = new JSONObject().put("name", phoneNumber);
+                JSONObject phoneObj = new JSONObject().put("id", i).put("name", phoneNumber);
                 phones.put(phoneObj);
             }
             // Parsed into a new array, so appending the banner or video entry below changes this

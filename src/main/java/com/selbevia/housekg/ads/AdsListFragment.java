@@ -174,13 +174,13 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
             sort_txt = v.findViewById(R.id.sort_txt);
             LinearLayout sort_order_layout = v.findViewById(R.id.sort_order_layout);
             sort_order_layout.setOnClickListener(v1 -> {
-                getFragmentManager();
                 AlertDialogRadio alert = new AlertDialogRadio();
                 Bundle bundle = new Bundle();
                 bundle.putInt("position", curSortedChoiceIndex);
                 bundle.putString("title", getResources().getString(R.string.sort_on));
                 bundle.putString("list", sortList.toString());
                 alert.setArguments(bundle);
+                alert.show(activity.getFragmentManager(), "alert_dialog_radio");
             });
             // Sort & Filter Section - End
 

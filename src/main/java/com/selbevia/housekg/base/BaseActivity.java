@@ -777,12 +777,11 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
         app.drawer.updateItem(app.profileItem);
         app.headerResult.updateProfile(app.profile);
 
+        app.drawer.removeItem(23);
+        app.drawer.removeItem(24);
         if (app.isUserAllowedCommonDeals()) {
             app.drawer.addItemAtPosition(app.commonSaleItem, 10);
             app.drawer.addItemAtPosition(app.closedSaleItem, 11);
-        } else {
-            app.drawer.removeItem(23);
-            app.drawer.removeItem(24);
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.selbevia.housekg.AppTestBase;
 import com.selbevia.housekg.R;
@@ -103,6 +104,23 @@ public class CabinetTest extends AppTestBase {
         Intent started = shadowOf(main[0]).getNextStartedActivity();
         assertEquals(MyAdsActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(5, new JSONObject(started.getStringExtra("selectedData")).getInt("status"));
+    }
+
+    @Test
+    public void aDealersDrawerHoldsTheSalesRowsOnceAfterReloads() throws Exception {
+        signIn(2); // a dealer allowed common deals
+        AdsListActivity[] main = new AdsListActivity[1];
+        SwipeRefreshLayout swipe = openCabinet(this, main).findViewById(R.id.swipeContainer);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        for (int i = 0; i < 2; i++) {
+            swipe.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            waitFor(main[0], () -> !swipe.isRefreshing());
+        }
+        for (long id : new long[]{23, 24}) {
+            assertEquals(1, main[0].drawer.getDrawerItems().stream().filter(item -> item.getIdentifier() == id).count());
+        }
     }
 
     @Test

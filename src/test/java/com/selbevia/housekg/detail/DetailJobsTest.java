@@ -105,7 +105,12 @@ public class DetailJobsTest extends AppTestBase {
     public void severalPhonesAreOfferedFirst() throws Exception {
         AdDetailActivity a = open(1); // two phones
         a.findViewById(R.id.contact_btn).performClick();
-        assertTrue(sheet(a, BottomSheetCustomFragment.class) != null);
+        RecyclerView rows = sheet(a, BottomSheetCustomFragment.class).getView().findViewById(R.id.recycleView);
+        waitFor(a, () -> rows.getChildCount() == 2);
+        rows.getChildAt(1).performClick();
+        waitFor(a, () -> a.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof BottomSheetContactFragment && f.getView() != null));
+        sheet(a, BottomSheetContactFragment.class).getView().findViewById(R.id.call_action_lt).performClick();
+        assertEquals("+" + server.byId("ads", 1).getJSONArray("phones").getString(1), shadowOf(a).getNextStartedActivity().getData().getSchemeSpecificPart());
     }
 
     @Test

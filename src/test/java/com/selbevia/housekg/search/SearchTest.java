@@ -226,10 +226,12 @@ public class SearchTest extends AppTestBase {
         shadowOf(search).clickMenuItem(R.id.menu_item_save_search);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.input_txt)).setText("Двушки");
+        ((android.widget.Switch) dialog.findViewById(R.id.switch_btn)).setChecked(false);
         dialog.findViewById(R.id.save_search_btn).performClick();
         waitFor(search, () -> server.list("search_results").length() == 1);
         JSONObject saved = server.list("search_results").getJSONObject(0);
         assertEquals("Двушки", saved.getString("custom_title"));
+        assertEquals(0, saved.getInt("send_notifications"));
 
         // the saved search's link (a chat message or a push names it by its hash) opens its ads
         Intent link = new Intent(RuntimeEnvironment.getApplication(), AdsResultListActivity.class)

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The main screen's jobs, each from the app's start. */
 public class MainScreenTest extends AppTestBase {
@@ -81,6 +82,17 @@ public class MainScreenTest extends AppTestBase {
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals("com.selbevia.housekg.ads.AdDetailActivity", open.getComponent().getClassName());
         assertTrue(new JSONObject(open.getStringExtra("data")).has("ad_id"));
+    }
+
+    @Test
+    public void sortRowOpensTheDialogAndReloadsTheFeedInThatOrder() {
+        AdsListActivity a = startApp();
+        feed(a);
+        a.adsListFragment.getView().findViewById(R.id.sort_order_layout).performClick();
+        shadowOf(a.getMainLooper()).idle();
+        shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(a, () -> requests("orderby=price&sort=asc") > 0);
+        assertEquals(a.getString(R.string.price_cheap_ads), ((TextView) a.adsListFragment.getView().findViewById(R.id.sort_txt)).getText().toString());
     }
 
     @Test
