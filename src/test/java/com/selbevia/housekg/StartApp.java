@@ -45,12 +45,7 @@ public class StartApp extends AppTestBase {
         AdsListActivity screen = (AdsListActivity) launch(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
 
         RecyclerView list = screen.adsListFragment.getView().findViewById(R.id.recycle_view);
-        try {
-            waitFor(screen, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1 && list.getChildCount() > 1);
-        } catch (AssertionError e) {
-            System.out.println("DEBUG items=" + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()) + " children=" + list.getChildCount() + " h=" + list.getHeight() + " w=" + list.getWidth() + " shown=" + list.isShown());
-            throw e;
-        }
+        waitFor(screen, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1 && list.getChildCount() > 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // images and fades
         waitFor(screen, () -> true);
 

@@ -79,8 +79,8 @@ public class EditAdTest extends AppTestBase {
 
     @Test
     public void aRentAdKeepsItsRentalTermAndSwitchRowsStayReadable() throws Exception {
-        EditAdActivity edit = openEdit(24); // rent flat, rental term 2
-        assertEquals("2", edit.postParams.get("rental_term").toString());
+        EditAdActivity edit = openEdit(24); // rent flat, rental term 1 (daily)
+        assertEquals("1", edit.postParams.get("rental_term").toString());
         // untick the phone: the switch row keeps {status, value}, so it binds again unticked
         android.widget.Switch phone = PostAdTest.row(edit, "phone_0").findViewById(R.id.switch_btn);
         phone.setChecked(false);
