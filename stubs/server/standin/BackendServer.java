@@ -26,11 +26,15 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -233,6 +237,21 @@ public class BackendServer {
                 + b64.encodeToString(Long.toHexString(Double.doubleToLongBits(Math.random())).getBytes(StandardCharsets.UTF_8));
         tokens.put(token, user);
         return token;
+    }
+
+    /** The server's times are "yyyy-MM-dd HH:mm:ss" in UTC+6, the zone in which the app reads them. */
+    public static SimpleDateFormat timeFormat() {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+        f.setTimeZone(TimeZone.getTimeZone("GMT+06:00"));
+        return f;
+    }
+
+    public static String time(long millis) {
+        return timeFormat().format(new Date(millis));
+    }
+
+    public static String now() {
+        return time(System.currentTimeMillis());
     }
 
     public void log(String line) {

@@ -7,9 +7,7 @@
  */
 package standin;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import org.json.JSONArray;
@@ -83,7 +81,7 @@ class BalanceRoutes {
             JSONObject plus = user.optJSONObject("plus");
             long from = System.currentTimeMillis();
             if (plus != null && plus.optInt("status") == 1) from = Math.max(from, parse(plus.getString("end")));
-            user.put("plus", new JSONObject().put("status", 1).put("end", format(from + 30L * 24 * 3600 * 1000)));
+            user.put("plus", new JSONObject().put("status", 1).put("end", BackendServer.time(from + 30L * 24 * 3600 * 1000)));
             return new JSONObject().put("balance", user.getInt("balance")).put("plus", user.get("plus"));
         });
 
@@ -95,7 +93,7 @@ class BalanceRoutes {
             if (isOwner(s, user, type, entityId)) throw new BackendServer.Fail("Нельзя оставить отзыв о себе", 0, 400);
             if (myReview(s, user, type, entityId) != null) throw new BackendServer.Fail("Вы уже оставили отзыв", 0, 400);
             JSONObject review = new JSONObject().put("entity", type).put("entity_id", entityId).put("user_id", user.getInt("id"))
-                    .put("created_at", format(System.currentTimeMillis())).put("moderated", 1).put("reply", "");
+                    .put("created_at", BackendServer.now()).put("moderated", 1).put("reply", "");
             return s.insert("reviews", withText(review, r));
         });
         s.route("PATCH", "/reviews/(\\d+)", r -> withText(ownReview(s, r), r));
@@ -112,7 +110,7 @@ class BalanceRoutes {
             }
             String body = r.param("body") == null ? "" : r.param("body").trim();
             if (body.isEmpty()) throw new BackendServer.Fail("Ответ не может быть пустым", 0, 400);
-            return review.put("reply", body).put("reply_user_id", user.getInt("id")).put("reply_created_at", format(System.currentTimeMillis()));
+            return review.put("reply", body).put("reply_user_id", user.getInt("id")).put("reply_created_at", BackendServer.now());
         });
     }
 
@@ -133,7 +131,7 @@ class BalanceRoutes {
         }
         user.put("balance", user.optInt("balance") - amount);
         s.insert("transactions", new JSONObject().put("user_id", user.getInt("id")).put("product", product)
-                .put("amount", -amount).put("created_at", format(System.currentTimeMillis())).put("ad", adId == null ? JSONObject.NULL : adId));
+                .put("amount", -amount).put("created_at", BackendServer.now()).put("ad", adId == null ? JSONObject.NULL : adId));
     }
 
     /** Step one of an online top-up: checks the phone and amount, makes up the SMS code and logs it. */
@@ -273,13 +271,9 @@ class BalanceRoutes {
         return new BackendServer.Raw(reply);
     }
 
-    static String format(long millis) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
-    }
-
     static long parse(String date) {
         try {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date).getTime();
+            return BackendServer.timeFormat().parse(date).getTime();
         } catch (java.text.ParseException e) {
             return 0;
         }

@@ -61,7 +61,7 @@ class CompanyRoutes {
             JSONObject d = new JSONObject().put("user_id", user.getInt("id")).put("type", r.body.getInt("type"))
                     .put("plan_id", JSONObject.NULL).put("status", 1).put("is_verified", 0).put("entity_type_id", 1)
                     .put("logo_path", JSONObject.NULL).put("banner_path", JSONObject.NULL).put("agent_name", "")
-                    .put("user_created_at", user.optString("created_at", now())).put("rating", JSONObject.NULL)
+                    .put("user_created_at", user.optString("created_at", BackendServer.now())).put("rating", JSONObject.NULL)
                     .put("review_count", 0).put("work_schedule", JSONObject.NULL).put("latitude", JSONObject.NULL)
                     .put("longitude", JSONObject.NULL).put("view_count", 0).put("contact_count", 0);
             copyEditable(r.body, d);
@@ -130,7 +130,7 @@ class CompanyRoutes {
             String name = r.body.optString("name").trim(), builder = r.body.optString("builder").trim();
             if (name.isEmpty() || builder.isEmpty()) throw new BackendServer.Fail("Укажите название комплекса и застройщика", 0, 400);
             JSONObject req = new JSONObject().put("user_id", user.getInt("id")).put("name", name).put("builder", builder)
-                    .put("address", r.body.optString("address").trim()).put("source", r.body.opt("source")).put("created_at", now());
+                    .put("address", r.body.optString("address").trim()).put("source", r.body.opt("source")).put("created_at", BackendServer.now());
             return new JSONObject().put("id", s.insert("buildings_requests", req).getInt("id"));
         });
     }
@@ -245,9 +245,5 @@ class CompanyRoutes {
     private static String slugOf(String name, int id) {
         String latin = name.toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("(^-|-$)", "");
         return (latin.isEmpty() ? "company" : latin) + "-" + id;
-    }
-
-    private static String now() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ROOT).format(new java.util.Date());
     }
 }

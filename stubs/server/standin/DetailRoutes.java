@@ -4,8 +4,6 @@
  */
 package standin;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -103,7 +101,7 @@ class DetailRoutes {
         s.route("POST", "/ads/([^/]+)/up", r -> {
             JSONObject ad = owned(s, r);
             if (ad.optInt("status") != 1) throw new BackendServer.Fail("Объявление не опубликовано", 0, 400);
-            String now = now();
+            String now = BackendServer.now();
             if (ad.optString("upped_at").substring(0, 10).equals(now.substring(0, 10))) {
                 throw new BackendServer.Fail("Объявление уже поднято сегодня", 0, 400);
             }
@@ -124,7 +122,7 @@ class DetailRoutes {
             JSONObject ad = owned(s, r);
             String message = r.param("message") == null ? "" : r.param("message").trim();
             if (message.isEmpty()) throw new BackendServer.Fail("Пустое сообщение", 0, 400);
-            return s.insert("moderator_messages", new JSONObject().put("ad_id", ad.getInt("id")).put("message", message).put("created_at", now()));
+            return s.insert("moderator_messages", new JSONObject().put("ad_id", ad.getInt("id")).put("message", message).put("created_at", BackendServer.now()));
         });
 
         // made from the ad's stored price changes (collection "price_changes": ad_id, date, price, currency_id) and its current price
@@ -168,10 +166,6 @@ class DetailRoutes {
         });
     }
 
-    static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-    }
-
     interface CommentVisitor {
         void visit(JSONObject comment) throws Exception;
     }
@@ -209,7 +203,7 @@ class DetailRoutes {
         if (parentId > 0 && parent == null) throw new BackendServer.Fail("Not found", 404, 200);
         JSONObject dealer = user == null ? null : user.optJSONObject("dealer");
         JSONObject c = new JSONObject().put("id", id).put("parent_id", parent == null ? id : parentId).put("body", body)
-                .put("parsed_urls", "[]").put("created_at", now())
+                .put("parsed_urls", "[]").put("created_at", BackendServer.now())
                 .put("user_id", user == null ? 0 : user.getInt("id"))
                 .put("user_hash", user == null ? "" : user.optString("hash"))
                 .put("name", user == null ? "" : user.optString("name"))
@@ -243,7 +237,7 @@ class DetailRoutes {
         String text = r.param("complaint") == null ? "" : r.param("complaint").trim();
         if (text.isEmpty()) throw new BackendServer.Fail("Пустая жалоба", 0, 400);
         JSONObject user = r.user();
-        c.put("complaint", text).put("source", r.param("source")).put("created_at", now());
+        c.put("complaint", text).put("source", r.param("source")).put("created_at", BackendServer.now());
         if (user != null) c.put("user_id", user.getInt("id"));
         return s.insert("complaints", c);
     }
@@ -258,7 +252,7 @@ class DetailRoutes {
             if (f.optInt("user_id") == user.getInt("id") && f.optInt("ad_id") == ad.getInt("id")) found = i;
         }
         if (add && found < 0) {
-            s.insert("favourites", new JSONObject().put("user_id", user.getInt("id")).put("ad_id", ad.getInt("id")).put("created_at", now()));
+            s.insert("favourites", new JSONObject().put("user_id", user.getInt("id")).put("ad_id", ad.getInt("id")).put("created_at", BackendServer.now()));
             ad.put("favourite_counter", ad.optInt("favourite_counter") + 1);
         } else if (!add && found >= 0) {
             favs.remove(found);

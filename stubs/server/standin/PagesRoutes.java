@@ -6,9 +6,7 @@
  */
 package standin;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +34,7 @@ class PagesRoutes {
             user.put("balance", user.optInt("balance") - price);
             return s.insert("reports", new JSONObject().put("user_id", user.getInt("id")).put("code", object.getString("code"))
                     .put("address", object.getString("address")).put("product_id", product.getInt("id"))
-                    .put("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
+                    .put("created_at", BackendServer.now())
                     .put("status", 0).put("url", JSONObject.NULL));
         });
 

@@ -3,9 +3,7 @@
  */
 package standin;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,7 +43,7 @@ class PostRoutes {
                         .put("dealer_plan_id", dealer.opt("plan_id")).put("dealer_is_verified",
                                 dealer.optJSONObject("verification") != null && dealer.getJSONObject("verification").optInt("status") == 1 ? 1 : 0);
             }
-            String now = now();
+            String now = BackendServer.now();
             ad.put("created_at", now).put("upped_at", now).put("created_date", now);
             // over the free limit of active ads of one type and category the ad waits for payment (status 4)
             ad.put("status", activeAds(s, user, ad) >= adLimit(s, user) ? 4 : 1);
@@ -259,7 +257,7 @@ class PostRoutes {
         for (String period : new String[]{"days", "weeks", "one_time"}) {
             if (r.body.has(period)) days = r.body.getInt(period) * (period.equals("weeks") ? 7 : 1);
         }
-        String until = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + days * 86_400_000L));
+        String until = BackendServer.time(System.currentTimeMillis() + days * 86_400_000L);
         switch (productId) {
             case 1: ad.put("is_vip", 1).put("vipped_until", until); break;
             case 2:
@@ -271,18 +269,14 @@ class PostRoutes {
                 break;
             case 3: ad.put("is_autoup", 1).put("autoup_until", until); break;
             case 4: ad.put("is_urgent", 1).put("urgent_until", until); break;
-            case 9: ad.put("is_top", 1).put("topped_until", until).put("upped_at", now()); break;
+            case 9: ad.put("is_top", 1).put("topped_until", until).put("upped_at", BackendServer.now()); break;
             case 23: ad.put("is_premium", 1).put("premium_until", until); break;
             case 34: ad.put("paid_sticker", r.body.optJSONArray("paid_sticker") == null ? new JSONArray() : r.body.getJSONArray("paid_sticker")); break;
-            case 24: case 30: ad.put("status", 1).put("upped_at", now()); break;
+            case 24: case 30: ad.put("status", 1).put("upped_at", BackendServer.now()); break;
             default:
         }
         s.insert("transactions", new JSONObject().put("user_id", user.getInt("id")).put("ad", ad.getInt("id"))
-                .put("product", product.optString("name")).put("amount", -amount).put("created_at", now()));
+                .put("product", product.optString("name")).put("amount", -amount).put("created_at", BackendServer.now()));
         return new JSONObject().put("balance", user.getInt("balance")).put("ad_id", ad.getInt("id"));
-    }
-
-    static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }

@@ -46,7 +46,7 @@ class SearchRoutes {
                     .put("custom_title", r.body.has("custom_title") && !r.body.optString("custom_title").isEmpty()
                             ? r.body.getString("custom_title") : JSONObject.NULL)
                     .put("send_notifications", r.body.optInt("send_notifications", 1))
-                    .put("created_at", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+                    .put("created_at", BackendServer.now());
             s.insert("search_results", record);
             return savedView(s, record);
         });

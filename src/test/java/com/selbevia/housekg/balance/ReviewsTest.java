@@ -15,10 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import androidx.recyclerview.widget.RecyclerView;
 import com.selbevia.housekg.R;
+import com.selbevia.housekg.common.SharedData;
 import com.selbevia.housekg.reviews.ReviewsActivity;
 import com.selbevia.housekg.reviews.ReviewsAddActivity;
+import java.util.Date;
+import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.ocpsoft.prettytime.PrettyTime;
 import org.robolectric.RuntimeEnvironment;
 
 /** Reviews of a company (type 1; company 1 is user 2's) and of a building (type 3). */
@@ -51,6 +55,8 @@ public class ReviewsTest extends BalanceTestSupport {
         assertEquals("4", text(row(reviews, list, 0), R.id.rating_score));
         View own = row(reviews, list, 1);
         assertEquals("Быстро нашли квартиру, спасибо", text(own, R.id.review_txt));
+        // the stand-in's times are in the app's UTC+6: the review shows as made a moment ago
+        assertEquals(new PrettyTime(new Locale(SharedData.language)).format(new Date(System.currentTimeMillis() - 1000)), text(own, R.id.created_txt));
         assertEquals(View.GONE, own.findViewById(R.id.review_alert).getVisibility());
         waitFor(reviews, () -> !reviews.toolbar.getMenu().findItem(R.id.menu_item_review).isVisible());
 
