@@ -61,8 +61,8 @@ class CompanyRoutes {
             JSONObject d = new JSONObject().put("user_id", user.getInt("id")).put("type", r.body.getInt("type"))
                     .put("plan_id", JSONObject.NULL).put("status", 1).put("is_verified", 0).put("entity_type_id", 1)
                     .put("logo_path", JSONObject.NULL).put("banner_path", JSONObject.NULL).put("agent_name", "")
-                    .put("user_created_at", user.optString("created_at", BackendServer.now())).put("rating", JSONObject.NULL)
-                    .put("review_count", 0).put("work_schedule", JSONObject.NULL).put("latitude", JSONObject.NULL)
+                    .put("user_created_at", user.optString("created_at", BackendServer.now()))
+                    .put("work_schedule", JSONObject.NULL).put("latitude", JSONObject.NULL)
                     .put("longitude", JSONObject.NULL).put("view_count", 0).put("contact_count", 0);
             copyEditable(r.body, d);
             d.put("phones", phones);
@@ -177,8 +177,8 @@ class CompanyRoutes {
         return out.put("sale_ad_count", sale).put("rent_ad_count", rent).put("total_ad_count", sale + rent);
     }
 
-    /** A copy with rating and review_count from the stored reviews of the entity, where it has any. */
-    private static JSONObject rated(BackendServer s, JSONObject o) throws JSONException {
+    /** A copy with rating and review_count from the stored reviews of the entity (none: rating null, count 0). */
+    static JSONObject rated(BackendServer s, JSONObject o) throws JSONException {
         JSONObject out = new JSONObject(o.toString());
         JSONArray reviews = s.list("reviews");
         double sum = 0;
@@ -190,8 +190,7 @@ class CompanyRoutes {
                 n++;
             }
         }
-        if (n > 0) out.put("rating", Math.round(sum / n * 10) / 10.0).put("review_count", n);
-        return out;
+        return out.put("rating", n == 0 ? JSONObject.NULL : Math.round(sum / n * 10) / 10.0).put("review_count", n);
     }
 
     private static JSONObject count(JSONObject d, String key) throws JSONException {

@@ -11,7 +11,19 @@ import org.json.JSONObject;
 class CoreRoutes {
 
     static void register(BackendServer s) {
-        s.route("GET", "/public/data", r -> s.db.getJSONObject("dictionary"));
+        s.route("GET", "/public/data", r -> {
+            // the complexes under each builder carry their rating and review count from the stored reviews
+            JSONArray builders = s.db.getJSONObject("dictionary").getJSONArray("builder");
+            for (int i = 0; i < builders.length(); i++) {
+                JSONArray buildings = builders.getJSONObject(i).getJSONArray("buildings");
+                for (int j = 0; j < buildings.length(); j++) {
+                    JSONObject b = buildings.getJSONObject(j);
+                    JSONObject rated = CompanyRoutes.rated(s, new JSONObject().put("id", b.get("id")).put("entity_type_id", 3));
+                    b.put("rating", rated.get("rating")).put("reviews", rated.get("review_count"));
+                }
+            }
+            return s.db.getJSONObject("dictionary");
+        });
         // the about text is HTML (seed-a.json, app_pages)
         s.route("GET", "/public/data/about", r -> s.find("app_pages", "key", "about").getString("html"));
         s.route("POST", "/user/feedback", r -> {

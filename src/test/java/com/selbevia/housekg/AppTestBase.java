@@ -10,8 +10,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import com.selbevia.housekg.common.SharedData;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -40,6 +43,13 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The data of the stand-in's answer to GET path. */
+    protected JSONObject served(String path) throws Exception {
+        try (Scanner in = new Scanner(new URL(server.url() + path).openStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("data");
+        }
     }
 
     protected static android.content.SharedPreferences prefs() {

@@ -48,6 +48,7 @@ public class ReviewsTest extends BalanceTestSupport {
         waitFor(add, add::isFinishing);
         assertEquals(add.getString(R.string.review_sent), toastText());
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertEquals("4 1", companyRating());
 
         // the list shows the summary and the own review; no second review is offered
         shadowOf(reviews).receiveResult(addIntent, Activity.RESULT_OK, null);
@@ -76,7 +77,7 @@ public class ReviewsTest extends BalanceTestSupport {
         waitFor(reviews, () -> list.getAdapter().getItemCount() == 2
                 && text(row(reviews, list, 1), R.id.review_txt).equals("Быстро нашли квартиру, но долго оформляли"));
         assertEquals("3", text(row(reviews, list, 0), R.id.rating_score));
-        assertEquals(1, server.list("reviews").length());
+        assertEquals("3 1", companyRating());
 
         // delete
         row(reviews, list, 1).findViewById(R.id.review_delete).performClick();
@@ -85,7 +86,7 @@ public class ReviewsTest extends BalanceTestSupport {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(reviews, () -> list.getAdapter().getItemCount() == 0);
         assertEquals(reviews.getString(R.string.review_deleted), toastText());
-        assertEquals(0, server.list("reviews").length());
+        assertEquals("null 0", companyRating());
     }
 
     @Test
@@ -149,7 +150,7 @@ public class ReviewsTest extends BalanceTestSupport {
         body.setText("Хороший дом у парка");
         shadowOf(add).clickMenuItem(R.id.menu_item_submit);
         waitFor(add, add::isFinishing);
-        JSONObject stored = server.list("reviews").getJSONObject(0);
+        JSONObject stored = server.find("reviews", "user_id", 1);
         assertEquals(3, stored.getInt("entity"));
         assertEquals(5, stored.getInt("entity_id"));
         assertEquals(5, stored.getInt("rating"));
@@ -165,6 +166,12 @@ public class ReviewsTest extends BalanceTestSupport {
         waitFor(reviews, () -> requested("GET /reviews/" + entityTypeId + "/" + entityId + "?limit=20&offset=0"));
         settle(reviews);
         return reviews;
+    }
+
+    /** Company 1's rating and review count, as its page and its row of the companies list get them. */
+    private String companyRating() throws Exception {
+        JSONObject company = served("/dealer/1");
+        return company.get("rating") + " " + company.get("review_count");
     }
 
     private void storedReview(int userId, int rating, String body, String createdAt) throws Exception {

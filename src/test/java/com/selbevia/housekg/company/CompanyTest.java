@@ -93,6 +93,12 @@ public class CompanyTest extends AppTestBase {
         return a;
     }
 
+    /** A review of user 1, as POST /reviews keeps it, of the entity of the given type and id. */
+    void storeReview(int entity, int entityId, int rating) throws Exception {
+        server.insert("reviews", new JSONObject().put("entity", entity).put("entity_id", entityId).put("user_id", 1).put("rating", rating)
+                .put("body", "Хороший двор").put("created_at", "2025-01-01 10:00:00").put("moderated", 1).put("reply", ""));
+    }
+
     // ---- jobs ----
 
     @Test
@@ -200,6 +206,7 @@ public class CompanyTest extends AppTestBase {
 
     @Test
     public void companyPageOpensAboutReviewsChatAndCopiesItsLink() throws Exception {
+        storeReview(1, 1, 3); // a rated company's rating opens its reviews
         CompanyDetailActivity a = openCompany(1);
         a.findViewById(R.id.more_btn).performClick();
         CompanyAboutActivity about = next(a, CompanyAboutActivity.class);
@@ -297,9 +304,8 @@ public class CompanyTest extends AppTestBase {
 
     @Test
     public void buildingsAndBuildersListsOpenTheirPagesWithReviewActions() throws Exception {
-        // a stored review of complex 1, as POST /reviews keeps it, makes the row's rating
-        server.insert("reviews", new JSONObject().put("entity", 3).put("entity_id", 1).put("user_id", 1).put("rating", 3)
-                .put("body", "Хороший двор").put("created_at", "2025-01-01 10:00:00").put("moderated", 1).put("reply", ""));
+        // a stored review of complex 1 makes the row's rating
+        storeReview(3, 1, 3);
         com.selbevia.housekg.building.BuildingsActivity b = fromDrawer(10L, com.selbevia.housekg.building.BuildingsActivity.class);
         RecyclerView rv = b.findViewById(R.id.recycleView);
         waitFor(b, () -> count(rv) == 3);

@@ -18,8 +18,6 @@ import android.view.View;
 import com.selbevia.housekg.common.SharedData;
 import com.selbevia.housekg.models.AdModel;
 import com.nex3z.flowlayout.FlowLayout;
-import java.net.URL;
-import java.util.Scanner;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,12 +33,8 @@ public class EditAdTest extends AppTestBase {
         waitFor(splash, () -> shadowOf(splash).peekNextStartedActivity() != null);
         shadowOf(splash).getNextStartedActivity();
         PostAdTest.grantMedia();
-        String served;
-        try (Scanner in = new Scanner(new URL(server.url() + "/public/ads/" + adId).openStream(), "UTF-8")) {
-            served = in.useDelimiter("\\A").next();
-        }
         JSONObject data = new AdModel(splash, (SharedData) RuntimeEnvironment.getApplication())
-                .build(new JSONObject(served).getJSONObject("data"));
+                .build(served("/public/ads/" + adId));
         AdDetailActivity detail = launch(AdDetailActivity.class, new Intent(splash, AdDetailActivity.class).putExtra("data", data.toString()));
         waitFor(detail, () -> detail.findViewById(R.id.edit_btn).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.edit_btn).performClick();
