@@ -148,6 +148,7 @@ class AccountRoutes {
             JSONArray parts = r.body.optJSONArray("parts");
             if (parts == null || !parts.toString().contains("\"file")) throw new BackendServer.Fail("Нет файла", 100406, 400);
             String path = "/images/avatar-" + user.getInt("id") + "-" + System.currentTimeMillis() + ".png";
+            s.images.put(path, r.files.get("file"));
             user.put("image", new JSONObject().put("medium", path).put("small", path));
             return user.getJSONObject("image");
         });

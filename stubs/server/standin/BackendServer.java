@@ -77,6 +77,8 @@ public class BackendServer {
         public final String method, path;
         public final Matcher match;
         public final Map<String, String> query = new HashMap<>();
+        /** The bytes of a multipart body's file parts, by part name. */
+        public final Map<String, byte[]> files = new HashMap<>();
         public final JSONObject body;
         public final HttpExchange exchange;
 
@@ -94,6 +96,7 @@ public class BackendServer {
                 body = new JSONObject();
                 if (type.startsWith("multipart/")) {
                     body.put("parts", multipartNames(text));
+                    multipartFiles(raw, files);
                 } else {
                     Map<String, String> form = new HashMap<>();
                     parseForm(text, form);
@@ -145,6 +148,8 @@ public class BackendServer {
 
     public final JSONObject db;
     public final List<String> log = new ArrayList<>();
+    /** The bytes of the uploaded images, by the path that the upload's answer names. */
+    public final Map<String, byte[]> images = java.util.Collections.synchronizedMap(new HashMap<>());
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, JSONObject> tokens = new HashMap<>();
     private HttpServer http;
@@ -523,7 +528,7 @@ public class BackendServer {
         }
     }
 
-    /** Every image is one plain placeholder: a grey square. */
+    /** An uploaded image comes back as it was sent; any other (the seed's) is one plain placeholder: a grey square. */
     private void image(HttpExchange ex) throws IOException {
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = img.getGraphics();
@@ -531,10 +536,12 @@ public class BackendServer {
         g.fillRect(0, 0, 64, 64);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(img, "png", png);
-        ex.getResponseHeaders().set("Content-Type", "image/png");
-        ex.sendResponseHeaders(200, png.size());
+        byte[] stored = images.get(ex.getRequestURI().getPath()), bytes = stored != null ? stored : png.toByteArray();
+        String type = java.net.URLConnection.guessContentTypeFromStream(new java.io.ByteArrayInputStream(bytes));
+        ex.getResponseHeaders().set("Content-Type", type == null ? "image/png" : type);
+        ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
-            os.write(png.toByteArray());
+            os.write(bytes);
         }
     }
 
@@ -554,6 +561,17 @@ public class BackendServer {
         Matcher m = Pattern.compile("Content-Disposition: form-data; name=\"([^\"]*)\"(?:; filename=\"([^\"]*)\")?").matcher(text);
         while (m.find()) names.put(m.group(2) != null ? m.group(1) + ":" + m.group(2) : m.group(1));
         return names;
+    }
+
+    /** Puts the bytes of each part of a multipart body that carries a file name into files, by part name. */
+    private static void multipartFiles(byte[] raw, Map<String, byte[]> files) {
+        String body = new String(raw, StandardCharsets.ISO_8859_1); // a char for each byte
+        String delimiter = "\r\n" + body.substring(0, Math.max(0, body.indexOf("\r\n")));
+        for (String part : body.split(Pattern.quote(delimiter))) {
+            Matcher m = Pattern.compile("name=\"([^\"]*)\"; filename=").matcher(part);
+            int start = part.indexOf("\r\n\r\n");
+            if (m.find() && start >= 0 && m.start() < start) files.put(m.group(1), part.substring(start + 4).getBytes(StandardCharsets.ISO_8859_1));
+        }
     }
 
     public static void main(String[] args) throws Exception {

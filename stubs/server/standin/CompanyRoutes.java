@@ -92,6 +92,7 @@ class CompanyRoutes {
             for (int i = 0; parts != null && i < parts.length(); i++) hasFile |= parts.getString(i).startsWith("file");
             if (!hasFile) throw new BackendServer.Fail("Файл не получен", 0, 400);
             String path = "/images/dealer_" + d.getInt("id") + "_" + r.group(2) + ".jpg";
+            s.images.put(path, r.files.get("file"));
             d.put(r.group(2) + "_path", path);
             syncOwner(s, d);
             return new JSONObject().put("url", path);

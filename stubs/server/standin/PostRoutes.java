@@ -67,6 +67,7 @@ class PostRoutes {
             for (int i = 0; parts != null && i < parts.length(); i++) {
                 if (!parts.getString(i).startsWith("file[")) continue;
                 String path = "/images/ad-" + ad.getInt("id") + "-" + (++next) + ".jpg";
+                s.images.put(path, r.files.get(parts.getString(i).split(":")[0]));
                 images.put(new JSONObject().put("id", next).put("square", path).put("medium", path).put("big", path).put("thumb", path));
             }
             return images;
@@ -110,7 +111,9 @@ class PostRoutes {
                     JSONArray ds = d == null ? null : d.optJSONArray("documents");
                     for (int j = 0; ds != null && j < ds.length(); j++) id = Math.max(id, ds.getJSONObject(j).getInt("id") + 1);
                 }
-                docs.put(new JSONObject().put("id", id).put("name", name).put("url", "/images/document-" + id + "-" + name));
+                String url = "/images/document-" + id + "-" + name;
+                s.images.put(url, r.files.get(part.split(":")[0]));
+                docs.put(new JSONObject().put("id", id).put("name", name).put("url", url));
             }
             if (docs.length() == 0) throw new BackendServer.Fail("Добавьте документы", 0, 400);
             dealer.put("verification", new JSONObject().put("status", 0));

@@ -11,12 +11,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.selbevia.housekg.AppTestBase;
 import com.selbevia.housekg.R;
@@ -35,8 +38,10 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Profile settings opened from the cabinet: name, notifications, phones and e-mails, password, log out. */
 public class SettingsTest extends AppTestBase {
@@ -161,7 +166,15 @@ public class SettingsTest extends AppTestBase {
         assertEquals("com.selbevia.housekg.login.LoginActivity", login.getComponent().getClassName());
     }
 
+    /** The colour in the middle of what the view shows. */
+    static int middle(View v) {
+        Bitmap shot = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(shot));
+        return shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels: the photo's colour goes to the server and back
     public void avatarIsUploadedThroughThePickerAndRemoved() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.STORAGE_PERMISSIONS_33);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.STORAGE_PERMISSIONS);
@@ -179,6 +192,7 @@ public class SettingsTest extends AppTestBase {
 
         File photo = new File(settings.getCacheDir(), "avatar.jpg");
         Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -192,6 +206,14 @@ public class SettingsTest extends AppTestBase {
         // the self info now names the new photo
         app.getSelfInfo();
         waitFor(settings, () -> app.getStringFromPref("selfInfoData").contains("avatar-1-"));
+        // the cabinet, pulled to refresh, loads the photo from the server: red, not the grey placeholder
+        View cabinet = CabinetTest.cabinet(main).getView();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(cabinet.findViewById(R.id.swipeContainer), "mListener").onRefresh();
+        View avatar = cabinet.findViewById(R.id.user_image);
+        waitFor(main, () -> {
+            int shown = middle(avatar);
+            return Color.red(shown) > 200 && Color.green(shown) + Color.blue(shown) < 100;
+        });
 
         // removing it
         settings.findViewById(R.id.upload_image).performClick();
