@@ -530,13 +530,16 @@ public class BackendServer {
 
     /** An uploaded image comes back as it was sent; any other (the seed's) is one plain placeholder: a grey square. */
     private void image(HttpExchange ex) throws IOException {
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics g = img.getGraphics();
-        g.setColor(new java.awt.Color(0xB0BEC5));
-        g.fillRect(0, 0, 64, 64);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(img, "png", png);
-        byte[] stored = images.get(ex.getRequestURI().getPath()), bytes = stored != null ? stored : png.toByteArray();
+        byte[] bytes = images.get(ex.getRequestURI().getPath());
+        if (bytes == null) {
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = img.getGraphics();
+            g.setColor(new java.awt.Color(0xB0BEC5));
+            g.fillRect(0, 0, 64, 64);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "png", png);
+            bytes = png.toByteArray();
+        }
         String type = java.net.URLConnection.guessContentTypeFromStream(new java.io.ByteArrayInputStream(bytes));
         ex.getResponseHeaders().set("Content-Type", type == null ? "image/png" : type);
         ex.sendResponseHeaders(200, bytes.length);
