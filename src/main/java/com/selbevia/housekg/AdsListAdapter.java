@@ -252,6 +252,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View view) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     // Reports -1 instead of a position so the listener can tell the options button
                     // apart from a row click (-2) and the switch (real position).
                     Object obj = dataset.get(position);
@@ -467,11 +468,11 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.itemView.setLayoutParams(params);
 
                 NativeAdView nativeAdView = ((YandexAdBannerHolder) holder).nativeAdView;
-                // The tag marks the view as already bound, so bindNativeAd runs only once per
-                // holder. Later binds of the same holder skip it.
-                if (nativeAdView.getTag() == null) {
+                // The tag holds the ad bound to this view, so bindNativeAd runs only when the
+                // holder gets a different ad. Later binds of the same ad skip it.
+                if (nativeAdView.getTag() != view) {
                     bindNativeBanner((NativeAd) view, (YandexAdBannerHolder) holder);
-                    nativeAdView.setTag(true);
+                    nativeAdView.setTag(view);
                 }
             } else if (view instanceof SelectLocationSlot) {
                 StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
@@ -575,13 +576,15 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         try {
-                            // Uses the position captured at bind time, not getAdapterPosition().
-                            Object obj = dataset.get(position);
+                            // Uses the holder's current adapter position, not the one captured at bind time.
+                            int adapterPosition = savedSearchAdHolder.getAdapterPosition();
+                            if (adapterPosition == RecyclerView.NO_POSITION) return;
+                            Object obj = dataset.get(adapterPosition);
                             SavedSearchAd savedSearchSlot = (SavedSearchAd) obj;
                             // Boolean.compare(isChecked, false) stores 1 when on and 0 when off,
                             // matching the ==1 check used when binding.
                             savedSearchSlot.jsonObject.put("send_notifications", Boolean.compare(isChecked, false));
-                            onClick.onItemClick(position, obj);
+                            onClick.onItemClick(adapterPosition, obj);
 
                             savedSearchAdHolder.switch_btn.setChecked(isChecked);
                         } catch (JSONException e) {
@@ -630,6 +633,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // A non-empty user_image takes precedence over dealer_image.
                     userImage = (!jsonBlock.isNull("user_image") && !jsonBlock.getString("user_image").isEmpty()) ? jsonBlock.getString("user_image") : userImage;
                 } else {
+                    ((MyViewHolder) holder).seller_layout.setTag(null);
                     sellerName = jsonBlock.getString("owner_type");
                     // A null owner_type_id falls back to 1, giving "rounded_bg_type_1".
                     int ownerTypeId = (jsonBlock.isNull("owner_type_id")) ? 1 : jsonBlock.getInt("owner_type_id");
@@ -771,6 +775,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // JSONException is caught, so a bad color aborts the bind.
                     cardView.setCardBackgroundColor(Color.parseColor(jsonBlock.getString("ad_dark_color")));
                 } else if (!jsonBlock.isNull("ad_color") && !jsonBlock.getString("ad_color").isEmpty()) {
+                    ((MyViewHolder) holder).textBlock_lt.setBackground(null);
                     cardView.setCardBackgroundColor(Color.parseColor(jsonBlock.getString("ad_color")));
                 } else if (!jsonBlock.isNull("premium_gradient") && !jsonBlock.isNull("premium_dark_gradient")) {
                     String colorsStr = (Utilities.isNightMode()) ? jsonBlock.getString("premium_dark_gradient") : jsonBlock.getString("premium_gradient");
