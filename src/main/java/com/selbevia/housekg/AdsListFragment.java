@@ -222,6 +222,7 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
                     args.putString("list", sortList.toString());
 
                     alert.setArguments(args);
+                    alert.show(activity.getFragmentManager(), "alert_dialog_radio");
                 }
             });
 
@@ -430,9 +431,9 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
     }
 
     private void insertYandexAds(final NativeAd nativeAd, final int position) {
-        // The list may have been cleared by a refresh before the ad arrived; with no items there
-        // is nothing to replace.
-        if (adArray.size() < 1)
+        // The list may have been cleared or shortened by a refresh before the ad arrived; a
+        // position beyond the list has nothing to replace.
+        if (position >= adArray.size())
             return;
         // The placeholder at this position is replaced in place, so only one row changes.
         adArray.set(position, nativeAd);
@@ -466,6 +467,7 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
         // This is set here as well as in the scroll listener, so every caller blocks paging until
         // a response is handled.
         isLoadingData = true;
+        final int requestOffset = curQueryOffset;
 
         String url = "/ads?filter=" + Utilities.convertHashMapToStr(filterQueryMap) + "&" + queryParams;
 
@@ -491,6 +493,9 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
                         buildAdList(data);
                         // isLoadingData is cleared only after the list is built, so a scroll
                         // during the build cannot start a second request.
+                        isLoadingData = false;
+                        swipeRefreshLayout.setRefreshing(false);
+                    } else {
                         isLoadingData = false;
                         swipeRefreshLayout.setRefreshing(false);
                     }
@@ -523,6 +528,8 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
                 else {
                     Utilities.showDialog(activity, getResources().getString(R.string.no_connection));
                     swipeRefreshLayout.setRefreshing(false);
+                    if (requestOffset > 0 && curQueryOffset == requestOffset)
+                        curQueryOffset -= curQueryLimit;
                     isLoadingData = false;
                 }
             }
@@ -530,6 +537,8 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Utilities.showDialog(activity, getResources().getString(R.string.no_connection));
+                if (requestOffset > 0 && curQueryOffset == requestOffset)
+                    curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -571,7 +580,7 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
             if (curQueryOffset == 0)
                 adArray.clear();
             // adStartIndex is where this page begins. adEndIndex counts the rows this page adds:
-            // the number of ads, minus duplicates removed, plus any inserted slots. It is passed
+            // the number of ads, minus duplicates removed from this page, plus any inserted slots. It is passed
             // as the count to notifyItemRangeInserted.
             int adStartIndex = adArray.size();
             int adEndIndex = adList.length();
@@ -588,7 +597,11 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
                     JSONObject tempAd = (JSONObject) adArray.get(j);
                     if (tempAd != null && tempAd.has("ad_id") && ad.getString("ad_id").equals(tempAd.getString("ad_id"))) {
                         adArray.remove(j);
-                        --adEndIndex;
+                        if (j < adStartIndex) {
+                            --adStartIndex;
+                            adsListAdapter.notifyItemRemoved(j);
+                        } else
+                            --adEndIndex;
                     }
                 }
 
@@ -924,7 +937,7 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
             regionJSONObj.remove("towns");
             app.saveStringToPref("region_id", regionJSONObj.toString());
 
-            String queryParams = "offset=" + curQueryOffset + "&limit=" + curQueryLimit;
+            String queryParams = "offset=" + curQueryOffset + "&limit=" + curQueryLimit + "&orderby=" + curSortKey + "&sort=" + curSortOrder;
             sortList(queryParams);
 
         } catch (JSONException e) {

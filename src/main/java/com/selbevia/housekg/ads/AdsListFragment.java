@@ -382,6 +382,7 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
         // This flag blocks the scroll listener from starting another page until this response
         // ends.
         isLoadingData = true;
+        final int requestOffset = curQueryOffset;
 
         String api_url = "/ads?filter=" + Utilities.convertHashMapToStr(filterQueryMap) + "&" + customQuery;
         // The first response supplies a timestamp, and later pages send it back. Every reset sets
@@ -433,6 +434,8 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
                 } else {
                     Utilities.showDialog(activity, activity.getResources().getString(R.string.no_connection));
                     swipeRefreshLayout.setRefreshing(false);
+                    if (requestOffset > 0 && curQueryOffset == requestOffset)
+                        curQueryOffset -= curQueryLimit;
                     isLoadingData = false;
                 }
             }
@@ -440,6 +443,8 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
                 Utilities.showDialog(activity, activity.getResources().getString(R.string.no_connection));
+                if (requestOffset > 0 && curQueryOffset == requestOffset)
+                    curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -476,6 +481,7 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
             }
 
             int currentCount = adArray.size(), newItemCount = jsonArray.length();
+            boolean removedRows = false;
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject adObj = (JSONObject) jsonArray.get(i);
                 adObj = adModel.build(adObj); // Get full Ad data
@@ -493,6 +499,7 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
                             && (adObj.getString("ad_id").equals(item.getString("ad_id")))) {
                         adArray.remove(j);
                         newItemCount--;
+                        removedRows = true;
                     }
                 }
 
@@ -527,9 +534,9 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
 
             adsListAdapter.setData(adArray);
 
-            // The first page replaces the whole list. A later page only announces the range
-            // appended after the old size.
-            if (curQueryOffset == 0) {
+            // The first page, or any page that removed duplicate rows, replaces the whole list.
+            // Otherwise a later page only announces the range appended after the old size.
+            if (curQueryOffset == 0 || removedRows) {
                 adsListAdapter.notifyDataSetChanged();
             } else {
                 adsListAdapter.notifyItemRangeInserted(currentCount, newItemCount);

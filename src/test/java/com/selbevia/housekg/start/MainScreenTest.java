@@ -130,6 +130,10 @@ public class MainScreenTest extends AppTestBase {
         String name = ((TextView) rows.getChildAt(1).findViewById(R.id.title_txt)).getText().toString();
         rows.getChildAt(1).performClick();
         waitFor(a, () -> requests("region%22") > 0);
+        // the feed's sort order goes with the region's request
+        synchronized (server.log) {
+            assertTrue(server.log.stream().filter(l -> l.contains("region%22")).allMatch(l -> l.contains("&orderby=")));
+        }
         JSONObject saved = new JSONObject(prefs().getString("region_id", null));
         assertEquals(name, saved.getString("name"));
         assertFalse(saved.has("towns"));
