@@ -219,8 +219,9 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
      */
     public void setFragment(Fragment frag, int menuIndex) {
 
+        frag = resolveTab(frag);
         if (frag.isAdded()) {
-            fragmentManager.beginTransaction().hide(active).show(frag).commit();
+            fragmentManager.beginTransaction().hide(resolveTab(active)).show(frag).commit();
         } else {
             fragmentManager.beginTransaction().add(R.id.frame_layout, frag).commit();
         }
@@ -229,6 +230,13 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
         // menuIndex must be a valid position in the bottom menu; the personal cabinet uses 4.
         bottomNavigationView.getMenu().getItem(menuIndex).setChecked(true);
         active = frag;
+    }
+
+    private Fragment resolveTab(Fragment frag) {
+        String tag = frag == adsListFragment ? "adsListFragment" : frag == favoritesFragment ? "favoritesFragment"
+                : frag == userCabinetFragment ? "usercabinetFragment" : null;
+        Fragment restored = tag != null ? fragmentManager.findFragmentByTag(tag) : null;
+        return restored != null ? restored : frag;
     }
 
     public void setContent() {
@@ -465,7 +473,9 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
                         if (SharedData.isLoggedIn) {
                             String profileTitle = getResources().getString(R.string.personal_cabinet);
                             openFragment(profileTitle, userCabinetFragment, 4, app.profileItem);
-                            adViewTypeSegmentGroup.setVisibility(View.GONE);
+                            if (adViewTypeSegmentGroup != null) {
+                                adViewTypeSegmentGroup.setVisibility(View.GONE);
+                            }
                         } else {
                             Utilities.openLoginPage(BaseActivity.this);
                         }
@@ -483,7 +493,9 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
                         if (SharedData.isLoggedIn) {
                             String profileTitle = getResources().getString(R.string.personal_cabinet);
                             openFragment(profileTitle, userCabinetFragment, 4, app.profileItem);
-                            adViewTypeSegmentGroup.setVisibility(View.GONE);
+                            if (adViewTypeSegmentGroup != null) {
+                                adViewTypeSegmentGroup.setVisibility(View.GONE);
+                            }
                         } else {
                             Utilities.openLoginPage(BaseActivity.this);
                         }
@@ -844,6 +856,11 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
                                   Throwable throwable, JSONObject error) {
                 isBadgeRequestInProgress = false;
             }
+
+            @Override
+            public void onFinish() {
+                isBadgeRequestInProgress = false;
+            }
         });
     }
 
@@ -1094,6 +1111,9 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
 
     @Override
     public void onDestroy() {
+        if (listenerBinding != null) {
+            listenerBinding.unbind();
+        }
         super.onDestroy();
     }
 
