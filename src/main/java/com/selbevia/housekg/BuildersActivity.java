@@ -183,12 +183,14 @@ public class BuildersActivity extends RootActivity implements RecycleViewAdapter
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String rawJsonData, Throwable throwable) {
+                curQueryOffset = Math.max(0, curQueryOffset - curQueryLimit);
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error) {
+                curQueryOffset = Math.max(0, curQueryOffset - curQueryLimit);
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
@@ -243,7 +245,7 @@ public class BuildersActivity extends RootActivity implements RecycleViewAdapter
     protected void onResume() {
         super.onResume();
         Resources res = getResources();
-        this.mFirebaseAnalytics.setCurrentScreen(this, res.getString(R.string.buildings), null);
+        this.mFirebaseAnalytics.setCurrentScreen(this, res.getString(R.string.builders), null);
     }
 
 
