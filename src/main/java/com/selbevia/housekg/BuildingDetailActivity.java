@@ -162,7 +162,7 @@ public class BuildingDetailActivity extends RootActivity {
 
                             Utilities.openBuildersDetailPage(BuildingDetailActivity.this, data_obj);
 
-                        } catch (JSONException e) {}
+                        } catch (JSONException | NumberFormatException e) {}
 
                     } else if (uri.getPathSegments().contains("zastroishiki")) {
 
