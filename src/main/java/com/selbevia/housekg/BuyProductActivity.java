@@ -398,6 +398,7 @@ public class BuyProductActivity extends RootActivity {
                         // The result is set before finish so the calling screen sees product_id
                         // and reloads.
                         setResult(RESULT_OK, resultIntent);
+                        progressDialog.dismiss();
                         finish();
                     }
                 } catch (JSONException e) {
@@ -539,7 +540,7 @@ public class BuyProductActivity extends RootActivity {
                             // duration.
                             periodValue = day_number;
 
-                            RadioButton selectedRadioButton = (RadioButton) v.findViewById(getResources().getIdentifier(String.valueOf(day_number), "id", getPackageName()));
+                            RadioButton selectedRadioButton = (RadioButton) v.findViewById(day_number);
                             selectedRadioButton.setChecked(true);
 
                             JSONObject jsonObject =  (JSONObject)v.getTag();
