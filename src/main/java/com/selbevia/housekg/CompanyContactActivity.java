@@ -181,7 +181,7 @@ public class CompanyContactActivity  extends RootActivity implements RecycleView
                     if (!dataObject.isNull("latitude") && !dataObject.isNull("longitude")) {
                         locObj.put("latitude", dataObject.getString("latitude"));
                         locObj.put("longitude", dataObject.getString("longitude"));
-                        locObj.put("address", dataObject.getString("address"));
+                        locObj.put("address", adresText);
 
                         dealerlocation.dataStr = locObj.toString();
                     }
