@@ -62,6 +62,7 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
   private StaggeredGridLayoutManager staggeredGridLayoutManager;
   private String filterParams;
   private boolean isOwner;
+  private int adsRequestSeq;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -303,7 +304,7 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
       });
       rating_lt.setVisibility(View.VISIBLE);
 
-      final String description_str = dataObj.getString("description");
+      final String description_str = dataObj.isNull("description") ? "" : dataObj.getString("description");
       TextView desc_txt = findViewById(R.id.desc_txt);
       desc_txt.setText(description_str);
       if (!description_str.isEmpty()) {
@@ -480,10 +481,14 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
 
   private void getAds() {
     isLoadingData = true;
+    final int requestSeq = ++adsRequestSeq;
+    final int requestOffset = curQueryOffset;
     String urlString = "/dealer/" + dealer_id + "/ads?filter=" + filterParams + "&offset=" + curQueryOffset + "&limit=" + curQueryLimit;
     ApiRestClient.get(urlString, null, new JsonHttpResponseHandler() {
       @Override
       public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+        if (requestSeq != adsRequestSeq) return;
+        boolean handled = false;
         try {
           if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
             JSONObject dataObj = response.getJSONObject("data");
@@ -492,11 +497,13 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
               adArray.clear();
               adsListAdapter.notifyDataSetChanged();
             } else buildAdList(dataObj);
+            handled = true;
           }
         } catch (JSONException ignored) {
         }
-        // The loading flag is cleared after any success reply, even one that failed to parse, so
-        // scrolling can request again.
+        if (!handled) rollBackOffset(requestOffset);
+        // The loading flag is cleared after any current success reply, even one that failed to
+        // parse, so scrolling can request again.
         isLoadingData = false;
       }
 
@@ -506,14 +513,22 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
 
       @Override
       public void onFailure(int statusCode, Header[] headers, String rawJsonData, Throwable throwable) {
+        if (requestSeq != adsRequestSeq) return;
+        rollBackOffset(requestOffset);
         isLoadingData = false;
       }
 
       @Override
       public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        if (requestSeq != adsRequestSeq) return;
+        rollBackOffset(requestOffset);
         isLoadingData = false;
       }
     });
+  }
+
+  private void rollBackOffset(int requestOffset) {
+    if (requestOffset > 0 && curQueryOffset == requestOffset) curQueryOffset -= curQueryLimit;
   }
 
   public void buildAdList(JSONObject dataObj) {

@@ -438,7 +438,7 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
             });
 
             rating_lt.setVisibility(View.VISIBLE);
-            final String description = json.getString("description");
+            final String description = json.isNull("description") ? "" : json.getString("description");
 
             TextView desc_txt = findViewById(R.id.desc_txt);
             desc_txt.setText(description);
