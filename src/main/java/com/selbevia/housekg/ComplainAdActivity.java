@@ -92,7 +92,7 @@ public class ComplainAdActivity extends RootActivity {
                     complaint_txt.setVisibility(View.VISIBLE);
                 } else {
                     // the complaint reason is always sent in Russian
-                    Configuration conf = getResources().getConfiguration();
+                    Configuration conf = new Configuration(getResources().getConfiguration());
                     // A separate Resources with the ru locale makes the stored reason independent
                     // of the UI language. For example, checking button 3 always sends the Russian
                     // complaint_reason_3.
@@ -144,17 +144,18 @@ public class ComplainAdActivity extends RootActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    // When outcome is missing or not "success", no message is shown; the progress
-                    // dialog just closes.
+                    // When outcome is missing or not "success", the error message is shown.
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                         // This is the local showDialog, whose OK button leaves the screen. Errors
                         // use Utilities.showDialog and keep the user here.
                         showDialog(ComplainAdActivity.this, getResources().getString(R.string.thank_you_for_review_moderator_will_check));
+                    } else {
+                        Utilities.showDialog(ComplainAdActivity.this, getResources().getString(R.string.error_complain));
                     }
                 } catch (JSONException e) {
                     Utilities.showDialog(ComplainAdActivity.this, getResources().getString(R.string.error_complain));
                 }
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Utilities.hideKeyboard(ComplainAdActivity.this);
             }
 
@@ -172,7 +173,15 @@ public class ComplainAdActivity extends RootActivity {
                 Utilities.hideKeyboard(ComplainAdActivity.this);
             }
 
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, JSONArray errorResponse) {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                Utilities.showDialog(ComplainAdActivity.this, getResources().getString(R.string.error_complain));
+                progressDialog.hide();
+                Utilities.hideKeyboard(ComplainAdActivity.this);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String rawJsonData, Throwable throwable) {
                 Utilities.showDialog(ComplainAdActivity.this, getResources().getString(R.string.error_complain));
                 progressDialog.hide();
                 Utilities.hideKeyboard(ComplainAdActivity.this);
