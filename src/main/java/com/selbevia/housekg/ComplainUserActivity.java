@@ -102,7 +102,8 @@ public class ComplainUserActivity extends RootActivity {
                 Utilities.hideKeyboard(ComplainUserActivity.this);
             }
 
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, JSONArray errorResponse) {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String rawJsonData, Throwable throwable) {
                 Utilities.showDialog(ComplainUserActivity.this, getResources().getString(R.string.error_complain));
                 progressDialog.hide();
                 Utilities.hideKeyboard(ComplainUserActivity.this);

@@ -220,6 +220,16 @@ public class DetailJobsTest extends AppTestBase {
     }
 
     @Test
+    public void complaintTheServerRefusesShowsTheError() throws Exception {
+        AdDetailTest.splash();
+        ComplainUserActivity complain = launch(ComplainUserActivity.class, new Intent().putExtra("user_hash", "nobody"));
+        ((EditText) complain.findViewById(R.id.complaint_txt)).setText("Продаёт чужие квартиры");
+        shadowOf(complain).clickMenuItem(R.id.menu_item_submit);
+        waitFor(complain, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(complain.getString(R.string.error_complain), shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void priceHistoryListsTheStoredChanges() throws Exception {
         signIn(1);
         splash();
