@@ -834,6 +834,9 @@ public class CreateCompanyActivity extends RootActivity implements PostAdAdapter
                             submitComplete(data.getInt("dealer_id"), user_message, data.getString("slug"));
                         }
 
+                    } else {
+                        Utilities.showDialog(activity, getResources().getString(R.string.error_post_ad));
+                        progressDialog.hide();
                     }
                 } catch (JSONException ex) {
                     Utilities.showDialog(activity, getResources().getString(R.string.error_post_ad));
@@ -880,14 +883,14 @@ public class CreateCompanyActivity extends RootActivity implements PostAdAdapter
 
     /**
      * Rows whose keys are listed become hidden when the switch is off and visible when it is on.
-     * Every other row is set visible, not left as it was.
+     * Every other row except agent_name is set visible, not left as it was.
      */
     private void toggleFields(List<String> keys, boolean isChecked) {
         for (Map.Entry<String,ItemObj> obj : items.entrySet()) {
             ItemObj item = obj.getValue();
             if (keys.contains(obj.getKey())) {
                 item.isHidden = !isChecked;
-            } else {
+            } else if (!obj.getKey().equals("agent_name")) {
                 item.isHidden = false;
             }
         }
