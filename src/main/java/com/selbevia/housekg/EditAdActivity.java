@@ -33,6 +33,7 @@ import com.selbevia.housekg.models.ItemObj;
 import com.selbevia.housekg.userprofile.UserAddPhoneEmailActivity;
 import com.gun0912.tedpicker.Config;
 import com.gun0912.tedpicker.ImagePickerActivity;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -387,6 +388,7 @@ public class EditAdActivity extends RootActivity
             squareObj.inputType = 3;
             if(!adObject.get("square_id").equals(null)) {
                 squareObj.dataStr = adObject.getString("square_id");
+                squareObj.selectedIndex = 0;
                 postParams.put("square", adObject.getString("square_id"));
             }
             items.put("square", squareObj);
@@ -534,7 +536,7 @@ public class EditAdActivity extends RootActivity
                 mapJSONObject.put("map", town.getString("map"));
             }
             if(town.has("zoom")){
-                mapDefaultJSONObject.put("zoom", town.getString("zoom"));
+                mapJSONObject.put("zoom", town.getString("zoom"));
             }
             coordObj.selectedData = mapJSONObject.toString();
             items.put("map", coordObj);
@@ -781,7 +783,7 @@ public class EditAdActivity extends RootActivity
             heightObj.inputType = 3;
             if(!adObject.get("ceiling_height_id").equals(null)) {
                 heightObj.dataStr = adObject.getString("ceiling_height_id");
-                postParams.put("ceiling_height_id", adObject.getString("ceiling_height_id"));
+                postParams.put("ceiling_height", adObject.getString("ceiling_height_id"));
             }
             items.put("ceiling_height", heightObj);
 
@@ -947,7 +949,7 @@ public class EditAdActivity extends RootActivity
 
             // All whitespace is stripped, so "1 200 000" becomes "1200000".
             String priceValue = adObject.getString("price_id").replaceAll("\\s","");
-            ItemObj priceObj = new ItemObj(getResources().getString(R.string.price), priceValue, 14, "price", true, true, -1);
+            ItemObj priceObj = new ItemObj(getResources().getString(R.string.price), priceValue, 14, "price", true, true, 0);
             priceObj.dataStr = priceValue;
             postParams.put("price", priceValue);
             items.put("price", priceObj);
@@ -1013,6 +1015,8 @@ public class EditAdActivity extends RootActivity
             }
             items.put("owner_type", new ItemObj(getResources().getString(R.string.account_type), owner_type, 2, "owner_type", true, true, pos));
 
+            owner_type = "";
+            pos = -1;
             if(!adObject.isNull("comment_allowed")) {
                 LinkedHashMap<String, JSONObject> ownerTypeData = app.getMapData("comment_allowed");
                 JSONArray userTypes = new JSONArray(ownerTypeData.values());
@@ -1102,13 +1106,13 @@ public class EditAdActivity extends RootActivity
             switch (type_id) {
                 case 1:
                     rentalItem.isHidden = true;
+                    postParams.remove("rental_term");
                     break;
                 case 2:
                     rentalItem.isHidden = false;
                     for(String key : hiddenRentFields) {
                         items.get(key).isHidden = true;
                     }
-                    postParams.remove("rental_term");
                     break;
             }
 
@@ -1120,9 +1124,8 @@ public class EditAdActivity extends RootActivity
                 districtItemObj.isHidden = true;
             }
 
-            // Each thumbnail is fetched with get(), which waits for the bitmap before the loop
-            // moves on. The adapter is built only once the count of loaded thumbnails equals the
-            // number of images.
+            // Each thumbnail is fetched asynchronously. The adapter is built only once every
+            // thumbnail request has answered, whether it loaded or failed.
             JSONArray images = new JSONArray(adObject.getString("images"));
             if(images.length()>0){
                 progressDialog.show();
@@ -1131,29 +1134,30 @@ public class EditAdActivity extends RootActivity
                     JSONObject imgJSONObj = (JSONObject) images.get(i);
                     String thumb = imgJSONObj.getString("thumb");
                     String photoId = imgJSONObj.getString("id");
-                    Bitmap thumbBitmap = null;
-                    try {
-                        thumbBitmap = Ion.with(this)
-                                .load(thumb)
-                                .withBitmap()
-                                .asBitmap()
-                                .get();
-                        // IDs and bitmaps are appended together, so index i of photosInitialIds
-                        // describes index i of photosInitialBitmaps. addInitialPhotos depends on
-                        // this pairing.
-                        photosInitialIds.add(photoId);
-                        photosInitialBitmaps.add(thumbBitmap);
-                        thumbsCallbackCount++;
+                    Ion.with(this)
+                            .load(thumb)
+                            .withBitmap()
+                            .asBitmap()
+                            .setCallback(new FutureCallback<Bitmap>() {
+                                @Override
+                                public void onCompleted(Exception e, Bitmap thumbBitmap) {
+                                    // IDs and bitmaps are appended together, so index i of photosInitialIds
+                                    // describes index i of photosInitialBitmaps. addInitialPhotos depends on
+                                    // this pairing.
+                                    if(e == null && thumbBitmap != null) {
+                                        photosInitialIds.add(photoId);
+                                        photosInitialBitmaps.add(thumbBitmap);
+                                    } else if(e != null) {
+                                        e.printStackTrace();
+                                    }
+                                    thumbsCallbackCount++;
 
-                        if(thumbsCallbackCount == images.length()) {
-                            buildEditData();
-                            progressDialog.hide();
-                        }
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                                    if(thumbsCallbackCount == images.length()) {
+                                        buildEditData();
+                                        progressDialog.hide();
+                                    }
+                                }
+                            });
                 }
             } else {
                 buildEditData();
@@ -2055,7 +2059,8 @@ public class EditAdActivity extends RootActivity
             if(pos > -1) postAdAdapter.notifyItemChanged(pos);
 
             // Maps source field names to request keys: material_id becomes building_type,
-            // region_id becomes region, town_id becomes town and district_id becomes district.
+            // region_id becomes region, town_id becomes town, district_id becomes district,
+            // street becomes address and completion_year becomes year.
             // Other names are used unchanged.
             String postParamKey = jsonkey;
             if(jsonkey.equals("material_id")){
@@ -2066,9 +2071,16 @@ public class EditAdActivity extends RootActivity
                 postParamKey = "town";
             } else if(jsonkey.equals("district_id")){
                 postParamKey = "district";
+            } else if(jsonkey.equals("street")){
+                postParamKey = "address";
+            } else if(jsonkey.equals("completion_year")){
+                postParamKey = "year";
             }
 
-            if(passedJsonObj.has(jsonkey)) postParams.put(postParamKey, passedJsonObj.getInt(jsonkey));
+            if(passedJsonObj.has(jsonkey)) {
+                if(item.type == 1) postParams.put(postParamKey, passedJsonObj.getString(jsonkey));
+                else postParams.put(postParamKey, passedJsonObj.getInt(jsonkey));
+            }
         } catch (JSONException e) {
             Log.d("MyActivity", "preselectListItem() JSONException e = " + e.toString());
         }
@@ -2109,6 +2121,7 @@ public class EditAdActivity extends RootActivity
             // price, so "1200.5" counts as 1200. A missing square throws, and price stays as
             // entered.
             if(!items.get("price_type").isHidden && postParams.getInt("price_type") == 1){
+                postParams.put("price", items.get("price").dataStr);
                 double total = postParams.getDouble("square") * postParams.getInt("price");
                 postParams.put("price", total);
             }
@@ -2163,6 +2176,10 @@ public class EditAdActivity extends RootActivity
                         } else {
                             getUpdatedAd();
                         }
+                    } else {
+                        String errMsg = getResources().getString(R.string.error_post_ad);
+                        Utilities.showDialog(activity, errMsg);
+                        progressDialog.hide();
                     }
                 } catch(JSONException ex) {
                     String errMsg = getResources().getString(R.string.error_post_ad);

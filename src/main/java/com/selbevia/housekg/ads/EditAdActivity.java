@@ -54,7 +54,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -681,6 +680,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
             obj.inputType = 3;
             if (!adObject.isNull("land_square_id")) {
                 obj.dataStr = adObject.getString("land_square_id");
+                obj.selectedIndex = obj.dataStr.isEmpty() ? -1 : 0;
                 postParams.put("land_square", adObject.getString("land_square_id"));
             }
             items.put("land_square", obj);
@@ -2116,8 +2116,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
             } else if (item.type == 14) { // In this case dataStr is updated
                 selItem = items.get(item.key);
                 selItem.dataStr = item.dataStr;
-                // The price row counts as filled whatever the text.
-                selItem.selectedIndex = 0;
+                selItem.selectedIndex = selItem.dataStr != null && !selItem.dataStr.isEmpty() ? 0 : -1;
                 postParams.put(item.key, item.dataStr);
             } else if (item.type == 3) {
                 selItem = items.get(item.key);
@@ -2858,6 +2857,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                         JSONObject sobj = Utilities.findObjByIdFromMap(mapArr, selBuildObj.getInt("district_id"));
                         selectedItemStr = sobj.getString("name");
                         postParams.put("district", selBuildObj.getString("district_id"));
+                        postParams.remove("micro_district");
                         selectedItemIndex = Utilities.getIndexFromTwoLevelList(new JSONArray(app.getMapData("district").values()), "district", "micro_districts", "district", selBuildObj.getInt("district_id"));
                     } else {
                         isHidden = false;
@@ -2925,6 +2925,10 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                 goKey = "town";
             } else if (sKey.equals("district_id")) {
                 goKey = "district";
+            } else if (sKey.equals("street")) {
+                goKey = "address";
+            } else if (sKey.equals("completion_year")) {
+                goKey = "year";
             }
 
             if (hasKey) {
@@ -3017,6 +3021,9 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                         } else {
                             getUpdatedAd();
                         }
+                    } else {
+                        Utilities.showDialog(activity, getResources().getString(R.string.error_post_ad));
+                        progressDialog.hide();
                     }
                 } catch (JSONException ex) {
                     Utilities.showDialog(activity, getResources().getString(R.string.error_post_ad));
