@@ -151,10 +151,12 @@ public class EditCompanyActivity extends RootActivity implements PostAdAdapter.O
 
             ItemObj companyName = new ItemObj(getResources().getString(R.string.company_name), "", 40, "name", true, true, -1);
             companyName.dataStr = dataObject.getString("name");
+            companyName.selectedIndex = companyName.dataStr.isEmpty() ? -1 : 0;
             items.put("name", companyName);
 
             ItemObj aboutCompany = new ItemObj(getResources().getString(R.string.about_company), "", 39, "description", true, true, -1);
             aboutCompany.dataStr = dataObject.getString("description");
+            aboutCompany.selectedIndex = aboutCompany.dataStr.isEmpty() ? -1 : 0;
             items.put("description", aboutCompany);
 
             ItemObj itemObj_phone_head = new ItemObj("", getResources().getString(R.string.phone), 0, "phone_header", true, false, -1);
@@ -604,7 +606,7 @@ public class EditCompanyActivity extends RootActivity implements PostAdAdapter.O
 
     /**
      * First step of the upload chain: logo, then banner, then submitComplete. The chain moves on
-     * to the banner after every reply except a JSON object whose outcome is not "success".
+     * to the banner after every reply.
      */
     private void uploadLogo(int ad_id, String message, String ad_slug, Bitmap bitmap) {
         Utilities.showToastMsg(activity, getResources().getString(R.string.loading_logo));
@@ -616,6 +618,8 @@ public class EditCompanyActivity extends RootActivity implements PostAdAdapter.O
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
+                        uploadBanner(ad_id, message, ad_slug);
+                    } else {
                         uploadBanner(ad_id, message, ad_slug);
                     }
                 } catch (JSONException ignore) {
@@ -797,6 +801,7 @@ public class EditCompanyActivity extends RootActivity implements PostAdAdapter.O
                         } else if (bannerImage_img != null) {
                             uploadBanner(json_data.getInt("dealer_id"), message, json_data.getString("slug"));
                         } else {
+                            progressDialog.dismiss();
                             submitComplete(json_data.getInt("dealer_id"), message, json_data.getString("slug"));
                             Utilities.showToastMsg(activity, message);
                         }
