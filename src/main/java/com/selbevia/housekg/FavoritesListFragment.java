@@ -675,6 +675,7 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
                 // reloads the list and closes its dialog.
                 if (alert != null) {
                     //refresh list when title changed via dialog
+                    curQueryOffset = 0;
                     getList();
                     alert.dismiss();
                 }
@@ -701,6 +702,7 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
         // shared refresh flag; the flag is cleared once it has been acted on.
         if (isVisible() || SharedData.refreshFavoritesCabinet) {
             //refresh data when page is visible or when update is required
+            curQueryOffset = 0;
             getList();
             SharedData.refreshFavoritesCabinet = false;
         }

@@ -754,6 +754,7 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
     }
 
     public void refreshView() {
+        curQueryOffset = 0;
         getList();
     }
 }
