@@ -181,6 +181,8 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                     if ((data.dataStr != null) && (!data.dataStr.isEmpty())) {
                         viewTypeInput.title_txt.setText(data.dataStr);
+                    } else {
+                        viewTypeInput.title_txt.setText("");
                     }
                     break;
                 case 14:
@@ -214,6 +216,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     margin = 0;
 
                     CheckBox checkBox = viewTypeCheckedLabel.checkbox_btn;
+                    viewTypeCheckedLabel.isBinding = true;
                     // cityId stays 0 when dataStr is null, so the row is then matched against
                     // selectedData as id 0.
                     int cityId = 0;
@@ -239,6 +242,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                     } catch (JSONException ignored) {
                     }
+                    viewTypeCheckedLabel.isBinding = false;
 
                     break;
                 case 13:
@@ -291,7 +295,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         if (data.dataStr != null) {
                             JSONObject jsonobject = new JSONObject(data.dataStr);
                             ((RangeViewHolder) holder).titleFrom_txt.setText(jsonobject.getString("from"));
-                            ((RangeViewHolder) holder).titleTo_txt.setHint(jsonobject.getString("to"));
+                            ((RangeViewHolder) holder).titleTo_txt.setText(jsonobject.getString("to"));
                         }
                     } catch (JSONException ignored) {
                     }
@@ -363,8 +367,9 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                LinkedHashMap<String, ItemObj> result;
                 if (charString.isEmpty()) {
-                    filteredList = list;
+                    result = list;
                 } else {
                     LinkedHashMap<String, ItemObj> hashMap = new LinkedHashMap<>();
                     for (Map.Entry<String, ItemObj> entry : list.entrySet()) {
@@ -373,11 +378,11 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             hashMap.put(itemObj.key, itemObj);
                         }
                     }
-                    filteredList = hashMap;
+                    result = hashMap;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -461,6 +466,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         private TextView title_txt;
         private CheckBox checkbox_btn;
         private CardView cardView;
+        private boolean isBinding;
 
         public LabelCheckedViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -479,6 +485,9 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             checkbox_btn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                    if (isBinding) {
+                        return;
+                    }
                     try {
                         int position = getAdapterPosition();
                         ItemObj clickedItem = (ItemObj) filteredList.values().toArray()[position];
@@ -736,10 +745,9 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         int position = getAdapterPosition();
                         ItemObj clickedItem = (ItemObj) filteredList.values().toArray()[position];
 
-                        // Each range field replaces dataStr with a one-key object. After an edit
-                        // to "from", the item holds only {"from": ...}, and the "to" value is no
-                        // longer in dataStr.
-                        JSONObject jsonobject = new JSONObject();
+                        // Each range field updates its own key in dataStr. After an edit to
+                        // "from", the item keeps any "to" value already stored.
+                        JSONObject jsonobject = clickedItem.dataStr != null ? new JSONObject(clickedItem.dataStr) : new JSONObject();
                         jsonobject.put("from", editable.toString());
 
                         clickedItem.dataStr = jsonobject.toString();
@@ -759,9 +767,9 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         int position = getAdapterPosition();
                         ItemObj clickedItem = (ItemObj) filteredList.values().toArray()[position];
 
-                        JSONObject jsonobject = new JSONObject();
-                        // This mirrors the "from" field: after an edit here, dataStr holds only
-                        // {"to": ...}.
+                        JSONObject jsonobject = clickedItem.dataStr != null ? new JSONObject(clickedItem.dataStr) : new JSONObject();
+                        // This mirrors the "from" field: after an edit here, dataStr keeps any
+                        // "from" value already stored.
                         jsonobject.put("to", editable.toString());
 
                         clickedItem.dataStr = jsonobject.toString();
