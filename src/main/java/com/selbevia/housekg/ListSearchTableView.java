@@ -166,6 +166,9 @@ public class ListSearchTableView extends RootActivity implements ListSearchTable
 
             // The adapter gets this same selectedData instance that onItemClick edits.
             adapter = new ListSearchTableAdapter(this, items, selectedData);
+        } else {
+            finish();
+            return;
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
