@@ -132,6 +132,8 @@ public class MyRealtyReportsActivity extends RootActivity implements RecycleView
                                 // Old rows are dropped only when a non-empty first page arrives,
                                 // so a refresh keeps them on screen until then.
                                 if (curQueryOffset == 0) adapterArray.clear();
+                                recyclerView.setVisibility(View.VISIBLE);
+                                noData_layout.setVisibility(View.GONE);
                                 for (int i = 0; i < adsJsonArr.length(); i++) { // cycle through extracted JSON Array
                                     JSONObject reportObj = adsJsonArr.getJSONObject(i);
                                     String idStr = reportObj.isNull("code") ? "" : reportObj.getString("code");
