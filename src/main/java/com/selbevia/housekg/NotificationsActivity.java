@@ -195,6 +195,8 @@ public class NotificationsActivity extends BaseActivity implements Notifications
                             recyclerView.setVisibility(View.INVISIBLE);
                             noNotificationsLayout.setVisibility(View.VISIBLE);
                         } else {
+                            recyclerView.setVisibility(View.VISIBLE);
+                            noNotificationsLayout.setVisibility(View.GONE);
                             // "list" is read through getString, which coerces the value, and is
                             // then parsed back into an array.
                             JSONArray jArray = new JSONArray(jData.getString("list"));
@@ -252,6 +254,7 @@ public class NotificationsActivity extends BaseActivity implements Notifications
         super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK return reloads the list and recomputes the drawer badge.
         if (resultCode == RESULT_OK) {
+            curQueryOffset = 0;
             getList(); //refresh list
 
             //refresh drawer badge
