@@ -25,12 +25,12 @@ import org.json.JSONObject;
 public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * These fields are static so the static CommentViewHolder can reach them. Each new adapter
-     * therefore replaces the context, data and listener seen by every instance.
+     * These fields belong to each adapter instance; the inner CommentViewHolder reaches them
+     * through its enclosing adapter.
      */
-    private static Context context;
-    private static JSONArray dataArray;
-    private static OnItemClicked onClick;
+    private Context context;
+    private JSONArray dataArray;
+    private OnItemClicked onClick;
     private Resources resources;
 
     public interface OnItemClicked {
@@ -42,7 +42,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
 
     //Comment
-    public static class CommentViewHolder extends RecyclerView.ViewHolder {
+    public class CommentViewHolder extends RecyclerView.ViewHolder {
         private TextView username_txt;
         private TextView created_txt;
         private TextView title_txt;
@@ -194,21 +194,20 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         try {
-            // A missing field stops binding at that point. Fields set earlier show the new item,
-            // while later ones keep what the recycled row last showed.
+            // A missing created_at or a malformed image entry stops binding at that point; other
+            // missing fields show as empty.
             JSONObject jPush = dataArray.getJSONObject(position);
-            ((CommentViewHolder) holder).title_txt.setText(jPush.getString("title"));
+            ((CommentViewHolder) holder).title_txt.setText(jPush.optString("title"));
             ((CommentViewHolder) holder).username_txt.setTag(jPush.toString());
-            ((CommentViewHolder) holder).comment_txt.setText(jPush.getString("body").trim());
+            ((CommentViewHolder) holder).comment_txt.setText(jPush.optString("body").trim());
             ((CommentViewHolder) holder).created_txt.setText(Utilities.parseToHumanDate(jPush.getString("created_at")));
 
-            // When "images" is not empty, its first thumb overrides image_url. "images" must exist
-            // and be a JSON array.
+            // When "images" is a JSON array and not empty, its first thumb overrides image_url.
             String imgUrl = jPush.isNull("image_url") ? "" : jPush.getString("image_url");
-            JSONArray aImg = (JSONArray) jPush.get("images");
-            if (aImg.length() > 0) {
+            JSONArray aImg = jPush.optJSONArray("images");
+            if (aImg != null && aImg.length() > 0) {
                 JSONObject obj = (JSONObject) aImg.get(0); //takes only first image
-                imgUrl = obj.getString("thumb");
+                imgUrl = obj.optString("thumb", imgUrl);
             }
 
             // With no url the thumbnail is GONE rather than INVISIBLE, so it takes no space in the
@@ -235,7 +234,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (!jPush.isNull("from_user_id") && jPush.getInt("from_user_id") == 135) { //moderator id 135
                 ((CommentViewHolder) holder).verified_ico.setVisibility(View.VISIBLE);
                 ((CommentViewHolder) holder).user_image.setImageDrawable(resources.getDrawable(R.drawable.avatar_moderator_ico));
-                username = jPush.getString("name");
+                username = jPush.optString("name");
             } else {
                 String user_image;
                 ((CommentViewHolder) holder).verified_ico.setVisibility(View.GONE); //don't show for user accounts
@@ -243,10 +242,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // the sender's.
                 if (jPush.has("dealer_name") && !jPush.isNull("dealer_name")) { //check if user is dealer
                     username = jPush.getString("dealer_name");
-                    user_image = jPush.getString("dealer_image");
+                    user_image = jPush.optString("dealer_image");
                 } else {
-                    username = jPush.getString("name");
-                    user_image = jPush.getString("from_user_image");
+                    username = jPush.optString("name");
+                    user_image = jPush.optString("from_user_image");
                 }
                 Utilities.isNightMode();
                 Ion.with(((CommentViewHolder) holder).user_image)
@@ -258,7 +257,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
             // Only is_read equal to 1 counts as read; any other value gets the unread background.
-            if (jPush.getInt("is_read") == 1) {
+            if (jPush.optInt("is_read") == 1) {
                 holder.itemView.setBackgroundColor(resources.getColor(R.color.white));
             } else {
                 holder.itemView.setBackgroundColor(resources.getColor(R.color.notification_unread));
@@ -275,15 +274,14 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     @Override
     public int getItemCount() {
-        // The count comes from the shared static array, so it reflects the most recent setData or
+        // The count comes from this adapter's array, so it reflects its most recent setData or
         // constructor call.
         return dataArray.length();
     }
 
     //add ON CLICK with interface
     public void setOnClick(final OnItemClicked click) {
-        // The listener is static, so setting it also replaces the listener for every other
-        // instance.
+        // The listener applies to this adapter instance only.
         onClick = click;
     }
 
