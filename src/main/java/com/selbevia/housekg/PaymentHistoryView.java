@@ -39,6 +39,7 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
     private LinearLayout noDataLayout;
 
     private int curQueryOffset, curQueryLimit;
+    private int requestSeq = 0;
     private List<ItemObj> dataArray = new ArrayList<>();
     private RecyclerView recyclerView;
     private RecycleViewAdapter adapter;
@@ -148,9 +149,12 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
     private void getTransactions(String queryParamsStr){
         // Also set here so the first load and a refresh block scroll-triggered fetches too.
         isLoadingData = true;
+        final int seq = ++requestSeq;
+        final int requestOffset = curQueryOffset;
         ApiRestClient.getAuth("/self/transactions?" + queryParamsStr, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (seq != requestSeq) return;
                 try {
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")){
                         JSONObject data = response.getJSONObject("data");
@@ -166,6 +170,8 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
                         } else if (list.length() > 0){
                             // Clearing only at offset 0 makes a refresh replace the list, while
                             // later pages append to it.
+                            recyclerView.setVisibility(View.VISIBLE);
+                            noDataLayout.setVisibility(View.GONE);
                             if (curQueryOffset == 0) dataArray.clear();
                             for (int i = 0; i < list.length(); i++) {
                                 JSONObject transaction = list.getJSONObject(i);
@@ -177,6 +183,8 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
                             adapter.setData(dataArray);
                             adapter.notifyDataSetChanged();
                         }
+                    } else if (requestOffset > 0) {
+                        curQueryOffset = requestOffset - curQueryLimit;
                     }
                 } catch (JSONException e) {}
                 // This runs even after a JSONException or a non-success outcome. Paging is
@@ -191,12 +199,16 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
             @Override
             public void onFailure(int statusCode, Header[] headers, String rawJsonData, Throwable throwable){
                 // Both failure overloads release the loading flag and stop the spinner.
+                if (seq != requestSeq) return;
+                if (requestOffset > 0) curQueryOffset = requestOffset - curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonResponse) {
+                if (seq != requestSeq) return;
+                if (requestOffset > 0) curQueryOffset = requestOffset - curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
