@@ -992,6 +992,8 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
 
                                 submitComplete(message, ad_slug, status);
 
+                            } else {
+                                submitComplete(message, ad_slug, status);
                             }
                         }
                     }
@@ -1394,6 +1396,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                       obj.title = district.getString("name");
                       String property = data.getString("district_id");
                       postParams.put("district", property);
+                      postParams.remove("micro_district");
                       obj.selectedIndex = Utilities.getIndexFromTwoLevelList(new JSONArray(app.getMapData("district").values()), "district", "micro_districts", "district", data.getInt("district_id"));
                     } else {
                       JSONObject district2 = Utilities.findObjByIdFromMap(app.getMapData("district"), data.getInt("district_id"));
@@ -1452,9 +1455,10 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
             if(pos > -1)
                 postAdAdapter.notifyItemChanged(pos);
 
-            // The value is posted as an int under keyData, after the row has been updated.
+            // The value is posted under keyData, after the row has been updated: as is for text
+            // rows and as an int for the others.
             if(data.has(originalKey)) {
-                postParams.put(keyData,data.getInt(originalKey));
+                postParams.put(keyData, obj.type == 1 ? data.get(originalKey) : data.getInt(originalKey));
             }
 
         } catch(JSONException e) {
@@ -1501,6 +1505,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
             }
 
             ItemObj price_type = items.get("price_type");
+            postParams.put("price", items.get("price").dataStr);
             // With price_type 1 the entered price is multiplied by square before posting; for
             // example, square 50 and price 1200 post 60000.0. Any JSONException here, such as a
             // missing square, also skips bypass_ad_limit, because both share this try.
@@ -1543,6 +1548,9 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
                                 } else {
                                     submitComplete(message, data.getString("slug"), data.getInt("status"));
                                 }
+                            } else {
+                                Utilities.showDialog(PostAdActivity.this, getResources().getString(R.string.error_post_ad));
+                                progressDialog.hide();
                             }
                         }
                     }

@@ -1159,8 +1159,9 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
         try {
           if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
             // The photos are uploaded only after the ad already exists. So both failure callbacks
-            // still finish the flow. A JSON object whose outcome isn't "success" hides the dialog
-            // without calling submitComplete.
+            // and a reply whose outcome isn't "success" still finish the flow.
+            submitComplete(message, ad_slug, status, region_id);
+          } else {
             submitComplete(message, ad_slug, status, region_id);
           }
         } catch (JSONException ex) {
@@ -1494,6 +1495,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
               sub_district_title = districtName.getString("name");
               String districtId = locObj.getString("district_id");
               postParams.put("district", districtId);
+              postParams.remove("micro_district");
 
               JSONArray districtJArray = new JSONArray(districtMap.values());
               selDistrictPos = Utilities.getIndexFromTwoLevelList(districtJArray, "district", "micro_districts", "district", locObj.getInt("district_id"));
@@ -1564,14 +1566,17 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
           parameterName = "town";
         else if (fromKey.equals("district_id"))
           parameterName = "district";
+        else if (fromKey.equals("street"))
+          parameterName = "address";
+        else if (fromKey.equals("completion_year"))
+          parameterName = "year";
         else
           parameterName = fromKey;
 
-        // Only values readable as an int get here. For a non-numeric value, getInt throws and the
-        // catch below takes it, after the row was already updated. Key names go through the
+        // Text rows post the value as it is, other rows as an int. Key names go through the
         // mapping above, for example material_id becomes building_type.
         if(locObj.has(fromKey))
-          postParams.put(parameterName, locObj.getInt(fromKey));
+          postParams.put(parameterName, itemObj.type == 1 ? locObj.getString(fromKey) : locObj.getInt(fromKey));
       }
     } catch (JSONException ex) {
       Log.d("MyActivity", "preselectListItem() JSONException ex = " + ex + " OnKey = " + onKey);
@@ -1610,6 +1615,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
       // total. For example, square "50" and price "1200" give 60000.0. Category 5 multiplies by
       // land_square instead. Rooms and garages hide price_type, so this is skipped for them.
       if (!items.get("price_type").isHidden && postParams.getInt("price_type") == 1) {
+        postParams.put("price", items.get("price").dataStr);
         if(category_id == 5)
           postParams.put("price", postParams.getDouble("land_square") * postParams.getInt("price"));
         else
@@ -1641,6 +1647,9 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
             } else {
               submitComplete(message, dataObj.getString("slug"), dataObj.getInt("status"), postParams.getInt("region"));
             }
+          } else {
+            Utilities.showDialog(PostAdActivity.this, getResources().getString(R.string.error_post_ad));
+            progressDialog.hide();
           }
         } catch (JSONException ex) {
           Utilities.showDialog(PostAdActivity.this, getResources().getString(R.string.error_post_ad));
