@@ -44,6 +44,7 @@ import com.selbevia.housekg.models.ItemObj;
 import com.selbevia.housekg.models.MapViewObj;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -144,7 +145,8 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 break;
             }
             case 2:
-            case 6:  {
+            case 6:
+            case 15:  {
                 View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_type_select, viewGroup, false);
                 holder = new SelectViewHolder(view);
                 break;
@@ -316,6 +318,7 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     holder.hint_txt.setHint(hintStr);
 
                     TextInputEditText editText = holder.title_txt;
+                    editText.setFilters(new InputFilter[0]);
                     if(item.dataStr == null || item.dataStr.isEmpty()) {
                         editText.setText("");
                     } else {
@@ -389,25 +392,27 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 case 35: {
                     if(item.dataStr != null) {
 
-                        try {
-                            // get() waits for the bitmap before binding continues. dataStr is
-                            // nulled only after the image is shown, so later binds do not load it
-                            // again. After an exception, dataStr stays set and the next bind tries
-                            // again.
-                            Bitmap bitmap = Ion.with(this.context)
-                                    .load(item.dataStr)
-                                    .withBitmap()
-                                    .asBitmap()
-                                    .get();
-
-                            ChooseBannerViewHolder holder = (ChooseBannerViewHolder) viewHolder;
-                            holder.banner_img.setImageBitmap(bitmap);
-                            item.dataStr = null;
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        // The bitmap loads in the background. dataStr is
+                        // nulled only after the image is shown, so later binds do not load it
+                        // again. After an exception, dataStr stays set and the next bind tries
+                        // again.
+                        final ItemObj bannerItem = item;
+                        final ChooseBannerViewHolder holder = (ChooseBannerViewHolder) viewHolder;
+                        Ion.with(this.context)
+                                .load(item.dataStr)
+                                .withBitmap()
+                                .asBitmap()
+                                .setCallback(new FutureCallback<Bitmap>() {
+                                    @Override
+                                    public void onCompleted(Exception e, Bitmap bitmap) {
+                                        if (e != null) {
+                                            e.printStackTrace();
+                                        } else if (holder.getAdapterPosition() == position) {
+                                            holder.banner_img.setImageBitmap(bitmap);
+                                            bannerItem.dataStr = null;
+                                        }
+                                    }
+                                });
                     }
 
                     break;
@@ -426,23 +431,25 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     if(item.dataStr != null) {
 
-                        try {
-                            // Same pattern as the banner row: wait for the bitmap, then null
-                            // dataStr so it is loaded only once.
-                            Bitmap bitmap = Ion.with(this.context)
-                                    .load(item.dataStr)
-                                    .withBitmap()
-                                    .asBitmap()
-                                    .get();
-
-                            ChooseLogoViewHolder holder1 = (ChooseLogoViewHolder) viewHolder;
-                            holder1.user_image_img.setImageBitmap(bitmap);
-                            item.dataStr = null;
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        // Same pattern as the banner row: load the bitmap in the background, then
+                        // null dataStr so it is loaded only once.
+                        final ItemObj logoItem = item;
+                        final ChooseLogoViewHolder holder1 = (ChooseLogoViewHolder) viewHolder;
+                        Ion.with(this.context)
+                                .load(item.dataStr)
+                                .withBitmap()
+                                .asBitmap()
+                                .setCallback(new FutureCallback<Bitmap>() {
+                                    @Override
+                                    public void onCompleted(Exception e, Bitmap bitmap) {
+                                        if (e != null) {
+                                            e.printStackTrace();
+                                        } else if (holder1.getAdapterPosition() == position) {
+                                            holder1.user_image_img.setImageBitmap(bitmap);
+                                            logoItem.dataStr = null;
+                                        }
+                                    }
+                                });
                     }
 
                     break;
@@ -512,12 +519,13 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // listener, which reads the id back from the tag and writes
                         // {"status","id","name"} into dataStr.
                         holder.checkbox_btn.setTag(id);
-                        // The box is first unchecked and then checked only if its id appears in
-                        // selectedData. A recycled box does not keep the previous row's state.
+                        // The box takes the status last recorded in dataStr. Without one, it is
+                        // checked only if its id appears in selectedData. A recycled box does not
+                        // keep the previous row's state.
                         // When dataStr cannot be parsed, the box is left as it was.
-                        holder.checkbox_btn.setChecked(false);
+                        holder.checkbox_btn.setChecked(data.optBoolean("status", false));
 
-                        if(this.selectedData != null)
+                        if(this.selectedData != null && !data.has("status"))
                             for(int c=0; c < selectedData.length(); c++) {
 
                                 if(id == selectedData.getJSONObject(c).getInt("id")) {
@@ -731,8 +739,9 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // data was parsed before this call. setChecked runs the holder's
                             // switch listener when the state changes, and that listener replaces
                             // item.dataStr with an empty autoup_time. The time below is therefore
-                            // read from the parsed copy, not from the item.
+                            // read from the parsed copy, which is then written back to the item.
                             switch_btn.setChecked(isChecked);
+                            item.dataStr = data.toString();
 
                             if(!data.getString("autoup_time").isEmpty()) {
                                 ((TimePickerViewHolder) viewHolder).input_txt.setText(data.getString("autoup_time"));
@@ -810,11 +819,13 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }
 
                     // The bottom hint is made visible only when a title is present. An empty title
-                    // does not hide it.
+                    // hides it.
                     if(!item.title.isEmpty()) {
 
                         holder.bottom_hint_txt.setText(item.title);
                         holder.bottom_hint_txt.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.bottom_hint_txt.setVisibility(View.GONE);
                     }
 
                     if(item.inputType == 1) {
@@ -1479,8 +1490,9 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 ItemObj item = (ItemObj) filteredList.values().toArray()[position];
 
                                 JSONObject json = new JSONObject();
-                                // After a pick, dataStr holds only autoup_time. is_autoup is not
-                                // part of it.
+                                // After a pick, dataStr holds autoup_time and the switch's
+                                // is_autoup.
+                                json.put("is_autoup", switch_btn.isChecked() ? 1 : 0);
                                 json.put("autoup_time", strTime);
 
                                 item.dataStr = json.toString();
@@ -1838,9 +1850,10 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // An empty query restores the full list. Otherwise rows of type 0 are always
                 // dropped, and the others are kept when the title contains the query, ignoring
                 // case.
+                LinkedHashMap<String, ItemObj> resultList = list;
                 if (charString.isEmpty()) {
 
-                    filteredList = list;
+                    resultList = list;
                 } else {
 
                     LinkedHashMap<String, ItemObj> filteredLinkedHashMap = new LinkedHashMap<>();
@@ -1861,12 +1874,12 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             }
                         }
 
-                        filteredList = filteredLinkedHashMap;
+                        resultList = filteredLinkedHashMap;
                     }
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
