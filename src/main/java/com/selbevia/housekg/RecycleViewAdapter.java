@@ -212,7 +212,11 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         articleViewHolder.title_txt.setText(feedItem.title);
 
                         // A missing article key ends this inner block silently; the title is
-                        // already set and the remaining fields keep their previous text.
+                        // already set and the remaining fields are cleared first.
+                        articleViewHolder.excerpt_txt.setText("");
+                        articleViewHolder.date_txt.setText("");
+                        articleViewHolder.author_txt.setText("");
+                        articleViewHolder.counter_txt.setText("");
                         try {
                             JSONObject mainObj = new JSONObject(feedItem.dataStr);
 
@@ -232,7 +236,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             try {
                                 // The stored timestamp is parsed with the first pattern and shown
                                 // as yyyy.MM.dd. If parsing fails, the exception is printed and
-                                // date_txt keeps its previous text.
+                                // date_txt stays empty.
                                 dateObj = curFormater.parse(mainObj.getString("created_at"));
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -260,6 +264,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 public void run() {
                                     try {
                                         JSONArray myJsonArray = new JSONArray(feedItem.selectedData);
+                                        flowLayout.removeAllViews();
                                         // Posted so that it runs after the FlowLayout has been
                                         // laid out; before layout getWidth() is 0 and every
                                         // thumbnail would get a negative size. The width is split
@@ -463,6 +468,10 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         // Only the presence of each messenger key matters, not its value; a
                         // present key shows the matching icon.
+                        phoneViewHolder.whatsap.setVisibility(View.GONE);
+                        phoneViewHolder.telegram.setVisibility(View.GONE);
+                        phoneViewHolder.skype.setVisibility(View.GONE);
+                        phoneViewHolder.viber.setVisibility(View.GONE);
                         if (phoneObj.has("wa")) {
                             phoneViewHolder.whatsap.setVisibility(View.VISIBLE);
                         }
@@ -527,6 +536,9 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         JSONObject paramsObj2 = new JSONObject(feedItem.dataStr);
                         // Each link is stored as the icon's tag, and the click handler reads it
                         // back from there.
+                        socialLinksViewHolder.instagram_lt.setVisibility(View.GONE);
+                        socialLinksViewHolder.facebook_lt.setVisibility(View.GONE);
+                        socialLinksViewHolder.youtube_lt.setVisibility(View.GONE);
                         if (paramsObj2.has("instagram")) {
                             socialLinksViewHolder.instagram_lt.setVisibility(View.VISIBLE);
                             socialLinksViewHolder.instagram_img.setTag(paramsObj2.getString("instagram"));
@@ -626,7 +638,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // "@drawable/realty_status_x".
                         String rowKey3 = "@drawable/realty_status_" + realtyReportObj.getString("status");
                         int statusResId = resources.getIdentifier(rowKey3, null, packageName);
-                        realtyReportViewHolder.report_status_img.setImageDrawable(resources.getDrawable(statusResId));
+                        realtyReportViewHolder.report_status_img.setImageDrawable(statusResId != 0 ? resources.getDrawable(statusResId) : null);
                         break;
                     case 43: // Label with label with number and action type
                         LabelLeftRightWithActionViewHolder labelLeftRightWithActionViewHolder = (LabelLeftRightWithActionViewHolder) viewHolder;
@@ -704,6 +716,9 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     viewHolder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
             } catch (JSONException e) {
+                viewHolder.itemView.setSelected(feedItem.selectedIndex == position);
+                viewHolder.itemView.setVisibility(feedItem.isHidden ? View.GONE : View.VISIBLE);
+                viewHolder.itemView.setLayoutParams(feedItem.isHidden ? new RecyclerView.LayoutParams(0, 0) : new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
     }
@@ -723,12 +738,13 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString();
+                List<ItemObj> resultList;
 
                 if (charString.isEmpty()) {
 
                     // An empty constraint restores the full, unfiltered list instance rather than
                     // a copy.
-                    filteredList = list;
+                    resultList = list;
 
                 } else {
 
@@ -746,13 +762,13 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                     }
 
-                    // The local list shadows the field of the same name, so the outer instance is
-                    // named explicitly to store the result.
-                    RecycleViewAdapter.this.filteredList = filteredList;
+                    // The local list shadows the field of the same name and is handed back as the
+                    // result.
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = RecycleViewAdapter.this.filteredList;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
@@ -1148,7 +1164,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 googleMap.setMinZoomPreference(10);
                 googleMap.addMarker(new MarkerOptions().position(coords).title(coordObj.getString("address")));
                 googleMap.moveCamera(CameraUpdateFactory.newLatLng(coords));
-            } catch (JSONException ex) {
+            } catch (JSONException | NumberFormatException ex) {
                 Log.d("MyActivity", "onMapReady() JSONException ex = " + ex.toString());
             }
 
@@ -1258,7 +1274,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // one earlier selection is undone per tap.
                     for (int i=0; i<filteredList.size(); i++) {
                         item = filteredList.get(i);
-                        if (item.type == 33 && item.selectedIndex > 0) {
+                        if (item.type == 33 && item.selectedIndex >= 0) {
                             item.selectedIndex = -1;
                             notifyItemChanged(item.adapterPosition);
                             break;
