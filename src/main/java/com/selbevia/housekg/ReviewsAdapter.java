@@ -100,9 +100,8 @@ public class ReviewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     reviews.setText(Integer.toString(count));
                     LinearProgressIndicator star_bar = v.findViewById(R.id.rating_bar);
                     // This is integer percentage of all reviews, e.g. 3 of 8 gives 37. A
-                    // review_count of 0 throws here, and the catch below stops building the
-                    // remaining bars.
-                    int val = (count * 100)/review_count;
+                    // review_count of 0 gives an empty bar.
+                    int val = review_count > 0 ? (count * 100)/review_count : 0;
                     star_bar.setProgress(val);
 
                     // Fills ind stars out of five, e.g. the 3-star bar shows 3 filled and 2 empty.
