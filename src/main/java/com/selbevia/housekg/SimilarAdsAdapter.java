@@ -30,19 +30,19 @@ import org.json.JSONObject;
 public class SimilarAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Static, so all instances and every MyViewHolder click listener share one list; constructing
-     * another adapter or calling setData replaces it for all of them.
+     * Shared with this adapter's MyViewHolder click listeners; setData replaces it for this
+     * adapter only.
      */
-    private static List<Object> dataset;
+    private List<Object> dataset;
 
     /**
      * Static and shared: the listener set last receives clicks from every instance.
      */
     private static OnItemClicked onClick;
     /**
-     * Static so the static nested MyViewHolder can reach it from its click listener.
+     * Read by the inner MyViewHolder from its click listener.
      */
-    private static Activity context;
+    private Activity context;
     private Resources res;
     private String packageName;
     /**
@@ -84,7 +84,7 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    public static class MyViewHolder extends RecyclerView.ViewHolder {
+    public class MyViewHolder extends RecyclerView.ViewHolder {
 
         public TextView title_txt;
         public TextView price_default_txt;
