@@ -913,8 +913,10 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             int position = getAdapterPosition();
                             ItemObj menuItem = filteredList.values().toArray(new ItemObj[0])[position];
                             jsonObject = new JSONObject();
-                            // The picked time is stored alone under autoup_time. The switch writes
-                            // is_autoup together with an empty time.
+                            // The picked time is stored under autoup_time together with the
+                            // switch's current is_autoup. The switch writes is_autoup together
+                            // with an empty time.
+                            jsonObject.put("is_autoup", switch_btn.isChecked() ? 1 : 0);
                             jsonObject.put("autoup_time", timeString);
                             menuItem.dataStr = jsonObject.toString();
                             textView.setText(timeString);
@@ -1330,6 +1332,7 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 return new InputViewHolder(view);
             case 2: // ACTION_SELECT
             case 6: // ACTION_USERS
+            case 15:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_type_select, parent, false);
                 return new SelectViewHolder(view);
             case 30: // ACTION_DIVIDER
@@ -1437,6 +1440,7 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 String hint = menuItem.isRequired ? menuItem.hint + " " + resources.getString(R.string.asteriskred) : menuItem.hint;
                 ((InputViewHolder) holder).hint_txt.setHint(hint);
                 TextInputEditText title_txt = ((InputViewHolder) holder).title_txt;
+                title_txt.setFilters(withoutMinMax(title_txt.getFilters()));
                 // setText runs the row's TextWatcher. It writes the same text back into dataStr
                 // and notifies the listener on every bind.
                 if(menuItem.dataStr != null && !menuItem.dataStr.isEmpty()) {
@@ -1681,38 +1685,40 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 hint = menuItem.isRequired ? menuItem.hint + " " + resources.getString(R.string.asteriskred) : menuItem.hint;
                 chooseLogoViewHolder.title_txt.setText(hint);
                 if (menuItem.dataStr != null) {
-                    try {
-                        // get() waits for the bitmap before the bind continues. dataStr is cleared
-                        // after success, so the image loads once and later binds leave the
-                        // ImageView as it is. On failure dataStr stays set and the next bind tries
-                        // again.
-                        Bitmap bitmap = Ion.with(context)
-                                .load(menuItem.dataStr)
-                                .withBitmap()
-                                .asBitmap()
-                                .get();
-                        ((ChooseLogoViewHolder) holder).user_image_img.setImageBitmap(bitmap);
-                        menuItem.dataStr = null;
-                    } catch (ExecutionException | InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    // The bitmap loads in the background and is set when it arrives. dataStr is
+                    // cleared after success, so the image loads once and later binds leave the
+                    // ImageView as it is. On failure dataStr stays set and the next bind tries
+                    // again.
+                    Ion.with(context)
+                            .load(menuItem.dataStr)
+                            .withBitmap()
+                            .asBitmap()
+                            .setCallback((e, bitmap) -> {
+                                if (e != null) {
+                                    e.printStackTrace();
+                                    return;
+                                }
+                                ((ChooseLogoViewHolder) holder).user_image_img.setImageBitmap(bitmap);
+                                menuItem.dataStr = null;
+                            });
                 }
                 break;
             case 35: // ACTION_BANNER
                 // The banner row has no card, so it gets neither margins nor the error background.
                 cardView = null;
                 if (menuItem.dataStr != null) {
-                    try {
-                        Bitmap bitmap = Ion.with(context)
-                                .load(menuItem.dataStr)
-                                .withBitmap()
-                                .asBitmap()
-                                .get();
-                        ((ChooseBannerViewHolder) holder).banner_img.setImageBitmap(bitmap);
-                        menuItem.dataStr = null;
-                    } catch (ExecutionException | InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    Ion.with(context)
+                            .load(menuItem.dataStr)
+                            .withBitmap()
+                            .asBitmap()
+                            .setCallback((e, bitmap) -> {
+                                if (e != null) {
+                                    e.printStackTrace();
+                                    return;
+                                }
+                                ((ChooseBannerViewHolder) holder).banner_img.setImageBitmap(bitmap);
+                                menuItem.dataStr = null;
+                            });
                 }
                 break;
             case 50: // ACTION_PRICEDEVIATION
@@ -2035,8 +2041,9 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // whose title contains the query, ignoring case, are kept in their original order,
                 // keyed by key. Items sharing a key keep only the later one.
                 String charString = charSequence.toString();
+                LinkedHashMap<String, ItemObj> filteredResult = list;
                 if (charString.isEmpty()) {
-                    filteredList = list;
+                    filteredResult = list;
                 } else {
                     LinkedHashMap<String, ItemObj> filteredList2 = new LinkedHashMap<>();
                     for (Map.Entry<String, ItemObj> itemEntry : list.entrySet()) {
@@ -2044,12 +2051,12 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         if (itemObj.type != 0 && itemObj.title.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList2.put(itemObj.key, itemObj);
                         }
-                        filteredList = filteredList2;
+                        filteredResult = filteredList2;
                     }
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = filteredResult;
                 return filterResults;
             }
 
@@ -2087,5 +2094,15 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public void setIsHousePlus(boolean isHousePlus) {
         this.isHousePlus = isHousePlus;
+    }
+
+    private static InputFilter[] withoutMinMax(InputFilter[] filters) {
+        List<InputFilter> kept = new ArrayList<>();
+        for (InputFilter filter : filters) {
+            if (!(filter instanceof InputFilterMinMax)) {
+                kept.add(filter);
+            }
+        }
+        return kept.toArray(new InputFilter[0]);
     }
 }
