@@ -265,7 +265,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 e.printStackTrace();
                             }
 
-                            ((ArticleViewHolder) holder).date_txt.setText(sdout.format(date));
+                            ((ArticleViewHolder) holder).date_txt.setText(date != null ? sdout.format(date) : "");
                             ((ArticleViewHolder) holder).author_txt.setText(jsonObject.getString("author"));
                             ((ArticleViewHolder) holder).counter_txt.setText(jsonObject.getString("counter"));
                         } catch (JSONException ignored) {
@@ -544,10 +544,12 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         break;
                     case 16:
                         FlowLayout flowLayout = ((ThumbViewHolder) holder).flowLayout;
+                        flowLayout.removeAllViews();
                         if (ItemObj.selectedData != null) {
                             // Thumbnails are sized from the laid-out width, so build them after layout
                             flowLayout.post(() -> {
                                 try {
+                                    flowLayout.removeAllViews();
                                     JSONArray jsonArray = new JSONArray(ItemObj.selectedData);
                                     // This runs after layout, so getWidth returns the real width,
                                     // and width / 3 is integer division. For example, a width of
@@ -584,10 +586,8 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         });
                                         flowLayout.addView(v);
                                     }
-                                    // Tiles are only added here and never removed. Clearing
-                                    // selectedData stops a rebind of this item from adding a
-                                    // second set.
-                                    ItemObj.selectedData = null;
+                                    // Existing tiles are removed before each build, so a
+                                    // rebind of this holder never shows a second set.
                                 } catch (JSONException e) {
                                     Log.d("MyActivity", "JSONException = " + e);
                                 }
@@ -601,14 +601,20 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         if (jsonObject.has("instagram")) {
                             ((SocialLinksViewHolder) holder).instagram_lt.setVisibility(View.VISIBLE);
                             ((SocialLinksViewHolder) holder).instagram_img.setTag(jsonObject.getString("instagram"));
+                        } else {
+                            ((SocialLinksViewHolder) holder).instagram_lt.setVisibility(View.GONE);
                         }
                         if (jsonObject.has("facebook")) {
                             ((SocialLinksViewHolder) holder).facebook_lt.setVisibility(View.VISIBLE);
                             ((SocialLinksViewHolder) holder).facebook_img.setTag(jsonObject.getString("facebook"));
+                        } else {
+                            ((SocialLinksViewHolder) holder).facebook_lt.setVisibility(View.GONE);
                         }
                         if (jsonObject.has("youtube")) {
                             ((SocialLinksViewHolder) holder).youtube_lt.setVisibility(View.VISIBLE);
                             ((SocialLinksViewHolder) holder).youtube_img.setTag(jsonObject.getString("youtube"));
+                        } else {
+                            ((SocialLinksViewHolder) holder).youtube_lt.setVisibility(View.GONE);
                         }
                         break;
                     case 25:
@@ -626,15 +632,23 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // Each messenger key that is present, whatever its value, shows its icon.
                         if (jsonObject.has("wa")) {
                             ((PhoneViewHolder) holder).whatsap.setVisibility(View.VISIBLE);
+                        } else {
+                            ((PhoneViewHolder) holder).whatsap.setVisibility(View.GONE);
                         }
                         if (jsonObject.has("tel")) {
                             ((PhoneViewHolder) holder).telegram.setVisibility(View.VISIBLE);
+                        } else {
+                            ((PhoneViewHolder) holder).telegram.setVisibility(View.GONE);
                         }
                         if (jsonObject.has("skype")) {
                             ((PhoneViewHolder) holder).skype.setVisibility(View.VISIBLE);
+                        } else {
+                            ((PhoneViewHolder) holder).skype.setVisibility(View.GONE);
                         }
                         if (jsonObject.has("viber")) {
                             ((PhoneViewHolder) holder).viber.setVisibility(View.VISIBLE);
+                        } else {
+                            ((PhoneViewHolder) holder).viber.setVisibility(View.GONE);
                         }
 
                         break;
@@ -934,7 +948,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // Clear the previously selected bonus plan before selecting this one
                 for (int i = 0; i < filteredList.size(); i++) {
                     ItemObj ItemObj = filteredList.get(i);
-                    if (ItemObj.type == 33 && ItemObj.selectedIndex > 0) {
+                    if (ItemObj.type == 33 && ItemObj.selectedIndex >= 0) {
                         ItemObj.selectedIndex = -1;
                         notifyItemChanged(ItemObj.adapterPosition);
                         break;
@@ -1238,9 +1252,10 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<ItemObj> result;
                 // An empty query restores the unfiltered list as it is, headers included.
                 if (charString.isEmpty()) {
-                    filteredList = list;
+                    result = list;
                 } else {
                     List<ItemObj> filteredList = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
@@ -1255,12 +1270,12 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             isDealerItem = true;
                         }
                     }
-                    // This publishes to the adapter field; the local of the same name shadows it
-                    // above.
-                    RecycleViewAdapter.this.filteredList = filteredList;
+                    // The local of the same name shadows the adapter field above; publishResults
+                    // assigns the field.
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = result;
                 return filterResults;
             }
 
