@@ -122,7 +122,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 	private JSONObject adObject;
 	private CustomProgressDialog progressDialog;
 	/**
-	 * Set in onCreate to the newest instance. A similar-ad tap starts another AdDetailActivity, so
+	 * Set in onCreate and again in onResume to the instance in front. A similar-ad tap starts another AdDetailActivity, so
 	 * with stacked screens this points at the top one, not necessarily the instance whose handler
 	 * is running.
 	 */
@@ -163,6 +163,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
      * order is therefore the dialog order.
      */
     public static ArrayList<JSONObject> editAdActionList;
+    private ArrayList<JSONObject> ownEditAdActionList;
     private int numOfComments, comment_id;
     public String ad_slug;
     private String video_url = ""; // youtube url if exists
@@ -334,6 +335,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
             // Reset because the show*Btn calls below append to this list. Without it, a rebuild
             // would repeat every entry in the edit dialog.
             editAdActionList = new ArrayList<>();
+            ownEditAdActionList = editAdActionList;
             // A rebuild clears the restored flag, so onBackPressed reports a restore only if it
             // happened after this build.
             isRestoredSuccess = false;
@@ -1032,6 +1034,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 
 	        // load similar ads
             similarAdsTimestamp = 0;
+            similarAdsCurQueryOffset = 0;
 	        // Each similar-ads page asks for 10 ads.
 	        similarAdsCurQueryLimit = 10;
             similarAdsUrl = "";
@@ -1039,7 +1042,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
             // category, type, region and town, and category 1 also matches rooms. Both forms
             // exclude this ad with "<>".
             if (dealer_id > 0 && adObject.getInt("dealer_plan_id") != 5) { // if dealer and not yandex
-                similarAdsUrl = "/user/" + adObject.getString("user_hash") + "/info?filter={\"id\":{\"value\":" + adObject.getString("ad_id") + ",\"operator\":\"<>\"}";
+                similarAdsUrl = "/user/" + adObject.getString("user_hash") + "/info?filter={\"id\":{\"value\":" + adObject.getString("ad_id") + ",\"operator\":\"<>\"}}";
             } else {
 	            similarAdsUrl = "/ads?similar=true&filter={\"category\":{\"value\":" + adObject.getInt("category_id") + ",\"operator\":\"=\"}";
 	            similarAdsUrl += ",\"type_id\":{\"value\":" + adObject.getInt("type_id") + ",\"operator\":\"=\"}";
@@ -1067,7 +1070,9 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 		        similarAdsRecycleview.setLayoutManager(mLayoutManager);
 		        // add spacing between items in list
                 int largePadding = getResources().getDimensionPixelSize(R.dimen.grid_item_space);
-                similarAdsRecycleview.addItemDecoration(new SpacesItemDecoration(largePadding));
+                if (similarAdsRecycleview.getItemDecorationCount() == 0) {
+                    similarAdsRecycleview.addItemDecoration(new SpacesItemDecoration(largePadding));
+                }
 		        // Inner scrolling is off, so the outer NestedScrollView moves the whole page.
 		        // Paging is therefore driven by the outer scroll listener below.
 		        similarAdsRecycleview.setNestedScrollingEnabled(false);
@@ -1105,7 +1110,9 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 	        // A launching intent may carry a product_id to go straight to that product's purchase
 	        // screen.
 	        if (received.hasExtra("product_id")) {
-		        openProduct(received.getIntExtra("product_id", 0));
+		        int receivedProductId = received.getIntExtra("product_id", 0);
+		        received.removeExtra("product_id");
+		        openProduct(receivedProductId);
 	        }
 
             // after editing, move the slider to the end and then forward so it can flip to any item again
@@ -1488,7 +1495,6 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                         }
 
                         int curSize = similarAdsArray.size();
-                        int tmpCurQueryOffset = similarAdsArray.size();
 
                         // The server's timestamp replaces the stored one on every page that
                         // includes it.
@@ -1516,10 +1522,10 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 
                             similarAdsAdapter.setData(similarAdsArray);
                             similarAdsRecycleview.getRecycledViewPool().clear();
-                            if (similarAdsCurQueryOffset == 0) {
+                            if (similarAdsCurQueryOffset == 0 || similarAdsArray.size() - curSize != itemList.length()) {
                                 similarAdsAdapter.notifyDataSetChanged();
                             } else {
-                                similarAdsAdapter.notifyItemRangeInserted(curSize, tmpCurQueryOffset);
+                                similarAdsAdapter.notifyItemRangeInserted(curSize, itemList.length());
                             }
                             similarAdsRecycleview.setVisibility(View.VISIBLE);
                             TextView similar_ads_title = (TextView)findViewById(R.id.similar_ads_title);
@@ -1570,6 +1576,8 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
     @Override
     protected void onResume() {
         super.onResume();
+        activity = this;
+        if (ownEditAdActionList != null) editAdActionList = ownEditAdActionList;
 	    mFirebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.ad_details), null /* class override */);
     }
 
@@ -2203,8 +2211,9 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
             } else {
                 comments_btn.setText(getResources().getString(R.string.no_comments));
             }
-            // An auto-push launch opens the comments as soon as they are counted.
-            if (isAutoPush) {
+            // An auto-push launch opens the comments once, as soon as they are first counted.
+            if (isAutoPush && getIntent().getBooleanExtra("isAutoPush", false)) {
+                getIntent().removeExtra("isAutoPush");
                 showComments(isAutoPush);
             }
         }
@@ -2759,6 +2768,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
     private void setButtonsToActiveAd() {
 		// switch the action buttons to the active ad state
 	    editAdActionList = new ArrayList<>();
+	    ownEditAdActionList = editAdActionList;
 		showUpBtn();
 		showEditbtn();
 		showStatsBtn();

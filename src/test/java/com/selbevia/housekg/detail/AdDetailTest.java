@@ -75,6 +75,16 @@ public class AdDetailTest extends AppTestBase {
     }
 
     @Test
+    public void aDealersAdListsHisOtherAds() throws Exception {
+        Activity splash = splash();
+        JSONObject ad = server.byId("ads", 1).put("dealer_plan_id", 6);
+        AdDetailActivity a = launch(AdDetailActivity.class, feedIntent(splash, ad));
+        RecyclerView others = a.findViewById(R.id.similar_ads_view);
+        waitFor(a, () -> others.getVisibility() == View.VISIBLE);
+        assertEquals(9, others.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aLinkOpensTheAdBySlugWithoutCountingAView() throws Exception {
         Activity splash = splash();
         int views = server.byId("ads", 8).getInt("counter");
