@@ -199,11 +199,11 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 YandexAdBannerHolder bannerHolder = (YandexAdBannerHolder) holder;
                 NativeAdView nativeAdView = bannerHolder.nativeAdView;
 
-                // The tag marks a NativeAdView that is already bound. bindNativeAd runs only on
-                // the first bind of each view and is skipped on every later rebind of that holder.
-                if (nativeAdView.getTag() == null) {
+                // The tag holds the NativeAd bound to this view. bindNativeAd runs only when the
+                // view is not already bound to this ad.
+                if (nativeAdView.getTag() != obj) {
                     bindNativeBanner((NativeAd) obj, bannerHolder);
-                    nativeAdView.setTag(true);
+                    nativeAdView.setTag(obj);
                 }
 
             } else if (obj instanceof SelectLocationSlot) { //select location slot
@@ -376,6 +376,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
 
                 } else { //ad publish user
+                    ((AdsViewHolder) holder).seller_outer_lt.setTag(null);
                     seller = v.getString("owner_type");
                     // Company ads always use background 4. User ads use rounded_bg_type_N from
                     // owner_type_id, with a null id giving 1. For example, owner_type_id 2 gives
@@ -520,6 +521,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 //Set Ad`s background color
+                ((AdsViewHolder) holder).textBlock_lt.setBackground(null);
                 if (Utilities.isNightMode() && !v.isNull("ad_dark_color") && !v.getString("ad_dark_color").isEmpty()) {
                     // Color values must be strings Color.parseColor accepts, such as "#RRGGBB".
                     cv.setCardBackgroundColor(Color.parseColor(v.getString("ad_dark_color")));
@@ -606,6 +608,7 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     ((AdsViewHolder) holder).paid_stickers_lt.post(() -> {
                         // This runs later on the UI thread, after this bind returns.
                         try {
+                            ((AdsViewHolder) holder).paid_stickers_lt.removeAllViews();
                             for(int i = 0; i < paidSticker.length(); i++) {
                                 String sticker = paidSticker.getString(i);
 
@@ -773,9 +776,12 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             options_btn.setOnClickListener(view -> {
                 // Instead of a position, -1 and -2 tell the listener which action was taken: -1
                 // for the remove menu, -2 for opening the ads list.
-                int position = getAdapterPosition();
-                Object obj = dataset.get(position);
-                onClick.onItemClick(-1, obj);
+                try {
+                    int position = getAdapterPosition();
+                    Object obj = dataset.get(position);
+                    onClick.onItemClick(-1, obj);
+                } catch (IndexOutOfBoundsException iobe) {
+                }
             });
 
             //Open Ads list
