@@ -358,7 +358,7 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
 
         // The ad arrives after the request, and the list may have been cleared or shortened since
         // then. The placeholder is replaced only when that index still exists.
-        if (adArray.size() > position) {
+        if (adArray.size() > position && adArray.get(position) instanceof YandexAdSlot) {
             adArray.set(position, nativeAd);
             adsListAdapter.notifyItemChanged(position);
         }
@@ -404,16 +404,16 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
                     if (response != null && response.has("outcome"))
                         outcome = response.getString("outcome");
 
-                    // The flags are cleared only when the outcome is "success" or the JSON cannot
-                    // be parsed.
+                    // The flags are cleared once the response is read, whatever the outcome, or
+                    // when the JSON cannot be parsed.
                     if (outcome.equals("success")) {
                         JSONObject data = response.getJSONObject("data");
                         if (data.has("timestamp"))
                             adsTimestamp = Integer.parseInt(data.getString("timestamp"));
                         buildAdList(data);
-                        isLoadingData = false;
-                        swipeRefreshLayout.setRefreshing(false);
                     }
+                    isLoadingData = false;
+                    swipeRefreshLayout.setRefreshing(false);
                 } catch (JSONException e) {
                     isLoadingData = false;
                     swipeRefreshLayout.setRefreshing(false);
@@ -807,7 +807,7 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
             JSONObject json = new JSONObject(child_itemJson.toString());
             json.remove("towns");
             app.saveStringToPref("region_id", json.toString());
-            sortList("offset=" + curQueryOffset + "&limit=" + curQueryLimit);
+            sortList("offset=" + curQueryOffset + "&limit=" + curQueryLimit + "&orderby=" + curSortKey + "&sort=" + curSortOrder);
         } catch (JSONException e) {
         }
     }
