@@ -559,9 +559,9 @@ public class AdsResultListActivity extends BaseActivity implements AlertDialogRa
             return;
         }
         // The ad arrives asynchronously. It replaces the placeholder only if that index still
-        // exists, because a refresh may have cleared or shortened the list in the meantime. An
-        // empty list ignores the ad.
-        if (adArray.size() > index) {
+        // exists and still holds a placeholder, because a refresh may have cleared or changed the
+        // list in the meantime. An empty list ignores the ad.
+        if (adArray.size() > index && adArray.get(index) instanceof YandexAdSlot) {
             adArray.set(index, ad);
             adsListAdapter.notifyItemChanged(index);
         }
@@ -666,6 +666,7 @@ public class AdsResultListActivity extends BaseActivity implements AlertDialogRa
     private void sortList(String queryStr) {
 
         isLoadingData = true;
+        final int requestOffset = curQueryOffset;
 
         String filterQueryStr = Utilities.convertHashMapToStr(filterQueryMap);
 
@@ -731,6 +732,8 @@ public class AdsResultListActivity extends BaseActivity implements AlertDialogRa
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res, Throwable t) {
                 Utilities.showDialog(AdsResultListActivity.this, getResources().getString(R.string.no_connection));
+                if (requestOffset > 0 && curQueryOffset == requestOffset)
+                    curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -740,6 +743,8 @@ public class AdsResultListActivity extends BaseActivity implements AlertDialogRa
                                   Throwable throwable, JSONObject errorResponse) {
 
                 Utilities.showDialog(AdsResultListActivity.this, getResources().getString(R.string.no_connection));
+                if (requestOffset > 0 && curQueryOffset == requestOffset)
+                    curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -761,6 +766,7 @@ public class AdsResultListActivity extends BaseActivity implements AlertDialogRa
             }
             int worldSize = adArray.size();
             int sizeToInsert = dataArr.length();
+            boolean removedRows = false;
 
             for (int i = 0; i < dataArr.length(); i++) {
 
@@ -778,13 +784,13 @@ public class AdsResultListActivity extends BaseActivity implements AlertDialogRa
                     if (adObj1.has("ad_id") && adObj.getString("ad_id").equals(adObj1.getString("ad_id"))) {
                         adArray.remove(j);
                         sizeToInsert--;
+                        removedRows = true;
                     }
                 }
 
                 // Before the fifth ad of every fetched page, a YandexAdSlot placeholder is
-                // appended and a native ad is requested for it. If no earlier rows were removed,
-                // the slot lands at worldSize + 4; with 20 rows already shown, that is index 24,
-                // which is the index passed to loadYandexAd.
+                // appended and a native ad is requested for it. The slot's own position in the
+                // list, after any removals, is the index passed to loadYandexAd.
                 if (i == 4) {
                     YandexAdSlot yaSlot = new YandexAdSlot();
                     adArray.add(yaSlot);
@@ -795,16 +801,16 @@ public class AdsResultListActivity extends BaseActivity implements AlertDialogRa
                     } else {
                         adId = "YANDEX_AD_UNIT_ID_FIRST_PAGE";
                     }
-                    loadYandexAd(adId, worldSize + i);
+                    loadYandexAd(adId, adArray.size() - 1);
                 }
                 adArray.add(adObj);
             }
 
             adsListAdapter.setData(adArray);
-            // A first page (offset 0) replaces the whole list. A later page reports only the
-            // appended range, starting at the old size. For example, 20 new rows with 2 duplicates
-            // and one ad slot give 20 - 2 + 1 = 19 inserted items.
-            if (curQueryOffset == 0) {
+            // A first page (offset 0), or any page that removed duplicate rows, replaces the whole
+            // list. Otherwise a later page reports only the appended range, starting at the old
+            // size. For example, 20 new rows and one ad slot give 20 + 1 = 21 inserted items.
+            if (curQueryOffset == 0 || removedRows) {
                 adsListAdapter.notifyDataSetChanged();
             } else {
                 adsListAdapter.notifyItemRangeInserted(worldSize, sizeToInsert);
