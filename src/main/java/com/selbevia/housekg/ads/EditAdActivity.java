@@ -618,6 +618,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
             obj.inputType = 3;
             if (!adObject.isNull("square_id")) {
                 obj.dataStr = adObject.getString("square_id");
+                obj.selectedIndex = obj.dataStr.isEmpty() ? -1 : 0;
                 postParams.put("square", adObject.getString("square_id"));
             }
             items.put("square", obj);
@@ -1276,7 +1277,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
             obj.inputType = 3;
             if (!adObject.get("ceiling_height_id").equals(null)) {
                 obj.dataStr = adObject.getString("ceiling_height_id");
-                postParams.put("ceiling_height_id", adObject.getString("ceiling_height_id"));
+                postParams.put("ceiling_height", adObject.getString("ceiling_height_id"));
             }
 
             items.put("ceiling_height", obj);
@@ -1549,6 +1550,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                     -1);
 
             obj.dataStr = priceStr;
+            obj.selectedIndex = priceStr.isEmpty() ? -1 : 0;
             postParams.put("price", priceStr);
             items.put("price", obj);
 
@@ -1559,11 +1561,11 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
             // getJSONObject(1) needs at least two price types.
             String price_type_area = (category_id == 5) ? getResources().getString(R.string.price_type_area) : getResources().getString(R.string.price_type_m2);
             jPrice.getJSONObject(1).put("name", price_type_area);
-            JSONObject sPriceType = Utilities.findObjByIdFromJSON(jPrice, adObject.getInt("price_type"));
-            int selectedPriceTypeIndex = Utilities.getPositionIndex(jPrice, adObject.getString("price_type"));
+            JSONObject sPriceType = adObject.isNull("price_type") ? null : Utilities.findObjByIdFromJSON(jPrice, adObject.getInt("price_type"));
+            int selectedPriceTypeIndex = sPriceType == null ? -1 : Utilities.getPositionIndex(jPrice, adObject.getString("price_type"));
             obj = new ItemObj(
                     getResources().getString(R.string.price_is_shown),
-                    sPriceType.getString("name"),
+                    sPriceType == null ? "" : sPriceType.getString("name"),
                     2,
                     "price_type",
                     true,
@@ -1576,7 +1578,9 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
             obj.isShowClearIcon = false;
             items.put("price_type", obj);
             // POST поле "price_type"
-            postParams.put("price_type", sPriceType.getString("id"));
+            if (sPriceType != null) {
+                postParams.put("price_type", sPriceType.getString("id"));
+            }
 
             /**** INSTALLMENT BLOCK ****/
             obj = new ItemObj(
@@ -1748,7 +1752,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                         commonDealUntilItem.selectedIndex = 0;
                     } catch (JSONException ex) {
                     }
-                    postParams.put("is_hidden_deal", adObject.getInt("is_hidden_deal"));
+                    postParams.put("common_deal_until", adObject.getString("common_deal_until"));
                 }
                 items.put("common_deal_until", commonDealUntilItem);
 
@@ -1899,32 +1903,42 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
             /**** GET EXISTING PHOTOS ****/
             JSONArray imagesArray = new JSONArray(adObject.getString("images"));
             if (imagesArray.length() > 0) {
-                // Thumbnails are fetched one at a time with a blocking get. buildEditData runs
-                // only once every image has loaded, so a failed download leaves counter short of
-                // the total and the list is not set up.
+                // Thumbnails are fetched asynchronously. buildEditData runs once every download
+                // has finished; a failed download is skipped and the list is still set up.
                 progressDialog.show();
-                int counter = 0;
-                for (int ph = 0; ph < imagesArray.length(); ph++) {
+                final int total = imagesArray.length();
+                final int[] counter = {0};
+                final Bitmap[] loadedBitmaps = new Bitmap[total];
+                final String[] loadedIds = new String[total];
+                for (int ph = 0; ph < total; ph++) {
                     JSONObject tObj = (JSONObject) imagesArray.get(ph);
                     String imageUrl = tObj.getString("thumb");
-                    String imageId = tObj.getString("id");
-                    try {
-                        Bitmap bitmap = Ion.with(this)
-                                .load(imageUrl)
-                                .withBitmap()
-                                .asBitmap().get();
-                        // Ids and bitmaps are appended in pairs, so addInitialPhotos reads both by
-                        // the same index.
-                        photosInitialIds.add(imageId);
-                        photosInitialBitmaps.add(bitmap);
-                        counter++;
-                        if (counter == imagesArray.length()) {
-                            buildEditData();
-                            progressDialog.hide();
-                        }
-                    } catch (ExecutionException | InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    loadedIds[ph] = tObj.getString("id");
+                    final int index = ph;
+                    Ion.with(this)
+                            .load(imageUrl)
+                            .withBitmap()
+                            .asBitmap()
+                            .setCallback((e, bitmap) -> {
+                                if (e != null) {
+                                    e.printStackTrace();
+                                } else {
+                                    loadedBitmaps[index] = bitmap;
+                                }
+                                counter[0]++;
+                                if (counter[0] == total) {
+                                    // Ids and bitmaps are appended in pairs, so addInitialPhotos
+                                    // reads both by the same index.
+                                    for (int b = 0; b < total; b++) {
+                                        if (loadedBitmaps[b] != null) {
+                                            photosInitialIds.add(loadedIds[b]);
+                                            photosInitialBitmaps.add(loadedBitmaps[b]);
+                                        }
+                                    }
+                                    buildEditData();
+                                    progressDialog.hide();
+                                }
+                            });
                 }
             } else {
                 buildEditData();
@@ -2414,7 +2428,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
 
         delBtn.setOnClickListener((view1) -> {
             int currentId = view1.getId();
-            if (currentId > 0) {
+            if (id != null && currentId > 0) {
                 photoIdsToDelete.add(currentId);
             }
             photoFlowLayout.removeView(addView);
@@ -2932,7 +2946,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
             }
 
             if (hasKey) {
-                postParams.put(goKey, selBuildObj.getInt(sKey));
+                postParams.put(goKey, item.type == 1 ? selBuildObj.getString(sKey) : selBuildObj.getInt(sKey));
             }
 
         } catch (JSONException ex) {
@@ -2980,6 +2994,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                 // price as a whole number, so 1000.9 counts as 1000. If square, land_square or
                 // price is absent, the getter throws and price is sent unchanged.
                 if (postParams.getInt("price_type") == 1) {
+                    postParams.put("price", items.get("price").dataStr);
                     if (category_id == 5) {
                         postParams.put("price", postParams.getDouble("land_square") * postParams.getInt("price"));
                     } else {
@@ -3094,6 +3109,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
                         intent.putExtra("data", adData.toString());
                         intent.putExtra("isEditSuccess", true);
                         setResult(RESULT_OK, intent);
+                        progressDialog.dismiss();
                         finish();
                     }
                 } catch (JSONException ex) {
