@@ -818,9 +818,8 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
       } else if (itemObj.type == 14) {
         ItemObj tmpItemObj = items.get(itemObj.key);
         tmpItemObj.dataStr = itemObj.dataStr;
-        // The price row is marked filled even when empty. Required checks on it then rely on the
-        // value test in isValideToSubmit.
-        tmpItemObj.selectedIndex = 0;
+        // The price row counts as filled (index 0) only when it holds text, like a text row.
+        tmpItemObj.selectedIndex = tmpItemObj.dataStr != null && !tmpItemObj.dataStr.isEmpty() ? 0 : -1;
         postParams.put(itemObj.key, itemObj.dataStr);
       } else if (itemObj.type == 3) {
         items.get(itemObj.key).dataStr = itemObj.dataStr;
@@ -1624,6 +1623,9 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
 
       postParams.put("bypass_ad_limit", 1);
     } catch (JSONException ex) {
+      Utilities.showDialog(this, getResources().getString(R.string.error_post_ad));
+      progressDialog.hide();
+      return;
     }
 
     ApiRestClient.postJsonBody("/ads", postParams, new JsonHttpResponseHandler() {
