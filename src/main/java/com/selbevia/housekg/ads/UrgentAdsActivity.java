@@ -38,6 +38,7 @@ public class UrgentAdsActivity extends RootActivity implements AdsListAdapter.On
     private List<Object> adArray;
     private int curQueryOffset, adsTimestamp;
     private boolean isLoadingData = false;
+    private int loadRequestId = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,6 +82,8 @@ public class UrgentAdsActivity extends RootActivity implements AdsListAdapter.On
 
     private void loadAds() {
         isLoadingData = true;
+        final int requestId = ++loadRequestId;
+        final int requestOffset = curQueryOffset;
         String filter = "{\"is_urgent\":{\"value\":1,\"operator\":\"=\"}}";
         String api_url = "/ads?filter=" + filter + "&offset=" + curQueryOffset + "&limit=" + curQueryLimit;
         if (adsTimestamp > 0)
@@ -89,8 +92,12 @@ public class UrgentAdsActivity extends RootActivity implements AdsListAdapter.On
         ApiRestClient.get(api_url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (requestId != loadRequestId)
+                    return;
+                boolean loaded = false;
                 try {
                     if (response.getString("outcome").equals("success")) {
+                        loaded = true;
                         JSONObject data = response.getJSONObject("data");
                         if (data.has("timestamp"))
                             adsTimestamp = Integer.parseInt(data.getString("timestamp"));
@@ -107,13 +114,20 @@ public class UrgentAdsActivity extends RootActivity implements AdsListAdapter.On
                             adsListAdapter.notifyItemRangeInserted(currentCount, list.length());
                     }
                 } catch (JSONException e) {
+                    loaded = false;
                 }
+                if (!loaded && requestOffset > 0)
+                    curQueryOffset = requestOffset - curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                if (requestId != loadRequestId)
+                    return;
+                if (requestOffset > 0)
+                    curQueryOffset = requestOffset - curQueryLimit;
                 Utilities.showDialog(UrgentAdsActivity.this, getResources().getString(R.string.no_connection));
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
@@ -121,6 +135,10 @@ public class UrgentAdsActivity extends RootActivity implements AdsListAdapter.On
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
+                if (requestId != loadRequestId)
+                    return;
+                if (requestOffset > 0)
+                    curQueryOffset = requestOffset - curQueryLimit;
                 Utilities.showDialog(UrgentAdsActivity.this, getResources().getString(R.string.no_connection));
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
