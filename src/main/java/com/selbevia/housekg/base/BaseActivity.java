@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.selbevia.housekg.R;
 import com.selbevia.housekg.ads.AdsListFragment;
@@ -164,8 +165,13 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
     public void setFragment(Fragment fragment, int index) {
         if (fragment.isAdded())
             fragmentManager.beginTransaction().hide(active).show(fragment).commit();
-        else
-            fragmentManager.beginTransaction().add(R.id.frame_layout, fragment).commit();
+        else {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            for (Fragment f : fragmentManager.getFragments())
+                if (f.getId() == R.id.frame_layout)
+                    transaction.hide(f);
+            transaction.add(R.id.frame_layout, fragment).commit();
+        }
         bottomNavigationView.getMenu().getItem(index).setChecked(true);
         active = fragment;
     }
