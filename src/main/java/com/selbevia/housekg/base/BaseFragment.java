@@ -25,13 +25,13 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Returns true only when the furthest last-visible position across spans is exactly itemCount
-     * - 3. With 20 items that is position 17. Any other position, including 18 or 19, gives false.
+     * Returns true when the furthest last-visible position across spans is at or past itemCount
+     * - 3. With 20 items that is position 17, 18 or 19. Any earlier position gives false.
      */
     public boolean isLastItemDisplaying(RecyclerView recyclerView) {
         if (recyclerView.getAdapter().getItemCount() != 0) {
             int lastVisibleItemPosition = getLastVisibleItem(((StaggeredGridLayoutManager) Objects.requireNonNull(recyclerView.getLayoutManager())).findLastVisibleItemPositions(null));
-            if (lastVisibleItemPosition != RecyclerView.NO_POSITION && lastVisibleItemPosition == recyclerView.getAdapter().getItemCount() - 3)
+            if (lastVisibleItemPosition != RecyclerView.NO_POSITION && lastVisibleItemPosition >= recyclerView.getAdapter().getItemCount() - 3)
                 return true;
         }
         return false;
