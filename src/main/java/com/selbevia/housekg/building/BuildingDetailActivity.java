@@ -54,11 +54,11 @@ public class BuildingDetailActivity extends RootActivity {
         webView.setBackgroundColor(getResources().getColor(R.color.white));
 
         WebSettings webSettings = webView.getSettings();
-        // JavaScript and DOM storage are on for the page. Mixed content lets http resources load
-        // inside the https page.
+        // JavaScript and DOM storage are on for the page. Mixed content is blocked, so http
+        // resources do not load inside the https page.
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -137,7 +137,7 @@ public class BuildingDetailActivity extends RootActivity {
                             jsonObject.put("endpoint", "jilie-kompleksy");
 
                             Utilities.openBuildersDetailPage(BuildingDetailActivity.this, jsonObject);
-                        } catch (JSONException e){
+                        } catch (JSONException | NumberFormatException e){
                         }
                     } else if(loadedUrl.getPathSegments().contains("zastroishiki")){
                         try {
