@@ -91,7 +91,7 @@ public class CommentPostActivity extends RootActivity {
         ApiRestClient.post(url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 try {
                     if (response != null && response.getString("outcome").equals("success")) {
                         Utilities.showToastMsg(CommentPostActivity.this, getResources().getString(comment_type == 3
