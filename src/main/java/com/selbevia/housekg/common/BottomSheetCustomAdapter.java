@@ -69,9 +69,10 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                JSONArray result;
                 // An empty query shows the whole dataset again.
                 if (charString.isEmpty()) {
-                    filteredDataset = dataset;
+                    result = dataset;
                 } else {
                     //this is our filtered data array
                     JSONArray filteredList = new JSONArray();
@@ -91,11 +92,11 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                         }
                     }
 
-                    filteredDataset = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredDataset;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -149,6 +150,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                     ((CheckboxAdHolder)holder).title_txt.setText(obj.getString("name"));
                     // Clearing first matters for recycled holders. The box is then checked only if
                     // this row's id appears in selectedData, with ids compared as ints.
+                    ((CheckboxAdHolder)holder).binding = true;
                     checkBox.setChecked(false);
                     int id = obj.getInt("id");
                     if(selectedData != null) {
@@ -159,8 +161,12 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                             }
                         }
                     }
+                    ((CheckboxAdHolder)holder).binding = false;
                 }
             } catch (JSONException e) {
+                if(holder instanceof CheckboxAdHolder){
+                    ((CheckboxAdHolder)holder).binding = false;
+                }
             }
 
         }
@@ -169,6 +175,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
     public class CheckboxAdHolder extends RecyclerView.ViewHolder {
         private TextView title_txt;
         private CheckBox checkBox;
+        private boolean binding;
 
         public CheckboxAdHolder(@NonNull View itemView) {
             super(itemView);
@@ -181,10 +188,13 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                     checkBox.toggle();
                 }
             });
-            // The listener also runs when binding calls setChecked and the state actually changes.
+            // Changes made by setChecked while the row is being bound are ignored by the listener.
             this.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (binding) {
+                        return;
+                    }
                     try {
                        int pos = getAdapterPosition();
                         JSONObject jobj = (JSONObject) BottomSheetCustomAdapter.this.filteredDataset.get(pos);
