@@ -42,7 +42,6 @@ import io.socket.client.SocketOptionBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -276,6 +275,7 @@ public class SharedData extends Application{
             socket.off(Socket.EVENT_CONNECT_ERROR);
             socket.off("private message");
             socket.off("messages count");
+            socket = null;
         }
     }
 
@@ -900,14 +900,17 @@ public class SharedData extends Application{
             org.json.JSONObject image = response.getJSONObject("image");
             //call and intercept avatar image
             ((Builders.Any.B) Ion.with(getContext()).load(image.getString("medium"))).withBitmap().asBitmap().setCallback((e, result) -> {
+                if (e != null || result == null) {
+                    return;
+                }
                 //on loaded image thumbnail
                 saveProfileImage(result);
                 if (onSelfProfileImageLoaded != null) {
                     onSelfProfileImageLoaded.onSelfProfileImageLoaded(result);
                 }
             });
-            // At most one socket per process; a later self-info load with a hash reuses the
-            // existing socket.
+            // At most one socket per login session; a later self-info load with a hash reuses the
+            // existing socket until logout clears it.
             if (!response.isNull("hash") && socket == null) {
                 socketConnect(response.getString("hash"));
             }
@@ -1003,9 +1006,11 @@ public class SharedData extends Application{
             ContextWrapper cw = new ContextWrapper(getApplicationContext());
             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
             File f = new File(directory.getAbsolutePath(), "userProfileImage.jpg");
-            b = BitmapFactory.decodeStream(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                b = BitmapFactory.decodeStream(in);
+            }
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }
