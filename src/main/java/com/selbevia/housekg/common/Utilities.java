@@ -722,6 +722,7 @@ public class Utilities {
                 if (rating == 0) {
                     ratingScoreText.setVisibility(View.GONE);
                 } else {
+                    ratingScoreText.setVisibility(View.VISIBLE);
                     ratingScoreText.setText(df.format(Double.parseDouble( String.valueOf(rating)) ));
                 }
 
@@ -843,7 +844,7 @@ public class Utilities {
         for (int i = 0; i < region.length(); i++) {
             JSONObject regionObj = (JSONObject) region.get(i);
 
-            if (regionObj.get("id") == data.get("region_id")) {
+            if (String.valueOf(regionObj.get("id")).equals(String.valueOf(data.get("region_id")))) {
 
                 if (!regionObj.isNull("map")) {
                     map = regionObj.getString("map");
@@ -855,7 +856,7 @@ public class Utilities {
                     for (int j = 0; j < towns.length(); j++) {
                         JSONObject townObj = (JSONObject) towns.get(j);
 
-                        if (townObj.get("id") == data.get("town_id")) {
+                        if (String.valueOf(townObj.get("id")).equals(String.valueOf(data.get("town_id")))) {
                             if (!townObj.isNull("map")) {
                                 map = townObj.getString("map");
                             }
@@ -1000,11 +1001,21 @@ public class Utilities {
 
 
 
+        if (fd == null) {
+            return null;
+        }
+
         try {
 //          load the bitmap from its file descriptor
             bmp = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
         } catch (OutOfMemoryError exception) {
             exception.printStackTrace();
+        } finally {
+            try {
+                fd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         try {
             scaledBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.RGB_565);
@@ -1129,7 +1140,7 @@ public class Utilities {
     // Returns null when no prefix is found.
     public static String extractVideoId (String url) {
         String vId = null;
-        String pattern = "(?<=watch\\?v=|/videos/|embed\\/|youtu.be\\/|\\/v\\/|\\/e\\/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%\u200C\u200B2F|youtu.be%2F|%2Fv%2F)[^#\\&\\?\\n]*";
+        String pattern = "(?<=watch\\?v=|/videos/|embed\\/|youtu.be\\/|\\/v\\/|\\/e\\/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%2F|youtu.be%2F|%2Fv%2F)[^#\\&\\?\\n]*";
 
         Pattern compiledPattern = Pattern.compile(pattern);
         Matcher matcher = compiledPattern.matcher(url);
