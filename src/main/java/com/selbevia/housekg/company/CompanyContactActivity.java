@@ -226,7 +226,7 @@ public class CompanyContactActivity extends RootActivity implements RecycleViewA
                 if (!data.isNull("latitude") && !data.isNull("longitude")) {
                     o.put("latitude", data.getString("latitude"));
                     o.put("longitude", data.getString("longitude"));
-                    o.put("address", data.getString("address"));
+                    o.put("address", addr);
                     loc.dataStr = o.toString();
                 }
 
