@@ -749,6 +749,7 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
             filterParam = queryStr;
         }
 
+        final int requestOffset = curQueryOffset;
         ApiRestClient.get("/dealer/" + dealer_id + "/ads?filter=" + filterParam + "&offset=" + curQueryOffset + "&limit=" + curQueryLimit + "&orderby=" + curSortKey + "&sort=" + curSortOrder, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject ret) {
@@ -776,6 +777,8 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (requestOffset > 0 && curQueryOffset == requestOffset)
+                    curQueryOffset = requestOffset - curQueryLimit;
                 isLoadingData = false;
             }
 
@@ -785,6 +788,8 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (requestOffset > 0 && curQueryOffset == requestOffset)
+                    curQueryOffset = requestOffset - curQueryLimit;
                 isLoadingData = false;
             }
         });
