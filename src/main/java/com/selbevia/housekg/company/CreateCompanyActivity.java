@@ -620,6 +620,9 @@ public class CreateCompanyActivity extends RootActivity implements
                         } else {
                             submitComplete(replyData.getInt("dealer_id"));
                         }
+                    } else {
+                        Utilities.showDialog(activity, getResources().getString(R.string.error_post_ad));
+                        progressDialog.hide();
                     }
                 } catch (JSONException ex) {
                     Utilities.showDialog(activity, getResources().getString(R.string.error_post_ad));
@@ -754,6 +757,8 @@ public class CreateCompanyActivity extends RootActivity implements
             public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
                 try {
                     if (data != null && data.has("outcome") && data.getString("outcome").equals("success")) {
+                        uploadBanner(ad_id, msg, ad_slug);
+                    } else {
                         uploadBanner(ad_id, msg, ad_slug);
                     }
                 } catch (JSONException ex) {
