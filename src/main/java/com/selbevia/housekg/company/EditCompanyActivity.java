@@ -148,10 +148,12 @@ public class EditCompanyActivity extends RootActivity implements PostAdAdapter.O
             // company name
             ItemObj companyName = new ItemObj(getResources().getString(R.string.company_name), "", 40, "name", true, true, -1);
             companyName.dataStr = postObj.getString("name");
+            if(!companyName.dataStr.isEmpty()) companyName.selectedIndex = 0;
             items.put("name", companyName);
             // about company
             ItemObj about = new ItemObj(getResources().getString(R.string.about_company), "", 39, "description", true, true, -1);
             about.dataStr = postObj.getString("description");
+            if(!about.dataStr.isEmpty()) about.selectedIndex = 0;
             items.put("description", about);
             // Header "телефон"
             ItemObj phonesHeader = new ItemObj("", getResources().getString(R.string.phone), 0, "phone_header", true, false, -1);
@@ -577,6 +579,8 @@ public class EditCompanyActivity extends RootActivity implements PostAdAdapter.O
                 try{
                     if(response != null && response.has("outcome") && response.getString("outcome").equals("success")){
                         uploadBanner(ad_id, message, ad_slug);
+                    }else{
+                        uploadBanner(ad_id, message, ad_slug);
                     }
                 }catch (JSONException ex){
                     uploadBanner(ad_id, message + " " + getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues), ad_slug);
@@ -720,6 +724,7 @@ public class EditCompanyActivity extends RootActivity implements PostAdAdapter.O
                         }else if(bannerImage_img != null){
                             uploadBanner(responseData.getInt("dealer_id"), message, responseData.getString("slug"));
                         }else{
+                            progressDialog.dismiss();
                             submitComplete(responseData.getInt("dealer_id"), message, responseData.getString("slug"));
                             Utilities.showToastMsg(activity, message);
                         }
