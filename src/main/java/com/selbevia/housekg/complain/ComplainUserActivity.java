@@ -81,6 +81,8 @@ public class ComplainUserActivity extends RootActivity {
                     // leaves through okPressed().
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                         showDialog(ComplainUserActivity.this, getResources().getString(R.string.thank_you_for_review_moderator_will_check));
+                    } else {
+                        Utilities.showDialog(ComplainUserActivity.this, getResources().getString(R.string.error_complain));
                     }
                 } catch (JSONException e) {
                     Utilities.showDialog(ComplainUserActivity.this, getResources().getString(R.string.error_complain));
@@ -152,5 +154,11 @@ public class ComplainUserActivity extends RootActivity {
     protected void onResume() {
         super.onResume();
         mFirebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.complain), null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 }
