@@ -37,10 +37,10 @@ public class AdsListSpacesItemDecoration extends RecyclerView.ItemDecoration {
 
                 outRect.top = 0;
                 outRect.bottom = halfSpace * 2;
-                // Negative side offsets of a full space widen these items past the gaps the other
-                // types keep.
-                outRect.left = -halfSpace * 2;
-                outRect.right = -halfSpace * 2;
+                // Negative side offsets of half a space widen these items to the list edges, past
+                // the gaps the other types keep.
+                outRect.left = -halfSpace;
+                outRect.right = -halfSpace;
                 break;
 
             case -3:
@@ -52,8 +52,8 @@ public class AdsListSpacesItemDecoration extends RecyclerView.ItemDecoration {
                 outRect.top = 0;
                 // These items keep only a 1 px gap below.
                 outRect.bottom = 1;
-                outRect.left = -halfSpace * 2;
-                outRect.right = -halfSpace * 2;
+                outRect.left = -halfSpace;
+                outRect.right = -halfSpace;
                 break;
 
             case -6:
