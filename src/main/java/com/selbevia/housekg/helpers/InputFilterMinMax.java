@@ -40,9 +40,9 @@ public class InputFilterMinMax implements InputFilter {
                 }
             }
 
-            // Source is appended at the end whatever the cursor position. Unparsable text ends up
+            // Source replaces the selected range of dest at the cursor position. Unparsable text ends up
             // in the catch and is rejected.
-            float input = Float.valueOf(dest.toString() + source);
+            float input = Float.valueOf(dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
             if (isInRange(min, max, input))
                 return null;
         } catch (Exception nfe) { }
