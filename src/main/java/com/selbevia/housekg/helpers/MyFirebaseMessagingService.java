@@ -67,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 Bundle b = new Bundle();
                 // Each push starts without a target; a push that sets none shows no notification.
-                intent = null;
+                Intent intent = null;
                 // FCM data values are all strings, so every extra in the bundle is a String.
                 for (Map.Entry<String, String> entry : data.entrySet())
                 {
@@ -146,8 +146,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     sendBroadcast(noBadge);
                 }
 
+                if (intent == null) {
+                    return;
+                }
+                final Intent target = intent;
                 if(notification.getImageUrl()==null){
-                    buildPushIntent(notification, null);
+                    synchronized (this) {
+                        this.intent = target;
+                        buildPushIntent(notification, null);
+                    }
                 }else{
                     // Ion loads the image asynchronously. On failure result is null, and a plain
                     // notification without a picture is posted.
@@ -160,7 +167,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 if(result!=null){
                                     img = result;
                                 }
-                                buildPushIntent(notification, img);
+                                synchronized (MyFirebaseMessagingService.this) {
+                                    MyFirebaseMessagingService.this.intent = target;
+                                    buildPushIntent(notification, img);
+                                }
                             });
                 }
 
