@@ -47,6 +47,8 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
 
     public void setData(JSONArray dataset){
         this.dataset = dataset;
+        this.filteredDataset = dataset;
+        notifyDataSetChanged();
     }
     public class RadioAdHolder extends RecyclerView.ViewHolder {
         private TextView title_txt;
@@ -76,6 +78,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
     public class CheckboxAdHolder extends RecyclerView.ViewHolder {
         private TextView title_txt;
         private CheckBox checkBox;
+        private boolean binding;
 
         public CheckboxAdHolder(View itemView) {
             super(itemView);
@@ -86,9 +89,11 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
             // listener below.
             itemView.setOnClickListener(v -> checkBox.toggle());
 
-            // This listener stays attached while binding, so setChecked in onBindViewHolder also
-            // fires it whenever the state actually changes.
+            // This listener stays attached while binding; the binding flag makes it ignore the
+            // setChecked calls made from onBindViewHolder.
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                if (binding)
+                    return;
                 try {
                     int pos =  getAdapterPosition();
                     JSONObject object = (JSONObject) filteredDataset.get(pos);
@@ -126,12 +131,10 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 String charString = charSequence.toString();
-                // Kept so onBindViewHolder restores the radio selection only while no query is
-                // active.
-                searchText = charString;
+                JSONArray result;
 
                 if (charString.isEmpty()) {
-                    filteredDataset = dataset;  // Show all if query is empty
+                    result = dataset;  // Show all if query is empty
                 } else {
                     JSONArray filteredList = new JSONArray();
 
@@ -150,11 +153,11 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                         }
                     }
 
-                    filteredDataset = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredDataset;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -162,6 +165,9 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
             @SuppressLint("NotifyDataSetChanged")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // Kept so onBindViewHolder restores the radio selection only while no query is
+                // active.
+                searchText = constraint == null ? "" : constraint.toString();
                 filteredDataset = (JSONArray) results.values;
                 notifyDataSetChanged();
             }
@@ -209,6 +215,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
             else  {
                 CheckBox box = ((CheckboxAdHolder)holder).checkBox;
                 ((CheckboxAdHolder)holder).title_txt.setText(object.getString("name"));
+                ((CheckboxAdHolder)holder).binding = true;
                 box.setChecked(false);
                 // Ids are compared as integers, so both the dataset ids and the selected ids must
                 // be numeric.
@@ -221,6 +228,9 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
                     }
             }
         } catch (JSONException e) {
+        } finally {
+            if (holder instanceof CheckboxAdHolder)
+                ((CheckboxAdHolder) holder).binding = false;
         }
     }
 
