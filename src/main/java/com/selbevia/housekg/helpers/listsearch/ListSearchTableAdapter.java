@@ -180,7 +180,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 InputViewHolder inputViewHolder = ((InputViewHolder) holder);
                 inputViewHolder.hint_txt.setHint(obj.hint);
                 cardView = inputViewHolder.cardView;
-                if (obj.dataStr != null && !obj.dataStr.isEmpty()) { inputViewHolder.title_txt.setText(obj.dataStr); }
+                inputViewHolder.title_txt.setText(obj.dataStr != null ? obj.dataStr : "");
                 break;
             case 3:
                 DescriptionViewHolder descriptionViewHolder = ((DescriptionViewHolder) holder);
@@ -239,8 +239,8 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     ((RangeViewHolder) holder).hintTo_txt.setHint(obj.title);
                     if (obj.dataStr != null) {
                         JSONObject rangeData = new JSONObject(obj.dataStr);
-                        ((RangeViewHolder) holder).titleFrom_txt.setText(rangeData.getString("from"));
-                        ((RangeViewHolder) holder).titleTo_txt.setText(rangeData.getString("to"));
+                        ((RangeViewHolder) holder).titleFrom_txt.setText(rangeData.optString("from"));
+                        ((RangeViewHolder) holder).titleTo_txt.setText(rangeData.optString("to"));
                     }
                 }
                 catch (JSONException ex) { }
@@ -272,11 +272,11 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                     // Uses the position captured at bind time, not getAdapterPosition. It merges
                     // status, id and name into the row's existing dataStr, which must therefore be
-                    // valid JSON.
+                    // valid JSON or null.
                     checkboxButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                         try {
                             ItemObj checkedObj = (ItemObj) filteredList.values().toArray()[position];
-                            JSONObject data = new JSONObject(checkedObj.dataStr);
+                            JSONObject data = (checkedObj.dataStr != null) ? new JSONObject(checkedObj.dataStr) : new JSONObject();
                             data.put("status", buttonView.isChecked());
                             data.put("id", buttonView.getTag());
                             data.put("name", checkedObj.title);
@@ -295,7 +295,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 PriceViewHolder priceViewHolder = ((PriceViewHolder) holder);
                 priceViewHolder.hint_txt.setHint(obj.hint);
                 cardView = priceViewHolder.cardView;
-                if (obj.dataStr != null && !obj.dataStr.isEmpty()) { priceViewHolder.title_txt.setText(obj.dataStr); }
+                priceViewHolder.title_txt.setText(obj.dataStr != null ? obj.dataStr : "");
                 break;
             case 53:
                 cardView = ((AddUserPhoneHolder) holder).cardView;
@@ -628,9 +628,8 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             titleTo_txt = (TextInputEditText) itemView.findViewById(R.id.titleTo_txt);
             cardView = (CardView) itemView.findViewById(R.id.cardview);
 
-            // Each range watcher replaces dataStr with a single-key object, "from" here and "to"
-            // below, so only the bound edited last is held. The setText in onBindViewHolder also
-            // fires this.
+            // Each range watcher merges its own key, "from" here and "to" below, into dataStr, so
+            // both bounds are held. The setText in onBindViewHolder also fires this.
             titleFrom_txt.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
@@ -643,7 +642,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     try {
                         int pos = getAdapterPosition();
                         ItemObj obj = (ItemObj) filteredList.values().toArray()[pos];
-                        JSONObject data = new JSONObject();
+                        JSONObject data = (obj.dataStr != null) ? new JSONObject(obj.dataStr) : new JSONObject();
                         data.put("from", editable.toString());
                         obj.dataStr = data.toString();
                         onClick.onItemClick(pos, obj);
@@ -664,7 +663,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     try {
                         int pos = getAdapterPosition();
                         ItemObj obj = (ItemObj) filteredList.values().toArray()[pos];
-                        JSONObject data = new JSONObject();
+                        JSONObject data = (obj.dataStr != null) ? new JSONObject(obj.dataStr) : new JSONObject();
                         data.put("to", editable.toString());
                         obj.dataStr = data.toString();
                         onClick.onItemClick(pos, obj);
@@ -691,10 +690,9 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 searchStr = charSequence.toString();
-                filteredList = list;
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = list;
                 return filterResults;
             }
 
