@@ -214,6 +214,13 @@ public class ListSearchTableView extends RootActivity implements ListSearchTable
                     }
                 }
             } catch (JSONException e) {
+                Log.d("MyActivity", "JSONException e = " + e);
+                if (selectedData == null) {
+                    selectedData = new JSONArray();
+                }
+                if (this.items == null) {
+                    this.items = new LinkedHashMap<>();
+                }
             }
 
             adapter = new ListSearchTableAdapter(this, this.items, selectedData);
