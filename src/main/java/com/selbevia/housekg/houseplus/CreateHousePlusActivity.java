@@ -260,7 +260,7 @@ public class CreateHousePlusActivity extends RootActivity implements SharedData.
 
     @Override
     public void onSelfInfoLoaded(JSONObject user_obj) {
-        loadUrl("");
+        loadUrl(getIntent().hasExtra("feature") ? getIntent().getStringExtra("feature") : "");
     }
 
     /**
