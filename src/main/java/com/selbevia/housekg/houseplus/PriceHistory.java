@@ -176,11 +176,17 @@ public class PriceHistory extends RootActivity implements RecycleViewAdapter.OnI
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                if (curQueryOffset > 0) {
+                    curQueryOffset = curQueryOffset - curQueryLimit;
+                }
                 isLoadingData = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                if (curQueryOffset > 0) {
+                    curQueryOffset = curQueryOffset - curQueryLimit;
+                }
                 isLoadingData = false;
             }
         });
