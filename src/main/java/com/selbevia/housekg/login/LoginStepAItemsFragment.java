@@ -94,6 +94,16 @@ public class LoginStepAItemsFragment extends Fragment
         listener = null;
         }
 
+    @Override
+    public void onDestroyView ()
+        {
+        super.onDestroyView();
+        if (progressDialog != null)
+            {
+            progressDialog.dismiss();
+            }
+        }
+
     /**
      * Type and message travel in the arguments Bundle, so a recreated fragment gets them back.
      */
@@ -251,7 +261,8 @@ public class LoginStepAItemsFragment extends Fragment
             }
         else
             {
-            String phone_code = ((CountryCodeItem) phonecode_sp.getSelectedItem()).getId();
+            Object selected_code = phonecode_sp.getSelectedItem();
+            String phone_code = selected_code == null ? "" : ((CountryCodeItem) selected_code).getId();
             // Strips the dashes and spaces the mask inserts. Example: code "+7" and text "701
             // 123-45-67" give login "+77011234567".
             String phone = phone_txt.getText().toString().replace("-", "");
@@ -259,9 +270,8 @@ public class LoginStepAItemsFragment extends Fragment
 
             login = phone_code + phone;
             params.put(mode, login);
-            // Only the typed digits are checked. The dial code is always present when a country is
-            // selected.
-            chk    = phone.isEmpty();
+            // The typed digits are checked, and a country must be selected to supply the dial code.
+            chk    = selected_code == null || phone.isEmpty();
             }
 
         if (chk)
@@ -288,7 +298,10 @@ public class LoginStepAItemsFragment extends Fragment
                         JSONObject data   = response.getJSONObject("data");
                         // Status 1 is passed on as true. Any other value is passed as false.
                         int        status = (int)data.get("status");
-                        listener.goToLoginStepB(mode, login_fin, (status == 1));
+                        if (listener != null)
+                            {
+                            listener.goToLoginStepB(mode, login_fin, (status == 1));
+                            }
                         }
                     else
                         {
