@@ -54,6 +54,8 @@ public class AdModel {
             }
             String numOfImages = String.valueOf(images.length());
             JSONObject priceObj = getPriceObj(itemObj);
+            if (priceObj == null)
+                return null;
             // The default "1" feeds only the label lookup. owner_type_id below keeps the raw
             // value, which may be JSON null.
             String owner_type = itemObj.isNull("owner_type") ? "1" : itemObj.getString("owner_type");
@@ -399,6 +401,8 @@ public class AdModel {
                 // The price entry's id is a currency id. A currency missing from the map leaves
                 // currencyObj null.
                 JSONObject currencyObj = Utilities.findObjByIdFromMap(app.getMapData("currency"), Integer.valueOf(priceObj.getString("id")));
+                if (currencyObj == null)
+                    continue;
 
                 String square = priceObj.getString("m2_price");
                 String landSquare = activity.getString(R.string.square_short);
@@ -424,7 +428,7 @@ public class AdModel {
                 // non-matching currencies, the last one wins.
                 if (currencyObj.getInt("id") == adObj.getInt("currency_id")) {
                     priceIdNum = priceObj.getLong("price");
-                    priceM2Id = Long.valueOf(square);
+                    priceM2Id = (long) Double.parseDouble(square);
                     // A zero price in the ad's own currency is shown as negotiable, and the
                     // other-currency strings are cleared.
                     if (priceObj.getInt("price") == 0) {
@@ -447,7 +451,7 @@ public class AdModel {
                         }
 
                         // A zero per-area price leaves the per-area string empty.
-                        if (Integer.valueOf(square) != 0) {
+                        if (Double.parseDouble(square) != 0) {
                             priceDefaultM2 = (currencyObj.getInt("id") == 1 ? currentM2Price + " " + currencyObj.getString("sign") : currencyObj.getString("sign") + currentM2Price) + "/" + landSquare;
                         }
                     }
@@ -465,7 +469,7 @@ public class AdModel {
                         priceOther += "/" + activity.getString(resId);
                     }
 
-                    if (Integer.valueOf(square) != 0) {
+                    if (Double.parseDouble(square) != 0) {
                         priceOtherM2 = (currencyObj.getInt("id") == 1 ? currentM2Price + " " + currencyObj.getString("sign") : currencyObj.getString("sign") + currentM2Price) + "/" + landSquare;
                     }
                 }
