@@ -83,6 +83,7 @@ public class BasicMapView {
             onGetMapCenter.onGetMapCenter(lat, lon);
         }
 
+        @JavascriptInterface
         public void clickCopyright(String url) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             context.startActivity(i);
@@ -122,9 +123,9 @@ public class BasicMapView {
     }
 
     /**
-     * Builds script declaring markers[i] = [lat, lon, [ids]]. The last character of filialIDs is
-     * always dropped before splitting on commas, so "12,15," gives "12" and "15". An empty
-     * filialIDs makes substring throw StringIndexOutOfBoundsException.
+     * Builds script declaring markers[i] = [lat, lon, [ids]]. A trailing comma on filialIDs is
+     * dropped before splitting on commas, so "12,15," gives "12" and "15". An empty
+     * filialIDs gives one empty id.
      */
     public static StringBuilder getMarkersArray(List<BasicMapView.Marker> markers){
         //create markers array
@@ -134,7 +135,8 @@ public class BasicMapView {
             markersArrayJs.append("markers[" + i + "][0] = " + (markers.get(i).getLat()) + ";");
             markersArrayJs.append("markers[" + i + "][1] = " + (markers.get(i).getLon()) + ";");
 
-            String[] markerIds = markers.get(i).getFilialIDs().substring(0, markers.get(i).getFilialIDs().length()-1).split(",");
+            String ids = markers.get(i).getFilialIDs();
+            String[] markerIds = (ids.endsWith(",") ? ids.substring(0, ids.length()-1) : ids).split(",");
             markersArrayJs.append("markers[" + i + "][2] = [");
             for(int j = 0; j < markerIds.length; j++){
                 markersArrayJs.append(jsString(markerIds[j]));
