@@ -270,6 +270,7 @@ public class ExtendedMapView {
         // value returned here is whatever mapBounds held before this call, null before any
         // response.
         map.evaluateJavascript("getBounds();", res -> {
+            if (res == null || !res.trim().startsWith("[")) return; //no array, e.g. "null" before the page loads
             res = res.replaceAll("[\\p{Z}\\s]+", ""); //remove whitespace
             // Expects a four-number array: south-west lat, lng, then north-east lat, lng. "[1, 2,
             // 3, 4]" gives corners (1,2) and (3,4). Fewer than four numbers throws
