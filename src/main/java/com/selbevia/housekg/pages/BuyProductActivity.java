@@ -101,7 +101,7 @@ public class BuyProductActivity extends RootActivity {
 
         postParams = new JSONObject();
 
-        // Any JSON error below ends setup silently, leaving whatever comes after it (pay button,
+        // Any JSON error below ends setup with an error message, leaving whatever comes after it (pay button,
         // cost views, auto-pay) unset.
         try {
             JSONObject product = new JSONObject(intent.getStringExtra("product"));
@@ -268,7 +268,7 @@ public class BuyProductActivity extends RootActivity {
             titleTxt.setText(productName);
 
             TextView descriptionTxt = findViewById(R.id.description_txt);
-            Spanned spanned = Html.fromHtml(product.getString("htmlDescription"));
+            Spanned spanned = Html.fromHtml(product.optString("htmlDescription"));
             descriptionTxt.setMovementMethod(LinkMovementMethod.getInstance());
             descriptionTxt.setText(spanned);
 
@@ -541,6 +541,7 @@ public class BuyProductActivity extends RootActivity {
             }
 
         } catch (JSONException e) {
+            Utilities.showDialog(this, getResources().getString(R.string.error_message_try_again));
         }
     }
 
@@ -734,7 +735,7 @@ public class BuyProductActivity extends RootActivity {
                 });
 
                 // default plan
-                if (plan.getInt("default") == 1) {
+                if (plan.optInt("default") == 1) {
                     checkedPlanLayout = planLayout;
                 }
             }
