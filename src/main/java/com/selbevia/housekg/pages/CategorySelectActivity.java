@@ -38,6 +38,7 @@ public class CategorySelectActivity extends RootActivity implements RecycleViewA
     // keep track of current level of the categories; as we go deeper, we will build up list of past adapterArrays to preserve the hierarchy of the categories
     private List<List<ItemObj>> leverArray = new ArrayList<>();
     private int levelIndex = 0;
+    private List<String> titleArray = new ArrayList<>();
 
     private ItemObj passedItemObj = null;
 
@@ -103,7 +104,7 @@ public class CategorySelectActivity extends RootActivity implements RecycleViewA
             if (isAdsListing)
                 onItemClick(0, passedItemObj);
 
-            toolbar.setNavigationOnClickListener(v -> finish());
+            toolbar.setNavigationOnClickListener(v -> goUpOneLevel());
 
         }
         catch (JSONException e) {
@@ -126,6 +127,7 @@ public class CategorySelectActivity extends RootActivity implements RecycleViewA
                     List<ItemObj> levelAdapterArray = new ArrayList<>(adapterArray);
 
                     adapterArray.clear();
+                    titleArray.add(getTitle().toString());
                     setPageTitle(jo.getString("name"));
 
                     JSONArray categories = jo.getJSONArray("children");
@@ -179,6 +181,22 @@ public class CategorySelectActivity extends RootActivity implements RecycleViewA
             }
         }
         catch (JSONException e) { }
+    }
+
+    private void goUpOneLevel() {
+        // In listing mode the first level shown is the passed category, which has no level above.
+        if (leverArray.size() <= (isAdsListing ? 1 : 0)) {
+            finish();
+            return;
+        }
+        List<ItemObj> previous = leverArray.remove(leverArray.size() - 1);
+        breadcrumb.remove(breadcrumb.size() - 1);
+        levelIndex--;
+        adapterArray.clear();
+        adapterArray.addAll(previous);
+        adapter.setData(adapterArray);
+        adapter.notifyDataSetChanged();
+        setPageTitle(titleArray.remove(titleArray.size() - 1));
     }
 
     private void setPageTitle(String title) {
