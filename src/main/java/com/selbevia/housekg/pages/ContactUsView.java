@@ -89,7 +89,7 @@ public class ContactUsView extends RootActivity {
                     Utilities.showDialog(ContactUsView.this, getResources().getString(R.string.error_contact_us));
                 }
 
-                progressDialog.hide();
+                progressDialog.dismiss();
                 Utilities.hideKeyboard(ContactUsView.this);
             }
 
