@@ -105,4 +105,11 @@ public class CreditActivity extends RootActivity {
         param += isDark;
         webView.loadUrl(url + "?" + param);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (progressBar != null && progressBar.isShowing())
+            progressBar.dismiss();
+        super.onDestroy();
+    }
 }
