@@ -528,6 +528,8 @@ public class DocumentPickerActivity extends RootActivity implements
             });
         } catch (IOException e) {
             Log.d("MyActivity", "IOException = " + e);
+            progressDialog.hide();
+            Utilities.showDialog(DocumentPickerActivity.this, getResources().getString(R.string.error_message));
         }
     }
 
