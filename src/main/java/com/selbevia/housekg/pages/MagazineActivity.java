@@ -130,6 +130,7 @@ public class MagazineActivity extends RootActivity implements RecycleViewAdapter
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
@@ -139,6 +140,7 @@ public class MagazineActivity extends RootActivity implements RecycleViewAdapter
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
