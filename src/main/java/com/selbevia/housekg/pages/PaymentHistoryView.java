@@ -117,13 +117,22 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
 
     // get transactions
     private void getTransactions(String queryParams) {
-        // Set before the request. Each response path clears it again, or scroll paging would stay
-        // blocked.
+        // Set before the request. Each response path of the current request clears it again, or
+        // scroll paging would stay blocked.
         isLoadingData = true;
+        final int reqOffset = curQueryOffset;
         ApiRestClient.getAuth("/self/transactions?" + queryParams, null, new JsonHttpResponseHandler() {
+
+            private void onRequestFailed() {
+                if (reqOffset != curQueryOffset) return;
+                if (reqOffset > 0) curQueryOffset = reqOffset - curQueryLimit;
+                isLoadingData = false;
+                swipeRefreshLayout.setRefreshing(false);
+            }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (reqOffset != curQueryOffset) return;
                 try {
                     if(response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                         JSONObject data = response.getJSONObject("data");
@@ -139,6 +148,8 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
                                 // Cleared only once new rows have arrived, so a refresh that fails
                                 // or returns nothing keeps the old list.
                                 dataArray.clear();
+                                recyclerView.setVisibility(View.VISIBLE);
+                                noDataLayout.setVisibility(View.GONE);
                             }
                             for(int i=0; i<listData.length(); i++) {
                                 JSONObject obj = listData.getJSONObject(i);
@@ -165,14 +176,12 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                isLoadingData = false;
-                swipeRefreshLayout.setRefreshing(false);
+                onRequestFailed();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                isLoadingData = false;
-                swipeRefreshLayout.setRefreshing(false);
+                onRequestFailed();
             }
 
         });
