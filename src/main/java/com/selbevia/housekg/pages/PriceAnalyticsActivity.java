@@ -146,7 +146,7 @@ public class PriceAnalyticsActivity extends RootActivity implements SharedData.S
                         i.putExtra("filterQueryStr", filter.toString());
                         startActivity(i);
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
 
                     }
                 }
