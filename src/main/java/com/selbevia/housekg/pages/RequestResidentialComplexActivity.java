@@ -230,7 +230,10 @@ public class RequestResidentialComplexActivity extends RootActivity implements P
 
                         AlertDialog alert = dialogBuilder.create();
                         alert.show();
+                    } else {
+                        Utilities.showDialog(activity, getResources().getString(R.string.error_message));
                     }
+                    progressDialog.hide();
                 } catch (JSONException ex) {
 
                     Utilities.showDialog(activity, getResources().getString(R.string.error_message));
