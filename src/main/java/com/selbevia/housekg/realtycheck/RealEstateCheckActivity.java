@@ -295,7 +295,7 @@ public class RealEstateCheckActivity extends RootActivity implements RadioGroup.
                     }
                 } catch (JSONException e) {}
 
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
 
             @Override
