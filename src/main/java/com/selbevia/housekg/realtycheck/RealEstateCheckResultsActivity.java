@@ -25,13 +25,15 @@ public class RealEstateCheckResultsActivity extends RootActivity {
         Intent intent = getIntent();
         String eni = intent.getStringExtra("eni");
 
-        RealEstateCheckResultsFragment fragment = RealEstateCheckResultsFragment.newInstance(eni, "");
+        if (savedInstanceState == null) {
+            RealEstateCheckResultsFragment fragment = RealEstateCheckResultsFragment.newInstance(eni, "");
 
-        // The first fragment is put on the back stack, so the count starts at 1.
-        fragmentManager.beginTransaction()
-                .replace(R.id.frame_layout, fragment, "realEstateCheckResultsFragment")
-                .addToBackStack(null)
-                .commit();
+            // The first fragment is put on the back stack, so the count starts at 1.
+            fragmentManager.beginTransaction()
+                    .replace(R.id.frame_layout, fragment, "realEstateCheckResultsFragment")
+                    .addToBackStack(null)
+                    .commit();
+        }
     }
 
     @Override
