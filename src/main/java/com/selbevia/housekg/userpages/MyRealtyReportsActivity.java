@@ -122,6 +122,7 @@ public class MyRealtyReportsActivity extends RootActivity implements RecycleView
      */
     private void getReports(String query) {
         isLoadingData = true;
+        final int requestOffset = curQueryOffset;
         ApiRestClient.getAuth("/report?" + query, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, org.json.JSONArray response) {
@@ -130,6 +131,8 @@ public class MyRealtyReportsActivity extends RootActivity implements RecycleView
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                // A response for a request that a later refresh replaced is dropped.
+                if (requestOffset != curQueryOffset) return;
                 try {
                     if (response != null) {
                         if (response.has("outcome")) {
@@ -144,6 +147,8 @@ public class MyRealtyReportsActivity extends RootActivity implements RecycleView
                                     noData_layout.setVisibility(View.VISIBLE);
                                 }
                                 else {
+                                    recyclerView.setVisibility(View.VISIBLE);
+                                    noData_layout.setVisibility(View.GONE);
                                     // Reading "list" with getString and then parsing it works
                                     // whether the server sends a nested array or JSON text.
                                     JSONArray myReports = new JSONArray(transaction.getString("list"));
@@ -188,6 +193,9 @@ public class MyRealtyReportsActivity extends RootActivity implements RecycleView
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
                 // an error occurred
+                if (requestOffset != curQueryOffset) return;
+                // Step back so the same page is requested again on the next scroll.
+                if (requestOffset > 0) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -195,6 +203,9 @@ public class MyRealtyReportsActivity extends RootActivity implements RecycleView
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, org.json.JSONObject response) {
                 // failure
+                if (requestOffset != curQueryOffset) return;
+                // Step back so the same page is requested again on the next scroll.
+                if (requestOffset > 0) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
