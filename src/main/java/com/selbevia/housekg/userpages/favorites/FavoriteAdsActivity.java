@@ -36,11 +36,13 @@ public class FavoriteAdsActivity extends BaseActivity {
             fragment = FavoritesListFragment.newInstance(null);
         }
 
-        fragmentManager
-                .beginTransaction()
-                .replace(R.id.frame_layout, fragment, "favoritesFragment")
-                .addToBackStack(null)
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager
+                    .beginTransaction()
+                    .replace(R.id.frame_layout, fragment, "favoritesFragment")
+                    .addToBackStack(null)
+                    .commit();
+        }
     }
 
     @Override
