@@ -748,6 +748,7 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
         // The global flag forces a reload even when the fragment is not visible. It is cleared
         // right after, so it triggers once.
         if(this.isVisible() || SharedData.refreshFavoritesCabinet){
+            curQueryOffset = 0;
             getList();
             SharedData.refreshFavoritesCabinet = false;
         }
