@@ -202,10 +202,10 @@ public class UserAddPhoneEmailActivity extends RootActivity {
             // "+79001234567".
             String phone = phone_txt.getText().toString().replace("-", "").replace(" ", "");
             CountryCodeItem cci = (CountryCodeItem) phonecode_sp.getSelectedItem();
-            String phoneCodeStr = cci.getId();
+            String phoneCodeStr = cci != null ? cci.getId() : "";
             login = phoneCodeStr + phone;
             // The number is checked without the dial code, so a bare dial code counts as empty.
-            isEmptyValue = phone.isEmpty();
+            isEmptyValue = phone.isEmpty() || cci == null;
         }
 
         if (!isEmptyValue) {
@@ -353,6 +353,7 @@ public class UserAddPhoneEmailActivity extends RootActivity {
                             mInt.putExtra("type", inputTypeMode);
                             setResult(Activity.RESULT_OK, mInt);
 
+                            progressDialog.dismiss();
                             finish();
                         }
                         else {
