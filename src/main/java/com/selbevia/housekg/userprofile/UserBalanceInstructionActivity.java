@@ -2,6 +2,7 @@ package com.selbevia.housekg.userprofile;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -47,6 +48,7 @@ public class UserBalanceInstructionActivity extends RootActivity {
 
                 viewPager.setAdapter(new UserBalanceInstructionPagesAdapter(getSupportFragmentManager(), data, app.getUserId_2(), this));
             } catch (JSONException e) {
+                Log.e("UserBalanceInstruction", "Could not read the data extra", e);
             }
         }
         // This still runs when the extra is missing or fails to parse. The pager then has no
