@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.selbevia.housekg.R;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,7 +39,12 @@ public class UserBalanceInstructionPagesAdapter extends FragmentPagerAdapter {
             } else if (position == 1) {
                 return new UserBalanceInstructionBFragment(data.getJSONArray("images"));
             }
-        } catch (JSONException e) {}
+        } catch (JSONException e) {
+            if (position == 0) {
+                return new UserBalanceInstructionAFragment("", userId);
+            }
+            return new UserBalanceInstructionBFragment(new JSONArray());
+        }
         return null;
     }
 
