@@ -42,6 +42,7 @@ public class UserBalanceInternetEnquiry extends RootActivity {
     private CustomProgressDialog progressDialog;
     private LinearLayout enter_phone_lt;
     private LinearLayout enter_code_lb;
+    private TextWatcher codeWatcher;
 
 
 
@@ -229,7 +230,8 @@ public class UserBalanceInternetEnquiry extends RootActivity {
         TextView client_lb = enter_code_lb.findViewById(R.id.client_lb);
         client_lb.setText(span);
         final EditText enter_code_from_sms_txt = enter_code_lb.findViewById(R.id.enter_code_from_sms_txt);
-        enter_code_from_sms_txt.addTextChangedListener(new TextWatcher() {
+        if (codeWatcher != null) enter_code_from_sms_txt.removeTextChangedListener(codeWatcher);
+        codeWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -249,7 +251,8 @@ public class UserBalanceInternetEnquiry extends RootActivity {
             public void afterTextChanged(Editable editable) {
 
             }
-        });
+        };
+        enter_code_from_sms_txt.addTextChangedListener(codeWatcher);
         // Focus the code field so the user can type the SMS code straight away.
         enter_code_from_sms_txt.requestFocus();
     }
