@@ -610,6 +610,7 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
                 // The reports are cleared before the reload so a response without reports access
                 // doesn't leave stale rows.
                 realtyReportsArray.clear();
+                myReportsAdapter.notifyDataSetChanged();
                 getMyAdsCount("");
             }
         }
