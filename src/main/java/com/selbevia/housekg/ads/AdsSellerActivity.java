@@ -99,11 +99,13 @@ public class AdsSellerActivity extends RootActivity implements AdsListAdapter.On
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                curQueryOffset = Math.max(0, curQueryOffset - curQueryLimit);
                 isLoading = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                curQueryOffset = Math.max(0, curQueryOffset - curQueryLimit);
                 isLoading = false;
             }
         });

@@ -264,6 +264,7 @@ public class MyAdsActivity extends RootActivity implements AlertDialogRadio.Aler
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                curQueryOffset = Math.max(0, curQueryOffset - curQueryLimit);
                 Utilities.showDialog(MyAdsActivity.this, getResources().getString(R.string.no_connection));
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
@@ -271,6 +272,7 @@ public class MyAdsActivity extends RootActivity implements AlertDialogRadio.Aler
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                curQueryOffset = Math.max(0, curQueryOffset - curQueryLimit);
                 Utilities.showDialog(MyAdsActivity.this, getResources().getString(R.string.no_connection));
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);

@@ -131,12 +131,14 @@ public class BuildersActivity extends RootActivity implements RecycleViewAdapter
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                curQueryOffset = Math.max(0, curQueryOffset - curQueryLimit);
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                curQueryOffset = Math.max(0, curQueryOffset - curQueryLimit);
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }

@@ -133,12 +133,14 @@ public class BuildingsActivity extends RootActivity implements RecycleViewAdapte
 
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+                curQueryOffset = Math.max(0, curQueryOffset - curQueryLimit);
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
 
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                curQueryOffset = Math.max(0, curQueryOffset - curQueryLimit);
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
