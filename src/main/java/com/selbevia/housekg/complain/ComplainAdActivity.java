@@ -93,7 +93,7 @@ public class ComplainAdActivity extends RootActivity {
                 // Preset reasons are always sent in Russian, whatever the UI language. For
                 // example, checking button 3 looks up complaint_reason_3 through a Resources built
                 // with the "ru" locale.
-                Configuration config = getResources().getConfiguration();
+                Configuration config = new Configuration(getResources().getConfiguration());
                 config.locale = new Locale("ru");
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -149,9 +149,11 @@ public class ComplainAdActivity extends RootActivity {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     // Only an outcome of "success" shows the thank-you dialog, whose OK button
-                    // leaves this screen. Any other outcome only hides the progress dialog.
+                    // leaves this screen. Any other outcome shows the error.
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                         showDialog(ComplainAdActivity.this, getResources().getString(R.string.thank_you_for_review_moderator_will_check));
+                    } else {
+                        Utilities.showDialog(ComplainAdActivity.this, getResources().getString(R.string.error_complain));
                     }
                 } catch (JSONException e) {
                     Utilities.showDialog(ComplainAdActivity.this, getResources().getString(R.string.error_complain));
@@ -221,5 +223,11 @@ public class ComplainAdActivity extends RootActivity {
     protected void onResume() {
         super.onResume();
         mFirebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.complain), null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 }
