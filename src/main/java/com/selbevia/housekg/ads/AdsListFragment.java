@@ -358,7 +358,7 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
 
         // The ad arrives after the request, and the list may have been cleared or shortened since
         // then. The placeholder is replaced only when that index still exists.
-        if (adArray.size() > position) {
+        if (adArray.size() > position && adArray.get(position) instanceof YandexAdSlot) {
             adArray.set(position, nativeAd);
             adsListAdapter.notifyItemChanged(position);
         }
@@ -382,6 +382,7 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
         // This flag blocks the scroll listener from starting another page until this response
         // ends.
         isLoadingData = true;
+        final int requestOffset = curQueryOffset;
 
         String api_url = "/ads?filter=" + Utilities.convertHashMapToStr(filterQueryMap) + "&" + customQuery;
         // The first response supplies a timestamp, and later pages send it back. Every reset sets
@@ -403,16 +404,16 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
                     if (response != null && response.has("outcome"))
                         outcome = response.getString("outcome");
 
-                    // The flags are cleared only when the outcome is "success" or the JSON cannot
-                    // be parsed.
+                    // The flags are cleared once the response is read, whatever the outcome, or
+                    // when the JSON cannot be parsed.
                     if (outcome.equals("success")) {
                         JSONObject data = response.getJSONObject("data");
                         if (data.has("timestamp"))
                             adsTimestamp = Integer.parseInt(data.getString("timestamp"));
                         buildAdList(data);
-                        isLoadingData = false;
-                        swipeRefreshLayout.setRefreshing(false);
                     }
+                    isLoadingData = false;
+                    swipeRefreshLayout.setRefreshing(false);
                 } catch (JSONException e) {
                     isLoadingData = false;
                     swipeRefreshLayout.setRefreshing(false);
@@ -433,6 +434,8 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
                 } else {
                     Utilities.showDialog(activity, activity.getResources().getString(R.string.no_connection));
                     swipeRefreshLayout.setRefreshing(false);
+                    if (requestOffset > 0 && curQueryOffset == requestOffset)
+                        curQueryOffset -= curQueryLimit;
                     isLoadingData = false;
                 }
             }
@@ -440,6 +443,8 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
                 Utilities.showDialog(activity, activity.getResources().getString(R.string.no_connection));
+                if (requestOffset > 0 && curQueryOffset == requestOffset)
+                    curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -476,6 +481,7 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
             }
 
             int currentCount = adArray.size(), newItemCount = jsonArray.length();
+            boolean removedRows = false;
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject adObj = (JSONObject) jsonArray.get(i);
                 adObj = adModel.build(adObj); // Get full Ad data
@@ -493,6 +499,7 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
                             && (adObj.getString("ad_id").equals(item.getString("ad_id")))) {
                         adArray.remove(j);
                         newItemCount--;
+                        removedRows = true;
                     }
                 }
 
@@ -527,9 +534,9 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
 
             adsListAdapter.setData(adArray);
 
-            // The first page replaces the whole list. A later page only announces the range
-            // appended after the old size.
-            if (curQueryOffset == 0) {
+            // The first page, or any page that removed duplicate rows, replaces the whole list.
+            // Otherwise a later page only announces the range appended after the old size.
+            if (curQueryOffset == 0 || removedRows) {
                 adsListAdapter.notifyDataSetChanged();
             } else {
                 adsListAdapter.notifyItemRangeInserted(currentCount, newItemCount);
@@ -800,7 +807,7 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
             JSONObject json = new JSONObject(child_itemJson.toString());
             json.remove("towns");
             app.saveStringToPref("region_id", json.toString());
-            sortList("offset=" + curQueryOffset + "&limit=" + curQueryLimit);
+            sortList("offset=" + curQueryOffset + "&limit=" + curQueryLimit + "&orderby=" + curSortKey + "&sort=" + curSortOrder);
         } catch (JSONException e) {
         }
     }
