@@ -570,9 +570,9 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         Drawable drawable_w = resources.getDrawable(resId);
 
                                         View v = LayoutInflater.from(context).inflate(R.layout.row_thumb_item, null);
-                                        ImageView thumbnail = (ImageView) v.findViewById(R.id.thumbnail_image);
+                                        ImageView thumbnail = v.findViewById(R.id.thumbnail_image);
                                         thumbnail.setImageDrawable(drawable_w);
-                                        RelativeLayout thumbLayout = (RelativeLayout) v.findViewById(R.id.thumbLayout);
+                                        RelativeLayout thumbLayout = v.findViewById(R.id.thumbLayout);
                                         ViewGroup.LayoutParams params = thumbLayout.getLayoutParams();
                                         params.width = w - 15;
                                         params.height = params.width;

@@ -195,7 +195,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
         super.onCreate(savedInstanceState);
         setContentViewWithBackButton(R.layout.content_ad_detail);
 
-        content_ad_detail_layout = (RelativeLayout)findViewById(R.id.content_ad_detail_item_layout);
+        content_ad_detail_layout = findViewById(R.id.content_ad_detail_item_layout);
         // force title to hide
         setTitle("");
 
@@ -370,7 +370,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 	        // Scroll back to the top so a rebuilt ad starts at its first photo.
 	        nestedScrollView.smoothScrollTo(0 , 0);
 
-            LinearLayout photo_counter_layout = (LinearLayout)findViewById(R.id.photo_counter_layout);
+            LinearLayout photo_counter_layout = findViewById(R.id.photo_counter_layout);
             lengthOfImages = images.length();
             // Set ad images slider data
             if (lengthOfImages > 0) {
@@ -447,7 +447,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 mDemoSlider.stopAutoCycle();
                 curSliderPosition = 0;
                 // counters
-                current_img_slide_txt = (TextView) findViewById(R.id.current_img_slide_txt);
+                current_img_slide_txt = findViewById(R.id.current_img_slide_txt);
                 // The counter starts at the first slide, for example "1/4" with four photos.
                 current_img_slide_txt.setText(String.valueOf(curSliderPosition + 1) + "/" +  lengthOfImages);
             } else {
@@ -490,8 +490,8 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 mDemoSlider.setEnabled(false);
             }
 
-            TextView seller_txt   = (TextView)findViewById(R.id.seller_txt);
-            seller_layout   = (LinearLayout)findViewById(R.id.seller_layout);
+            TextView seller_txt   = findViewById(R.id.seller_txt);
+            seller_layout   = findViewById(R.id.seller_layout);
             seller_layout.setVisibility(View.VISIBLE);
             String seller_name = "";
             String drawableName = "";
@@ -538,21 +538,21 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 
             // Set ad basic info
             title = adObject.getString("title");
-            TextView title_txt   = (TextView)findViewById(R.id.title_txt);
+            TextView title_txt   = findViewById(R.id.title_txt);
             title_txt.setText(title);
             setTitle(title);
-            TextView counter_txt   = (TextView)findViewById(R.id.counter_txt);
+            TextView counter_txt   = findViewById(R.id.counter_txt);
             counter_txt.setText(adObject.getString("counter"));
 
             // Set paid services badges
             showPaidServicesBadge(0);
-            TextView price_default_txt = (TextView)findViewById(R.id.price_default_txt);
+            TextView price_default_txt = findViewById(R.id.price_default_txt);
             price_default_txt.setText(adObject.getString("price_default"));
-            TextView price_other_txt   = (TextView)findViewById(R.id.price_other_txt);
+            TextView price_other_txt   = findViewById(R.id.price_other_txt);
             price_other_txt.setText(adObject.getString("price_other"));
-            TextView price_default_m2_txt   = (TextView)findViewById(R.id.price_default_m2_txt);
+            TextView price_default_m2_txt   = findViewById(R.id.price_default_m2_txt);
             price_default_m2_txt.setText(adObject.getString("price_default_m2"));
-            TextView price_other_m2_txt   = (TextView)findViewById(R.id.price_other_m2_txt);
+            TextView price_other_m2_txt   = findViewById(R.id.price_other_m2_txt);
             price_other_m2_txt.setText(adObject.getString("price_other_m2"));
 
             if (adObject.has("building_id") && !adObject.isNull("building_id")) {
@@ -560,7 +560,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 // The building must be present in the cached "buildings" map data. Its name,
                 // rating, reviews and image are all read from that cache, not from the ad.
                 final JSONObject buildingObj = (JSONObject)app.getMapData("buildings").get(String.valueOf(building_id));
-                TextView building_txt = (TextView)findViewById(R.id.building_txt);
+                TextView building_txt = findViewById(R.id.building_txt);
                 building_txt.setText(buildingObj.getString("name"));
                 building_txt.setVisibility(View.VISIBLE);
                 building_txt.setOnClickListener(new View.OnClickListener() {
@@ -575,7 +575,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                     }
                 });
 
-                LinearLayout rating_lt = (LinearLayout) findViewById(R.id.rating_layout);
+                LinearLayout rating_lt = findViewById(R.id.rating_layout);
                 rating_lt.setVisibility(View.VISIBLE);
                 JSONObject object = new JSONObject();
                 object.put("id", building_id);
@@ -588,7 +588,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 // The logo and its tap target appear only when the cached building has a non-empty
                 // image.
                 if (!buildingObj.getString("image").isEmpty()) {
-                    ImageView buildingLogo_img = (ImageView)findViewById(R.id.buildingLogo_img);
+                    ImageView buildingLogo_img = findViewById(R.id.buildingLogo_img);
                     buildingLogo_img.setVisibility(View.VISIBLE);
                     Ion.with(buildingLogo_img)
                         .placeholder(R.drawable.no_image)
@@ -608,22 +608,22 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 }
             }
 
-            TextView location_txt   = (TextView)findViewById(R.id.location_txt);
+            TextView location_txt   = findViewById(R.id.location_txt);
             location_txt.setText(adObject.getString("location"));
 
-            TextView created_txt   = (TextView)findViewById(R.id.created_txt);
+            TextView created_txt   = findViewById(R.id.created_txt);
             created_txt.setText(getResources().getString(R.string.added) + " " +  adObject.getString("created_at_human"));
 
             // The "upped" line is shown only when the human-readable created and upped texts
             // differ.
             if (!adObject.getString("created_at_human").equals(adObject.getString("upped_at_human"))) {
-	            LinearLayout upped_at_layout = (LinearLayout)findViewById(R.id.upped_at_layout);
+	            LinearLayout upped_at_layout = findViewById(R.id.upped_at_layout);
                 upped_at_layout.setVisibility(View.VISIBLE);
-                TextView upped_txt   = (TextView)upped_at_layout.findViewById(R.id.upped_txt);
+                TextView upped_txt   = upped_at_layout.findViewById(R.id.upped_txt);
                 upped_txt.setText(getResources().getString(R.string.upped) + " " +  adObject.getString("upped_at_human"));
             }
 
-      	    ImageView upped_icon   = (ImageView)findViewById(R.id.upped_at_icon);
+      	    ImageView upped_icon   = findViewById(R.id.upped_at_icon);
             // getString returns the string form of the value, so a numeric 1 and the text "1" both
             // show the icon.
             if (adObject.getString("upped_at_icon").equals("1")) {
@@ -670,7 +670,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                     "gas", "balcony", "door", "parking", "furniture", "irrigation", "flooring", "ceiling_height", "safety",
                     "options", "document", "flat_options", "installment", "mortgage", "exchange"};
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            LinearLayout general_info_list = (LinearLayout) findViewById(R.id.general_info_list);
+            LinearLayout general_info_list = findViewById(R.id.general_info_list);
             // Cleared so a rebuild does not add the rows a second time.
             general_info_list.removeAllViews();
             for (int i = 0; i < itemsToGetProperty.length; i++) {
@@ -742,11 +742,11 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 	        // The realty-check block appears only when product 22 exists in the cached products
 	        // map.
 	        if (productsObj3.containsKey(String.valueOf(22))) {
-		        TextView realty_check_header_txt = (TextView) findViewById(R.id.realty_check_header_txt);
-		        LinearLayout realty_check_layout = (LinearLayout) findViewById(R.id.realty_check_layout);
+		        TextView realty_check_header_txt = findViewById(R.id.realty_check_header_txt);
+		        LinearLayout realty_check_layout = findViewById(R.id.realty_check_layout);
 		        realty_check_header_txt.setVisibility(View.VISIBLE);
 		        realty_check_layout.setVisibility(View.VISIBLE);
-		        Button realty_check_btn = (Button) findViewById(R.id.realty_check_btn);
+		        Button realty_check_btn = findViewById(R.id.realty_check_btn);
 		        realty_check_btn.setVisibility(View.VISIBLE);
 		        realty_check_btn.setOnClickListener(new View.OnClickListener() {
 			        public void onClick(View v) {
@@ -756,7 +756,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 		        });
 	        }
 
-            contactHolder_row = (LinearLayout) findViewById(R.id.contactHolder_row);
+            contactHolder_row = findViewById(R.id.contactHolder_row);
             contactHolder_row.removeAllViews();
             // Needs at least one phone. With an empty list, getJSONObject(0) throws and everything
             // from the contact rows onward is not built.
@@ -784,7 +784,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 	            }
             }
 
-            LinearLayout contact_btn = (LinearLayout)findViewById(R.id.contact_btn);
+            LinearLayout contact_btn = findViewById(R.id.contact_btn);
 	        // The contact button defaults to the first number. showPhoneOptionsBottomSheet offers
 	        // a choice only when there are several.
 	        phoneNumber = (String)phones.getJSONObject(0).getString("name");
@@ -795,7 +795,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 }
             });
 
-            LinearLayout write_btn = (LinearLayout)findViewById(R.id.write_btn);
+            LinearLayout write_btn = findViewById(R.id.write_btn);
             // The owner cannot message their own ad. Guests compare with user_id 0.
             if (adObject.getInt("user_id") != user_id) {
                 write_btn.setTag(phoneNumber);
@@ -863,7 +863,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 		    String netKgUrl = Utilities.getDetailNetKgUrl("kupit", "/details/" + this.ad_slug, point.x, point.y);
 		    netKgWebView.loadUrl(netKgUrl, headersMap);
 
-            Button copyLink_btn = (Button) findViewById(R.id.copyLink_btn);
+            Button copyLink_btn = findViewById(R.id.copyLink_btn);
             copyLink_btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     String adPermaLink = "https://www.realty-listings.example/details/" + ad_slug;
@@ -871,7 +871,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 }
             });
 
-	        final RelativeLayout yandex_ads_layout = (RelativeLayout) findViewById(R.id.yandex_ads_layout);
+	        final RelativeLayout yandex_ads_layout = findViewById(R.id.yandex_ads_layout);
 	        // Stays hidden until an ad actually loads. onAdFailedToLoad keeps it hidden.
 	        yandex_ads_layout.setVisibility(View.GONE);
 	        NativeAdLoader localNativeAdLoader = new NativeAdLoader(activity);
@@ -891,19 +891,19 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 
             // counters
             if (adObject.isNull("favourite_counter") == false && adObject.getInt("favourite_counter") > 0) {
-                LinearLayout counter_layout = (LinearLayout)findViewById(R.id.favourite_counter_layout);
-	            TextView counter_txt_item   = (TextView)counter_layout.findViewById(R.id.favourite_counter_txt);
+                LinearLayout counter_layout = findViewById(R.id.favourite_counter_layout);
+	            TextView counter_txt_item   = counter_layout.findViewById(R.id.favourite_counter_txt);
 	            counter_layout.setVisibility(View.VISIBLE);
                 counter_txt_item.setText(adObject.getString("favourite_counter"));
             }
             if (adObject.isNull("comment_count") == false && adObject.getInt("comment_count") > 0) {
-                LinearLayout comment_counter_layout = (LinearLayout)findViewById(R.id.commentCounter_layout);
-	            TextView comment_counter_txt   = (TextView)comment_counter_layout.findViewById(R.id.numOfTotalComments_txt);
+                LinearLayout comment_counter_layout = findViewById(R.id.commentCounter_layout);
+	            TextView comment_counter_txt   = comment_counter_layout.findViewById(R.id.numOfTotalComments_txt);
                 comment_counter_layout.setVisibility(View.VISIBLE);
                 comment_counter_txt.setText(adObject.getString("comment_count"));
             }
 
-            comments_btn = (Button)findViewById(R.id.comments_btn);
+            comments_btn = findViewById(R.id.comments_btn);
             comments_btn.setText(getResources().getString(R.string.comments));
             // comment_allowed is overwritten only when the server sends a value. Otherwise it
             // keeps its previous value, 1 on first build.
@@ -925,7 +925,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 }
             });
 
-            complain_btn = (Button)findViewById(R.id.complain_btn);
+            complain_btn = findViewById(R.id.complain_btn);
             complain_btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Intent intent = new Intent(AdDetailActivity.this, ComplainAdActivity.class);
@@ -1064,7 +1064,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 	        if (!similarAdsUrl.isEmpty()) {
 		        // init and load similar ads
 		        similarAdsArray = new ArrayList<Object>();
-		        similarAdsRecycleview = (RecyclerView) findViewById(R.id.similar_ads_view);
+		        similarAdsRecycleview = findViewById(R.id.similar_ads_view);
                 // Two staggered columns, so item heights can differ.
                 StaggeredGridLayoutManager mLayoutManager =  new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
 		        similarAdsRecycleview.setLayoutManager(mLayoutManager);
@@ -1139,9 +1139,9 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 		    NativeAdView adView = layout.findViewById(R.id.yandex_banner);
 
 		    // top template layout
-		    RelativeLayout nativeTemplateTop = (RelativeLayout)adView.findViewById(R.id.nativeTemplateTop_rt);
+		    RelativeLayout nativeTemplateTop = adView.findViewById(R.id.nativeTemplateTop_rt);
 		    // bottom template layout
-		    LinearLayout nativeTemplateBottom = (LinearLayout)adView.findViewById(R.id.nativeTemplateBottom_lt);
+		    LinearLayout nativeTemplateBottom = adView.findViewById(R.id.nativeTemplateBottom_lt);
 		    final ImageButton local_ads_btn = (ImageButton) layout.findViewById(R.id.local_ads_btn);
 		    switch (nativeAd.getAdType()) {
 			    case MEDIA:
@@ -1215,15 +1215,15 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 		                    // With fewer than 2 comparable ads the whole block stays hidden.
 		                    if (totalSearchData < 2) return;
 
-		                    TextView average_price_title_txt = (TextView) findViewById(R.id.average_price_title_txt);
-		                    LinearLayout average_price_lt = (LinearLayout) findViewById(R.id.average_price_lt);
+		                    TextView average_price_title_txt = findViewById(R.id.average_price_title_txt);
+		                    LinearLayout average_price_lt = findViewById(R.id.average_price_lt);
 		                    average_price_title_txt.setVisibility(View.VISIBLE);
 		                    average_price_lt.setVisibility(View.VISIBLE);
 
-		                    TextView average_price_default_txt = (TextView) findViewById(R.id.average_price_default_txt);
-		                    TextView average_price_other_txt = (TextView) findViewById(R.id.average_price_other_txt);
-		                    TextView average_price_default_m2_txt = (TextView) findViewById(R.id.average_price_default_m2_txt);
-		                    TextView average_price_other_m2_txt = (TextView) findViewById(R.id.average_price_other_m2_txt);
+		                    TextView average_price_default_txt = findViewById(R.id.average_price_default_txt);
+		                    TextView average_price_other_txt = findViewById(R.id.average_price_other_txt);
+		                    TextView average_price_default_m2_txt = findViewById(R.id.average_price_default_m2_txt);
+		                    TextView average_price_other_m2_txt = findViewById(R.id.average_price_other_m2_txt);
 
 		                    // rate converts the averages into the "$" unit. Example: average_price
 		                    // 8,700,000 with rate 87 gives 100,000.
@@ -1340,10 +1340,10 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 		                    givenSpecialDetails += getResources().getQuantityString(R.plurals.we_compared_x_ads, numberOfAdsFound, numOfFoundAdsStr) + "</font></a></b><br />";
 		                    String analyseErrorPerc = getResources().getString(R.string.analysis_accuracy, "<b><font color='#5ca9a1'>" + accuracyPercTitle + "</font></b>");
 		                    givenSpecialDetails += "" + analyseErrorPerc;
-		                    TextView average_price_subtitle_txt = (TextView) findViewById(R.id.average_price_subtitle_txt);
+		                    TextView average_price_subtitle_txt = findViewById(R.id.average_price_subtitle_txt);
 		                    average_price_subtitle_txt.setText(Html.fromHtml(givenInfoDesc));
 
-		                    TextView average_price_txt = (TextView) findViewById(R.id.average_price_txt);
+		                    TextView average_price_txt = findViewById(R.id.average_price_txt);
                             // replace links with a click opening the search results
                             CharSequence sequence = Html.fromHtml(givenSpecialDetails);
                             // Each URLSpan is swapped for a ClickableSpan over the same range and
@@ -1375,9 +1375,9 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 			                    // Only "chart" is checked for null. In night mode "chart_dark" is
 			                    // read and must be present too.
 			                    String chartImage = (Utilities.isNightMode()) ? searchData.getString("chart_dark") : searchData.getString("chart");
-			                    final RelativeLayout chart_lt = (RelativeLayout) findViewById(R.id.price_stats_image_lt);
+			                    final RelativeLayout chart_lt = findViewById(R.id.price_stats_image_lt);
 			                    chart_lt.setVisibility(View.VISIBLE);
-			                    ImageView chart_image_view = (ImageView) chart_lt.findViewById(R.id.price_stats_image_view);
+			                    ImageView chart_image_view = chart_lt.findViewById(R.id.price_stats_image_view);
 			                    Ion.with(chart_image_view)
                                     .placeholder(R.drawable.no_image_dark)
                                     .error(R.drawable.no_image_dark)
@@ -1391,7 +1391,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 			                    });
 		                    }
 
-                            Button price_stats_btn = (Button) findViewById(R.id.price_stats_btn);
+                            Button price_stats_btn = findViewById(R.id.price_stats_btn);
                             price_stats_btn.setVisibility(View.VISIBLE);
                             price_stats_btn.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View view) {
@@ -1528,7 +1528,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                                 similarAdsAdapter.notifyItemRangeInserted(curSize, itemList.length());
                             }
                             similarAdsRecycleview.setVisibility(View.VISIBLE);
-                            TextView similar_ads_title = (TextView)findViewById(R.id.similar_ads_title);
+                            TextView similar_ads_title = findViewById(R.id.similar_ads_title);
                             String similarAdsTitleStr = "";
                             if (dealer_id > 0 && adObject.getInt("dealer_plan_id") != 5) {
 	                            similarAdsTitleStr = getResources().getString(R.string.similar_ads_from, adObject.getString("dealer_name"));
@@ -1586,8 +1586,8 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
      * only for clickable messages. The layout is returned so a caller can restyle it.
      */
     private LinearLayout showBlockMessage(String message, boolean isClickable, final int product_id) {
-	    LinearLayout blockMessage = (LinearLayout)findViewById(R.id.blockMsg_layout);
-	    TextView blockMessage_txt = (TextView)blockMessage.findViewById(R.id.blockMsg_txt);
+	    LinearLayout blockMessage = findViewById(R.id.blockMsg_layout);
+	    TextView blockMessage_txt = blockMessage.findViewById(R.id.blockMsg_txt);
 	    if (isClickable) {
 		    blockMessage.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(View view) {
@@ -1605,7 +1605,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
     }
 
     private void showUserModerationOptions() {
-        Button ad_rules_btn = (Button) findViewById(R.id.ad_rules_btn);
+        Button ad_rules_btn = findViewById(R.id.ad_rules_btn);
         ad_rules_btn.setVisibility(View.VISIBLE);
         ad_rules_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1613,7 +1613,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 startActivity(intent);
             }
         });
-        Button write_moderator_btn = (Button) findViewById(R.id.write_moderator_btn);
+        Button write_moderator_btn = findViewById(R.id.write_moderator_btn);
         write_moderator_btn.setVisibility(View.VISIBLE);
         write_moderator_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1624,24 +1624,24 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
         });
     }
     private void hideUserModerationOptions() {
-	    Button ad_rules_btn = (Button) findViewById(R.id.ad_rules_btn);
+	    Button ad_rules_btn = findViewById(R.id.ad_rules_btn);
 	    ad_rules_btn.setVisibility(View.GONE);
-	    Button write_moderator_btn = (Button) findViewById(R.id.write_moderator_btn);
+	    Button write_moderator_btn = findViewById(R.id.write_moderator_btn);
 	    write_moderator_btn.setVisibility(View.GONE);
     }
 
     private void hideUserActionBtns() {
-        Button up_btn = (Button)findViewById(R.id.up_btn);
+        Button up_btn = findViewById(R.id.up_btn);
         up_btn.setVisibility(View.GONE);
-        Button edit_btn = (Button)findViewById(R.id.edit_btn);
+        Button edit_btn = findViewById(R.id.edit_btn);
         edit_btn.setVisibility(View.GONE);
-        Button active_btn = (Button)findViewById(R.id.active_btn);
+        Button active_btn = findViewById(R.id.active_btn);
         active_btn.setVisibility(View.GONE);
-        Button inactivate_btn = (Button)findViewById(R.id.inactivate_btn);
+        Button inactivate_btn = findViewById(R.id.inactivate_btn);
         inactivate_btn.setVisibility(View.GONE);
-        Button pay_ad_btn = (Button)findViewById(R.id.pay_ad_btn);
+        Button pay_ad_btn = findViewById(R.id.pay_ad_btn);
         pay_ad_btn.setVisibility(View.GONE);
-        Button delete_btn = (Button)findViewById(R.id.delete_btn);
+        Button delete_btn = findViewById(R.id.delete_btn);
         delete_btn.setVisibility(View.GONE);
     }
 
@@ -1650,7 +1650,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
      * Call order sets the dialog order, and the keys must match those in onPositiveClick.
      */
     private void showUpBtn() {
-        Button up_btn = (Button)findViewById(R.id.up_btn);
+        Button up_btn = findViewById(R.id.up_btn);
         up_btn.setVisibility(View.VISIBLE);
         up_btn.setOnClickListener(new View.OnClickListener() {
               public void onClick(View view) {
@@ -1666,7 +1666,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
     }
 
     private void showEditbtn() {
-        Button edit_btn = (Button)findViewById(R.id.edit_btn);
+        Button edit_btn = findViewById(R.id.edit_btn);
         edit_btn.setVisibility(View.VISIBLE);
         edit_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1682,7 +1682,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
     }
 
     private void showStatsBtn() {
-        Button stats_btn = (Button)findViewById(R.id.stats_btn);
+        Button stats_btn = findViewById(R.id.stats_btn);
         stats_btn.setVisibility(View.VISIBLE);
         stats_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1708,7 +1708,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 JSONObject productObj = (JSONObject)productsObj.get(String.valueOf(24));
                 int amount = productObj.getInt("amount");
                 String btnName = getResources().getString(R.string.active_btn, amount);
-                Button active_btn = (Button)findViewById(R.id.active_btn);
+                Button active_btn = findViewById(R.id.active_btn);
                 active_btn.setVisibility(View.VISIBLE);
                 active_btn.setText(btnName);
                 active_btn.setOnClickListener(new View.OnClickListener() {
@@ -1737,7 +1737,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 JSONObject productObj = (JSONObject)productsObj.get(String.valueOf(30));
                 int amount = productObj.getInt("amount");
                 String btnName = activity.getResources().getString(R.string.pay_amount_money, amount);
-                Button pay_ad_btn = (Button)findViewById(R.id.pay_ad_btn);
+                Button pay_ad_btn = findViewById(R.id.pay_ad_btn);
                 pay_ad_btn.setVisibility(View.VISIBLE);
                 pay_ad_btn.setText(btnName);
                 pay_ad_btn.setOnClickListener(new View.OnClickListener() {
@@ -1756,7 +1756,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
     }
 
     private void showInactivateBtn() {
-        Button inactivate_btn = (Button)findViewById(R.id.inactivate_btn);
+        Button inactivate_btn = findViewById(R.id.inactivate_btn);
         inactivate_btn.setVisibility(View.VISIBLE);
         inactivate_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1773,7 +1773,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
     }
 
     private void showDeleteBtn() {
-        Button delete_btn = (Button)findViewById(R.id.delete_btn);
+        Button delete_btn = findViewById(R.id.delete_btn);
         delete_btn.setVisibility(View.VISIBLE);
         delete_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1798,12 +1798,12 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
         try {
            // premium
             LinkedHashMap<String, JSONObject> productsObj = app.getMapData("products");
-            TextView paid_services_title_txt = (TextView)findViewById(R.id.paid_services_title_txt);
+            TextView paid_services_title_txt = findViewById(R.id.paid_services_title_txt);
             paid_services_title_txt.setVisibility(View.VISIBLE);
             if (productsObj.containsKey(String.valueOf(23))) {
                 final JSONObject productObj = (JSONObject)productsObj.get(String.valueOf(23));
                 productName = productObj.getString("name");
-                LinearLayout premium = (LinearLayout) findViewById(R.id.product_premium_layout);
+                LinearLayout premium = findViewById(R.id.product_premium_layout);
                 premium.setVisibility(View.VISIBLE);
                 premium.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
@@ -1817,14 +1817,14 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                         } catch (JSONException e) {}
                     }
                 });
-	            TextView premium_txt  = (TextView) findViewById(R.id.product_premium_txt);
+	            TextView premium_txt  = findViewById(R.id.product_premium_txt);
                 premium_txt.setText(getResources().getString(R.string.premium));
             }
             // vip
 	        if (productsObj.containsKey(String.valueOf(1))) {
 		        final JSONObject productObj = (JSONObject)productsObj.get(String.valueOf(1));
 		        productName = productObj.getString("name");
-		        LinearLayout vip_ad = (LinearLayout) findViewById(R.id.product_vip_ad_layout);
+		        LinearLayout vip_ad = findViewById(R.id.product_vip_ad_layout);
 		        vip_ad.setVisibility(View.VISIBLE);
                 vip_ad.setOnClickListener(new View.OnClickListener() {
                    public void onClick(View view) {
@@ -1837,7 +1837,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                        } catch (JSONException e) {}
                    }
                 });
-                TextView vip_ad_txt  = (TextView) findViewById(R.id.product_vip_txt);
+                TextView vip_ad_txt  = findViewById(R.id.product_vip_txt);
                 // Compared as text, so a numeric 1 also matches.
                 if (adObject.getString("is_vip").equals("1")) {
                     vip_ad_txt.setText(productName);
@@ -1849,7 +1849,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 	        if (productsObj.containsKey(String.valueOf(9))) {
 		        final JSONObject productObj = (JSONObject)productsObj.get(String.valueOf(9));
 		        productName = productObj.getString("name");
-		        LinearLayout vip_ad = (LinearLayout) findViewById(R.id.product_toTop_ad_layout);
+		        LinearLayout vip_ad = findViewById(R.id.product_toTop_ad_layout);
 		        vip_ad.setVisibility(View.VISIBLE);
 		        vip_ad.setOnClickListener(new View.OnClickListener() {
 			        public void onClick(View view) {
@@ -1862,14 +1862,14 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 				        } catch (JSONException e) {}
 			        }
 		        });
-		        TextView vip_ad_txt   = (TextView)findViewById(R.id.product_toTop_txt);
+		        TextView vip_ad_txt   = findViewById(R.id.product_toTop_txt);
 		        vip_ad_txt.setText(productName);
 	        }
             // instagram post
 	        if (productsObj.containsKey(String.valueOf(19))) {
 		        final JSONObject productObj = (JSONObject)productsObj.get(String.valueOf(19));
 		        productName = productObj.getString("name");
-		        LinearLayout instagram_post_ad = (LinearLayout) findViewById(R.id.product_instagram_post_layout);
+		        LinearLayout instagram_post_ad = findViewById(R.id.product_instagram_post_layout);
 		        instagram_post_ad.setVisibility(View.VISIBLE);
 		        instagram_post_ad.setOnClickListener(new View.OnClickListener() {
 			        public void onClick(View view) {
@@ -1880,14 +1880,14 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 				        startActivityForResult(intent, 1);
 			        }
 		        });
-		        TextView instagram_ad_txt   = (TextView)findViewById(R.id.product_instagram_post_txt);
+		        TextView instagram_ad_txt   = findViewById(R.id.product_instagram_post_txt);
 		        instagram_ad_txt.setText(productName);
 	        }
             // instagram promo
 	        if (productsObj.containsKey(String.valueOf(11))) {
 		        final JSONObject productObj = (JSONObject)productsObj.get(String.valueOf(11));
 		        productName = productObj.getString("name");
-		        LinearLayout instagram_promo_ad = (LinearLayout) findViewById(R.id.product_instagrampromo_ad_layout);
+		        LinearLayout instagram_promo_ad = findViewById(R.id.product_instagrampromo_ad_layout);
 		        instagram_promo_ad.setVisibility(View.VISIBLE);
 		        instagram_promo_ad.setOnClickListener(new View.OnClickListener() {
 			        public void onClick(View view) {
@@ -1897,14 +1897,14 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 				        startActivityForResult(intent, 1);
 			        }
 		        });
-		        TextView instagram_promo_txt   = (TextView)findViewById(R.id.product_instagrampromo_ad_txt);
+		        TextView instagram_promo_txt   = findViewById(R.id.product_instagrampromo_ad_txt);
 		        instagram_promo_txt.setText(productName);
 	        }
             // color
 	        if (productsObj.containsKey(String.valueOf(2))) {
 		        final JSONObject productObj = (JSONObject)productsObj.get(String.valueOf(2));
 		        productName = productObj.getString("name");
-		        LinearLayout paint_ad = (LinearLayout) findViewById(R.id.product_paint_ad_layout);
+		        LinearLayout paint_ad = findViewById(R.id.product_paint_ad_layout);
 		        paint_ad.setVisibility(View.VISIBLE);
                 paint_ad.setOnClickListener(new View.OnClickListener() {
                    public void onClick(View view) {
@@ -1917,7 +1917,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                        } catch (JSONException e) {}
                    }
                 });
-                TextView paint_ad_txt = (TextView)findViewById(R.id.product_paint_ad_txt);
+                TextView paint_ad_txt = findViewById(R.id.product_paint_ad_txt);
                 // A non-empty ad_color switches the label to the painted text instead of the
                 // product name.
                 if (!adObject.isNull("ad_color") && adObject.getString("ad_color").length() > 0) {
@@ -1930,7 +1930,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 	        if (productsObj.containsKey(String.valueOf(3))) {
 		        final JSONObject productObj = (JSONObject)productsObj.get(String.valueOf(3));
 		        productName = productObj.getString("name");
-		        LinearLayout autoup_ad = (LinearLayout) findViewById(R.id.product_autoup_ad_layout);
+		        LinearLayout autoup_ad = findViewById(R.id.product_autoup_ad_layout);
 			    autoup_ad.setVisibility(View.VISIBLE);
                 autoup_ad.setOnClickListener(new View.OnClickListener() {
                    public void onClick(View view) {
@@ -1943,14 +1943,14 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                        } catch (JSONException e) {}
                    }
                 });
-                TextView autoup_ad_txt   = (TextView)findViewById(R.id.product_autoup_txt);
+                TextView autoup_ad_txt   = findViewById(R.id.product_autoup_txt);
                 autoup_ad_txt.setText(productName);
 	        }
 	        // urgent
 	        if (productsObj.containsKey(String.valueOf(4))) {
                 final JSONObject productObj = (JSONObject)productsObj.get(String.valueOf(4));
 		        productName = productObj.getString("name");
-		        LinearLayout urgent_ad = (LinearLayout) findViewById(R.id.product_urgent_ad_layout);
+		        LinearLayout urgent_ad = findViewById(R.id.product_urgent_ad_layout);
 		        urgent_ad.setVisibility(View.VISIBLE);
 		        urgent_ad.setOnClickListener(new View.OnClickListener() {
 			        public void onClick(View view) {
@@ -1963,7 +1963,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 				        } catch (JSONException e) {}
 			        }
 		        });
-		        TextView urgent_ad_txt   = (TextView)findViewById(R.id.product_urgent_ad_txt);
+		        TextView urgent_ad_txt   = findViewById(R.id.product_urgent_ad_txt);
 		        urgent_ad_txt.setText(productName);
 	        }
         } catch (JSONException e) {}
@@ -2001,15 +2001,15 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
      * opens the company page or the seller's ads by user_hash.
      */
     private void setUserSellerRow(String user_image, String user_name, final String user_hash, int user_ads_count, final int dealer_id, int user_last_activity, JSONObject user_message_data) {
-        ImageView userAvatar_img = (ImageView)findViewById(R.id.userAvatar_img);
+        ImageView userAvatar_img = findViewById(R.id.userAvatar_img);
 	    int placeholder = Utilities.isNightMode() ? R.drawable.account_avatar_ic : R.drawable.account_avatar_ic;
         Ion.with(userAvatar_img)
             .placeholder(placeholder)
             .error(placeholder)
             .load(user_image);
-	    TextView user_name_txt   = (TextView)findViewById(R.id.username_txt);
+	    TextView user_name_txt   = findViewById(R.id.username_txt);
         user_name_txt.setText(user_name.isEmpty() ? getResources().getString(R.string.user) : user_name);
-        LinearLayout userinfo_layout = (LinearLayout)findViewById(R.id.userinfo_layout);
+        LinearLayout userinfo_layout = findViewById(R.id.userinfo_layout);
         userinfo_layout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent;
@@ -2024,7 +2024,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
             }
         });
 
-        TextView user_ads_amount_txt   = (TextView)findViewById(R.id.user_ads_amount_txt);
+        TextView user_ads_amount_txt   = findViewById(R.id.user_ads_amount_txt);
 	    String plural_str = "";
 	    if (dealer_id > 0) {
 	        plural_str = activity.getResources().getQuantityString(R.plurals.number_of_business_ads, user_ads_count, user_ads_count);
@@ -2034,7 +2034,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
         user_ads_amount_txt.setText(plural_str);
 
         try {
-	        TextView user_last_activity_txt   = (TextView)findViewById(R.id.user_last_activity_txt);
+	        TextView user_last_activity_txt   = findViewById(R.id.user_last_activity_txt);
 	        String last_activity_text = Utilities.getLastActivityText(activity, user_last_activity);
 	        // An empty activity text hides the row. The online dot is shown only when the text
 	        // equals the "online" string exactly.
@@ -2047,8 +2047,8 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 		        user_last_activity_txt.setVisibility(View.GONE);
 	        }
 
-            TextView reply_percentage_txt = (TextView)findViewById(R.id.reply_percentage_txt);
-            TextView reply_time_txt = (TextView)findViewById(R.id.reply_time_txt);
+            TextView reply_percentage_txt = findViewById(R.id.reply_percentage_txt);
+            TextView reply_time_txt = findViewById(R.id.reply_time_txt);
             // Without message data both reply rows are hidden.
             if (user_message_data == null) {
                 reply_percentage_txt.setVisibility(View.GONE);
@@ -2068,12 +2068,12 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
      */
     private void setDealerRating(JSONObject dataObject) {
         try {
-            LinearLayout rating_lt = (LinearLayout)findViewById(R.id.rating_lt);
+            LinearLayout rating_lt = findViewById(R.id.rating_lt);
             rating_lt.setVisibility(View.VISIBLE);
 
             TableRow stars_tr = (TableRow) findViewById(R.id.rating_value_tr);
-            final TextView rating_score_txt = (TextView) findViewById(R.id.rating_score_txt);
-            TextView rating_rate_count_txt = (TextView) findViewById(R.id.rating_rate_count_txt);
+            final TextView rating_score_txt = findViewById(R.id.rating_score_txt);
+            TextView rating_rate_count_txt = findViewById(R.id.rating_rate_count_txt);
 
             if (dataObject.isNull("dealer_rating") || dataObject.getInt("dealer_rating") == 0) {
                 rating_lt.setVisibility(View.GONE);
@@ -2198,7 +2198,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 JSONArray answers = ((JSONObject) records.get(j)).getJSONArray("children");
                 numOfComments += answers.length();
             }
-            Button comments_btn = (Button)findViewById(R.id.comments_btn);
+            Button comments_btn = findViewById(R.id.comments_btn);
             if (numOfComments > 0) {
                 JSONObject userObject = app.getUserObject();
                 int unread_count = 0;
@@ -2343,9 +2343,9 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 		    menuItemFav.setVisible(false);
             MenuItem editMenuItem = menu.findItem(R.id.menu_item_edit);
 		    editMenuItem.setVisible(true);
-		    LinearLayout edit_layout = (LinearLayout) findViewById(R.id.edit_layout);
+		    LinearLayout edit_layout = findViewById(R.id.edit_layout);
 		    edit_layout.setVisibility(View.VISIBLE);
-		    complain_btn = (Button) findViewById(R.id.complain_btn);
+		    complain_btn = findViewById(R.id.complain_btn);
 		    complain_btn.setVisibility(View.GONE);
 	    } catch (JSONException e) {
 		    Log.d("MyActivity", "showEditLayout() JSONException e = "+e.toString());
@@ -2428,7 +2428,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
     @Override
     public void bottomSheetDone(View view) {
         //Called from BottomSheetContactFragment callback
-        LinearLayout call_action_lt = (LinearLayout) view.findViewById(R.id.call_action_lt);
+        LinearLayout call_action_lt = view.findViewById(R.id.call_action_lt);
         call_action_lt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 	            // Cleared so a seller call never picks up the banner's phone from an earlier
@@ -2439,7 +2439,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
             }
         });
 
-        LinearLayout copy_action_lt = (LinearLayout) view.findViewById(R.id.copy_action_lt);
+        LinearLayout copy_action_lt = view.findViewById(R.id.copy_action_lt);
         copy_action_lt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 copyToClipboard(phoneNumber, getResources().getString(R.string.number_copied));
@@ -2447,7 +2447,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
             }
         });
 
-	    LinearLayout sms_action_lt = (LinearLayout) view.findViewById(R.id.sms_action_lt);
+	    LinearLayout sms_action_lt = view.findViewById(R.id.sms_action_lt);
 	    sms_action_lt.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View view) {
 			    try {
@@ -2469,7 +2469,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 	    });
 
 	    // whatsapp
-        LinearLayout whatsapp_action_lt = (LinearLayout) view.findViewById(R.id.whatsapp_action_lt);
+        LinearLayout whatsapp_action_lt = view.findViewById(R.id.whatsapp_action_lt);
         whatsapp_action_lt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String url = "https://api.whatsapp.com/send?phone=" + phoneNumber + "&text=";
@@ -2493,7 +2493,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
         });
 
 	    // whatsapp business
-	    LinearLayout whatsapp_business_action_lt = (LinearLayout) view.findViewById(R.id.whatsapp_business_action_lt);
+	    LinearLayout whatsapp_business_action_lt = view.findViewById(R.id.whatsapp_business_action_lt);
         // The business row is shown only when that app is installed.
         if (Utilities.isAppInstalled(activity, "com.whatsapp.w4b")) {
             whatsapp_business_action_lt.setVisibility(View.VISIBLE);
@@ -2774,11 +2774,11 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 		showStatsBtn();
 		showInactivateBtn();
 
-		LinearLayout blockMessage = (LinearLayout)findViewById(R.id.blockMsg_layout);
+		LinearLayout blockMessage = findViewById(R.id.blockMsg_layout);
 		blockMessage.setVisibility(View.GONE);
-		Button delete_btn = (Button)findViewById(R.id.delete_btn);
+		Button delete_btn = findViewById(R.id.delete_btn);
 		delete_btn.setVisibility(View.GONE);
-		Button active_btn = (Button)findViewById(R.id.active_btn);
+		Button active_btn = findViewById(R.id.active_btn);
 		active_btn.setVisibility(View.GONE);
     }
 
@@ -3185,7 +3185,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
         LinkedHashMap<String, JSONObject> productsObj = app.getMapData("products");
         // Premium and VIP use else-if, so at most one of them shows and premium wins.
         if (product_id == 23 || (!adObject.isNull("is_premium") && adObject.getInt("is_premium") == 1)) {
-            ImageView premium_img = (ImageView)findViewById(R.id.premium_img);
+            ImageView premium_img = findViewById(R.id.premium_img);
             premium_img.setVisibility(View.VISIBLE);
             premium_img.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -3200,7 +3200,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 }
             });
         } else if (product_id == 1 || (!adObject.isNull("is_vip") && adObject.getInt("is_vip") == 1)) {
-            ImageView vip_img = (ImageView)findViewById(R.id.vip_img);
+            ImageView vip_img = findViewById(R.id.vip_img);
             vip_img.setVisibility(View.VISIBLE);
             vip_img.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -3218,7 +3218,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
         // The color badge depends on product 2 or a non-empty ad_color. It is independent of the
         // premium and VIP badges.
         if (product_id == 2 || (!adObject.isNull("ad_color") && !adObject.getString("ad_color").isEmpty())) {
-            ImageView color_img = (ImageView)findViewById(R.id.color_img);
+            ImageView color_img = findViewById(R.id.color_img);
             color_img.setVisibility(View.VISIBLE);
             color_img.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -3234,7 +3234,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
             });
         }
         if (product_id == 3 || (!adObject.isNull("is_autoup") && adObject.getInt("is_autoup") == 1)) {
-            ImageView autoup_img = (ImageView)findViewById(R.id.autoup_img);
+            ImageView autoup_img = findViewById(R.id.autoup_img);
             autoup_img.setVisibility(View.VISIBLE);
             autoup_img.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -3250,9 +3250,9 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
             });
         }
         // Assigned on every call because onPageSelected hides this layout on the native-ad slide.
-        urgent_ad_badge_layout = (LinearLayout)findViewById(R.id.urgent_ad_layout);
+        urgent_ad_badge_layout = findViewById(R.id.urgent_ad_layout);
         if (product_id == 4 || (!adObject.isNull("is_urgent") && adObject.getInt("is_urgent") == 1)) {
-            ImageView urgent_img = (ImageView)findViewById(R.id.urgent_img);
+            ImageView urgent_img = findViewById(R.id.urgent_img);
             urgent_img.setVisibility(View.VISIBLE);
 		    urgent_ad_badge_layout.setVisibility(View.VISIBLE);
             urgent_img.setOnClickListener(new View.OnClickListener() {

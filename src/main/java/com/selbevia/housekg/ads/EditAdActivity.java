@@ -230,7 +230,7 @@ public class EditAdActivity extends RootActivity implements PostAdAdapter.OnItem
     @Override
     public void onSelfInfoLoaded(JSONObject userInfo) {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+        mRecyclerView = findViewById(R.id.recycle_view);
         mRecyclerView.setLayoutManager(mLayoutManager);
         // post runs after layout, when getWidth returns the measured width rather than 0. init
         // runs in the same callback, so the width is set before any thumbnail is sized.

@@ -647,7 +647,7 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
 
       postAdAdapter = new PostAdAdapter(this, items);
       LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-      mRecyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+      mRecyclerView = findViewById(R.id.recycle_view);
       mRecyclerView.post(() -> {
         // Thumbnail width: three columns in the space left after paddings and spacings
         int recycleViewPadding = (int) getResources().getDimension(R.dimen.margin_10);
@@ -1414,14 +1414,14 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
       return;
     }
 
-    LinearLayout addPhotoLayout = (LinearLayout) photoFlowLayout.findViewById(R.id.addPhotoLayout);
+    LinearLayout addPhotoLayout = photoFlowLayout.findViewById(R.id.addPhotoLayout);
     ViewGroup.LayoutParams alp = addPhotoLayout.getLayoutParams();
     // The add button takes the computed thumbnail width so it lines up with the thumbnails.
     alp.width = photoThumbWidth;
     addPhotoLayout.setLayoutParams(alp);
     photoFlowLayout.setGravity(Gravity.LEFT);
 
-    ImageView thumb = (ImageView) photoLayout.findViewById(R.id.photoThumb);
+    ImageView thumb = photoLayout.findViewById(R.id.photoThumb);
     ViewGroup.LayoutParams lp = thumb.getLayoutParams();
     lp.width = photoThumbWidth;
     thumb.setLayoutParams(lp);

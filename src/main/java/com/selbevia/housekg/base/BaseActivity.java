@@ -187,7 +187,7 @@ public class BaseActivity extends RootActivity implements BottomSheetCustomFragm
         menuItemView = bottomNavigationView.findViewById(R.id.notifications_item);
         View v = LayoutInflater.from(this).inflate(R.layout.notification_badge, bottomNavigationView, false);
         menuItemView.addView(v);
-        app.badgeCount_txt = (TextView) v.findViewById(R.id.title_txt);
+        app.badgeCount_txt = v.findViewById(R.id.title_txt);
         app.badgeCount_txt.setVisibility(View.GONE);
 
         // 1. Проверяем, существует ли уже фрагмент с тегом "usercabinetFragment"

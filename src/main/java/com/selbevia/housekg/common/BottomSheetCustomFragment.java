@@ -62,7 +62,7 @@ public class BottomSheetCustomFragment extends BottomSheetDialogFragment impleme
         rootView = inflater.inflate(R.layout.fragment_bottom_sheet_custom, container, false);
         searchView = (SearchView) rootView.findViewById(R.id.searchView);
         searchView.setIconifiedByDefault(false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleView);
+        recyclerView = rootView.findViewById(R.id.recycleView);
         recyclerView.setHasFixedSize(true);
         final LinearLayoutManager lm = new LinearLayoutManager(context);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
@@ -70,7 +70,7 @@ public class BottomSheetCustomFragment extends BottomSheetDialogFragment impleme
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(lm);
         recyclerView.setAdapter(adapter);
-        title_txt = (TextView)rootView.findViewById(R.id.title_txt);
+        title_txt = rootView.findViewById(R.id.title_txt);
         title_txt.setText(itemObj.hint);
 
         ImageButton close_btn = rootView.findViewById(R.id.close_btn);

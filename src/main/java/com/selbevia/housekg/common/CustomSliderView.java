@@ -36,7 +36,7 @@ public class CustomSliderView extends BaseSliderView {
     public View getView() {
         // Inflated with no parent because the slider attaches the returned view itself.
         View v = LayoutInflater.from(getContext()).inflate(R.layout.render_mycustom_slider,null);
-        ImageView target = (ImageView)v.findViewById(R.id.daimajia_slider_image);
+        ImageView target = v.findViewById(R.id.daimajia_slider_image);
         bindEventAndShow(v, target);
         if(isVideo)
             ((ImageView)v.findViewById(R.id.play_ico)).setVisibility(View.VISIBLE);

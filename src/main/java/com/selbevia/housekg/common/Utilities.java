@@ -462,7 +462,7 @@ public class Utilities {
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.toast_layout, (ViewGroup) activity.findViewById(R.id.toast_layout_root));
 
-        TextView text = (TextView) layout.findViewById(R.id.text);
+        TextView text = layout.findViewById(R.id.text);
         text.setText(msg);
 
         toastObj = new Toast(activity);
@@ -479,7 +479,7 @@ public class Utilities {
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.toast_layout, (ViewGroup) activity.findViewById(R.id.toast_layout_root));
 
-        TextView text = (TextView) layout.findViewById(R.id.text);
+        TextView text = layout.findViewById(R.id.text);
         text.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         text.setText(msg);
 
@@ -712,8 +712,8 @@ public class Utilities {
                 // Clears the stars from any earlier render so repeated calls do not pile them up.
                 ratingStarRow.removeAllViews();
 
-                TextView ratingScoreText = (TextView) ratingView.findViewById(R.id.rating_score);
-                TextView ratingRateCountTxt = (TextView) ratingView.findViewById(R.id.rating_rate_count_txt);
+                TextView ratingScoreText = ratingView.findViewById(R.id.rating_score);
+                TextView ratingRateCountTxt = ratingView.findViewById(R.id.rating_rate_count_txt);
 
                 String totalReviewsNum = totalReviewsText(data.getInt("review_count"), based);
 
@@ -1657,15 +1657,15 @@ public class Utilities {
             LayoutInflater inflater = LayoutInflater.from(activity);
             View dialogView = inflater.inflate(R.layout.dialog_product_promo, null);
 
-            TextView titleTxt = (TextView) dialogView.findViewById(R.id.title_txt);
+            TextView titleTxt = dialogView.findViewById(R.id.title_txt);
             titleTxt.setText(object.getString("name"));
 
-            ImageView promoImg = (ImageView) dialogView.findViewById(R.id.promo_img);
+            ImageView promoImg = dialogView.findViewById(R.id.promo_img);
             promoImg.setVisibility(View.VISIBLE);
             // A drawable named product_promo_ plus promoImageCount must exist, or getDrawable
             // throws.
             promoImg.setImageDrawable(activity.getResources().getDrawable(activity.getResources().getIdentifier("product_promo_"+ promoImageCount, "drawable", activity.getPackageName())));
-            TextView descTxt = (TextView) dialogView.findViewById(R.id.desc_txt);
+            TextView descTxt = dialogView.findViewById(R.id.desc_txt);
             descTxt.setMovementMethod(new ScrollingMovementMethod());
             Spanned desc = Html.fromHtml(object.getString("htmlDescription"));
 
@@ -1676,13 +1676,13 @@ public class Utilities {
 
             // The x-times block is shown only for a non-zero promoAmount.
             if (promoAmount != 0) {
-                LinearLayout xTimesLayout = (LinearLayout) dialogView.findViewById(R.id.xTimes_lt);
+                LinearLayout xTimesLayout = dialogView.findViewById(R.id.xTimes_lt);
                 xTimesLayout.setVisibility(View.VISIBLE);
 
-                TextView timesAmoutTxt = (TextView) xTimesLayout.findViewById(R.id.times_amount_txt);
+                TextView timesAmoutTxt = xTimesLayout.findViewById(R.id.times_amount_txt);
                 timesAmoutTxt.setText(String.valueOf(promoAmount));
 
-                TextView timesDescTxt = (TextView) xTimesLayout.findViewById(R.id.times_desc_txt);
+                TextView timesDescTxt = xTimesLayout.findViewById(R.id.times_desc_txt);
                 timesDescTxt.setText(activity.getResources().getString(R.string.increase_views_x_times, promoAmount));
             }
 
@@ -1905,7 +1905,7 @@ public class Utilities {
             String priceAmountTxt = activity.getResources().getString(R.string.price_som, priceOption);
 
 
-            TextView alertMsgTxt = (TextView) dialogView.findViewById(R.id.you_exceeded_free_limit_ads_txt);
+            TextView alertMsgTxt = dialogView.findViewById(R.id.you_exceeded_free_limit_ads_txt);
             String alertMsg = "";
 
             // Dealers see their limit looked up by their plan_id inside ad_limits.dealer_ad_limit.
@@ -1925,7 +1925,7 @@ public class Utilities {
             alertMsgTxt.setText(alertMsg);
 
             // action btns
-            RelativeLayout payAdBtn = (RelativeLayout) dialogView.findViewById(R.id.pay_ad_btn);
+            RelativeLayout payAdBtn = dialogView.findViewById(R.id.pay_ad_btn);
             payAdBtn.setOnClickListener((View v) -> {
                 // With too little balance, only a toast appears and the dialog stays open.
                 if (payPrice > balance) {
@@ -1948,11 +1948,11 @@ public class Utilities {
             });
 
 
-            TextView fromPriceTxt = (TextView) dialogView.findViewById(R.id.from_som_txt);
+            TextView fromPriceTxt = dialogView.findViewById(R.id.from_som_txt);
             fromPriceTxt.setText(priceAmountTxt);
 
 
-            TextView connectBusAccTxt = (TextView) dialogView.findViewById(R.id.connect_business_account_txt);
+            TextView connectBusAccTxt = dialogView.findViewById(R.id.connect_business_account_txt);
             // Users who already have a dealer get the prolong wording; others get the connect
             // wording.
             connectBusAccTxt.setText( (myObject.has("dealer")) ? activity.getResources().getString(R.string.prolong_business_account) : activity.getResources().getString(R.string.connect_business_account));
@@ -1963,16 +1963,16 @@ public class Utilities {
             JSONObject productPlan = productPlans.getJSONObject(0);
             int priceSom = productPlan.getInt("price");
             String priceSomTxt = activity.getResources().getString(R.string.from_x_som_month, priceSom);
-            TextView fromXSomMonthTxt = (TextView) dialogView.findViewById(R.id.from_x_som_month_txt);
+            TextView fromXSomMonthTxt = dialogView.findViewById(R.id.from_x_som_month_txt);
             fromXSomMonthTxt.setText(priceSomTxt);
 
 
             String balance_msg = activity.getResources().getString(R.string.your_balance, balance );
-            TextView your_balance_txt = (TextView) dialogView.findViewById(R.id.your_balance_txt);
+            TextView your_balance_txt = dialogView.findViewById(R.id.your_balance_txt);
             your_balance_txt.setText(Html.fromHtml(balance_msg) );
 
             // buy dealer acc btn
-            RelativeLayout buyDealerAccountBtn = (RelativeLayout) dialogView.findViewById(R.id.buy_dealer_account_btn);
+            RelativeLayout buyDealerAccountBtn = dialogView.findViewById(R.id.buy_dealer_account_btn);
 
             buyDealerAccountBtn.setOnClickListener((View v) -> {
                 Intent intent = new Intent(activity, CreateCompanyActivity.class);
@@ -1995,7 +1995,7 @@ public class Utilities {
                 alertDialog.dismiss();
             });
 
-            TextView fill_balance_btn = (TextView) dialogView.findViewById(R.id.fill_balance_btn);
+            TextView fill_balance_btn = dialogView.findViewById(R.id.fill_balance_btn);
 
             fill_balance_btn.setOnClickListener((View v) -> {
                 Intent intent = new Intent(activity, UserBalanceActivity.class);
@@ -2098,10 +2098,10 @@ public class Utilities {
         View dialogView = inflater.inflate(R.layout.dialog_company_verify, null);
 
 
-        TextView titleTxt = (TextView) dialogView.findViewById(R.id.title_txt);
+        TextView titleTxt = dialogView.findViewById(R.id.title_txt);
         titleTxt.setText(title);
 
-        TextView descTxt = (TextView) dialogView.findViewById(R.id.desc_txt);
+        TextView descTxt = dialogView.findViewById(R.id.desc_txt);
         Spanned text = Html.fromHtml(desc);
         descTxt.setMovementMethod(LinkMovementMethod.getInstance());
         descTxt.setText(text);
@@ -2119,7 +2119,7 @@ public class Utilities {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialog_lead_promo, null);
-        LinearLayout wrap_lt = (LinearLayout) dialogView.findViewById(R.id.wrap_lt);
+        LinearLayout wrap_lt = dialogView.findViewById(R.id.wrap_lt);
 
         try {
             JSONArray contacts = banner.getJSONArray("clients");
@@ -2132,9 +2132,9 @@ public class Utilities {
 
                 View view = inflater.inflate(R.layout.row_type_lead, null, true);
 
-                TextView name = (TextView) view.findViewById(R.id.title_txt);
-                TextView info = (TextView) view.findViewById(R.id.subtitle_txt);
-                ImageView img = (ImageView) view.findViewById(R.id.thumbnail_img);
+                TextView name = view.findViewById(R.id.title_txt);
+                TextView info = view.findViewById(R.id.subtitle_txt);
+                ImageView img = view.findViewById(R.id.thumbnail_img);
 
                 name.setText(obj.getString("name"));
                 info.setText(obj.getString("info"));

@@ -386,7 +386,7 @@ public class CompanyContactActivity extends RootActivity implements RecycleViewA
             bottomSheetFragment.dismiss();
         });
 
-        LinearLayout mWhatsappBusinessLayout = (LinearLayout) dialog.findViewById(R.id.whatsapp_business_action_lt);
+        LinearLayout mWhatsappBusinessLayout = dialog.findViewById(R.id.whatsapp_business_action_lt);
 
         // Visibility is decided each time the sheet's views are bound, so it reflects the apps
         // installed at that moment.

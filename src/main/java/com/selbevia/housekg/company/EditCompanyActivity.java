@@ -266,7 +266,7 @@ public class EditCompanyActivity extends RootActivity implements PostAdAdapter.O
             postAdAdapter = new PostAdAdapter(this, items);
 
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-            mRecyclerView = (RecyclerView)findViewById(R.id.recycle_view);
+            mRecyclerView = findViewById(R.id.recycle_view);
             mRecyclerView.setNestedScrollingEnabled(false);
             mRecyclerView.setHasFixedSize(true);
             mRecyclerView.setItemViewCacheSize(20);

@@ -86,7 +86,7 @@ public class AddPaidServicesActivity extends RootActivity {
         // This is the path prefix getAd uses for the ad lookup.
         endpoint = "ads";
 
-        TextView message_txt = (TextView) findViewById(R.id.message_txt);
+        TextView message_txt = findViewById(R.id.message_txt);
         message_txt.setText(msg);
 
         final LinkedHashMap<String, JSONObject> mapData = app.getMapData("products");
@@ -98,14 +98,14 @@ public class AddPaidServicesActivity extends RootActivity {
             // visible and wired only when its id is present, so the number of offers depends
             // entirely on the products map.
             if ( mapData.containsKey(String.valueOf(23)) ) {
-                premium_layout = (LinearLayout) findViewById(R.id.premium_layout);
+                premium_layout = findViewById(R.id.premium_layout);
                 premium_layout.setVisibility(View.VISIBLE);
 
                 final JSONObject premiumProductObj = mapData.get(String.valueOf(23));
-                TextView premium_ad_title_txt = (TextView) premium_layout.findViewById(R.id.premium_title_txt);
+                TextView premium_ad_title_txt = premium_layout.findViewById(R.id.premium_title_txt);
                 premium_ad_title_txt.setText(premiumProductObj.getString("name"));
                 String premium_description = premiumProductObj.getString("htmlDescription");
-                TextView premium_ad_description_txt = (TextView) premium_layout.findViewById(R.id.premium_description_txt);
+                TextView premium_ad_description_txt = premium_layout.findViewById(R.id.premium_description_txt);
                 Spanned html_premium_description;
                 html_premium_description = Html.fromHtml(premium_description);
                 // The link movement method makes anchors in the HTML description clickable.
@@ -113,7 +113,7 @@ public class AddPaidServicesActivity extends RootActivity {
                 premium_ad_description_txt.setMovementMethod(LinkMovementMethod.getInstance());
                 premium_ad_description_txt.setText(html_premium_description);
 
-                premium_btn = (Button) premium_layout.findViewById(R.id.premium_btn);
+                premium_btn = premium_layout.findViewById(R.id.premium_btn);
                 premium_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -131,19 +131,19 @@ public class AddPaidServicesActivity extends RootActivity {
             }
 
             if ( mapData.containsKey(String.valueOf(1)) ) {
-                vip_layout = (LinearLayout) findViewById(R.id.vip_layout);
+                vip_layout = findViewById(R.id.vip_layout);
                 vip_layout.setVisibility(View.VISIBLE);
 
                 final JSONObject vipProductObj = mapData.get(String.valueOf(1));
-                TextView vip_ad_title_txt = (TextView) vip_layout.findViewById(R.id.vip_ad_title_txt);
+                TextView vip_ad_title_txt = vip_layout.findViewById(R.id.vip_ad_title_txt);
                 vip_ad_title_txt.setText(vipProductObj.getString("name"));
                 String vip_description = vipProductObj.getString("htmlDescription");
-                TextView vip_ad_description_txt = (TextView) vip_layout.findViewById(R.id.vip_ad_description_txt);
+                TextView vip_ad_description_txt = vip_layout.findViewById(R.id.vip_ad_description_txt);
                 Spanned html_vip_description = Html.fromHtml(vip_description);
                 vip_ad_description_txt.setMovementMethod(LinkMovementMethod.getInstance());
                 vip_ad_description_txt.setText(html_vip_description);
 
-                vip_btn = (Button) vip_layout.findViewById(R.id.vip_btn);
+                vip_btn = vip_layout.findViewById(R.id.vip_btn);
                 vip_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -158,19 +158,19 @@ public class AddPaidServicesActivity extends RootActivity {
             }
 
             if ( mapData.containsKey(String.valueOf(9)) ) {
-                totop_layout = (LinearLayout) findViewById(R.id.totop_layout);
+                totop_layout = findViewById(R.id.totop_layout);
                 totop_layout.setVisibility(View.VISIBLE);
 
                 final JSONObject totopProductObj = mapData.get(String.valueOf(9));
-                TextView totop_ad_title_txt = (TextView) totop_layout.findViewById(R.id.totop_ad_title_txt);
+                TextView totop_ad_title_txt = totop_layout.findViewById(R.id.totop_ad_title_txt);
                 totop_ad_title_txt.setText(totopProductObj.getString("name"));
                 String description = totopProductObj.getString("htmlDescription");
-                TextView totop_ad_description_txt = (TextView) totop_layout.findViewById(R.id.totop_ad_description_txt);
+                TextView totop_ad_description_txt = totop_layout.findViewById(R.id.totop_ad_description_txt);
                 Spanned ficha_html_desc = Html.fromHtml(description);
                 totop_ad_description_txt.setMovementMethod(LinkMovementMethod.getInstance());
                 totop_ad_description_txt.setText(ficha_html_desc);
 
-                totop_btn = (Button) totop_layout.findViewById(R.id.totop_btn);
+                totop_btn = totop_layout.findViewById(R.id.totop_btn);
                 totop_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -185,19 +185,19 @@ public class AddPaidServicesActivity extends RootActivity {
             }
 
             if ( mapData.containsKey(String.valueOf(19)) ) {
-                instagrampost_layout = (LinearLayout) findViewById(R.id.instagrampost_layout);
+                instagrampost_layout = findViewById(R.id.instagrampost_layout);
                 instagrampost_layout.setVisibility(View.VISIBLE);
 
                 final JSONObject instagramPostProductObj = mapData.get(String.valueOf(19));
-                TextView instagrampost_ad_title_txt = (TextView) instagrampost_layout.findViewById(R.id.instagrampost_ad_title_txt);
+                TextView instagrampost_ad_title_txt = instagrampost_layout.findViewById(R.id.instagrampost_ad_title_txt);
                 instagrampost_ad_title_txt.setText(instagramPostProductObj.getString("name"));
                 String description = instagramPostProductObj.getString("htmlDescription");
-                TextView instagrampost_ad_description_txt = (TextView) instagrampost_layout.findViewById(R.id.instagrampost_ad_description_txt);
+                TextView instagrampost_ad_description_txt = instagrampost_layout.findViewById(R.id.instagrampost_ad_description_txt);
                 Spanned instagrampost_html_description = Html.fromHtml(description);
                 instagrampost_ad_description_txt.setMovementMethod(LinkMovementMethod.getInstance());
                 instagrampost_ad_description_txt.setText(instagrampost_html_description);
 
-                instagrampost_btn = (Button) instagrampost_layout.findViewById(R.id.instagrampost_btn);
+                instagrampost_btn = instagrampost_layout.findViewById(R.id.instagrampost_btn);
                 instagrampost_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -212,19 +212,19 @@ public class AddPaidServicesActivity extends RootActivity {
             }
 
             if ( mapData.containsKey(String.valueOf(11)) ) {
-                instagrampromo_layout = (LinearLayout) findViewById(R.id.instagrampromo_layout);
+                instagrampromo_layout = findViewById(R.id.instagrampromo_layout);
                 instagrampromo_layout.setVisibility(View.VISIBLE);
 
                 final JSONObject instagramPromoProductObj = mapData.get(String.valueOf(11));
-                TextView instagrampromo_ad_title_txt = (TextView) instagrampromo_layout.findViewById(R.id.instagrampromo_ad_title_txt);
+                TextView instagrampromo_ad_title_txt = instagrampromo_layout.findViewById(R.id.instagrampromo_ad_title_txt);
                 instagrampromo_ad_title_txt.setText(instagramPromoProductObj.getString("name"));
                 String description = instagramPromoProductObj.getString("htmlDescription");
-                TextView instagrampromo_ad_description_txt = (TextView) instagrampromo_layout.findViewById(R.id.instagrampromo_ad_description_txt);
+                TextView instagrampromo_ad_description_txt = instagrampromo_layout.findViewById(R.id.instagrampromo_ad_description_txt);
                 Spanned instagrampromo_html_description = Html.fromHtml(description);
                 instagrampromo_ad_description_txt.setMovementMethod(LinkMovementMethod.getInstance());
                 instagrampromo_ad_description_txt.setText(instagrampromo_html_description);
 
-                instagrampromo_btn = (Button) instagrampromo_layout.findViewById(R.id.instagrampromo_btn);
+                instagrampromo_btn = instagrampromo_layout.findViewById(R.id.instagrampromo_btn);
                 instagrampromo_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -239,19 +239,19 @@ public class AddPaidServicesActivity extends RootActivity {
             }
 
             if ( mapData.containsKey(String.valueOf(2)) ) {
-                paint_layout = (LinearLayout) findViewById(R.id.paint_layout);
+                paint_layout = findViewById(R.id.paint_layout);
                 paint_layout.setVisibility(View.VISIBLE);
 
                 final JSONObject colorProductObj = mapData.get(String.valueOf(2));
-                TextView paint_ad_title_txt = (TextView) paint_layout.findViewById(R.id.paint_ad_title_txt);
+                TextView paint_ad_title_txt = paint_layout.findViewById(R.id.paint_ad_title_txt);
                 paint_ad_title_txt.setText(colorProductObj.getString("name"));
                 String description = colorProductObj.getString("htmlDescription");
-                TextView paint_ad_description_txt = (TextView) paint_layout.findViewById(R.id.paint_ad_description_txt);
+                TextView paint_ad_description_txt = paint_layout.findViewById(R.id.paint_ad_description_txt);
                 Spanned paint_html_description = Html.fromHtml(description);
                 paint_ad_description_txt.setMovementMethod(LinkMovementMethod.getInstance());
                 paint_ad_description_txt.setText(paint_html_description);
 
-                paint_btn = (Button) paint_layout.findViewById(R.id.paint_btn);
+                paint_btn = paint_layout.findViewById(R.id.paint_btn);
                 paint_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -265,19 +265,19 @@ public class AddPaidServicesActivity extends RootActivity {
             }
 
             if ( mapData.containsKey(String.valueOf(3)) ) {
-                autoup_layout = (LinearLayout) findViewById(R.id.autoup_layout);
+                autoup_layout = findViewById(R.id.autoup_layout);
                 autoup_layout.setVisibility(View.VISIBLE);
 
                 final JSONObject autoupProductObj = mapData.get(String.valueOf(3));
-                TextView autoup_ad_title_txt = (TextView) autoup_layout.findViewById(R.id.autoup_ad_title_txt);
+                TextView autoup_ad_title_txt = autoup_layout.findViewById(R.id.autoup_ad_title_txt);
                 autoup_ad_title_txt.setText(autoupProductObj.getString("name"));
                 String autoup_description = autoupProductObj.getString("htmlDescription");
-                TextView autoup_ad_description_txt = (TextView) autoup_layout.findViewById(R.id.autoup_ad_description_txt);
+                TextView autoup_ad_description_txt = autoup_layout.findViewById(R.id.autoup_ad_description_txt);
                 Spanned html_autoup_description = Html.fromHtml(autoup_description);
                 autoup_ad_description_txt.setMovementMethod(LinkMovementMethod.getInstance());
                 autoup_ad_description_txt.setText(html_autoup_description);
 
-                autoup_btn = (Button) autoup_layout.findViewById(R.id.autoup_btn);
+                autoup_btn = autoup_layout.findViewById(R.id.autoup_btn);
                 autoup_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -291,22 +291,22 @@ public class AddPaidServicesActivity extends RootActivity {
             }
 
             if ( mapData.containsKey(String.valueOf(4)) ) {
-                urgent_layout = (LinearLayout) findViewById(R.id.urgent_layout);
+                urgent_layout = findViewById(R.id.urgent_layout);
                 urgent_layout.setVisibility(View.VISIBLE);
 
                 final JSONObject urgentProductObj = mapData.get(String.valueOf(4));
                 // "4" is the same key as String.valueOf(4), so this is the same object as
                 // urgentProductObj.
                 JSONObject urgentObj = mapData.get("4");
-                TextView urgent_ad_title_txt = (TextView) urgent_layout.findViewById(R.id.urgent_ad_title_txt);
+                TextView urgent_ad_title_txt = urgent_layout.findViewById(R.id.urgent_ad_title_txt);
                 urgent_ad_title_txt.setText(urgentObj.getString("name"));
                 String urgent_description = urgentObj.getString("htmlDescription");
-                TextView urgent_ad_description_txt = (TextView) urgent_layout.findViewById(R.id.urgent_ad_description_txt);
+                TextView urgent_ad_description_txt = urgent_layout.findViewById(R.id.urgent_ad_description_txt);
                 Spanned html_urgent_description = Html.fromHtml(urgent_description);
                 urgent_ad_description_txt.setMovementMethod(LinkMovementMethod.getInstance());
                 urgent_ad_description_txt.setText(html_urgent_description);
 
-                urgent_btn = (Button) urgent_layout.findViewById(R.id.urgent_btn);
+                urgent_btn = urgent_layout.findViewById(R.id.urgent_btn);
                 urgent_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -431,7 +431,7 @@ public class AddPaidServicesActivity extends RootActivity {
                         catch (JSONException e) {
                         }
 
-                        TextView premium_added_txt = (TextView) premium_layout.findViewById(R.id.premium_added_txt);
+                        TextView premium_added_txt = premium_layout.findViewById(R.id.premium_added_txt);
                         premium_added_txt.setText(getResources().getString(R.string.service_bought_until, dateUntil));
                         premium_added_txt.setVisibility(View.VISIBLE);
                         break;
@@ -444,7 +444,7 @@ public class AddPaidServicesActivity extends RootActivity {
                         }
                         catch (JSONException e) {
                         }
-                        TextView vip_added_txt = (TextView) vip_layout.findViewById(R.id.vip_added_txt);
+                        TextView vip_added_txt = vip_layout.findViewById(R.id.vip_added_txt);
                         vip_added_txt.setText(getResources().getString(R.string.service_bought_until, dateUntil));
                         vip_added_txt.setVisibility(View.VISIBLE);
                         break;
@@ -457,7 +457,7 @@ public class AddPaidServicesActivity extends RootActivity {
                         }
                         catch (JSONException e) {
                         }
-                        TextView totop_added_txt = (TextView) totop_layout.findViewById(R.id.totop_added_txt);
+                        TextView totop_added_txt = totop_layout.findViewById(R.id.totop_added_txt);
                         totop_added_txt.setText(getResources().getString(R.string.service_bought_until, dateUntil));
                         totop_added_txt.setVisibility(View.VISIBLE);
                         break;
@@ -467,7 +467,7 @@ public class AddPaidServicesActivity extends RootActivity {
                         instagrampost_layout.setBackgroundColor(bgColor);
                         instagrampost_btn.setVisibility(View.GONE);
 
-                        TextView instagrampost_added_txt = (TextView) instagrampost_layout.findViewById(R.id.instagrampost_added_txt);
+                        TextView instagrampost_added_txt = instagrampost_layout.findViewById(R.id.instagrampost_added_txt);
                         instagrampost_added_txt.setText(getResources().getString(R.string.service_bought));
                         instagrampost_added_txt.setVisibility(View.VISIBLE);
                         break;
@@ -475,7 +475,7 @@ public class AddPaidServicesActivity extends RootActivity {
                         instagrampromo_layout.setBackgroundColor(bgColor);
                         instagrampromo_btn.setVisibility(View.GONE);
 
-                        TextView instagrampromo_added_txt = (TextView) instagrampromo_layout.findViewById(R.id.instagrampromo_added_txt);
+                        TextView instagrampromo_added_txt = instagrampromo_layout.findViewById(R.id.instagrampromo_added_txt);
                         instagrampromo_added_txt.setText(getResources().getString(R.string.service_bought));
                         instagrampromo_added_txt.setVisibility(View.VISIBLE);
                         break;
@@ -490,7 +490,7 @@ public class AddPaidServicesActivity extends RootActivity {
                         }
                         catch (JSONException e) {
                         }
-                        TextView paint_added_txt = (TextView) paint_layout.findViewById(R.id.paint_added_txt);
+                        TextView paint_added_txt = paint_layout.findViewById(R.id.paint_added_txt);
                         paint_added_txt.setText(getResources().getString(R.string.service_bought_until, dateUntil));
                         paint_added_txt.setVisibility(View.VISIBLE);
                         break;
@@ -503,7 +503,7 @@ public class AddPaidServicesActivity extends RootActivity {
                         }
                         catch (JSONException e) {
                         }
-                        TextView autoup_added_txt = (TextView) autoup_layout.findViewById(R.id.autoup_added_txt);
+                        TextView autoup_added_txt = autoup_layout.findViewById(R.id.autoup_added_txt);
                         autoup_added_txt.setText(getResources().getString(R.string.service_bought_until, dateUntil));
                         autoup_added_txt.setVisibility(View.VISIBLE);
                         break;
@@ -516,7 +516,7 @@ public class AddPaidServicesActivity extends RootActivity {
                         }
                         catch (JSONException e) {
                         }
-                        TextView urgent_added_txt = (TextView) urgent_layout.findViewById(R.id.urgent_added_txt);
+                        TextView urgent_added_txt = urgent_layout.findViewById(R.id.urgent_added_txt);
                         urgent_added_txt.setText(getResources().getString(R.string.service_bought_until, dateUntil));
                         urgent_added_txt.setVisibility(View.VISIBLE);
                         break;

@@ -124,7 +124,7 @@ public class BuyProductActivity extends RootActivity {
                 LinearLayout color_Layout = findViewById(R.id.color_Layout);
                 color_Layout.setVisibility(View.VISIBLE);
 
-                TextView color_name_txt = (TextView) findViewById(R.id.color_txt);
+                TextView color_name_txt = findViewById(R.id.color_txt);
                 RadioGroup rg_group = (RadioGroup) findViewById(R.id.color_rg);
                 LinkedHashMap<String, JSONObject> product_colors = application.getMapData("ad_color");
 
@@ -171,7 +171,7 @@ public class BuyProductActivity extends RootActivity {
                 LinearLayout autoup_layout = findViewById(R.id.autoup_layout);
                 autoup_layout.setVisibility(View.VISIBLE);
 
-                TextView choose_time_txt = (TextView) findViewById(R.id.choose_time_txt);
+                TextView choose_time_txt = findViewById(R.id.choose_time_txt);
                 TimePicker time_picker_tp = (TimePicker) findViewById(R.id.time_picker_tp);
                 time_picker_tp.setIs24HourView(true);
                 time_picker_tp.setOnTimeChangedListener((view, hours, minutes) -> {
@@ -274,7 +274,7 @@ public class BuyProductActivity extends RootActivity {
 
             //SHOW VIDEO HINTS
             if (!product.isNull("promo")) {
-                LinearLayout youtube_layout = (LinearLayout) findViewById(R.id.youtube_lt);
+                LinearLayout youtube_layout = findViewById(R.id.youtube_lt);
                 youtube_layout.setVisibility(View.VISIBLE);
 
                 String data = "";
@@ -304,7 +304,7 @@ public class BuyProductActivity extends RootActivity {
                 // The ad image is shown only inside the promo branch, so a product without promo
                 // never shows it even when the extra is present.
                 if (intent.hasExtra("ad_image")) {
-                    LinearLayout instapromo_layout = (LinearLayout) findViewById(R.id.instapromo_lt);
+                    LinearLayout instapromo_layout = findViewById(R.id.instapromo_lt);
                     instapromo_layout.setVisibility(View.VISIBLE);
                     ImageView instapromo_ad_img = findViewById(R.id.instapromo_ad_img);
 
@@ -388,12 +388,12 @@ public class BuyProductActivity extends RootActivity {
                 // extra.
                 String service_bought_until_data = intent.getStringExtra("date_until");
                 if (service_bought_until_data != null && !service_bought_until_data.isEmpty()) {
-                    TextView date_txt = (TextView) findViewById(R.id.date_txt);
+                    TextView date_txt = findViewById(R.id.date_txt);
                     date_txt.setText(getResources().getString(R.string.service_bought_until, service_bought_until_data));
                 }
             }
 
-            LinearLayout balance_layout = (LinearLayout) findViewById(R.id.balance_layout);
+            LinearLayout balance_layout = findViewById(R.id.balance_layout);
             balance_layout.setOnClickListener(v -> {
                 Intent intentUserBalance = new Intent(BuyProductActivity.this, UserBalanceActivity.class);
                 intentUserBalance.putExtra("balance", balance);
@@ -434,18 +434,18 @@ public class BuyProductActivity extends RootActivity {
                     LinearLayout cost_layout = findViewById(R.id.cost_layout);
                     cost_layout.setVisibility(View.VISIBLE);
 
-                    TextView costAmountTxt = (TextView) cost_layout.findViewById(R.id.cost_txt);
-                    LinearLayout amount_days_layout = (LinearLayout) findViewById(R.id.amount_days_layout);
+                    TextView costAmountTxt = cost_layout.findViewById(R.id.cost_txt);
+                    LinearLayout amount_days_layout = findViewById(R.id.amount_days_layout);
 
                     if (periodName.equals("one_time")) {
                         amount_days_layout.setVisibility(View.GONE);
                         costAmountTxt.setText(amountCost + " " + getResources().getString(R.string.edinits));
                     } else {
                         costAmountTxt.setText(amountCost + " " + Utilities.getStringByIdName(BuyProductActivity.this, "money_" + periodName));
-                        TextView costPeriodTxt = (TextView) findViewById(R.id.costPeriod_txt);
+                        TextView costPeriodTxt = findViewById(R.id.costPeriod_txt);
                         costPeriodTxt.setText(Utilities.getStringByIdName(BuyProductActivity.this, "number_of_" + periodName));
 
-                        period_txt = (TextView) findViewById(R.id.period_txt);
+                        period_txt = findViewById(R.id.period_txt);
                         period_txt.setText(String.valueOf(periodValue));
 
                         SeekBar cost_seekbar = findViewById(R.id.cost_seekbar);
@@ -487,18 +487,18 @@ public class BuyProductActivity extends RootActivity {
                 LinearLayout cost_layout = findViewById(R.id.cost_layout);
                 cost_layout.setVisibility(View.VISIBLE);
 
-                TextView costAmountTxt = (TextView) cost_layout.findViewById(R.id.cost_txt);
-                LinearLayout amount_days_layout = (LinearLayout) findViewById(R.id.amount_days_layout);
+                TextView costAmountTxt = cost_layout.findViewById(R.id.cost_txt);
+                LinearLayout amount_days_layout = findViewById(R.id.amount_days_layout);
 
                 if (periodName.equals("one_time")) {
                     amount_days_layout.setVisibility(View.GONE);
                     costAmountTxt.setText(amountCost + " " + getResources().getString(R.string.edinits));
                 } else {
                     costAmountTxt.setText(amountCost + " " + Utilities.getStringByIdName(BuyProductActivity.this, "money_" + periodName));
-                    TextView costPeriodTxt = (TextView) findViewById(R.id.costPeriod_txt);
+                    TextView costPeriodTxt = findViewById(R.id.costPeriod_txt);
                     costPeriodTxt.setText(Utilities.getStringByIdName(BuyProductActivity.this, "number_of_" + periodName));
 
-                    period_txt = (TextView) findViewById(R.id.period_txt);
+                    period_txt = findViewById(R.id.period_txt);
                     period_txt.setText(String.valueOf(periodValue));
 
                     SeekBar cost_seekbar = findViewById(R.id.cost_seekbar);
@@ -625,7 +625,7 @@ public class BuyProductActivity extends RootActivity {
      */
     private void buildPlansList(JSONArray plansJsonArray, int firstPrice) {
         try {
-            LinearLayout plans_layout = (LinearLayout) findViewById(R.id.plans_layout);
+            LinearLayout plans_layout = findViewById(R.id.plans_layout);
             plans_layout.setVisibility(View.VISIBLE);
 
             LayoutInflater inflater = (LayoutInflater) BuyProductActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -640,7 +640,7 @@ public class BuyProductActivity extends RootActivity {
 
                 if (i == 0) {
                     if (plan.has("title") && !plan.getString("title").isEmpty()) {
-                        TextView plan_title_txt = (TextView) findViewById(R.id.plan_title_txt);
+                        TextView plan_title_txt = findViewById(R.id.plan_title_txt);
                         plan_title_txt.setText(plan.getString("title"));
                     }
                 }
@@ -711,7 +711,7 @@ public class BuyProductActivity extends RootActivity {
                     price_discount_txt.setVisibility(View.VISIBLE);
                 }
 
-                TextView price_amount_txt = (TextView) planLayout.findViewById(R.id.price_default_txt);
+                TextView price_amount_txt = planLayout.findViewById(R.id.price_default_txt);
                 price_amount_txt.setText(price_txt);
 
                 final int planIndex = i;
@@ -784,13 +784,13 @@ public class BuyProductActivity extends RootActivity {
                         // becomes 0.
                         balance = Math.round(Float.parseFloat(data.getString("balance")));
 
-                        current_balance_txt = (TextView) findViewById(R.id.balance_txt);
+                        current_balance_txt = findViewById(R.id.balance_txt);
                         current_balance_txt.setText(balance + " " + getResources().getString(R.string.edinits));
 
                         // Checked after rounding, so a balance below 0.5 also shows the
                         // insufficient-funds note.
                         if (balance == 0) {
-                            TextView not_sufficient_funds_txt = (TextView) findViewById(R.id.not_sufficient_funds_txt);
+                            TextView not_sufficient_funds_txt = findViewById(R.id.not_sufficient_funds_txt);
                             not_sufficient_funds_txt.setVisibility(View.VISIBLE);
                         }
                     }

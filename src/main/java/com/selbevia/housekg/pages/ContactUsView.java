@@ -44,8 +44,8 @@ public class ContactUsView extends RootActivity {
         // request carries the latest values.
         params = new RequestParams();
 
-        email_txt = (EditText) findViewById(R.id.email_txt);
-        feedback_txt = (EditText) findViewById(R.id.feedback_txt);
+        email_txt = findViewById(R.id.email_txt);
+        feedback_txt = findViewById(R.id.feedback_txt);
         email_txt.setHint(getResources().getString(R.string.email_to_answer));
         feedback_txt.setHint(getResources().getString(R.string.write_your_review));
 

@@ -243,11 +243,11 @@ public class DocumentPickerActivity extends RootActivity implements
 
                     // Same view as the field set above. addDocument enables and disables it
                     // through the field.
-                    Button submit_btn = (Button) findViewById(R.id.submit_btn);
+                    Button submit_btn = findViewById(R.id.submit_btn);
                     submit_btn.setVisibility(View.VISIBLE);
                     submit_btn.setOnClickListener((View v) -> submit());
 
-                    LinearLayout upload_doc_lt = (LinearLayout) findViewById(R.id.upload_doc_lt);
+                    LinearLayout upload_doc_lt = findViewById(R.id.upload_doc_lt);
                     upload_doc_lt.setOnClickListener((View v) -> showBottomSheet());
 
                     // Posted so the FlowLayout has been laid out. Before that, getWidth() returns
@@ -367,7 +367,7 @@ public class DocumentPickerActivity extends RootActivity implements
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View child;
             ViewGroup.LayoutParams params;
-            LinearLayout upload_doc_lt = (LinearLayout) upload_docs_fl.findViewById(R.id.upload_doc_lt);
+            LinearLayout upload_doc_lt = upload_docs_fl.findViewById(R.id.upload_doc_lt);
             ViewGroup.LayoutParams uploadParams = upload_doc_lt.getLayoutParams();
             // The "add" tile is kept at the same width as the thumbnails.
             uploadParams.width = flow_width;
@@ -380,7 +380,7 @@ public class DocumentPickerActivity extends RootActivity implements
                 // Image or document tile is chosen by file extension only.
                 if(isUrlImage(url.toLowerCase())){
                     child = (View) inflater.inflate(R.layout.photo_thumb_item, null);
-                    ImageView photoThumb = (ImageView) child.findViewById(R.id.photoThumb);
+                    ImageView photoThumb = child.findViewById(R.id.photoThumb);
                     params = photoThumb.getLayoutParams();
                     int imageResource = Utilities.isNightMode() ? R.drawable.no_image_dark : R.drawable.no_image;
                     Ion.with(photoThumb)
@@ -389,7 +389,7 @@ public class DocumentPickerActivity extends RootActivity implements
                             .load(url);
                 }else{
                     child = (View) inflater.inflate(R.layout.doc_thumb_item, null);
-                    TextView title_txt = (TextView) child.findViewById(R.id.title_txt);
+                    TextView title_txt = child.findViewById(R.id.title_txt);
                     params = title_txt.getLayoutParams();
                     title_txt.setText(name);
                 }
@@ -399,7 +399,7 @@ public class DocumentPickerActivity extends RootActivity implements
             }else {
                 if(isUrlImage(document.toString().toLowerCase())){
                     child = (View) inflater.inflate(R.layout.photo_thumb_item, null);
-                    ImageView photoThumb = (ImageView) child.findViewById(R.id.photoThumb);
+                    ImageView photoThumb = child.findViewById(R.id.photoThumb);
                     params = photoThumb.getLayoutParams();
                     int imageResource = Utilities.isNightMode() ? R.drawable.no_image_dark : R.drawable.no_image;
                     Ion.with(photoThumb)
@@ -408,7 +408,7 @@ public class DocumentPickerActivity extends RootActivity implements
                             .load(document.toString());
                 }else{
                     child = (View) inflater.inflate(R.layout.doc_thumb_item, null);
-                    TextView title_txt = (TextView) child.findViewById(R.id.title_txt);
+                    TextView title_txt = child.findViewById(R.id.title_txt);
                     params = title_txt.getLayoutParams();
                     title_txt.setText(FileUtilities.getFileName(this, (Uri) document));
                 }

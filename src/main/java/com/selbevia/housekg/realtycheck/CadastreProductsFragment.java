@@ -51,7 +51,7 @@ public class CadastreProductsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cadastre_products, container, false);
 
-        product_wrapper_lt = (LinearLayout) view.findViewById(R.id.product_wrapper_lt);
+        product_wrapper_lt = view.findViewById(R.id.product_wrapper_lt);
 
         return view;
     }
@@ -92,7 +92,7 @@ public class CadastreProductsFragment extends Fragment {
                 ((TextView) row.findViewById(R.id.title_txt)).setText(item.getString("name"));
 
                 int price = item.getInt("amount");
-                TextView price_txt = (TextView) row.findViewById(R.id.price_txt);
+                TextView price_txt = row.findViewById(R.id.price_txt);
                 price_txt.setText(price + " " + getResources().getString(R.string.edinits));
                 price_txt.setVisibility(View.VISIBLE);
 
@@ -100,7 +100,7 @@ public class CadastreProductsFragment extends Fragment {
                 // keeps its layout state and the key may be absent.
                 if (showExampleButton) {
                     final String example_url = item.getString("report_example");
-                    Button sample_report_btn = (Button) row.findViewById(R.id.sample_report_btn);
+                    Button sample_report_btn = row.findViewById(R.id.sample_report_btn);
                     sample_report_btn.setVisibility(View.VISIBLE);
                     sample_report_btn.setOnClickListener(v -> Utilities.showPDF(getActivity(), example_url));
                 }
@@ -126,13 +126,13 @@ public class CadastreProductsFragment extends Fragment {
                 ((TextView) row.findViewById(R.id.title_txt)).setText(item.getString("name"));
 
                 int price = item.getInt("amount");
-                TextView price_txt = (TextView) row.findViewById(R.id.price_txt);
+                TextView price_txt = row.findViewById(R.id.price_txt);
                 price_txt.setText(price + " " + getResources().getString(R.string.edinits));
                 price_txt.setVisibility(View.VISIBLE);
 
                 if (showExampleButton) {
                     final String example_url = item.getString("report_example");
-                    Button sample_report_btn = (Button) row.findViewById(R.id.sample_report_btn);
+                    Button sample_report_btn = row.findViewById(R.id.sample_report_btn);
                     sample_report_btn.setVisibility(View.VISIBLE);
                     sample_report_btn.setOnClickListener(v -> Utilities.showPDF(getActivity(), example_url));
                 }
@@ -163,11 +163,11 @@ public class CadastreProductsFragment extends Fragment {
                 ((TextView) row.findViewById(R.id.title_txt)).setText(item.getString("name"));
 
                 int price = item.getInt("amount");
-                TextView price_txt = (TextView) row.findViewById(R.id.price_txt);
+                TextView price_txt = row.findViewById(R.id.price_txt);
                 price_txt.setText(price + " " + getResources().getString(R.string.edinits));
                 price_txt.setVisibility(View.VISIBLE);
 
-                final Button sample_report_btn = (Button) row.findViewById(R.id.sample_report_btn);
+                final Button sample_report_btn = row.findViewById(R.id.sample_report_btn);
                 if (showExampleButton) {
                     final String example_url = item.getString("report_example");
                     sample_report_btn.setVisibility(View.VISIBLE);

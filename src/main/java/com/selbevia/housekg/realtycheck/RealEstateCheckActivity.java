@@ -97,7 +97,7 @@ public class RealEstateCheckActivity extends RootActivity implements RadioGroup.
         segmentedGroup = (SegmentedGroup) findViewById(R.id.check_sc);
         segmentedGroup.setOnCheckedChangeListener(this);
 
-        final EditText input_txt = (EditText) findViewById(R.id.input_txt);
+        final EditText input_txt = findViewById(R.id.input_txt);
         // Input is capped at 18 characters and upper-cased as it is typed.
         input_txt.setFilters(new InputFilter[] {new InputFilter.LengthFilter(18), new InputFilter.AllCaps()});
         input_txt.addTextChangedListener(
@@ -111,7 +111,7 @@ public class RealEstateCheckActivity extends RootActivity implements RadioGroup.
             }
         );
 
-        final Button submit_btn = (Button) findViewById(R.id.submit_btn);
+        final Button submit_btn = findViewById(R.id.submit_btn);
         submit_btn.setOnClickListener(v -> {
             submit(input_txt.getText().toString());
         });
@@ -213,7 +213,7 @@ public class RealEstateCheckActivity extends RootActivity implements RadioGroup.
                 title_txt.setText(item.getString("name"));
 
                 int price = item.getInt("amount");
-                TextView price_txt = (TextView) row.findViewById(R.id.price_txt);
+                TextView price_txt = row.findViewById(R.id.price_txt);
                 price_txt.setText(price + " " + getResources().getString(R.string.edinits));
                 price_txt.setVisibility(View.VISIBLE);
 

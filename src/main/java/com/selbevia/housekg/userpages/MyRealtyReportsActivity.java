@@ -77,7 +77,7 @@ public class MyRealtyReportsActivity extends RootActivity implements RecycleView
 
         curQueryOffset = 0;
 
-        recyclerView = (RecyclerView) findViewById(R.id.myreports_rv);
+        recyclerView = findViewById(R.id.myreports_rv);
         recyclerView.setHasFixedSize(true);
         final LinearLayoutManager lm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(lm);

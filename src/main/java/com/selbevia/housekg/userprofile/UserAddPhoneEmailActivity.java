@@ -66,15 +66,15 @@ public class UserAddPhoneEmailActivity extends RootActivity {
         setContentViewWithBackButton(R.layout.content_user_add_phone_email);
 
         progressDialog = new CustomProgressDialog(this, R.style.CustomProgressDialogTheme);
-        final TextView login_lb = (TextView) findViewById(R.id.login_lb);
-        phoneinput_layout = (LinearLayout) findViewById(R.id.phoneinput_layout);
-        final TextView send_with_code_lb = (TextView) findViewById(R.id.send_with_code_lb);
-        login_btn = (Button) findViewById(R.id.login_btn);
-        login_txt = (EditText) findViewById(R.id.login_txt);
-        phone_txt = (EditText) findViewById(R.id.phone_txt);
-        email_txt = (EditText) findViewById(R.id.email_txt);
-        code_txt = (EditText) findViewById(R.id.code_txt);
-        code_layout = (LinearLayout) findViewById(R.id.code_layout);
+        final TextView login_lb = findViewById(R.id.login_lb);
+        phoneinput_layout = findViewById(R.id.phoneinput_layout);
+        final TextView send_with_code_lb = findViewById(R.id.send_with_code_lb);
+        login_btn = findViewById(R.id.login_btn);
+        login_txt = findViewById(R.id.login_txt);
+        phone_txt = findViewById(R.id.phone_txt);
+        email_txt = findViewById(R.id.email_txt);
+        code_txt = findViewById(R.id.code_txt);
+        code_layout = findViewById(R.id.code_layout);
 
 
         // check which screen to open
@@ -158,7 +158,7 @@ public class UserAddPhoneEmailActivity extends RootActivity {
         // send code to phone
         login_btn.setOnClickListener(view -> submit());
         // send code to phone
-        sendCode_btn = (Button) findViewById(R.id.sendCode_btn);
+        sendCode_btn = findViewById(R.id.sendCode_btn);
         // Resending uses the same check request as the first send.
         sendCode_btn.setOnClickListener(view -> submit());
 

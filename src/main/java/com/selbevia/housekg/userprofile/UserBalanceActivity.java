@@ -161,7 +161,7 @@ public class UserBalanceActivity extends RootActivity implements RecycleViewAdap
             recyclerView.setAdapter(adapter);
 
 
-            Button refill_btn = (Button) findViewById(R.id.refill_btn);
+            Button refill_btn = findViewById(R.id.refill_btn);
             refill_btn.setOnClickListener(view -> {
                 // Zero means no preset amount is chosen, so the user has to type one.
                 if (amount == 0) {
@@ -210,7 +210,7 @@ public class UserBalanceActivity extends RootActivity implements RecycleViewAdap
 			int min_amount = 50;
 			if (app.getStringFromPref("min_amount") != null) min_amount = Integer.valueOf(app.getStringFromPref("min_amount"));
 
-			TextView bonus_tip_txt = (TextView) mView.findViewById(R.id.bonus_tip_txt);
+			TextView bonus_tip_txt = mView.findViewById(R.id.bonus_tip_txt);
 			bonus_tip_txt.setText(getResources().getString(R.string.min_balance_payment, min_amount) + ". " + getResources().getString(R.string.bonus_tip));
 			EditText amount_txt = mView.findViewById(R.id.input_txt);
 			final int minAmount = min_amount;

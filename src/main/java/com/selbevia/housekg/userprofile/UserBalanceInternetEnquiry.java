@@ -64,13 +64,13 @@ public class UserBalanceInternetEnquiry extends RootActivity {
         activity = this;
 
 
-        ImageView logo_img = (ImageView) findViewById(R.id.logo_img);
+        ImageView logo_img = findViewById(R.id.logo_img);
         // A drawable named key + "_ic", and key + "_dark_ic" for night mode, must exist. For
         // example, "mbank" needs mbank_ic and mbank_dark_ic.
         String drawable = Utilities.isNightMode() ? key + "_dark_ic" : key + "_ic";
         logo_img.setImageDrawable(getResources().getDrawable(getResources().getIdentifier(drawable, "drawable", getPackageName())));
 
-        enter_phone_lt = (LinearLayout)findViewById(R.id.enter_phone_lt);
+        enter_phone_lt = findViewById(R.id.enter_phone_lt);
         TextView enter_phone_lb = enter_phone_lt.findViewById(R.id.enter_phone_lb);
         enter_phone_lb.setText(Html.fromHtml(getResources().getString(R.string.enter_account_number_for, key)));
 
@@ -105,13 +105,13 @@ public class UserBalanceInternetEnquiry extends RootActivity {
             }
         });
 
-        Button continue_btn = (Button) findViewById(R.id.continue_btn);
+        Button continue_btn = findViewById(R.id.continue_btn);
         continue_btn.setOnClickListener(view -> {
             if (!enter_phone_txt.getText().toString().isEmpty())
                 submit(enter_phone_txt.getText().toString());
         });
 
-        enter_code_lb = (LinearLayout)findViewById(R.id.enter_code_lb);
+        enter_code_lb = findViewById(R.id.enter_code_lb);
 
     }
 

@@ -48,8 +48,8 @@ public class UserCabinetAdsAdapter extends ArrayAdapter<JSONObject>{
                 row = inflater.inflate(R.layout.row_text_number_icon, null, true);
 
                 holder = new ViewHolder();
-                holder.title_txt = (TextView) row.findViewById(R.id.title_txt);
-                holder.number_txt = (TextView) row.findViewById(R.id.number_txt);
+                holder.title_txt = row.findViewById(R.id.title_txt);
+                holder.number_txt = row.findViewById(R.id.number_txt);
 
                 // The tag stores the holder so a recycled row reuses its found views.
                 row.setTag(holder);

@@ -104,7 +104,7 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
         view = inflater.inflate(R.layout.activity_user_cabinet, container, false);
         activity = getActivity();
 
-        RecyclerView myReportsRv = (RecyclerView)view.findViewById(R.id.myreports_rv);
+        RecyclerView myReportsRv = view.findViewById(R.id.myreports_rv);
         myReportsRv.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity);
         myReportsRv.setLayoutManager(layoutManager);
@@ -112,37 +112,37 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
         myReportsAdapter.setOnClick(this);
         myReportsRv.setAdapter(myReportsAdapter);
 
-        buy_realty_report_btn = (Button)view.findViewById(R.id.buy_realty_report_btn);
+        buy_realty_report_btn = view.findViewById(R.id.buy_realty_report_btn);
         buy_realty_report_btn.setOnClickListener(v -> {
             Intent it = new Intent(activity, RealEstateCheckActivity.class);
             startActivity(it);
         });
-        Button fill_balance_btn = (Button)view.findViewById(R.id.fill_balance_btn);
+        Button fill_balance_btn = view.findViewById(R.id.fill_balance_btn);
         fill_balance_btn.setOnClickListener(v -> {
             Intent it = new Intent(activity, UserBalanceActivity.class);
             it.putExtra("balance", balance);
             startActivity(it);
         });
-        Button postad_btn = (Button)view.findViewById(R.id.postad_btn);
+        Button postad_btn = view.findViewById(R.id.postad_btn);
         postad_btn.setOnClickListener(v -> {
             // The host activity must be an AdsListActivity, or this cast throws a
             // ClassCastException.
             AdsListActivity activity1 = (AdsListActivity)activity;
             activity1.postaAdWizard();
         });
-        TextView add_ad_txt = (TextView)view.findViewById(R.id.add_ad_txt);
+        TextView add_ad_txt = view.findViewById(R.id.add_ad_txt);
         add_ad_txt.setOnClickListener(v -> {
             AdsListActivity activity1 = (AdsListActivity)activity;
             activity1.postaAdWizard();
         });
 
         tabLayout = (TabLayout)view.findViewById(R.id.tabLayout);
-        no_ads_lt = (LinearLayout)view.findViewById(R.id.no_ads_lt);
-        RecyclerView similarAdsRv = (RecyclerView)view.findViewById(R.id.my_ads_rv);
+        no_ads_lt = view.findViewById(R.id.no_ads_lt);
+        RecyclerView similarAdsRv = view.findViewById(R.id.my_ads_rv);
         similarAdsRv.setHasFixedSize(true);
         RecyclerView.LayoutManager similarAdsLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         similarAdsRv.setLayoutManager(similarAdsLayoutManager);
-        RelativeLayout look_all_rt = (RelativeLayout)view.findViewById(R.id.look_all_rt);
+        RelativeLayout look_all_rt = view.findViewById(R.id.look_all_rt);
         look_all_rt.setOnClickListener(view -> {
             Intent it = new Intent(getContext(), MyAdsActivity.class);
             try {
@@ -156,14 +156,14 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
             }
             startActivityForResult(it, 1);
         });
-        look_all_total_count_txt = (TextView)look_all_rt.findViewById(R.id.look_all_total_count_txt);
+        look_all_total_count_txt = look_all_rt.findViewById(R.id.look_all_total_count_txt);
         similarAdsAdapter = new AdsListAdapter(activity, new ArrayList<Object>());
         similarAdsAdapter.setIsMyAds(false, app);
         similarAdsAdapter.setOnClick((position, object) -> onItemClick(position, (JSONObject) object));
         similarAdsAdapter.setIsHorizontalLayout(true, this, app);
         similarAdsRv.setAdapter(similarAdsAdapter);
 
-        myads_lt = (LinearLayout)view.findViewById(R.id.myads_lt);
+        myads_lt = view.findViewById(R.id.myads_lt);
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
         // An empty params string means a full reload. That reload also rebuilds the profile block
         // and the status tabs.
@@ -300,7 +300,7 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
             });
 
             userInfoData = data;
-            LinearLayout userinfo_lt = (LinearLayout)view.findViewById(R.id.userinfo_layout);
+            LinearLayout userinfo_lt = view.findViewById(R.id.userinfo_layout);
             userinfo_lt.setOnClickListener(view -> {
                 Intent it = new Intent(getContext(), UserSettingsActivity.class);
                 if(userInfoData != null) {
@@ -308,15 +308,15 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
                 }
                 startActivity(it);
             });
-            ImageView userImg = (ImageView) userinfo_lt.findViewById(R.id.user_image);
+            ImageView userImg = userinfo_lt.findViewById(R.id.user_image);
             int placeHolderResId = R.drawable.account_avatar_ic;
             Ion.with(userImg).placeholder(placeHolderResId).error(placeHolderResId).load(userInfoData.getJSONObject("image").getString("medium"));
-            TextView username_txt = (TextView) userinfo_lt.findViewById(R.id.username_txt);
-            TextView phone_txt = (TextView) userinfo_lt.findViewById(R.id.phone_txt);
+            TextView username_txt = userinfo_lt.findViewById(R.id.username_txt);
+            TextView phone_txt = userinfo_lt.findViewById(R.id.phone_txt);
             String username = userInfoData.isNull("name") ? "" : userInfoData.getString("name");
             username_txt.setText(username);
 
-            RelativeLayout house_plus_rt = (RelativeLayout) view.findViewById(R.id.house_plus_rt);
+            RelativeLayout house_plus_rt = view.findViewById(R.id.house_plus_rt);
             house_plus_rt.setOnClickListener(view -> {
                 Intent createHousePlusIt = new Intent(activity, CreateHousePlusActivity.class);
                 startActivityForResult(createHousePlusIt, 1);
@@ -331,7 +331,7 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
             }
 
 
-            TextView balance_txt = (TextView) view.findViewById(R.id.balance_txt);
+            TextView balance_txt = view.findViewById(R.id.balance_txt);
             if(!userInfoData.isNull("balance")) {
                 // The balance arrives as a string and is rounded to whole units, so "12.5" becomes
                 // 13 and "12.4" becomes 12. The rounded value is also what the fill-balance button
@@ -377,8 +377,8 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
                 app.socketConnect(userInfoData.getString("hash"));
             }
 
-            LinearLayout create_company_lt = (LinearLayout)view.findViewById(R.id.create_company_lt);
-            LinearLayout edit_company_lt = (LinearLayout)view.findViewById(R.id.edit_company_lt);
+            LinearLayout create_company_lt = view.findViewById(R.id.create_company_lt);
+            LinearLayout edit_company_lt = view.findViewById(R.id.edit_company_lt);
 
 
 
@@ -407,9 +407,9 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
                     startActivityForResult(intent, 1);
                 });
 
-                TextView company_name_txt = (TextView) view.findViewById(R.id.company_name_txt);
+                TextView company_name_txt = view.findViewById(R.id.company_name_txt);
                 company_name_txt.setText(dealerJsonObject.getString("name"));
-                TextView company_desc_txt = (TextView) view.findViewById(R.id.company_desc_txt);
+                TextView company_desc_txt = view.findViewById(R.id.company_desc_txt);
                 // A null plan_id means the plan has lapsed. The plan name and end date are then
                 // not written.
                 if(dealerJsonObject.isNull("plan_id")) {
@@ -417,11 +417,11 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
                 } else {
                     company_desc_txt.setText(getResources().getString(R.string.plan) + ": " + dealerJsonObject.getString("plan"));
 
-                    TextView company_plan_end_txt = (TextView) view.findViewById(R.id.company_plan_end_txt);
+                    TextView company_plan_end_txt = view.findViewById(R.id.company_plan_end_txt);
                     company_plan_end_txt.setText(Utilities.toCamelCase(getResources().getString(R.string.to_range)) + ": " + dealerJsonObject.getString("plan_end"));
                 }
 
-                ImageView company_logo_view = (ImageView)view.findViewById(R.id.magazine_logo_img);
+                ImageView company_logo_view = view.findViewById(R.id.magazine_logo_img);
                 int cLogoPlaceHolderResId = R.drawable.account_avatar_ic;
                 Ion.with(company_logo_view).placeholder(cLogoPlaceHolderResId).error(cLogoPlaceHolderResId).load(dealerJsonObject.getString("logo_path"));
 
@@ -441,7 +441,7 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
                     } catch(JSONException ex) {}
                 });
 
-                Button prolong_plan_btn = (Button)view.findViewById(R.id.prolong_plan_btn);
+                Button prolong_plan_btn = view.findViewById(R.id.prolong_plan_btn);
                 prolong_plan_btn.setOnClickListener(view -> {
                     try {
                         Intent it = new Intent(activity, CreateCompanyActivity.class);
@@ -459,8 +459,8 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
                     } catch(JSONException ex) {}
                 });
 
-                final Button company_verify_btn = (Button)view.findViewById(R.id.company_verify_btn);
-                LinearLayout dealer_verified_lt = (LinearLayout) view.findViewById(R.id.dealer_verified_lt);
+                final Button company_verify_btn = view.findViewById(R.id.company_verify_btn);
+                LinearLayout dealer_verified_lt = view.findViewById(R.id.dealer_verified_lt);
                 // The verified badge starts hidden. Only verification status 1 shows it and hides
                 // the verify button.
                 dealer_verified_lt.setVisibility(View.GONE);
@@ -507,7 +507,7 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
                 create_company_lt.setVisibility(View.VISIBLE);
                 edit_company_lt.setVisibility(View.GONE);
 
-                Button create_company_btn = (Button)view.findViewById(R.id.create_company_btn);
+                Button create_company_btn = view.findViewById(R.id.create_company_btn);
                 create_company_btn.setOnClickListener(view -> {
                     Intent it = new Intent(activity, CreateCompanyActivity.class);
                     startActivityForResult(it, 1);
@@ -520,7 +520,7 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
                 });
             }
 
-            LinearLayout myreports_lt = (LinearLayout) view.findViewById(R.id.myreports_layout);
+            LinearLayout myreports_lt = view.findViewById(R.id.myreports_layout);
             // The reports section is shown only when the "products" map has the key "22".
             boolean myReportsAccess = app.getMapData("products").containsKey(String.valueOf(22));
             if(myReportsAccess) {
@@ -540,7 +540,7 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
                     realtyReportsArray.add(item);
                 }
                 if(realtyReportsArray.size() > 0) {
-                    TextView allreportsBtn = (TextView) view.findViewById(R.id.all_reports_btn);
+                    TextView allreportsBtn = view.findViewById(R.id.all_reports_btn);
                     allreportsBtn.setVisibility(View.VISIBLE);
                     allreportsBtn.setOnClickListener(view -> {
                         Intent it = new Intent(activity, MyRealtyReportsActivity.class);
@@ -599,7 +599,7 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
             // A "company_verified" result only redraws the verify button in its status-0 look,
             // without a reload. Any other OK result triggers a full reload.
             if(data != null && data.hasExtra("company_verified")) {
-                final Button company_verify_btn = (Button)view.findViewById(R.id.company_verify_btn);
+                final Button company_verify_btn = view.findViewById(R.id.company_verify_btn);
                 String background = activity.getResources().getString(R.string.verification_status);
                 String statusResourceId = "COMPANY_STATUS_0";
                 String status_txt = background + ": " + Utilities.getStringByIdName(activity, statusResourceId).toLowerCase();

@@ -56,7 +56,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public RadioAdHolder(View itemView) {
             super(itemView);
-            title_txt = (TextView)itemView.findViewById(R.id.title_txt);
+            title_txt = itemView.findViewById(R.id.title_txt);
             radioButton = (RadioButton)itemView.findViewById(R.id.radioButton);
 
             itemView.setOnClickListener(v -> {
@@ -82,7 +82,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
 
         public CheckboxAdHolder(View itemView) {
             super(itemView);
-            title_txt = (TextView)itemView.findViewById(R.id.title_txt);
+            title_txt = itemView.findViewById(R.id.title_txt);
             checkBox = (CheckBox)itemView.findViewById(R.id.checkBox);
 
             // Clicking the row toggles the box, which reaches the caller through the change

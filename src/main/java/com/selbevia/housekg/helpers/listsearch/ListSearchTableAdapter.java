@@ -373,7 +373,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public HeaderCheckedViewHolder(View itemView) {
             super(itemView);
 
-            title_txt = (TextView) itemView.findViewById(R.id.title_txt);
+            title_txt = itemView.findViewById(R.id.title_txt);
             checkbox_btn = (CheckBox) itemView.findViewById(R.id.checkbox_btn);
         }
     }
@@ -412,7 +412,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public LabelViewHolder(View itemView) {
             super(itemView);
 
-            title_txt = (TextView) itemView.findViewById(R.id.title_txt);
+            title_txt = itemView.findViewById(R.id.title_txt);
             cardView = (CardView) itemView.findViewById(R.id.cardview);
             itemView.setOnClickListener(view -> {
                 int pos = getAdapterPosition();
@@ -434,7 +434,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public LabelCheckedViewHolder(View itemView) {
             super(itemView);
 
-            title_txt = (TextView) itemView.findViewById(R.id.title_txt);
+            title_txt = itemView.findViewById(R.id.title_txt);
             checkbox_btn = (CheckBox) itemView.findViewById(R.id.checkbox_btn);
             cardView = (CardView) itemView.findViewById(R.id.cardview);
 
@@ -453,7 +453,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public DescriptionViewHolder(View itemView) {
             super(itemView);
 
-            description_txt = (EditText) itemView.findViewById(R.id.description_txt);
+            description_txt = itemView.findViewById(R.id.description_txt);
             description_txt.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
@@ -538,7 +538,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public SwitchViewHolder(View itemView) {
             super(itemView);
 
-            title_txt = (TextView) itemView.findViewById(R.id.title_txt);
+            title_txt = itemView.findViewById(R.id.title_txt);
             cardView = (CardView) itemView.findViewById(R.id.cardview);
             switch_btn = (Switch) itemView.findViewById(R.id.switch_btn);
             // Replaces dataStr with {status, value}, where value is the tag, which is the row
@@ -566,7 +566,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public PhotoViewHolder(View itemView) {
             super(itemView);
-            addPhotoLayout = (LinearLayout) itemView.findViewById(R.id.addPhotoLayout);
+            addPhotoLayout = itemView.findViewById(R.id.addPhotoLayout);
         }
     }
 
@@ -578,7 +578,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             super(itemView);
 
             cardView = (CardView) itemView.findViewById(R.id.cardview);
-            add_btn = (Button) itemView.findViewById(R.id.button_btn);
+            add_btn = itemView.findViewById(R.id.button_btn);
             add_btn.setOnClickListener(view -> {
                 int pos = getAdapterPosition();
                 ItemObj obj = (ItemObj) filteredList.values().toArray()[pos];
@@ -593,7 +593,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public PostAdHolder(View itemView) {
             super(itemView);
 
-            postad_btn = (Button) itemView.findViewById(R.id.postad_btn);
+            postad_btn = itemView.findViewById(R.id.postad_btn);
             postad_btn.setOnClickListener(view -> {
                 int pos = getAdapterPosition();
                 ItemObj obj = (ItemObj) filteredList.values().toArray()[pos];

@@ -228,7 +228,7 @@ public class ListSearchTableView extends RootActivity implements ListSearchTable
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycleView);
+        RecyclerView recyclerView = findViewById(R.id.recycleView);
 
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

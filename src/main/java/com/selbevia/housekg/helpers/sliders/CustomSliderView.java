@@ -35,14 +35,14 @@ public class CustomSliderView extends BaseSliderView {
 
         View v = LayoutInflater.from(getContext()).inflate(R.layout.render_mycustom_slider, null);
 
-        ImageView target = (ImageView) v.findViewById(com.daimajia.slider.library.R.id.daimajia_slider_image);
+        ImageView target = v.findViewById(com.daimajia.slider.library.R.id.daimajia_slider_image);
 
         // Binding runs for every slide. An ad slide hides the bound image afterwards.
         bindEventAndShow(v, target);
 
         if (this.isVideo) {
 
-            ImageView icoVideo = (ImageView) v.findViewById(R.id.play_ico);
+            ImageView icoVideo = v.findViewById(R.id.play_ico);
             icoVideo.setVisibility(View.VISIBLE);
         }
 

@@ -46,7 +46,7 @@ public class FullScreenSliderView extends BaseSliderView {
 
         if (this.isVideo) {
 
-            ImageView icoVideo = (ImageView) v.findViewById(R.id.play_ico);
+            ImageView icoVideo = v.findViewById(R.id.play_ico);
             icoVideo.setVisibility(View.VISIBLE);
         }
 
