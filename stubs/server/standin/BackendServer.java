@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -147,7 +148,7 @@ public class BackendServer {
     }
 
     public final JSONObject db;
-    public final List<String> log = new ArrayList<>();
+    public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     /** The bytes of the uploaded images, by the path that the upload's answer names. */
     public final Map<String, byte[]> images = java.util.Collections.synchronizedMap(new HashMap<>());
     private final List<Route> routes = new ArrayList<>();
