@@ -870,10 +870,12 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     int position = getAdapterPosition();
                     ItemObj menuItem = filteredList.values().toArray(new ItemObj[0])[position];
                     jsonObject = new JSONObject();
-                    // Stored as 1 or 0 with an empty autoup_time. The time field's layout is shown
-                    // only while the switch is on.
+                    // Stored as 1 or 0. Switching on keeps the time already stored, so a bind that
+                    // sets the switch does not lose it; switching off empties it. The time field's
+                    // layout is shown only while the switch is on.
+                    String storedTime = menuItem.dataStr != null && !menuItem.dataStr.isEmpty() ? new JSONObject(menuItem.dataStr).optString("autoup_time") : "";
                     jsonObject.put("is_autoup", isChecked ? 1 : 0);
-                    jsonObject.put("autoup_time", "");
+                    jsonObject.put("autoup_time", isChecked ? storedTime : "");
 
                     menuItem.dataStr = jsonObject.toString();
                     onClick.onItemClick(position, menuItem);
@@ -1844,6 +1846,8 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (!menuItem.title.isEmpty()) {
                     titleViewHolder.bottom_hint_txt.setText(menuItem.title);
                     titleViewHolder.bottom_hint_txt.setVisibility(View.VISIBLE);
+                } else {
+                    titleViewHolder.bottom_hint_txt.setVisibility(View.GONE);
                 }
 
                 if (menuItem.inputType == 1) {
