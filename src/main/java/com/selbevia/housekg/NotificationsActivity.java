@@ -180,10 +180,13 @@ public class NotificationsActivity extends BaseActivity implements Notifications
         // Set here as well, because swipe refresh and onResume call getList without going through
         // the scroll guard.
         isLoadingData = true;
+        final int requestOffset = curQueryOffset;
 
         ApiRestClient.getAuth("/self/notifications?" + param, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                // A response for a request that a later refresh replaced is dropped.
+                if (requestOffset != curQueryOffset) return;
                 try {
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                         JSONObject jData = response.getJSONObject("data");
@@ -235,12 +238,18 @@ public class NotificationsActivity extends BaseActivity implements Notifications
             // again.
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                if (requestOffset != curQueryOffset) return;
+                // Step back so the same page is requested again on the next scroll.
+                if (requestOffset > 0) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject obj) {
+                if (requestOffset != curQueryOffset) return;
+                // Step back so the same page is requested again on the next scroll.
+                if (requestOffset > 0) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
