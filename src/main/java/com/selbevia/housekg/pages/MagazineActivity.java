@@ -112,10 +112,13 @@ public class MagazineActivity extends RootActivity implements RecycleViewAdapter
     }
 
     private void getArticles(String queryParams) {
+        final int requestOffset = curQueryOffset;
         ApiRestClient.getRaw("/public/articles?" + queryParams, null, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                // A response for a request that a later refresh replaced is dropped.
+                if (requestOffset != curQueryOffset) return;
                 try {
                     // Anything but "outcome": "success" leaves the list unchanged, and the spinner
                     // and flag are still reset below.
