@@ -179,7 +179,7 @@ public class CreateHousePlusActivity extends RootActivity implements SharedData.
                     } catch (JSONException e) {
                     }
 
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 }
 
                 @Override

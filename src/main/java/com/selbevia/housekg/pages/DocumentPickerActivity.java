@@ -505,7 +505,7 @@ public class DocumentPickerActivity extends RootActivity implements
                         Utilities.showDialog(DocumentPickerActivity.this, getResources().getString(R.string.error_message));
                     }
 
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 }
 
                 @Override

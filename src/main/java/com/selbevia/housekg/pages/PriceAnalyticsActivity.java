@@ -225,5 +225,10 @@ public class PriceAnalyticsActivity extends RootActivity implements SharedData.S
         loadUrl();
     }
 
-
+    @Override
+    protected void onDestroy() {
+        if (progressBar != null && progressBar.isShowing())
+            progressBar.dismiss();
+        super.onDestroy();
+    }
 }

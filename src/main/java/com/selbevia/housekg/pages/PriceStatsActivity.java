@@ -155,5 +155,10 @@ public class PriceStatsActivity extends RootActivity implements SharedData.SelfI
         loadUrl();
     }
 
-
+    @Override
+    protected void onDestroy() {
+        if (progressBar != null && progressBar.isShowing())
+            progressBar.dismiss();
+        super.onDestroy();
+    }
 }
