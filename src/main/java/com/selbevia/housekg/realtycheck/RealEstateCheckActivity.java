@@ -406,4 +406,9 @@ public class RealEstateCheckActivity extends RootActivity implements RadioGroup.
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
 }

@@ -421,4 +421,10 @@ public class UserAddPhoneEmailActivity extends RootActivity {
         mFirebaseAnalytics.setCurrentScreen(this, eventName, null);
 
     }
+
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
 }
