@@ -362,11 +362,11 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
             // Parsed into a new array, so appending the banner or video entry below changes this
             // copy and not the "images" string in adObject.
             images = new JSONArray(adObject.getString("images"));
-            mDemoSlider = (SliderLayout)findViewById(R.id.image_slider);
+            mDemoSlider = findViewById(R.id.image_slider);
 	        // Old slides are removed first, or a rebuild would add the new ones after them.
 	        mDemoSlider.removeAllSliders();
 
-	        nestedScrollView = (NestedScrollView)findViewById(R.id.nested_scrollview);
+	        nestedScrollView = findViewById(R.id.nested_scrollview);
 	        // Scroll back to the top so a rebuilt ad starts at its first photo.
 	        nestedScrollView.smoothScrollTo(0 , 0);
 
@@ -633,7 +633,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
             }
 
 
-            WebView mapView = (WebView) findViewById(R.id.mapView);
+            WebView mapView = findViewById(R.id.mapView);
 	        String activeMap = Utilities.getActiveMap(app.mapData, adObject);
 
             String latlng = adObject.getString("latitude") + "," + adObject.getString("longitude") + ",16";
@@ -854,7 +854,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
             Point point = new Point();
             display.getSize(point);
 
-		    WebView netKgWebView = (WebView) findViewById(R.id.netkg_webview);
+		    WebView netKgWebView = findViewById(R.id.netkg_webview);
 		    Map<String, String> headersMap = new LinkedHashMap<>();
 		    headersMap.put("Cookie", "astratop=1; path=/");
 		    netKgWebView.getSettings().setJavaScriptEnabled(true);
@@ -1142,7 +1142,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
 		    RelativeLayout nativeTemplateTop = adView.findViewById(R.id.nativeTemplateTop_rt);
 		    // bottom template layout
 		    LinearLayout nativeTemplateBottom = adView.findViewById(R.id.nativeTemplateBottom_lt);
-		    final ImageButton local_ads_btn = (ImageButton) layout.findViewById(R.id.local_ads_btn);
+		    final ImageButton local_ads_btn = layout.findViewById(R.id.local_ads_btn);
 		    switch (nativeAd.getAdType()) {
 			    case MEDIA:
 				    nativeTemplateTop.setVisibility(View.GONE);
@@ -2071,7 +2071,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
             LinearLayout rating_lt = findViewById(R.id.rating_lt);
             rating_lt.setVisibility(View.VISIBLE);
 
-            TableRow stars_tr = (TableRow) findViewById(R.id.rating_value_tr);
+            TableRow stars_tr = findViewById(R.id.rating_value_tr);
             final TextView rating_score_txt = findViewById(R.id.rating_score_txt);
             TextView rating_rate_count_txt = findViewById(R.id.rating_rate_count_txt);
 
@@ -2736,7 +2736,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 if (data.getIntExtra("product_id", 0) == 24 || data.getIntExtra("product_id", 0) == 30) {
                     try {
 	                    Utilities.showToastMsg(activity, activity.getResources().getString(R.string.ad_has_been_activated));
-		                nestedScrollView = (NestedScrollView)findViewById(R.id.nested_scrollview);
+		                nestedScrollView = findViewById(R.id.nested_scrollview);
 		                nestedScrollView.smoothScrollTo(0 , 0);
 		                setButtonsToActiveAd();
 		                // Keeps adObject in line with the buttons, so later reads see status 1.

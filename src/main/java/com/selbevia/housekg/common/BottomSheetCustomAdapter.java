@@ -220,7 +220,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
         public RadioAdHolder(@NonNull View itemView) {
             super(itemView);
             title_txt = itemView.findViewById(R.id.title_txt);
-            this.radioButton = (RadioButton) itemView.findViewById(R.id.radioButton);
+            this.radioButton = itemView.findViewById(R.id.radioButton);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

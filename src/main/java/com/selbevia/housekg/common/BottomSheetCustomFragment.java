@@ -60,7 +60,7 @@ public class BottomSheetCustomFragment extends BottomSheetDialogFragment impleme
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_bottom_sheet_custom, container, false);
-        searchView = (SearchView) rootView.findViewById(R.id.searchView);
+        searchView = rootView.findViewById(R.id.searchView);
         searchView.setIconifiedByDefault(false);
         recyclerView = rootView.findViewById(R.id.recycleView);
         recyclerView.setHasFixedSize(true);

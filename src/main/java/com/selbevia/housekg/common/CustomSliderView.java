@@ -42,7 +42,7 @@ public class CustomSliderView extends BaseSliderView {
             ((ImageView)v.findViewById(R.id.play_ico)).setVisibility(View.VISIBLE);
 
         if(isYandex){
-           BannerAdView yandexBannerView = (BannerAdView) v.findViewById(R.id.banner_view_last_photo_yandex);
+           BannerAdView yandexBannerView = v.findViewById(R.id.banner_view_last_photo_yandex);
            yandexBannerView.setVisibility(View.VISIBLE);
            // The banner takes the image's place, so the image view is hidden.
            target.setVisibility(View.GONE);

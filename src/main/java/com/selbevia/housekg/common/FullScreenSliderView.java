@@ -31,7 +31,7 @@ public class FullScreenSliderView extends BaseSliderView {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.content_fullscreen_view,null);
         if(this.isVideo)
             ((ImageView)v.findViewById(R.id.play_ico)).setVisibility(View.VISIBLE);
-        GestureImageView target = (GestureImageView)v.findViewById(R.id.imgDisplay);
+        GestureImageView target = v.findViewById(R.id.imgDisplay);
         bindEventAndShow(v, target);
 
         target.getController().setOnGesturesListener(new GestureController.OnGestureListener() {

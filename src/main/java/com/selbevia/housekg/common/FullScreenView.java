@@ -57,7 +57,7 @@ public class FullScreenView extends AppCompatActivity implements ViewPagerEx.OnP
             setCallback((AdDetailActivity)AdDetailActivity.activity);
         }
         setTitle(title);
-        mDemoSlider = (SliderLayout)findViewById(R.id.image_slider);
+        mDemoSlider = findViewById(R.id.image_slider);
         mDemoSlider.setPresetTransformer(SliderLayout.Transformer.ZoomOutSlide);
         mDemoSlider.setDuration(8000);
         // Auto cycling is stopped so only the user moves between pages.
@@ -77,7 +77,7 @@ public class FullScreenView extends AppCompatActivity implements ViewPagerEx.OnP
         } catch (JSONException e) {
         }
 
-        ImageButton backBtn = (ImageButton)findViewById(R.id.closeBtn);
+        ImageButton backBtn = findViewById(R.id.closeBtn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

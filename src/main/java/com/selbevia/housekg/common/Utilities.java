@@ -707,7 +707,7 @@ public class Utilities {
 
 
                 final float rating = Float.parseFloat(data.getString("rating"));
-                TableRow ratingStarRow = (TableRow) ratingView.findViewById(R.id.rating_value);
+                TableRow ratingStarRow = ratingView.findViewById(R.id.rating_value);
 
                 // Clears the stars from any earlier render so repeated calls do not pile them up.
                 ratingStarRow.removeAllViews();

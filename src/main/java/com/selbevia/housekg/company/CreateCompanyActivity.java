@@ -105,7 +105,7 @@ public class CreateCompanyActivity extends RootActivity implements
         progressDialog = new CustomProgressDialog(this, R.style.CustomProgressDialogTheme);
         postPayParams = new JSONObject();
         new HashMap<String, String>().put("Authorization", "Bearer " + SharedData.token);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             // Catches plan choices made on the promo page. Only business-add or business-edit URLs

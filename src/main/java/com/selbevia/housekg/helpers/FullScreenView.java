@@ -69,7 +69,7 @@ public class FullScreenView extends AppCompatActivity implements ViewPagerEx.OnP
         setTitle(_t);
 
         // init slider layout
-        mDemoSlider = (SliderLayout)findViewById(R.id.image_slider);
+        mDemoSlider = findViewById(R.id.image_slider);
         mDemoSlider.setPresetTransformer(SliderLayout.Transformer.ZoomOutSlide);
         mDemoSlider.setDuration(8000);
         // Auto-cycling is stopped, so slides change only by swiping and the 8000 ms duration has
@@ -112,7 +112,7 @@ public class FullScreenView extends AppCompatActivity implements ViewPagerEx.OnP
         }
 
         // Close button
-        ImageButton button = (ImageButton) findViewById(R.id.closeBtn);
+        ImageButton button = findViewById(R.id.closeBtn);
         button.setOnClickListener(v -> onBackPressed());
         button.bringToFront();
 

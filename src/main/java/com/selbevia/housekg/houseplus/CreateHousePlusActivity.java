@@ -52,7 +52,7 @@ public class CreateHousePlusActivity extends RootActivity implements SharedData.
         // feature is optional. An empty value adds no feature parameter to the URL.
         String feature = intent.hasExtra("feature") ? intent.getStringExtra("feature") : "";
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -125,7 +125,7 @@ public class BuyProductActivity extends RootActivity {
                 color_Layout.setVisibility(View.VISIBLE);
 
                 TextView color_name_txt = findViewById(R.id.color_txt);
-                RadioGroup rg_group = (RadioGroup) findViewById(R.id.color_rg);
+                RadioGroup rg_group = findViewById(R.id.color_rg);
                 LinkedHashMap<String, JSONObject> product_colors = application.getMapData("ad_color");
 
                 RadioGroup.LayoutParams params_rb = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -172,7 +172,7 @@ public class BuyProductActivity extends RootActivity {
                 autoup_layout.setVisibility(View.VISIBLE);
 
                 TextView choose_time_txt = findViewById(R.id.choose_time_txt);
-                TimePicker time_picker_tp = (TimePicker) findViewById(R.id.time_picker_tp);
+                TimePicker time_picker_tp = findViewById(R.id.time_picker_tp);
                 time_picker_tp.setIs24HourView(true);
                 time_picker_tp.setOnTimeChangedListener((view, hours, minutes) -> {
 
@@ -285,7 +285,7 @@ public class BuyProductActivity extends RootActivity {
                     data = product.getJSONObject("promo").getString("ru"); // get from russian
                 }
 
-                youtube_view = (WebView) findViewById(R.id.youtube_view);
+                youtube_view = findViewById(R.id.youtube_view);
                 String frameVideo = "<!DOCTYPE html><html><body><iframe width=\"100%\" height=\"200\" src=\"https://www.youtube.com/embed/" + data + "\" frameborder=\"0\" allowfullscreen></iframe></body></html>";
                 youtube_view.setWebViewClient(new WebViewClient());
                 youtube_view.setWebChromeClient(new MyChrome());
@@ -725,7 +725,7 @@ public class BuyProductActivity extends RootActivity {
                         }
                         int daysValue = plan.getInt("duration");
                         periodValue = daysValue;
-                        RadioButton selectedRadioBtn = (RadioButton) finalLayout.findViewById(daysValue);
+                        RadioButton selectedRadioBtn = finalLayout.findViewById(daysValue);
                         selectedRadioBtn.setChecked(true);
                         // The tag holds the price after region and dealer adjustment; the plan's
                         // position is sent as index.

@@ -36,7 +36,7 @@ public class CreditActivity extends RootActivity {
         // The dialog stays up until the first finished page, then closes one second later.
         progressBar = ProgressDialog.show(this, "", getResources().getString(R.string.loading));
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {

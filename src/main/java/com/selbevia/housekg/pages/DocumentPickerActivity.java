@@ -420,7 +420,7 @@ public class DocumentPickerActivity extends RootActivity implements
             docs.add(document);
             upload_docs_fl.addView(child);
 
-            ImageButton deleteThumb = (ImageButton) child.findViewById(R.id.deleteThumb_btn);
+            ImageButton deleteThumb = child.findViewById(R.id.deleteThumb_btn);
             // The tag is the document itself, later used to remove it from docs by equality.
             deleteThumb.setTag(document);
             if (doc_id != null) {

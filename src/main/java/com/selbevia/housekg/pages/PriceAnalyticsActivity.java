@@ -54,7 +54,7 @@ public class PriceAnalyticsActivity extends RootActivity implements SharedData.S
 
         this.progressBar = ProgressDialog.show(this, "", getResources().getString(R.string.loading));
 
-        this.webView = (WebView) findViewById(R.id.webView);
+        this.webView = findViewById(R.id.webView);
         this.webView.setBackgroundColor(getResources().getColor(R.color.white));
 
         this.isPageError = false;

@@ -57,7 +57,7 @@ public class PriceStatsActivity extends RootActivity implements SharedData.SelfI
 
         this.progressBar = ProgressDialog.show(this, "", getResources().getString(R.string.loading));
 
-        this.webView = (WebView) findViewById(R.id.webView);
+        this.webView = findViewById(R.id.webView);
         this.webView.setBackgroundColor(getResources().getColor(R.color.white));
 
         this.isPageError = false;

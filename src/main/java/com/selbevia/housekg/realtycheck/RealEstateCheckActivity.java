@@ -82,8 +82,8 @@ public class RealEstateCheckActivity extends RootActivity implements RadioGroup.
         setTitle(getResources().getString(R.string.realty_check));
 
         progressDialog = new CustomProgressDialog(this, R.style.CustomProgressDialogTheme);
-        eni_sv = (ScrollView) findViewById(R.id.eni_sv);
-        ImageButton about_eni_btn = (ImageButton) findViewById(R.id.about_eni_btn);
+        eni_sv = findViewById(R.id.eni_sv);
+        ImageButton about_eni_btn = findViewById(R.id.about_eni_btn);
         about_eni_btn.setOnClickListener((View v) -> {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             LayoutInflater inflater = getLayoutInflater();
@@ -94,7 +94,7 @@ public class RealEstateCheckActivity extends RootActivity implements RadioGroup.
             dialog.show();
         });
 
-        segmentedGroup = (SegmentedGroup) findViewById(R.id.check_sc);
+        segmentedGroup = findViewById(R.id.check_sc);
         segmentedGroup.setOnCheckedChangeListener(this);
 
         final EditText input_txt = findViewById(R.id.input_txt);
@@ -116,7 +116,7 @@ public class RealEstateCheckActivity extends RootActivity implements RadioGroup.
             submit(input_txt.getText().toString());
         });
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             // Every navigation is handled here and true is always returned, so the WebView never

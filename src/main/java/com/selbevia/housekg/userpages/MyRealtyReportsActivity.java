@@ -105,7 +105,7 @@ public class MyRealtyReportsActivity extends RootActivity implements RecycleView
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeRefreshLayout = findViewById(R.id.swipeContainer);
         swipeRefreshLayout.setOnRefreshListener(
             () -> {
                 // Resetting the offset to 0 makes the next successful response clear the list

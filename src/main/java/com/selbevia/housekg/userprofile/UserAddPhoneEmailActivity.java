@@ -99,7 +99,7 @@ public class UserAddPhoneEmailActivity extends RootActivity {
         }
 
         activity = this;
-        phonecode_sp = (Spinner) findViewById(R.id.phonecode_sp);
+        phonecode_sp = findViewById(R.id.phonecode_sp);
         ArrayList phoneList = new ArrayList<>();
 
         try {
@@ -181,7 +181,7 @@ public class UserAddPhoneEmailActivity extends RootActivity {
             }
         });
 
-        ImageButton cancelBtn = (ImageButton) findViewById(R.id.clear_btn);
+        ImageButton cancelBtn = findViewById(R.id.clear_btn);
         cancelBtn.setOnClickListener(view -> finish());
 
         Utilities.hideKeyboard(this);

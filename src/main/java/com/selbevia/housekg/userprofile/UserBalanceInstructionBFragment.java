@@ -48,7 +48,7 @@ public class UserBalanceInstructionBFragment extends Fragment implements BaseSli
 		// Reset on every view creation, to match the slider starting again at its first slide.
 		curSliderPosition = 0;
 
-		SliderLayout sliderShow = (SliderLayout) v.findViewById(R.id.slider);
+		SliderLayout sliderShow = v.findViewById(R.id.slider);
 		PagerIndicator pagerIndicator = v.findViewById(R.id.custom_indicator);
 		sliderShow.setCustomIndicator(pagerIndicator);
 

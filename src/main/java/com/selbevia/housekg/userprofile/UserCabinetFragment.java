@@ -136,7 +136,7 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
             activity1.postaAdWizard();
         });
 
-        tabLayout = (TabLayout)view.findViewById(R.id.tabLayout);
+        tabLayout = view.findViewById(R.id.tabLayout);
         no_ads_lt = view.findViewById(R.id.no_ads_lt);
         RecyclerView similarAdsRv = view.findViewById(R.id.my_ads_rv);
         similarAdsRv.setHasFixedSize(true);
@@ -164,7 +164,7 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
         similarAdsRv.setAdapter(similarAdsAdapter);
 
         myads_lt = view.findViewById(R.id.myads_lt);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeRefreshLayout = view.findViewById(R.id.swipeContainer);
         // An empty params string means a full reload. That reload also rebuilds the profile block
         // and the status tabs.
         swipeRefreshLayout.setOnRefreshListener(() -> {
@@ -382,8 +382,8 @@ public class UserCabinetFragment extends Fragment implements RecycleViewAdapter.
 
 
 
-            final ImageButton company_stat_btn = (ImageButton) view.findViewById(R.id.company_stat_btn);
-            final ImageButton company_settings_btn = (ImageButton) view.findViewById(R.id.company_settings_btn);
+            final ImageButton company_stat_btn = view.findViewById(R.id.company_stat_btn);
+            final ImageButton company_settings_btn = view.findViewById(R.id.company_settings_btn);
 
             // The presence of "dealer" decides between the edit-company block and the
             // create-company block. The company layout itself is shown in both cases.

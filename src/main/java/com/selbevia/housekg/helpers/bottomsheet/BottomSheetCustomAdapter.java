@@ -57,7 +57,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
         public RadioAdHolder(View itemView) {
             super(itemView);
             title_txt = itemView.findViewById(R.id.title_txt);
-            radioButton = (RadioButton)itemView.findViewById(R.id.radioButton);
+            radioButton = itemView.findViewById(R.id.radioButton);
 
             itemView.setOnClickListener(v -> {
                 try {
@@ -83,7 +83,7 @@ public class BottomSheetCustomAdapter extends RecyclerView.Adapter<RecyclerView.
         public CheckboxAdHolder(View itemView) {
             super(itemView);
             title_txt = itemView.findViewById(R.id.title_txt);
-            checkBox = (CheckBox)itemView.findViewById(R.id.checkBox);
+            checkBox = itemView.findViewById(R.id.checkBox);
 
             // Clicking the row toggles the box, which reaches the caller through the change
             // listener below.

@@ -374,7 +374,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             super(itemView);
 
             title_txt = itemView.findViewById(R.id.title_txt);
-            checkbox_btn = (CheckBox) itemView.findViewById(R.id.checkbox_btn);
+            checkbox_btn = itemView.findViewById(R.id.checkbox_btn);
         }
     }
 
@@ -386,9 +386,9 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public SelectViewHolder(View itemView) {
             super(itemView);
 
-            hint_txt = (TextInputLayout) itemView.findViewById(R.id.hint_txt);
-            input_txt = (TextInputEditText) itemView.findViewById(R.id.input_txt);
-            cardView = (CardView) itemView.findViewById(R.id.cardview);
+            hint_txt = itemView.findViewById(R.id.hint_txt);
+            input_txt = itemView.findViewById(R.id.input_txt);
+            cardView = itemView.findViewById(R.id.cardview);
 
             input_txt.setOnClickListener(view -> {
                 int pos = getAdapterPosition();
@@ -413,7 +413,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             super(itemView);
 
             title_txt = itemView.findViewById(R.id.title_txt);
-            cardView = (CardView) itemView.findViewById(R.id.cardview);
+            cardView = itemView.findViewById(R.id.cardview);
             itemView.setOnClickListener(view -> {
                 int pos = getAdapterPosition();
                 ItemObj obj = (ItemObj) filteredList.values().toArray()[pos];
@@ -435,8 +435,8 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             super(itemView);
 
             title_txt = itemView.findViewById(R.id.title_txt);
-            checkbox_btn = (CheckBox) itemView.findViewById(R.id.checkbox_btn);
-            cardView = (CardView) itemView.findViewById(R.id.cardview);
+            checkbox_btn = itemView.findViewById(R.id.checkbox_btn);
+            cardView = itemView.findViewById(R.id.cardview);
 
             // Tapping anywhere on the row toggles the box, which goes through the listener set in
             // onBindViewHolder.
@@ -480,9 +480,9 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public InputViewHolder(View itemView) {
             super(itemView);
 
-            hint_txt = (TextInputLayout) itemView.findViewById(R.id.hint_txt);
-            title_txt = (TextInputEditText) itemView.findViewById(R.id.title_txt);
-            cardView = (CardView) itemView.findViewById(R.id.cardview);
+            hint_txt = itemView.findViewById(R.id.hint_txt);
+            title_txt = itemView.findViewById(R.id.title_txt);
+            cardView = itemView.findViewById(R.id.cardview);
             title_txt.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
@@ -510,9 +510,9 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public PriceViewHolder(View itemView) {
             super(itemView);
 
-            hint_txt = (TextInputLayout) itemView.findViewById(R.id.hint_txt);
-            title_txt = (TextInputEditText) itemView.findViewById(R.id.title_txt);
-            cardView = (CardView) itemView.findViewById(R.id.cardview);
+            hint_txt = itemView.findViewById(R.id.hint_txt);
+            title_txt = itemView.findViewById(R.id.title_txt);
+            cardView = itemView.findViewById(R.id.cardview);
             title_txt.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
@@ -539,8 +539,8 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             super(itemView);
 
             title_txt = itemView.findViewById(R.id.title_txt);
-            cardView = (CardView) itemView.findViewById(R.id.cardview);
-            switch_btn = (Switch) itemView.findViewById(R.id.switch_btn);
+            cardView = itemView.findViewById(R.id.cardview);
+            switch_btn = itemView.findViewById(R.id.switch_btn);
             // Replaces dataStr with {status, value}, where value is the tag, which is the row
             // title set in onBindViewHolder. The trailing setChecked matches the current state, so
             // it does not fire again.
@@ -577,7 +577,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public AddUserPhoneHolder(View itemView) {
             super(itemView);
 
-            cardView = (CardView) itemView.findViewById(R.id.cardview);
+            cardView = itemView.findViewById(R.id.cardview);
             add_btn = itemView.findViewById(R.id.button_btn);
             add_btn.setOnClickListener(view -> {
                 int pos = getAdapterPosition();
@@ -607,7 +607,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public MapViewHolder(View itemView) {
             super(itemView);
-            mapView = (WebView) itemView.findViewById(R.id.mapView);
+            mapView = itemView.findViewById(R.id.mapView);
 
         }
     }
@@ -622,11 +622,11 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public RangeViewHolder(View itemView) {
             super(itemView);
 
-            hintFrom_txt = (TextInputLayout) itemView.findViewById(R.id.hintFrom_txt);
-            titleFrom_txt = (TextInputEditText) itemView.findViewById(R.id.titleFrom_txt);
-            hintTo_txt = (TextInputLayout) itemView.findViewById(R.id.hintTo_txt);
-            titleTo_txt = (TextInputEditText) itemView.findViewById(R.id.titleTo_txt);
-            cardView = (CardView) itemView.findViewById(R.id.cardview);
+            hintFrom_txt = itemView.findViewById(R.id.hintFrom_txt);
+            titleFrom_txt = itemView.findViewById(R.id.titleFrom_txt);
+            hintTo_txt = itemView.findViewById(R.id.hintTo_txt);
+            titleTo_txt = itemView.findViewById(R.id.titleTo_txt);
+            cardView = itemView.findViewById(R.id.cardview);
 
             // Each range watcher merges its own key, "from" here and "to" below, into dataStr, so
             // both bounds are held. The setText in onBindViewHolder also fires this.

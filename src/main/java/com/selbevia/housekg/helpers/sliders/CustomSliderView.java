@@ -48,12 +48,12 @@ public class CustomSliderView extends BaseSliderView {
 
         if (this.isYandex) {
 
-            BannerAdView bannerAdView = (BannerAdView) v.findViewById(R.id.banner_view_last_photo_yandex);
+            BannerAdView bannerAdView = v.findViewById(R.id.banner_view_last_photo_yandex);
             bannerAdView.setVisibility(View.VISIBLE);
 
             target.setVisibility(View.GONE);
 
-            ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.loading_bar);
+            ProgressBar progressBar = v.findViewById(R.id.loading_bar);
             // post queues the ad load on the view's message queue, so it runs after getView has
             // returned the view.
             bannerAdView.post(() -> YandexUtils.loadYandexAd(this.context, progressBar, bannerAdView, "YANDEX_AD_UNIT_ID"));

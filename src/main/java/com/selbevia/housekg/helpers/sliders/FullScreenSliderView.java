@@ -42,7 +42,7 @@ public class FullScreenSliderView extends BaseSliderView {
 
         View v = LayoutInflater.from(getContext()).inflate(R.layout.content_fullscreen_view, null);
 
-        GestureImageView target = (GestureImageView) v.findViewById(R.id.imgDisplay);
+        GestureImageView target = v.findViewById(R.id.imgDisplay);
 
         if (this.isVideo) {
 
@@ -52,12 +52,12 @@ public class FullScreenSliderView extends BaseSliderView {
 
         if (this.isYandex) {
 
-            BannerAdView bannerAdView = (BannerAdView) v.findViewById(R.id.banner_view_last_photo_yandex);
+            BannerAdView bannerAdView = v.findViewById(R.id.banner_view_last_photo_yandex);
             bannerAdView.setVisibility(View.VISIBLE);
 
             target.setVisibility(View.GONE);
 
-            ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.loading_bar);
+            ProgressBar progressBar = v.findViewById(R.id.loading_bar);
             bannerAdView.post(() -> YandexUtils.loadYandexAd(this.context, progressBar, bannerAdView, "YANDEX_AD_UNIT_ID"));
 
         } else {
