@@ -1687,40 +1687,14 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 hint = menuItem.isRequired ? menuItem.hint + " " + resources.getString(R.string.asteriskred) : menuItem.hint;
                 chooseLogoViewHolder.title_txt.setText(hint);
                 if (menuItem.dataStr != null) {
-                    // The bitmap loads in the background and is set when it arrives. dataStr is
-                    // cleared after success, so the image loads once and later binds leave the
-                    // ImageView as it is. On failure dataStr stays set and the next bind tries
-                    // again.
-                    Ion.with(context)
-                            .load(menuItem.dataStr)
-                            .withBitmap()
-                            .asBitmap()
-                            .setCallback((e, bitmap) -> {
-                                if (e != null) {
-                                    e.printStackTrace();
-                                    return;
-                                }
-                                ((ChooseLogoViewHolder) holder).user_image_img.setImageBitmap(bitmap);
-                                menuItem.dataStr = null;
-                            });
+                    loadImageOnce(menuItem, ((ChooseLogoViewHolder) holder).user_image_img);
                 }
                 break;
             case 35: // ACTION_BANNER
                 // The banner row has no card, so it gets neither margins nor the error background.
                 cardView = null;
                 if (menuItem.dataStr != null) {
-                    Ion.with(context)
-                            .load(menuItem.dataStr)
-                            .withBitmap()
-                            .asBitmap()
-                            .setCallback((e, bitmap) -> {
-                                if (e != null) {
-                                    e.printStackTrace();
-                                    return;
-                                }
-                                ((ChooseBannerViewHolder) holder).banner_img.setImageBitmap(bitmap);
-                                menuItem.dataStr = null;
-                            });
+                    loadImageOnce(menuItem, ((ChooseBannerViewHolder) holder).banner_img);
                 }
                 break;
             case 50: // ACTION_PRICEDEVIATION
@@ -2046,17 +2020,15 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // keyed by key. Items sharing a key keep only the later one.
                 String charString = charSequence.toString();
                 LinkedHashMap<String, ItemObj> filteredResult = list;
-                if (charString.isEmpty()) {
-                    filteredResult = list;
-                } else {
+                if (!charString.isEmpty()) {
                     LinkedHashMap<String, ItemObj> filteredList2 = new LinkedHashMap<>();
                     for (Map.Entry<String, ItemObj> itemEntry : list.entrySet()) {
                         ItemObj itemObj = itemEntry.getValue();
                         if (itemObj.type != 0 && itemObj.title.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList2.put(itemObj.key, itemObj);
                         }
-                        filteredResult = filteredList2;
                     }
+                    filteredResult = filteredList2;
                 }
 
                 FilterResults filterResults = new FilterResults();
@@ -2098,6 +2070,26 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public void setIsHousePlus(boolean isHousePlus) {
         this.isHousePlus = isHousePlus;
+    }
+
+    /**
+     * The bitmap at the row's dataStr loads in the background and is set on target when it
+     * arrives. dataStr is cleared after success, so the image loads once and later binds leave
+     * the ImageView as it is. On failure dataStr stays set and the next bind tries again.
+     */
+    private void loadImageOnce(ItemObj menuItem, ImageView target) {
+        Ion.with(context)
+                .load(menuItem.dataStr)
+                .withBitmap()
+                .asBitmap()
+                .setCallback((e, bitmap) -> {
+                    if (e != null) {
+                        e.printStackTrace();
+                        return;
+                    }
+                    target.setImageBitmap(bitmap);
+                    menuItem.dataStr = null;
+                });
     }
 
     private static InputFilter[] withoutMinMax(InputFilter[] filters) {

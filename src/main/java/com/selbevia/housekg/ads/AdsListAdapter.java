@@ -550,7 +550,6 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             Utilities.dpToPx(context, 2), Utilities.dpToPx(context, 2));
 
                 } else { //Set default background color
-                    ((AdsViewHolder) holder).textBlock_lt.setBackground(null);
                     cv.setCardBackgroundColor(res.getColor(R.color.white));
                 }
 

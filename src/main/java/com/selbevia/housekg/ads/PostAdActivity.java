@@ -1155,17 +1155,9 @@ public class PostAdActivity extends BaseActivity implements PostAdAdapter.OnItem
     ApiRestClient.postPhotos("/ads/" + adId + "/images", params, new JsonHttpResponseHandler() {
       @Override
       public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-        try {
-          if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
-            // The photos are uploaded only after the ad already exists. So both failure callbacks
-            // and a reply whose outcome isn't "success" still finish the flow.
-            submitComplete(message, ad_slug, status, region_id);
-          } else {
-            submitComplete(message, ad_slug, status, region_id);
-          }
-        } catch (JSONException ex) {
-          submitComplete(message +" "+getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues), ad_slug, status, region_id);
-        }
+        // The photos are uploaded only after the ad already exists. So every reply, whatever its
+        // outcome, and both failure callbacks still finish the flow.
+        submitComplete(message, ad_slug, status, region_id);
         progressDialog.hide();
       }
 

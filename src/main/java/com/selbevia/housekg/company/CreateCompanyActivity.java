@@ -755,15 +755,7 @@ public class CreateCompanyActivity extends RootActivity implements
         ApiRestClient.postPhotos("/dealer/" + ad_id + "/image/logo", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
-                try {
-                    if (data != null && data.has("outcome") && data.getString("outcome").equals("success")) {
-                        uploadBanner(ad_id, msg, ad_slug);
-                    } else {
-                        uploadBanner(ad_id, msg, ad_slug);
-                    }
-                } catch (JSONException ex) {
-                    uploadBanner(ad_id, msg + " " + getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues), ad_slug);
-                }
+                uploadBanner(ad_id, msg, ad_slug);
             }
 
             @Override

@@ -576,15 +576,7 @@ public class EditCompanyActivity extends RootActivity implements PostAdAdapter.O
 
         ApiRestClient.postPhotos("/dealer/"+ad_id+"/image/logo", params, new JsonHttpResponseHandler() {
             @Override public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                try{
-                    if(response != null && response.has("outcome") && response.getString("outcome").equals("success")){
-                        uploadBanner(ad_id, message, ad_slug);
-                    }else{
-                        uploadBanner(ad_id, message, ad_slug);
-                    }
-                }catch (JSONException ex){
-                    uploadBanner(ad_id, message + " " + getResources().getString(R.string.photos_cannot_be_uploaded_because_network_issues), ad_slug);
-                }
+                uploadBanner(ad_id, message, ad_slug);
             }
             @Override public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 uploadBanner(ad_id, message, ad_slug);
