@@ -162,8 +162,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
      * onPositiveClick uses the position picked in the edit dialog as an index into it. The list
      * order is therefore the dialog order.
      */
-    public static ArrayList<JSONObject> editAdActionList;
-    private ArrayList<JSONObject> ownEditAdActionList;
+    private ArrayList<JSONObject> editAdActionList;
     private int numOfComments, comment_id;
     public String ad_slug;
     private String video_url = ""; // youtube url if exists
@@ -335,7 +334,6 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
             // Reset because the show*Btn calls below append to this list. Without it, a rebuild
             // would repeat every entry in the edit dialog.
             editAdActionList = new ArrayList<>();
-            ownEditAdActionList = editAdActionList;
             // A rebuild clears the restored flag, so onBackPressed reports a restore only if it
             // happened after this build.
             isRestoredSuccess = false;
@@ -1577,7 +1575,6 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
     protected void onResume() {
         super.onResume();
         activity = this;
-        if (ownEditAdActionList != null) editAdActionList = ownEditAdActionList;
 	    mFirebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.ad_details), null /* class override */);
     }
 
@@ -2768,7 +2765,6 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
     private void setButtonsToActiveAd() {
 		// switch the action buttons to the active ad state
 	    editAdActionList = new ArrayList<>();
-	    ownEditAdActionList = editAdActionList;
 		showUpBtn();
 		showEditbtn();
 		showStatsBtn();

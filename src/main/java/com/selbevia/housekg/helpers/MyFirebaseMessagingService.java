@@ -45,7 +45,6 @@ import org.json.JSONObject;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
-    private Intent intent = null;
     /**
      * Shows a notification for messages that carry both a data and a notification payload.
      * @param message received {@link com.google.firebase.messaging.RemoteMessage}
@@ -151,10 +150,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 final Intent target = intent;
                 if(notification.getImageUrl()==null){
-                    synchronized (this) {
-                        this.intent = target;
-                        buildPushIntent(notification, null);
-                    }
+                    buildPushIntent(target, notification, null);
                 }else{
                     // Ion loads the image asynchronously. On failure result is null, and a plain
                     // notification without a picture is posted.
@@ -167,10 +163,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 if(result!=null){
                                     img = result;
                                 }
-                                synchronized (MyFirebaseMessagingService.this) {
-                                    MyFirebaseMessagingService.this.intent = target;
-                                    buildPushIntent(notification, img);
-                                }
+                                buildPushIntent(target, notification, img);
                             });
                 }
 
@@ -179,7 +172,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    private void buildPushIntent(final RemoteMessage.Notification notification, Bitmap image){
+    private void buildPushIntent(Intent intent, final RemoteMessage.Notification notification, Bitmap image){
         Uri notificationSound;
         PendingIntent pendingIntent;
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
