@@ -58,6 +58,8 @@ public class BuildersActivity extends RootActivity implements RecycleViewAdapter
         Intent intent = getIntent();
         if (intent.hasExtra("isBack") && intent.getBooleanExtra("isBack", false)) {
             setContentViewWithBackButton(R.layout.content_buildings);
+        } else {
+            setContentViewWithNoButton(R.layout.content_buildings);
         }
 
         curQueryLimit = 20;

@@ -60,6 +60,8 @@ public class BuildingsActivity extends RootActivity implements RecycleViewAdapte
         Intent intent = getIntent();
         if (intent.hasExtra("isBack") && intent.getBooleanExtra("isBack", false)) {
             setContentViewWithBackButton(R.layout.content_buildings);
+        } else {
+            setContentViewWithNoButton(R.layout.content_buildings);
         }
 
         curQueryLimit = 20;
@@ -216,11 +218,11 @@ public class BuildingsActivity extends RootActivity implements RecycleViewAdapte
                 JSONObject builderItem = Utilities.findObjByIdFromJSON(builderArray, item.getInt("builder_id"));
 
 
-                // A state that is absent or JSON null becomes an empty "building_state". Otherwise
-                // the state id is resolved to its name.
+                // A state that is absent, JSON null or unknown becomes an empty "building_state".
+                // Otherwise the state id is resolved to its name.
                 if (item.has("state") && !item.isNull("state")) {
                     JSONObject bState = Utilities.findObjByIdFromJSON(buildingStateArray, item.getInt("state"));
-                    item.put("building_state", bState.getString("name"));
+                    item.put("building_state", bState != null ? bState.getString("name") : "");
                 } else {
                     item.put("building_state", "");
                 }

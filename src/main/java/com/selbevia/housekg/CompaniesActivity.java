@@ -60,6 +60,8 @@ public class CompaniesActivity extends RootActivity implements RecycleViewAdapte
         Intent intent = getIntent();
         if(intent.hasExtra("isBack") && intent.getBooleanExtra("isBack", false)){
             setContentViewWithBackButton(R.layout.content_companies);
+        } else {
+            setContentViewWithNoButton(R.layout.content_companies);
         }
 
 

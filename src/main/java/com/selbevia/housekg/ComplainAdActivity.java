@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -93,14 +92,12 @@ public class ComplainAdActivity extends RootActivity {
                 } else {
                     // the complaint reason is always sent in Russian
                     Configuration conf = new Configuration(getResources().getConfiguration());
-                    // A separate Resources with the ru locale makes the stored reason independent
-                    // of the UI language. For example, checking button 3 always sends the Russian
-                    // complaint_reason_3.
+                    // A context of its own with the ru locale makes the stored reason independent
+                    // of the UI language, and leaves the screen's resources as they are. For
+                    // example, checking button 3 always sends the Russian complaint_reason_3.
                     conf.locale = new Locale("ru");
 
-                    DisplayMetrics metrics = new DisplayMetrics();
-                    getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                    Resources customResources = new Resources(getAssets(), metrics, conf);
+                    Resources customResources = createConfigurationContext(conf).getResources();
 
                     int resourceId = customResources.getIdentifier("complaint_reason_" + checkId, "string", getPackageName());
                     String text = customResources.getString(resourceId);

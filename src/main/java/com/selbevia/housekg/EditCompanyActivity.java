@@ -712,7 +712,7 @@ public class EditCompanyActivity extends RootActivity implements PostAdAdapter.O
                 ItemObj itemObj = (ItemObj) data.getSerializableExtra("data");
                 String[] parent_child_keys = itemObj.key.split("__");
 
-                ItemObj currentItem = null;
+                ItemObj currentItem = items.get(parent_child_keys[0]);
                 currentItem.title = itemObj.title;
                 currentItem.selectedIndex = itemObj.selectedIndex;
                 currentItem.valStatus = "normal";

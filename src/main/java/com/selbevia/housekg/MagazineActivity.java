@@ -52,6 +52,7 @@ public class MagazineActivity extends RootActivity implements RecycleViewAdapter
 
         Intent intent = getIntent();
         if ((intent.hasExtra("isBack") && intent.getBooleanExtra("isBack", false))) setContentViewWithBackButton(R.layout.content_magazine);
+        else setContentViewWithNoButton(R.layout.content_magazine);
 
         // Offsets advance by the limit: 0, 10, 20, and so on.
         curQueryLimit = 10;
@@ -157,12 +158,14 @@ public class MagazineActivity extends RootActivity implements RecycleViewAdapter
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }

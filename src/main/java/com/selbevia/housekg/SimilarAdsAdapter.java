@@ -35,10 +35,7 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private List<Object> dataset;
 
-    /**
-     * Static and shared: the listener set last receives clicks from every instance.
-     */
-    private static OnItemClicked onClick;
+    private OnItemClicked onClick;
     /**
      * Read by the inner MyViewHolder from its click listener.
      */
@@ -144,12 +141,12 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             });
 
             // The tag is set to user_hash in onBindViewHolder and is passed on as the seller
-            // identifier.
+            // identifier. A row whose binding stopped before the tag was set opens nothing.
             user_image = (ImageView) view.findViewById(R.id.user_image);
             user_image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Utilities.openUserSellerPage(context, view.getTag().toString());
+                    if (view.getTag() != null) Utilities.openUserSellerPage(context, view.getTag().toString());
                      }
             });
 
@@ -293,6 +290,6 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public void setOnClick(OnItemClicked onClick) {
-        SimilarAdsAdapter.onClick = onClick;
+        this.onClick = onClick;
     }
 }

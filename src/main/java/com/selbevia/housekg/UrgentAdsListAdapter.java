@@ -28,14 +28,14 @@ import org.json.JSONObject;
 public class UrgentAdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Static: shared by all instances of this class, separately from SimilarAdsAdapter's list.
+     * Read by this adapter's MyViewHolder click listeners; setData replaces it for this adapter only.
      */
-    private static List<Object> dataset;
-    private static OnItemClicked onClick;
+    private List<Object> dataset;
+    private OnItemClicked onClick;
     /**
-     * Static so the static nested MyViewHolder can use it in its click listener.
+     * Read by the inner MyViewHolder from its click listener.
      */
-    private static Activity context;
+    private Activity context;
     private Resources res;
     private String packageName;
 
@@ -69,7 +69,7 @@ public class UrgentAdsListAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-    public static class MyViewHolder extends RecyclerView.ViewHolder {
+    public class MyViewHolder extends RecyclerView.ViewHolder {
 
         public TextView title_txt;
         public TextView price_default_txt;
@@ -113,8 +113,9 @@ public class UrgentAdsListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                         // getAdapterPosition returns NO_POSITION (-1) while the item is being
-                        // removed.
+                        // removed, and such a click is dropped.
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         JSONObject ad = (JSONObject) dataset.get(position);
                         onClick.onItemClick(position, ad);
 
@@ -122,12 +123,12 @@ public class UrgentAdsListAdapter extends RecyclerView.Adapter<RecyclerView.View
             });
 
             // The tag holds user_hash from onBindViewHolder and is passed on as the seller
-            // identifier.
+            // identifier. A row whose binding stopped before the tag was set opens nothing.
             user_image = (ImageView) view.findViewById(R.id.user_image);
             user_image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Utilities.openUserSellerPage(context, view.getTag().toString());
+                    if (view.getTag() != null) Utilities.openUserSellerPage(context, view.getTag().toString());
                 }
             });
         }
@@ -250,10 +251,7 @@ public class UrgentAdsListAdapter extends RecyclerView.Adapter<RecyclerView.View
         return dataset.size();
     }
 
-    /**
-     * Static and shared: the listener set last receives clicks from every instance.
-     */
     public void setOnClick(OnItemClicked onClick) {
-        UrgentAdsListAdapter.onClick = onClick;
+        this.onClick = onClick;
     }
 }

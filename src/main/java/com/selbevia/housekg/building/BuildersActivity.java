@@ -47,10 +47,10 @@ public class BuildersActivity extends RootActivity implements RecycleViewAdapter
         setTitle(getResources().getString(R.string.builders));
 
         Intent intent = getIntent();
-        if (intent.hasExtra("isBack")) {
-            if (intent.getBooleanExtra("isBack", false)) {
-                setContentViewWithBackButton(R.layout.content_buildings);
-            }
+        if (intent.hasExtra("isBack") && intent.getBooleanExtra("isBack", false)) {
+            setContentViewWithBackButton(R.layout.content_buildings);
+        } else {
+            setContentViewWithNoButton(R.layout.content_buildings);
         }
 
         curQueryOffset = 0;

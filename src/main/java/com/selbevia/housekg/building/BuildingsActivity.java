@@ -53,6 +53,8 @@ public class BuildingsActivity extends RootActivity implements RecycleViewAdapte
         Intent intent = getIntent();
         if (intent.hasExtra("isBack") && intent.getBooleanExtra("isBack", false))
             setContentViewWithBackButton(R.layout.content_buildings);
+        else
+            setContentViewWithNoButton(R.layout.content_buildings);
 
         curQueryOffset = 0;
 
@@ -160,13 +162,12 @@ public class BuildingsActivity extends RootActivity implements RecycleViewAdapte
                 // An unknown builder_id gives null here. The builder name and logo then fall back
                 // to empty strings.
                 JSONObject builderObj = Utilities.findObjByIdFromJSON(builderArray, adObj.getInt("builder_id"));
-                // A missing or null state is shown as an empty building_state rather than being
-                // looked up.
+                // A missing, null or unknown state is shown as an empty building_state.
                 if (!adObj.has("state") || adObj.isNull("state")) {
                     adObj.put("building_state", "");
                 } else {
                     JSONObject buildingObj = Utilities.findObjByIdFromJSON(buildingStateArray, adObj.getInt("state"));
-                    adObj.put("building_state", buildingObj.getString("name"));
+                    adObj.put("building_state", buildingObj != null ? buildingObj.getString("name") : "");
                 }
 
                 String builderTitle = "", builderLogo = "";

@@ -292,7 +292,7 @@ public class ChatActivity extends RootActivity {
 
         @JavascriptInterface
         public void chatReload() {
-            webView.reload();
+            runOnUiThread(() -> webView.reload());
         }
     }
 
@@ -309,6 +309,9 @@ public class ChatActivity extends RootActivity {
     private boolean multiple_files = true;
 
     private String cam_file_data = null;
+    // The photo's path when a video capture is offered beside it. The camera creates the photo's
+    // file only when a photo is taken, so its existence tells the two captures apart.
+    private String photo_file_data = null;
 
     private ValueCallback<Uri> file_data;
     private ValueCallback<Uri[]> file_path;
@@ -378,6 +381,7 @@ public class ChatActivity extends RootActivity {
                 }
             }
 
+            photo_file_data = photoCaptureIntent != null ? cam_file_data : null;
             if (allow_videos) {
                 videoCaptureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
@@ -431,9 +435,10 @@ public class ChatActivity extends RootActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // Cancelling still answers the callback with null so the chooser can be opened again.
+        // Cancelling still answers a waiting callback with null so the chooser can be opened again.
         if (resultCode == RESULT_CANCELED) {
-            file_path.onReceiveValue(null);
+            if (file_path != null) file_path.onReceiveValue(null);
+            file_path = null;
             return;
         }
 
@@ -455,7 +460,8 @@ public class ChatActivity extends RootActivity {
 
             // so clipdata is null, strdata is null and currentphotopath has data in it
             if (clipData == null && stringData == null && cam_file_data != null) {
-                results = new Uri[]{Uri.parse(cam_file_data)};
+                boolean photoTaken = photo_file_data != null && new File(Uri.parse(photo_file_data).getPath()).exists();
+                results = new Uri[]{Uri.parse(photoTaken ? photo_file_data : cam_file_data)};
             } else if (clipData != null) { // checking if multiple files selected or not
                 final int numSelectedFiles = clipData.getItemCount();
                 results = new Uri[numSelectedFiles];
@@ -525,9 +531,10 @@ public class ChatActivity extends RootActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back steps through the WebView history first and closes the screen only when there is
-        // none. Returning true keeps the key from the activity's default back handling.
-        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
+        // Outside a chat, back steps through the WebView history first and closes the screen only
+        // when there is none. Returning true keeps the key from the activity's default back
+        // handling. In a chat, that handling runs onBackPressed, which returns to the user list.
+        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK) && isChatExit) {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {

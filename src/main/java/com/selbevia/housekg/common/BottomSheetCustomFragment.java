@@ -39,6 +39,13 @@ public class BottomSheetCustomFragment extends BottomSheetDialogFragment impleme
     private BottomSheetCustomAdapter adapter;
     private SearchView searchView;
     private JSONArray selectedData;
+    /**
+     * Used when the framework restores a shown sheet. Its item, list and callback are not
+     * restored, so onCreate closes it.
+     */
+    public BottomSheetCustomFragment() {
+        this(new ItemObj("", "", 0, "", false, false, -1), new JSONArray(), null);
+    }
     public BottomSheetCustomFragment(ItemObj itemObj, JSONArray dataset, Activity context) {
         super();
         this.itemObj = itemObj;
@@ -56,6 +63,7 @@ public class BottomSheetCustomFragment extends BottomSheetDialogFragment impleme
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
             setStyle(STYLE_NORMAL, R.style.AppBottomSheetDialogTheme);
+        if (context == null) dismiss();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -59,6 +59,8 @@ public class CompaniesActivity extends RootActivity implements RecycleViewAdapte
         Intent intent = getIntent();
         if (intent.hasExtra("isBack") && intent.getBooleanExtra("isBack", false)) {
             setContentViewWithBackButton(R.layout.content_companies);
+        } else {
+            setContentViewWithNoButton(R.layout.content_companies);
         }
         // Everything is fetched in one request of up to 1000 dealers. Nothing advances the offset,
         // so every load starts at 0.
@@ -205,6 +207,8 @@ public class CompaniesActivity extends RootActivity implements RecycleViewAdapte
             recycleViewAdapter.setData(adapterArray);
             recycleViewAdapter.notifyDataSetChanged();
         } catch (JSONException e) {
+            // The list was already cleared and partly rebuilt, so the adapter is told of it.
+            recycleViewAdapter.notifyDataSetChanged();
         }
     }
 

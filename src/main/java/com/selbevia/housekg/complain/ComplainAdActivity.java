@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -91,13 +90,11 @@ public class ComplainAdActivity extends RootActivity {
                 complaint_txt.setVisibility(EditText.VISIBLE);
             } else {
                 // Preset reasons are always sent in Russian, whatever the UI language. For
-                // example, checking button 3 looks up complaint_reason_3 through a Resources built
-                // with the "ru" locale.
+                // example, checking button 3 looks up complaint_reason_3 through a context of its
+                // own with the "ru" locale, so the screen's resources keep their language.
                 Configuration config = new Configuration(getResources().getConfiguration());
                 config.locale = new Locale("ru");
-                DisplayMetrics dm = new DisplayMetrics();
-                getWindowManager().getDefaultDisplay().getMetrics(dm);
-                Resources resources = new Resources(getAssets(), dm, config);
+                Resources resources = createConfigurationContext(config).getResources();
                 String id = "complaint_reason_" + checkedId;
                 String string = resources.getString(resources.getIdentifier(id, "string", getPackageName()));
                 params.put("complaint", string);

@@ -55,6 +55,8 @@ public class MagazineActivity extends RootActivity implements RecycleViewAdapter
         Intent intent = getIntent();
         if (intent.hasExtra("isBack") && intent.getBooleanExtra("isBack", false)) {
             setContentViewWithBackButton(R.layout.content_magazine);
+        } else {
+            setContentViewWithNoButton(R.layout.content_magazine);
         }
 
         // Offset 0 marks the first page, and buildArticleList clears the list only then.

@@ -31,8 +31,16 @@ public class UserBalanceInstructionBFragment extends Fragment implements BaseSli
 	private int curSliderPosition;
 	private Activity activity;
 
+	/**
+	 * Used when the framework restores the page; the images come back from the arguments.
+	 */
+	public UserBalanceInstructionBFragment() {
+	}
+
 	public UserBalanceInstructionBFragment(JSONArray images) {
-		this.images = images;
+		Bundle args = new Bundle();
+		args.putString("images", images.toString());
+		setArguments(args);
 	}
 
 	@Override
@@ -53,6 +61,7 @@ public class UserBalanceInstructionBFragment extends Fragment implements BaseSli
 		sliderShow.setCustomIndicator(pagerIndicator);
 
 		try {
+			images = new JSONArray(requireArguments().getString("images"));
 			for (int i = 0; i < images.length(); i++) {
 				JSONObject obj = images.getJSONObject(i);
 

@@ -26,6 +26,8 @@ import com.selbevia.housekg.userprofile.UserBalanceInstructionActivity;
 import com.selbevia.housekg.userprofile.UserBalanceInternetEnquiry;
 import com.selbevia.housekg.userprofile.UserBalancePaymentMethods;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The balance screen, the enter-amount dialog, the payment methods, online top-ups and the payment instructions. */
@@ -183,7 +185,9 @@ public class BalanceTest extends BalanceTestSupport {
     public void instructionsShowTheTextTheAccountNumberToCopyAndTheExamples() throws Exception {
         UserBalancePaymentMethods methods = openMethods();
         chooseMethod(methods, "Платёжный терминал");
-        UserBalanceInstructionActivity instruction = next(methods, UserBalanceInstructionActivity.class);
+        ActivityController<UserBalanceInstructionActivity> c = Robolectric.buildActivity(UserBalanceInstructionActivity.class,
+                shadowOf(methods).getNextStartedActivity()).setup();
+        UserBalanceInstructionActivity instruction = c.get();
         ViewPager pager = instruction.findViewById(R.id.viewpager);
         com.google.android.material.tabs.TabLayout tabs = instruction.findViewById(R.id.tabLayout);
         String[] titles = instruction.getResources().getStringArray(R.array.balance_instruct_payment_tab_title);
@@ -201,6 +205,11 @@ public class BalanceTest extends BalanceTestSupport {
         pager.setCurrentItem(1);
         SliderLayout slider = fragmentView(instruction, 1).findViewById(R.id.slider);
         assertTrue(slider.getCurrentSlider().getUrl().startsWith("https://www.estate-portal.example/payment/"));
+
+        // recreated (a rotation), the examples page still shows its images
+        c.recreate();
+        SliderLayout restored = fragmentView(c.get(), 1).findViewById(R.id.slider);
+        assertTrue(restored.getCurrentSlider().getUrl().startsWith("https://www.estate-portal.example/payment/"));
     }
 
     // ---- helpers ----

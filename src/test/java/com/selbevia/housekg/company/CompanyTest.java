@@ -303,9 +303,28 @@ public class CompanyTest extends AppTestBase {
     }
 
     @Test
+    public void listsOpenedWithoutTheBackFlagShowTheirRows() throws Exception {
+        startApp();
+        Context app = RuntimeEnvironment.getApplication();
+        CompaniesActivity companies = launch(CompaniesActivity.class, new Intent(app, CompaniesActivity.class));
+        waitFor(companies, () -> count(companies.findViewById(R.id.recycleView)) == 6);
+        com.selbevia.housekg.building.BuildingsActivity buildings = launch(com.selbevia.housekg.building.BuildingsActivity.class,
+                new Intent(app, com.selbevia.housekg.building.BuildingsActivity.class));
+        waitFor(buildings, () -> count(buildings.findViewById(R.id.recycleView)) == 3);
+        com.selbevia.housekg.building.BuildersActivity builders = launch(com.selbevia.housekg.building.BuildersActivity.class,
+                new Intent(app, com.selbevia.housekg.building.BuildersActivity.class));
+        waitFor(builders, () -> count(builders.findViewById(R.id.recycleView)) == 2);
+        com.selbevia.housekg.pages.MagazineActivity magazine = launch(com.selbevia.housekg.pages.MagazineActivity.class,
+                new Intent(app, com.selbevia.housekg.pages.MagazineActivity.class));
+        waitFor(magazine, () -> count(magazine.findViewById(R.id.recycleView)) == 20);
+    }
+
+    @Test
     public void buildingsAndBuildersListsOpenTheirPagesWithReviewActions() throws Exception {
         // a stored review of complex 1 makes the row's rating
         storeReview(3, 1, 3);
+        // a state that the cached dictionary does not know
+        server.byId("buildings", 2).put("state", 9);
         com.selbevia.housekg.building.BuildingsActivity b = fromDrawer(10L, com.selbevia.housekg.building.BuildingsActivity.class);
         RecyclerView rv = b.findViewById(R.id.recycleView);
         waitFor(b, () -> count(rv) == 3);
@@ -318,8 +337,10 @@ public class CompanyTest extends AppTestBase {
         assertEquals("Береке Курулуш", text(first, R.id.builder_name_txt));
         assertEquals("Строится", text(first, R.id.building_state_txt));
         assertEquals(b.getString(R.string.from_price_m2, 950), text(first, R.id.price_txt));
-        // no state: no state badge
+        // no state or an unknown one: no state badge
         assertEquals(View.GONE, row(b, rv, 2).itemView.findViewById(R.id.building_state_layout).getVisibility());
+        assertEquals("ЖК Солнечный квартал", text(row(b, rv, 1), R.id.title_txt));
+        assertEquals(View.GONE, row(b, rv, 1).itemView.findViewById(R.id.building_state_layout).getVisibility());
 
         first.itemView.performClick();
         com.selbevia.housekg.building.BuildingDetailActivity page = next(b, com.selbevia.housekg.building.BuildingDetailActivity.class);

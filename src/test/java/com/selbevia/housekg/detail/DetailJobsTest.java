@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -42,6 +43,8 @@ import com.selbevia.housekg.pages.TermsActivity;
 import com.selbevia.housekg.pages.WriteToModeratorActivity;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.BackendServer;
@@ -124,6 +127,40 @@ public class DetailJobsTest extends AppTestBase {
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&ad_slug=ad-3-prodazha"));
         assertEquals("Bearer " + SharedData.token, shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
         waitFor(a, () -> server.byId("ads", 3).optInt("messages") == 1);
+
+        // a cancelled pick with no file chooser waiting changes nothing
+        shadowOf(chat).callOnActivityResult(1, Activity.RESULT_CANCELED, null);
+        ChatActivity.ChatInterface page = (ChatActivity.ChatInterface) shadowOf(web).getJavascriptInterface("ChatInterface");
+        page.chatEnter();
+        chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("window.backToUsersF.call();", shadowOf(web).getLastEvaluatedJavascript());
+        assertFalse(chat.isFinishing());
+        // in a chat, back returns to the user list; back on the user list closes the screen
+        page.chatExit();
+        chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void contactSheetsShownWhenThePageIsRecreatedAreClosed() throws Exception {
+        ActivityController<AdDetailActivity> c = Robolectric.buildActivity(AdDetailActivity.class, feedIntent(splash(), server.byId("ads", 1))).setup();
+        waitFor(c.get(), () -> text(c.get(), R.id.username_txt).length() > 0);
+        c.get().findViewById(R.id.contact_btn).performClick();
+        RecyclerView rows = sheet(c.get(), BottomSheetCustomFragment.class).getView().findViewById(R.id.recycleView);
+        waitFor(c.get(), () -> rows.getChildCount() == 2);
+        c.recreate();
+        waitFor(c.get(), () -> text(c.get(), R.id.username_txt).length() > 0);
+        assertTrue(c.get().getSupportFragmentManager().getFragments().isEmpty());
+        // the recreated page offers the phones again, and the contact sheet of one closes the same way
+        c.get().findViewById(R.id.contact_btn).performClick();
+        RecyclerView again = sheet(c.get(), BottomSheetCustomFragment.class).getView().findViewById(R.id.recycleView);
+        waitFor(c.get(), () -> again.getChildCount() == 2);
+        again.getChildAt(1).performClick();
+        waitFor(c.get(), () -> c.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof BottomSheetContactFragment && f.getView() != null));
+        c.recreate();
+        waitFor(c.get(), () -> text(c.get(), R.id.username_txt).length() > 0);
+        assertTrue(c.get().getSupportFragmentManager().getFragments().isEmpty());
     }
 
     @Test
@@ -169,12 +206,16 @@ public class DetailJobsTest extends AppTestBase {
         ComplainAdActivity c = next(a, ComplainAdActivity.class);
         shadowOf(c).clickMenuItem(R.id.menu_item_submit); // nothing chosen: refused here
         assertEquals(0, server.list("complaints").length());
+        String uiReason = c.getString(R.string.complaint_reason_3);
         ((RadioGroup) c.findViewById(R.id.radioGroup)).check(3);
         shadowOf(c).clickMenuItem(R.id.menu_item_submit);
         waitFor(c, () -> server.list("complaints").length() == 1);
         JSONObject complaint = server.list("complaints").getJSONObject(0);
         assertEquals(2, complaint.getInt("ad_id"));
         assertEquals("1", complaint.getString("source"));
+        assertEquals("Неверный адрес", complaint.getString("complaint"));
+        // the reason is read in Russian without changing the screen's language
+        assertEquals(uiReason, c.getString(R.string.complaint_reason_3));
     }
 
     @Test

@@ -19,12 +19,19 @@ public class BottomSheetContactFragment extends BottomSheetDialogFragment {
     }
     private CallbackClass callback;
     private  View rootView;
+    /**
+     * Used when the framework restores a shown sheet. The caller's callback is not restored, so
+     * onCreate closes it.
+     */
+    public BottomSheetContactFragment() {
+    }
     public BottomSheetContactFragment(CallbackClass callback){
         this.callback = callback;
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (callback == null) dismiss();
     }
 
     @Override
@@ -35,7 +42,7 @@ public class BottomSheetContactFragment extends BottomSheetDialogFragment {
         // The callback gets the inflated view before it is returned. The arguments must hold
         // "title" because getArguments() is null if no arguments were set.
         rootView =  inflater.inflate(R.layout.fragment_contact_bottom_sheet_dialog, container, false);
-        callback.bottomSheetDone(rootView);
+        if (callback != null) callback.bottomSheetDone(rootView);
         String name = getArguments().getString("title");
         ((TextView)rootView.findViewById(R.id.title_txt)).setText(name);
         return rootView;

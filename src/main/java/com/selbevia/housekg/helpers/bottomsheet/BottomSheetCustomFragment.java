@@ -45,6 +45,14 @@ public class BottomSheetCustomFragment extends BottomSheetDialogFragment  implem
     private RecyclerView recyclerView;
     private BottomSheetCustomAdapter adapter;
     private JSONArray selectedData;
+    /**
+     * Used when the framework restores a shown sheet. Its item, list and callback are not
+     * restored, so onCreate closes it.
+     */
+    public BottomSheetCustomFragment() {
+        this(new ItemObj("", "", 0, "", false, false, -1), new JSONArray(), null);
+    }
+
     public BottomSheetCustomFragment(ItemObj itemObj, JSONArray dataset,  Activity context)  {
         this.itemObj = itemObj;
         this.context = context;
@@ -64,6 +72,7 @@ public class BottomSheetCustomFragment extends BottomSheetDialogFragment  implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.AppBottomSheetDialogTheme);
+        if (context == null) dismiss();
     }
 
     @Override

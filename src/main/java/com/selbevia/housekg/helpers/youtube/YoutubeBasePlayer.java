@@ -1,5 +1,7 @@
 package com.selbevia.housekg.helpers.youtube;
 
+import android.os.Bundle;
+
 import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
@@ -7,6 +9,13 @@ import com.google.android.youtube.player.YouTubePlayer;
 public class YoutubeBasePlayer extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener {
 
     private String videoId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The id comes in the "video_id" extra, as YoutubePlayerActivity reads it.
+        videoId = getIntent().getStringExtra("video_id");
+    }
 
         @Override
         public void onInitializationSuccess(YouTubePlayer.Provider provider, final YouTubePlayer youTubePlayer, boolean wasRestored) {
