@@ -391,28 +391,7 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
                 case 35: {
                     if(item.dataStr != null) {
-
-                        // The bitmap loads in the background. dataStr is
-                        // nulled only after the image is shown, so later binds do not load it
-                        // again. After an exception, dataStr stays set and the next bind tries
-                        // again.
-                        final ItemObj bannerItem = item;
-                        final ChooseBannerViewHolder holder = (ChooseBannerViewHolder) viewHolder;
-                        Ion.with(this.context)
-                                .load(item.dataStr)
-                                .withBitmap()
-                                .asBitmap()
-                                .setCallback(new FutureCallback<Bitmap>() {
-                                    @Override
-                                    public void onCompleted(Exception e, Bitmap bitmap) {
-                                        if (e != null) {
-                                            e.printStackTrace();
-                                        } else if (holder.getAdapterPosition() == position) {
-                                            holder.banner_img.setImageBitmap(bitmap);
-                                            bannerItem.dataStr = null;
-                                        }
-                                    }
-                                });
+                        loadImageOnce(item, viewHolder, ((ChooseBannerViewHolder) viewHolder).banner_img, position);
                     }
 
                     break;
@@ -430,26 +409,7 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     holder.title_txt.setText(hintStr);
 
                     if(item.dataStr != null) {
-
-                        // Same pattern as the banner row: load the bitmap in the background, then
-                        // null dataStr so it is loaded only once.
-                        final ItemObj logoItem = item;
-                        final ChooseLogoViewHolder holder1 = (ChooseLogoViewHolder) viewHolder;
-                        Ion.with(this.context)
-                                .load(item.dataStr)
-                                .withBitmap()
-                                .asBitmap()
-                                .setCallback(new FutureCallback<Bitmap>() {
-                                    @Override
-                                    public void onCompleted(Exception e, Bitmap bitmap) {
-                                        if (e != null) {
-                                            e.printStackTrace();
-                                        } else if (holder1.getAdapterPosition() == position) {
-                                            holder1.user_image_img.setImageBitmap(bitmap);
-                                            logoItem.dataStr = null;
-                                        }
-                                    }
-                                });
+                        loadImageOnce(item, viewHolder, holder.user_image_img, position);
                     }
 
                     break;
@@ -2168,6 +2128,29 @@ public class PostAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
                     }));
         }
+    }
+
+    /**
+     * Loads the logo or banner bitmap in the background. dataStr is nulled only after the image is
+     * shown in the row still bound at position, so later binds do not load it again. After an
+     * exception, dataStr stays set and the next bind tries again.
+     */
+    private void loadImageOnce(final ItemObj item, final RecyclerView.ViewHolder holder, final ImageView target, final int position) {
+        Ion.with(this.context)
+                .load(item.dataStr)
+                .withBitmap()
+                .asBitmap()
+                .setCallback(new FutureCallback<Bitmap>() {
+                    @Override
+                    public void onCompleted(Exception e, Bitmap bitmap) {
+                        if (e != null) {
+                            e.printStackTrace();
+                        } else if (holder.getAdapterPosition() == position) {
+                            target.setImageBitmap(bitmap);
+                            item.dataStr = null;
+                        }
+                    }
+                });
     }
 
     /**
