@@ -641,9 +641,10 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     userImage = jsonBlock.getString("user_image");
                 }
 
-                // The drawable is looked up by name, so every owner_type_id used must have a
-                // matching rounded_bg_type_N drawable.
+                // The drawable is looked up by name; an owner_type_id without a matching
+                // rounded_bg_type_N drawable shows the first type's.
                 int resId = res.getIdentifier(sellerTypeUrlPath, null, packageName);
+                if (resId == 0) resId = R.drawable.rounded_bg_type_1;
                 Drawable drawable = res.getDrawable(resId);
                 ((MyViewHolder) holder).seller_layout.setBackground(drawable);
                 ((MyViewHolder) holder).seller_txt.setText(sellerName);

@@ -496,6 +496,8 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
                         isLoadingData = false;
                         swipeRefreshLayout.setRefreshing(false);
                     } else {
+                        if (requestOffset > 0 && curQueryOffset == requestOffset)
+                            curQueryOffset -= curQueryLimit;
                         isLoadingData = false;
                         swipeRefreshLayout.setRefreshing(false);
                     }

@@ -1,5 +1,6 @@
 package com.selbevia.housekg;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -186,7 +187,10 @@ public class BuildingDetailActivity extends RootActivity {
 
                     } else {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString));
-                        BuildingDetailActivity.this.startActivity(browserIntent);
+                        try {
+                            BuildingDetailActivity.this.startActivity(browserIntent);
+                        } catch (ActivityNotFoundException ignored) {
+                        }
                     }
                 }
 

@@ -228,7 +228,7 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
                                 noLoggedIn_lt.setVisibility(View.GONE);
                                 buildAdList(jDataObj);
                             }
-                        }
+                        } else if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                     }
                 } catch (JSONException e) {
                 }
@@ -242,12 +242,14 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
@@ -280,7 +282,7 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
                                 JSONArray jResultListArray = new JSONArray(jDataObj.getString("list"));
                                 buildSavedSearchAds(jResultListArray);
                             }
-                        }
+                        } else if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                     }
                 } catch (JSONException e) {
                 }
@@ -294,12 +296,14 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }

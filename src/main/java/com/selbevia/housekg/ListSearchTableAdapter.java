@@ -277,6 +277,11 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     break;
                 // The click listener is cleared on every bind, so this adapter itself never reacts
                 // to taps on addPhotoLayout.
+                case 3:
+                    ((DescriptionViewHolder) holder).description_txt.setText(data.dataStr != null ? data.dataStr : "");
+                    margin = 0;
+                    cardView = null;
+                    break;
                 case 4:
                     ((PhotoViewHolder) holder).addPhotoLayout.setEnabled(data.isEnabled);
                     ((PhotoViewHolder) holder).addPhotoLayout.setOnClickListener(null);
@@ -586,12 +591,12 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public DescriptionViewHolder(@NonNull View itemView) {
             super(itemView);
             this.description_txt = (EditText) itemView.findViewById(R.id.description_txt);
-            // The callback runs on every text change, but the item's dataStr is left unchanged
-            // here.
+            // The whole text replaces the item's dataStr on every change, and the callback runs.
             description_txt.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable editable) {
                     int position = getAdapterPosition();
                     ItemObj clickedItem = (ItemObj) filteredList.values().toArray()[position];
+                    clickedItem.dataStr = editable.toString();
                     onClick.onItemClick(position, clickedItem);
                 }
 

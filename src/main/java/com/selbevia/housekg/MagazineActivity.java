@@ -144,12 +144,12 @@ public class MagazineActivity extends RootActivity implements RecycleViewAdapter
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    // Only outcome "success" changes the list. Any other reply still stops the
-                    // spinner and clears the flag.
+                    // Only outcome "success" changes the list. Any other reply steps the offset
+                    // back, and still stops the spinner and clears the flag.
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                         JSONObject jobj = response.getJSONObject("data");
                         buildArticleList(jobj);
-                    }
+                    } else if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 } catch (JSONException e) { }
 
                 swipeRefreshLayout.setRefreshing(false);

@@ -1,5 +1,6 @@
 package com.selbevia.housekg;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,11 +35,14 @@ public class MagazineArticleActivity  extends RootActivity {
 
         // Replaces the client set just above.
         webView.setWebViewClient(new WebViewClient() {
-            // links inside the article open in an external app
+            // links inside the article open in an external app, if one takes them
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Intent myIntent = new Intent(Intent.ACTION_VIEW , Uri.parse(url));
-                startActivity(myIntent);
+                try {
+                    startActivity(myIntent);
+                } catch (ActivityNotFoundException ignored) {
+                }
                 // Returning true after handing the link to ACTION_VIEW keeps the article loaded.
                 // The initial loadUrl does not pass through here.
                 return true;

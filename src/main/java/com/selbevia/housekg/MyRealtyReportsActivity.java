@@ -148,7 +148,7 @@ public class MyRealtyReportsActivity extends RootActivity implements RecycleView
                                 adapter.notifyDataSetChanged();
                             }
                         }
-                    }
+                    } else if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 } catch (JSONException e) {
                     // ignore
                 }
@@ -164,12 +164,14 @@ public class MyRealtyReportsActivity extends RootActivity implements RecycleView
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }

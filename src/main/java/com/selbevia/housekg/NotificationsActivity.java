@@ -221,11 +221,12 @@ public class NotificationsActivity extends BaseActivity implements Notifications
                                 adapter.notifyDataSetChanged();
                             }
                         }
-                    }
+                    } else if (requestOffset > 0) curQueryOffset -= curQueryLimit;
                 } catch (JSONException e) {}
 
-                // Reached after every object response, including a non-success outcome or a JSON
-                // error. This reopens paging and stops the refresh spinner.
+                // Reached after every object response, including a non-success outcome (whose page
+                // is asked for again on the next scroll) or a JSON error. This reopens paging and
+                // stops the refresh spinner.
                 isLoadingData = false;
                 swipeRefreshLayout.setRefreshing(false);
             }

@@ -207,11 +207,11 @@ public class SimilarAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     type_id = ad.getInt("owner_type_id");
                 }
 
-                // For example, owner_type_id 3 gives rounded_bg_type_3. Every id received needs a
-                // matching drawable, because an unknown name yields 0 and getDrawable then throws,
-                // and that exception is not caught here.
+                // For example, owner_type_id 3 gives rounded_bg_type_3. An unknown name yields 0,
+                // and the first type's background is shown.
                 String resourceName = "@drawable/rounded_bg_type_" + type_id;
                 int imageResource = res.getIdentifier(resourceName, null, packageName);
+                if (imageResource == 0) imageResource = R.drawable.rounded_bg_type_1;
                 Drawable image = res.getDrawable(imageResource);
                 ((MyViewHolder) holder).seller_layout.setBackground(image);
 

@@ -180,9 +180,10 @@ public class UrgentAdsListAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             // For example, owner_type_id 2 gives rounded_bg_type_2. An unknown name gives id 0,
-            // and getDrawable then throws.
+            // and the first type's background is shown.
             String resourceName = "@drawable/rounded_bg_type_" + type_id;
             int imageResource = res.getIdentifier(resourceName, null, packageName);
+            if (imageResource == 0) imageResource = R.drawable.rounded_bg_type_1;
             Drawable image = res.getDrawable(imageResource);
             ((MyViewHolder) holder).seller_layout.setBackground(image);
 

@@ -494,8 +494,7 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
             String seller_name = "";
             String drawableName = "";
             // Dealers always use background 4. Private sellers use owner_type_id, or 1 when it is
-            // null. A rounded_bg_type_<n> drawable must exist for every id the server sends, or
-            // getIdentifier returns 0 and getDrawable throws.
+            // null. An id with no rounded_bg_type_<n> drawable shows the first type's.
             if (adObject.getInt("dealer_id") > 0) {
                 seller_name = adObject.getString("dealer_name");
                 drawableName = "@drawable/rounded_bg_type_" + 4;
@@ -507,7 +506,8 @@ public class AdDetailActivity extends RootActivity implements BaseSliderView.OnS
                 seller_txt.setText(seller_name);
                 //  show seller background color according owner type
                 Resources resources = this.getResources();
-                final Drawable drawable = resources.getDrawable(resources.getIdentifier(drawableName, null, this.getPackageName()));
+                int drawableId = resources.getIdentifier(drawableName, null, this.getPackageName());
+                final Drawable drawable = resources.getDrawable(drawableId != 0 ? drawableId : R.drawable.rounded_bg_type_1);
                 seller_layout.setBackground(drawable);
                  // Only dealer ads react to a tap. For private sellers the listener does nothing.
                  seller_layout.setOnClickListener(new View.OnClickListener() {

@@ -386,6 +386,8 @@ public class AdsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
                 // The type is already in the name string, so the type argument is null.
                 int seller_inner_background_id = res.getIdentifier(sellerBgRes, null, packageName);
+                // An owner type with no background of its own shows the first type's.
+                if (seller_inner_background_id == 0) seller_inner_background_id = R.drawable.rounded_bg_type_1;
                 Drawable seller_inner_drawable = res.getDrawable(seller_inner_background_id);
                 ((AdsViewHolder) holder).seller_inner_lt.setBackground(seller_inner_drawable);
 

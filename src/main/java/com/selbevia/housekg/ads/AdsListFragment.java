@@ -411,7 +411,8 @@ public class AdsListFragment extends BaseFragment implements AlertDialogRadio.Al
                         if (data.has("timestamp"))
                             adsTimestamp = Integer.parseInt(data.getString("timestamp"));
                         buildAdList(data);
-                    }
+                    } else if (requestOffset > 0 && curQueryOffset == requestOffset)
+                        curQueryOffset -= curQueryLimit;
                     isLoadingData = false;
                     swipeRefreshLayout.setRefreshing(false);
                 } catch (JSONException e) {

@@ -721,7 +721,8 @@ public class AdsResultListActivity extends BaseActivity implements AlertDialogRa
                                 buildAdList(dataArr);
 
                             }
-                        }
+                        } else if (requestOffset > 0 && curQueryOffset == requestOffset)
+                            curQueryOffset -= curQueryLimit;
                     }
                 } catch (JSONException je) {
                 }

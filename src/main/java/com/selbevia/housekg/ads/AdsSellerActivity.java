@@ -91,6 +91,8 @@ public class AdsSellerActivity extends RootActivity implements AdsListAdapter.On
                         if (curQueryOffset == 0) adapter.notifyDataSetChanged();
                         else adapter.notifyItemRangeInserted(start, list.length());
                         noAds_layout.setVisibility(ads.isEmpty() ? View.VISIBLE : View.GONE);
+                    } else {
+                        curQueryOffset = Math.max(0, curQueryOffset - curQueryLimit);
                     }
                 } catch (JSONException ignored) {
                 }

@@ -250,6 +250,10 @@ public class MyAdsActivity extends RootActivity implements AlertDialogRadio.Aler
                             buildAdStatusList(data.getJSONObject("counters"));
                             isLoadingData = false;
                             swipeRefreshLayout.setRefreshing(false);
+                        } else {
+                            curQueryOffset = Math.max(0, curQueryOffset - curQueryLimit);
+                            isLoadingData = false;
+                            swipeRefreshLayout.setRefreshing(false);
                         }
                     }
                 } catch (JSONException e) {

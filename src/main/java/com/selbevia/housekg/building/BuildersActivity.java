@@ -113,6 +113,8 @@ public class BuildersActivity extends RootActivity implements RecycleViewAdapter
                             if (response.getString("outcome").equals("success")) {
                                 JSONObject data = response.getJSONObject("data");
                                 buildAdList(data);
+                            } else {
+                                curQueryOffset = Math.max(0, curQueryOffset - curQueryLimit);
                             }
                         }
                     }

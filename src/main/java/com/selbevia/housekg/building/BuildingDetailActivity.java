@@ -1,5 +1,6 @@
 package com.selbevia.housekg.building;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -156,9 +157,12 @@ public class BuildingDetailActivity extends RootActivity {
                         } catch (JSONException e){
                         }
                     } else {
-                        // Links outside complexes and builders open in another app.
+                        // Links outside complexes and builders open in another app, if one takes them.
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException ignored) {
+                        }
                     }
                 }
 

@@ -114,10 +114,13 @@ public class BuildingsActivity extends RootActivity implements RecycleViewAdapte
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
                 try {
                     // Only an "success" outcome changes the list. Any other reply, or a JSON
-                    // error, leaves the list as it was, but the flags below are still reset.
+                    // error, leaves the list as it was, but the flags below are still reset. Any
+                    // other reply also steps the offset back, so the next scroll asks again.
                     if (response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                         JSONObject jsonObject = response.getJSONObject("data");
                         buildAdList(jsonObject);
+                    } else {
+                        curQueryOffset = Math.max(0, curQueryOffset - curQueryLimit);
                     }
                 } catch (JSONException e) {
 

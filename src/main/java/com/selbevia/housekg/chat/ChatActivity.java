@@ -1,6 +1,7 @@
 package com.selbevia.housekg.chat;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -154,9 +155,13 @@ public class ChatActivity extends RootActivity {
                 } else if (url.contains("/house-plus-info")) {
                     startActivity(new Intent(ChatActivity.this, CreateHousePlusActivity.class));
                 } else {
-                    // Any URL not matched above is handed to an outside app through ACTION_VIEW.
+                    // Any URL not matched above is handed to an outside app through ACTION_VIEW;
+                    // with no app for it, nothing opens.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                 }
                 // Returning true means the WebView never navigates to a link on its own.
                 return true;

@@ -768,7 +768,8 @@ public class CompanyDetailActivity extends RootActivity implements TabLayout.OnT
                         {
                             buildAdList(dataJSON);
                         }
-                    }
+                    } else if (requestOffset > 0 && curQueryOffset == requestOffset)
+                        curQueryOffset = requestOffset - curQueryLimit;
                 } catch (JSONException e) {
                 }
 

@@ -160,6 +160,8 @@ public class PriceHistory extends RootActivity implements RecycleViewAdapter.OnI
                             adapter.setData(dataArray);
                             adapter.notifyDataSetChanged();
                         }
+                    } else if (curQueryOffset > 0) {
+                        curQueryOffset = curQueryOffset - curQueryLimit;
                     }
                 } catch (JSONException e) {
                     Log.d("MyActivity", "JSONException = " + e);

@@ -36,6 +36,20 @@ public class LoginActivity extends RootActivity implements LoginStepAItemsFragme
             fragmentManager.beginTransaction()
                     .replace(R.id.frame_layout, new LoginStepAFragment(entry_message), "loginStepAFragment")
                     .commit();
+        else {
+            // A restored step B reads the login that step A checked.
+            loginMode = savedInstanceState.getString("loginMode");
+            loginValue = savedInstanceState.getString("loginValue");
+            isUserExists = savedInstanceState.getBoolean("isUserExists");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("loginMode", loginMode);
+        outState.putString("loginValue", loginValue);
+        outState.putBoolean("isUserExists", isUserExists);
     }
 
     /**

@@ -301,7 +301,8 @@ public class LoginStepBFragment extends Fragment
 
     /**
      * The replies of step B: onDone gets "data" of a success; an error shows the server's
-     * user_message unless onError is overridden; no answer shows the connection message.
+     * user_message unless onError is overridden; no answer shows the connection message. A reply
+     * that comes after the user left step B is dropped.
      */
     private abstract class ResponseHandler extends JsonHttpResponseHandler
         {
@@ -316,6 +317,7 @@ public class LoginStepBFragment extends Fragment
         public void onSuccess (int statusCode, Header[] headers, JSONObject response)
             {
             progressDialog.hide();
+            if (!isAdded()) return;
             try
                 {
                 if (response != null && response.has("outcome") && response.getString("outcome").equals("success"))
@@ -347,6 +349,7 @@ public class LoginStepBFragment extends Fragment
         public void onFailure (int statusCode, Header[] headers, Throwable throwable, JSONObject response)
             {
             progressDialog.hide();
+            if (!isAdded()) return;
             if (response != null && "error".equals(response.optString("outcome")))
                 {
                 onError(message(response));
@@ -361,6 +364,7 @@ public class LoginStepBFragment extends Fragment
         public void onFailure (int statusCode, Header[] headers, String res, Throwable throwable)
             {
             progressDialog.hide();
+            if (!isAdded()) return;
             Utilities.showDialog(activity, getString(R.string.error_message));
             }
 

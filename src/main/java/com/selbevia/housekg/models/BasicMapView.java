@@ -1,5 +1,6 @@
 package com.selbevia.housekg.models;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -49,10 +50,13 @@ public class BasicMapView {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Every navigation the page attempts opens in an external viewer. Returning true
-                // keeps this WebView on the map page.
+                // Every navigation the page attempts opens in an external viewer, if one takes it.
+                // Returning true keeps this WebView on the map page.
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                context.startActivity(i);
+                try {
+                    context.startActivity(i);
+                } catch (ActivityNotFoundException ignored) {
+                }
                 return true;
             }
 

@@ -1,6 +1,7 @@
 package com.selbevia.housekg.pages;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,12 +31,15 @@ public class ForAdvertisersActivity extends RootActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Only the advertising page itself stays in the WebView. Every other link opens in
-                // an external app.
+                // an external app, if one takes it.
                 if(url.contains("reklama/?app_view")) {
                     view.loadUrl(url);
                 }else{
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                 }
                 // Returning true stops the WebView from loading on its own, so the in-app case is
                 // loaded explicitly.

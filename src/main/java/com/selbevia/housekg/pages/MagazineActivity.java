@@ -122,12 +122,12 @@ public class MagazineActivity extends RootActivity implements RecycleViewAdapter
                 // A response for a request that a later refresh replaced is dropped.
                 if (requestOffset != curQueryOffset) return;
                 try {
-                    // Anything but "outcome": "success" leaves the list unchanged, and the spinner
-                    // and flag are still reset below.
+                    // Anything but "outcome": "success" leaves the list unchanged and steps the
+                    // offset back, and the spinner and flag are still reset below.
                     if(response != null && response.has("outcome") && response.getString("outcome").equals("success")) {
                         JSONObject data = response.getJSONObject("data");
                         buildArticleList(data);
-                    }
+                    } else if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 } catch (JSONException ignored) {}
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;

@@ -1,5 +1,6 @@
 package com.selbevia.housekg.pages;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -35,9 +36,13 @@ public class MagazineArticleActivity extends RootActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // let us open all links contained in web-view into favorite browser
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                // Links followed inside the page open in an outside browser, and returning true
-                // keeps the WebView on the article. The first loadUrl does not pass through here.
-                startActivity(i);
+                // Links followed inside the page open in an outside browser, if one takes them, and
+                // returning true keeps the WebView on the article. The first loadUrl does not pass
+                // through here.
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException ignored) {
+                }
                 return true;
             }
 

@@ -163,7 +163,7 @@ public class PaymentHistoryView extends RootActivity implements RecycleViewAdapt
                             adapter.setData(dataArray);
                             adapter.notifyDataSetChanged();
                         }
-                    }
+                    } else if (reqOffset > 0) curQueryOffset = reqOffset - curQueryLimit;
                 } catch (JSONException ignored) {}
                 // Reset after the try, so a malformed body neither blocks paging nor leaves the
                 // spinner running.

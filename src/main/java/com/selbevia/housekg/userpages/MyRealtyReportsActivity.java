@@ -176,7 +176,7 @@ public class MyRealtyReportsActivity extends RootActivity implements RecycleView
                                         adapter.notifyDataSetChanged();
                                     }
                                 }
-                            }
+                            } else if (requestOffset > 0) curQueryOffset -= curQueryLimit;
                         }
                     }
                 }

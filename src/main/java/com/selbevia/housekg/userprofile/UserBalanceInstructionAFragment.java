@@ -21,12 +21,17 @@ public class UserBalanceInstructionAFragment extends Fragment {
     private String instructions;
     private String userId;
 
+    /**
+     * Used when the framework restores the page; the text and number come back from the arguments.
+     */
     public UserBalanceInstructionAFragment() {
     }
 
     public UserBalanceInstructionAFragment(String instructions, String userId) {
-        this.instructions = instructions;
-        this.userId = userId;
+        Bundle args = new Bundle();
+        args.putString("instructions", instructions);
+        args.putString("userId", userId);
+        setArguments(args);
     }
 
     @Override
@@ -37,6 +42,8 @@ public class UserBalanceInstructionAFragment extends Fragment {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
+        instructions = requireArguments().getString("instructions");
+        userId = requireArguments().getString("userId");
         TextView order_number_lb = v.findViewById(R.id.order_number_lb);
         if (order_number_lb != null && userId != null)
             order_number_lb.setText(getResources().getString(R.string.your_account_number) + " " + userId);

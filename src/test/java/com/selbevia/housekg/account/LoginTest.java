@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import com.selbevia.housekg.AppTestBase;
 import com.selbevia.housekg.ads.AdsListActivity;
@@ -25,7 +26,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Sign-in through LoginActivity: step A checks the phone or e-mail, step B takes the password or the one-time code. */
 public class LoginTest extends AppTestBase {
@@ -156,6 +159,28 @@ public class LoginTest extends AppTestBase {
         waitFor(login, () -> SharedData.isLoggedIn);
         view(login, R.id.cancel_btn).performClick();
         waitSignedIn(login);
+    }
+
+    /** Step B keeps its login through a rotation; a code checked after the user went back to step A signs no one in. */
+    @Test
+    public void stepBOutlivesARotationAndDropsAnAnswerAfterBack() throws Exception {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+        submitStepA(c.get(), "email", "Aibek.Osmonov@example.com");
+        c.recreate();
+        LoginActivity login = c.get();
+        waitFor(login, () -> stepB(login) != null && stepB(login).getView() != null);
+        assertTrue(((TextView) view(login, R.id.login_desc_txt)).getText().toString().startsWith("Aibek.Osmonov@example.com\n"));
+
+        // the user asks for a code, types it and goes back before the answer comes
+        view(login, R.id.sendCode_btn).performClick();
+        waitFor(login, () -> codeFor("aibek.osmonov@example.com") != null);
+        waitFor(login, () -> view(login, R.id.login_default_layout).getVisibility() == View.VISIBLE);
+        ((EditText) view(login, R.id.code_txt)).setText(codeFor("aibek.osmonov@example.com"));
+        login.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(login, () -> server.log.stream().anyMatch(l -> l.startsWith("POST /public/sso/login")) && page(login, "email").isResumed());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(login.isFinishing());
+        assertFalse(SharedData.isLoggedIn);
     }
 
     @Test

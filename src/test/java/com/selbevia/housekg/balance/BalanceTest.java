@@ -206,10 +206,13 @@ public class BalanceTest extends BalanceTestSupport {
         SliderLayout slider = fragmentView(instruction, 1).findViewById(R.id.slider);
         assertTrue(slider.getCurrentSlider().getUrl().startsWith("https://www.estate-portal.example/payment/"));
 
-        // recreated (a rotation), the examples page still shows its images
+        // recreated (a rotation), the examples page still shows its images, and the text page its text and number
         c.recreate();
         SliderLayout restored = fragmentView(c.get(), 1).findViewById(R.id.slider);
         assertTrue(restored.getCurrentSlider().getUrl().startsWith("https://www.estate-portal.example/payment/"));
+        View text = fragmentView(c.get(), 0);
+        assertEquals(instruction.getString(R.string.your_account_number) + " 1", text(text, R.id.order_number_lb));
+        assertTrue(text(text, R.id.desc_txt).contains("«Недвижимость»"));
     }
 
     // ---- helpers ----

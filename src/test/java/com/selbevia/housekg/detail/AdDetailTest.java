@@ -74,6 +74,18 @@ public class AdDetailTest extends AppTestBase {
         assertEquals(Integer.parseInt(text(a, R.id.counter_txt)) + 1, ad.getInt("counter"));
     }
 
+    /** An owner type that has no badge of its own (11) shows the first type's badge, in the feed and on the ad. */
+    @Test
+    public void anOwnerTypeWithoutItsOwnBadgeShowsTheFirstOne() throws Exception {
+        for (int i = 0; i < server.list("ads").length(); i++) server.list("ads").getJSONObject(i).put("owner_type", 11);
+        AdsListActivity feed = startApp();
+        RecyclerView list = feed.adsListFragment.getView().findViewById(R.id.recycle_view);
+        waitFor(feed, () -> firstAdRow(list) != null);
+        AdDetailActivity a = launch(AdDetailActivity.class, feedIntent(feed, server.byId("ads", 2)));
+        waitFor(a, () -> text(a, R.id.username_txt).length() > 0);
+        assertEquals(R.drawable.rounded_bg_type_1, shadowOf(a.findViewById(R.id.seller_layout).getBackground()).getCreatedFromResId());
+    }
+
     @Test
     public void aDealersAdListsHisOtherAds() throws Exception {
         Activity splash = splash();

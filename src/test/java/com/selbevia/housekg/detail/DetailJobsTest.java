@@ -140,6 +140,9 @@ public class DetailJobsTest extends AppTestBase {
         page.chatExit();
         chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(chat.isFinishing());
+        // a mail link with no mail app on the phone is taken and opens nothing
+        shadowOf(chat.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:info@example.com"));
     }
 
     @Test
@@ -258,6 +261,29 @@ public class DetailJobsTest extends AppTestBase {
         shadowOf(complain).clickMenuItem(R.id.menu_item_submit);
         waitFor(complain, () -> server.list("complaints").length() == 1);
         assertEquals(server.byId("users", 3).getString("hash"), server.list("complaints").getJSONObject(0).getString("user_hash"));
+    }
+
+    @Test
+    public void aSellersPageThatTheServerRefusedIsAskedForAgain() throws Exception {
+        for (int i = 0; i < 12; i++) server.insert("ads", new JSONObject(server.byId("ads", 2).toString()));
+        AdDetailActivity a = open(2);
+        a.findViewById(R.id.userinfo_layout).performClick();
+        AdsSellerActivity seller = next(a, AdsSellerActivity.class);
+        RecyclerView list = seller.findViewById(R.id.recycle_view);
+        waitFor(seller, () -> list.getAdapter().getItemCount() == 20);
+        // the seller's page is not found for the moment: the second page is refused, and the next scroll asks for it again
+        String info = "GET /user/" + server.byId("users", 3).getString("hash") + "/info?filter=&offset=";
+        server.byId("users", 3).put("hash", "moved");
+        java.util.List<String> pages = new java.util.ArrayList<>();
+        waitFor(seller, () -> {
+            list.scrollBy(0, -100);
+            list.scrollBy(0, 5000);
+            pages.clear();
+            for (String l : new java.util.ArrayList<>(server.log)) if (l.startsWith(info)) pages.add(l);
+            return pages.size() == 3;
+        });
+        assertTrue(pages.get(1), pages.get(1).startsWith(info + "20&"));
+        assertTrue(pages.get(2), pages.get(2).startsWith(info + "20&"));
     }
 
     @Test

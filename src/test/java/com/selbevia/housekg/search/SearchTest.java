@@ -3,6 +3,7 @@ package com.selbevia.housekg.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -280,6 +281,9 @@ public class SearchTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchAdsActivity.class)
                 .putExtra("filterQueryStr", filter + "&sortIndex=3").putExtra("adListingSelectedSegment", 0);
         SearchAdsActivity search = launch(SearchAdsActivity.class, intent);
+        // the filter names no town, so the micro-district row has no list to open
+        row(search, ROW_MICRO).itemView.findViewById(R.id.input_txt).performClick();
+        assertNull(shadowOf(search).peekNextStartedActivity());
 
         AdsResultListActivity results = results(search);
         int expected = count(ad -> ad.optInt("type_id") == 1 && (ad.optInt("micro_district") == 1 || ad.optInt("micro_district") == 2)

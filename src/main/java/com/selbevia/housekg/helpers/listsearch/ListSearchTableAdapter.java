@@ -184,7 +184,7 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 break;
             case 3:
                 DescriptionViewHolder descriptionViewHolder = ((DescriptionViewHolder) holder);
-                if (obj.dataStr != null) { descriptionViewHolder.description_txt.setText(obj.dataStr); }
+                descriptionViewHolder.description_txt.setText(obj.dataStr != null ? obj.dataStr : "");
                 break;
             case 4:
                 PhotoViewHolder photoViewHolder = ((PhotoViewHolder) holder);
@@ -463,9 +463,10 @@ public class ListSearchTableAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    // Only notifies; unlike input rows, the text is not copied into dataStr here.
+                    // As in input rows, the text is copied into dataStr, then the listener is told.
                     int pos = getAdapterPosition();
                     ItemObj obj = (ItemObj) filteredList.values().toArray()[pos];
+                    obj.dataStr = editable.toString();
                     onClick.onItemClick(pos, obj);
                 }
             });

@@ -247,7 +247,7 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
                             noLoggedIn_lt.setVisibility(View.GONE);
                             buildAdList(dataJson);
                         }
-                    }
+                    } else if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 } catch (JSONException e) { }
                 // These lines sit after the try, so refreshing and the loading flag are reset even
                 // when parsing throws or the outcome is not success.
@@ -260,13 +260,15 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                // Both failure overloads clear the flag, so a later scroll or pull-to-refresh can
-                // retry.
+                // Both failure overloads step the offset back and clear the flag, so a later scroll
+                // or pull-to-refresh asks for the same page again.
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
@@ -305,7 +307,7 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
                             JSONArray jsonArray = new JSONArray(dataJson.getString("list"));
                             buildSavedSearchAds(jsonArray);
                         }
-                    }
+                    } else if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 } catch (JSONException e) { }
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
@@ -316,11 +318,13 @@ public class FavoritesListFragment extends BaseFragment implements AdsListAdapte
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                if (curQueryOffset > 0) curQueryOffset -= curQueryLimit;
                 swipeRefreshLayout.setRefreshing(false);
                 isLoadingData = false;
             }
