@@ -157,6 +157,10 @@ public class BackendServer {
     private SocketIOServer socket;
     private ServerSocket front;
     private final ExecutorService pipes = Executors.newCachedThreadPool();
+    private final ExecutorService answers = Executors.newFixedThreadPool(4);
+    /** The requests being answered, and when the last one came: the tests stop the server once both settle. */
+    private final java.util.concurrent.atomic.AtomicInteger open = new java.util.concurrent.atomic.AtomicInteger();
+    private volatile long lastRequest;
 
     public BackendServer() throws IOException, JSONException {
         db = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()), StandardCharsets.UTF_8));
@@ -406,9 +410,9 @@ public class BackendServer {
     public String start(int port) throws IOException {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         http = HttpServer.create(new InetSocketAddress(lo, 0), 0);
-        http.createContext("/", this::serve);
-        http.createContext("/images/", this::image);
-        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.createContext("/", ex -> counted(ex, this::serve));
+        http.createContext("/images/", ex -> counted(ex, this::image));
+        http.setExecutor(answers);
         http.start();
         Configuration conf = new Configuration();
         conf.setHostname("127.0.0.1");
@@ -433,7 +437,23 @@ public class BackendServer {
         }
         pipes.shutdownNow();
         http.stop(0);
+        answers.shutdownNow();
         socket.stop();
+    }
+
+    /** True when no request is being answered and none came in the last ms milliseconds. */
+    public boolean quiet(long ms) {
+        return open.get() == 0 && System.currentTimeMillis() - lastRequest >= ms;
+    }
+
+    private void counted(HttpExchange ex, com.sun.net.httpserver.HttpHandler handler) throws IOException {
+        open.incrementAndGet();
+        lastRequest = System.currentTimeMillis();
+        try {
+            handler.handle(ex);
+        } finally {
+            open.decrementAndGet();
+        }
     }
 
     private static int freePort() throws IOException {

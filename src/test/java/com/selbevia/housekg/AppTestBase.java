@@ -40,8 +40,15 @@ public abstract class AppTestBase {
         prefs().edit().putString("api_url", url).commit();
     }
 
+    /**
+     * Stops the stand-in once the app's last requests are answered (3 s at most). A request that
+     * found the stand-in stopped is retried for seconds, and its failure would then run on a later
+     * test's main looper.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 3000;
+        do Thread.sleep(300); while (!server.quiet(300) && System.currentTimeMillis() < end);
         server.stop();
     }
 
