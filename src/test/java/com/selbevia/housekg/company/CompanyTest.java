@@ -180,6 +180,12 @@ public class CompanyTest extends AppTestBase {
         row(a, sortRows, 2).itemView.performClick();
         waitFor(a, () -> serverLogged("GET /dealer/1/ads?filter={\"type_id\":{\"value\":\"1\",\"operator\":\"=\"}}&offset=0&limit=20&orderby=price&sort=asc"));
         assertEquals(a.getString(R.string.price_cheap_ads), ((TextView) a.findViewById(R.id.filter_sort_lt).findViewWithTag("title")).getText().toString());
+        // the sorted page has come once the cheapest sale ad, 16, is the first row (before the filter, whose answer it would overwrite)
+        waitFor(a, () -> {
+            row(a, rv, 0).itemView.performClick();
+            Intent open = shadowOf(a).getNextStartedActivity();
+            return open != null && open.getStringExtra("data").contains("\"ad_id\":\"16\"");
+        });
 
         // the filters button hands the dealer's filter to the search form and reads back its result
         a.findViewById(R.id.filter_lt).performClick();
