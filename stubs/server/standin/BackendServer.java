@@ -521,8 +521,12 @@ public class BackendServer {
                 Matcher m = route.path.matcher(path);
                 if (route.method.equals(ex.getRequestMethod()) && m.matches()) {
                     found = true;
-                    log.add(ex.getRequestMethod() + " " + ex.getRequestURI()); // kept for the tests, not printed
-                    data = route.handler.handle(new Request(ex, path, m, raw));
+                    try {
+                        data = route.handler.handle(new Request(ex, path, m, raw));
+                    } finally {
+                        // kept for the tests, not printed; once a request is listed, its changes are made
+                        log.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+                    }
                     break;
                 }
             }
