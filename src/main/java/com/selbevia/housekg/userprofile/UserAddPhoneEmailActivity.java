@@ -48,6 +48,8 @@ public class UserAddPhoneEmailActivity extends RootActivity {
     private Spinner phonecode_sp;
     private Activity activity;
     private Button sendCode_btn, login_btn;
+    // The countdown of startTimer; onDestroy cancels it, so no tick reaches a closed screen.
+    private Timer timer;
     private EditText phone_txt, email_txt, code_txt, login_txt;
     private PhoneTextFormatter phoneTextFormatter;
 
@@ -295,7 +297,7 @@ public class UserAddPhoneEmailActivity extends RootActivity {
         sendCode_btn.setEnabled(false);
         sendCode_btn.setVisibility(View.VISIBLE);
         code_txt.requestFocus();
-        final Timer timer = new Timer();
+        final Timer timer = this.timer = new Timer();
         // count down 60 seconds before the code can be requested again
         timer.scheduleAtFixedRate(new TimerTask() {
             String labelSec;
@@ -425,6 +427,7 @@ public class UserAddPhoneEmailActivity extends RootActivity {
     @Override
     protected void onDestroy() {
         progressDialog.dismiss();
+        if (timer != null) timer.cancel();
         super.onDestroy();
     }
 }

@@ -37,7 +37,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -73,7 +75,8 @@ public class SettingsTest extends AppTestBase {
         View addRow = list.getChildAt(list.getAdapter().getItemCount() - 1);
         addRow.findViewById(R.id.add_btn).performClick();
         Intent started = shadowOf(settings).getNextStartedActivity();
-        UserAddPhoneEmailActivity add = launch(UserAddPhoneEmailActivity.class, started);
+        ActivityController<UserAddPhoneEmailActivity> screen = Robolectric.buildActivity(UserAddPhoneEmailActivity.class, started).setup();
+        UserAddPhoneEmailActivity add = screen.get();
         boolean email = login.contains("@");
         ((EditText) add.findViewById(email ? R.id.email_txt : R.id.phone_txt)).setText(login);
         add.findViewById(R.id.login_btn).performClick();
@@ -81,6 +84,8 @@ public class SettingsTest extends AppTestBase {
         ((EditText) add.findViewById(R.id.code_txt)).setText(confirmationCode(serverLogin));
         waitFor(add, add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        // the finished screen closes, as Android closes it, and its countdown stops with it
+        screen.pause().stop().destroy();
         shadowOf(settings).receiveResult(started, Activity.RESULT_OK, shadowOf(add).getResultIntent());
         waitFor(settings, () -> true);
     }
